@@ -1,0 +1,1189 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Build/train/shop/upgrade screen. Tab 0 lists buildings, tab 1 trainable units, tab 2 shop items,
+ * tab 3 upgrades. All game state read or charged here belongs to BattleScene.instance.players[1].
+ */
+public final class BaseScreen {
+  public static BaseScreen instance;
+  public byte tab;
+  public byte cursor;
+  public byte scroll;
+  public byte key;
+  public String[] names0, names1, names2;
+  /**
+   * Slots are filled from sprites "4001".."4009" in the constructor, so the array length sets how
+   * many are loaded.
+   */
+  public Image[] images = new Image[9];
+
+  private static final byte IMAGE_title = 0;
+  private static final byte IMAGE_title_arrow = 1;
+  private static final byte IMAGE_tab = 2;
+  private static final byte IMAGE_dialog_dark = 5;
+  private static final byte IMAGE_build_back = 6;
+  private static final byte IMAGE_build_bk_down = 7;
+  private static final byte IMAGE_level_star = 8;
+  /**
+   * 20 is Graphics.TOP | Graphics.LEFT (16 | 4). It is used as the anchor for every draw call, not
+   * as a distance.
+   */
+  private static final byte BORDER_DIST = 20;
+  /**
+   * Pixel layout by index. 0/1 are the y of the tab strip and bottom panel. 2/3 are the tab cell
+   * size. 4..15 hold x, y and strip offset per tab (tab 2 -> 43, 17, 43). 16/17 are the icon cell.
+   * 18/24 are visible rows (5). 19/20 are the list origin and 21 the row pitch. 22/23 and 25..27
+   * are the unit portrait cell, origin and pitch. 28/29 are the 15x10 cost icon. 30/31 are the
+   * number offset. 32..34 and 35..37 are the three-cost and two-cost columns. 38/39 are the title
+   * text. 40..43 are the description box.
+   */
+  public static final short[] layout =
+      new short[] {
+        230, 16, 43, 43, 1, 17, 0, 22, 17, 86, 43,
+        17, 43, 64, 17, 129, 31, 31, 5, 5, 68, 32,
+        31, 31, 5, 5, 68, 32, 15, 10, 30, 2, 199,
+        68, 10, 199, 70, 15, 130, 28, 5, 240, 230, 70
+      };
+
+  /**
+   * Only used for the title clip height (42).
+   */
+  private static final short ROW_HEIGHT = 43;
+  /**
+   * The cursor stays in 0..DISPLAY_ROWS-1; past the edges the list scrolls instead.
+   */
+  private static final byte DISPLAY_ROWS = 5;
+  private static final byte TAB_ICON = 0;
+  private static final byte TAB_BUILDING = 1;
+  private static final byte TAB_UNIT = 2;
+  private static final byte TAB_TECH = 3;
+
+  public String[] reasons;
+  public String[] description;
+
+  public BaseScreen() {
+    for (byte i = 0; i < images.length; i++) {
+      // i runs 0..8, giving names "4001".."4009".
+      images[i] = ResourceUtil.loadSprite(new StringBuffer().append(4001 + i).toString());
+    }
+    tab = 0;
+    cursor = 0;
+    scroll = 0;
+    reasons = new String[8];
+    names0 = new StringTable(String.valueOf("2030")).readLines();
+    names2 = new StringTable(String.valueOf("2031")).readLines();
+    StringTable st = new StringTable(String.valueOf("2032"));
+    names1 = st.readLines();
+    st.close();
+    // The first text is wrapped at 230 px, while later changes use 180, so line breaks differ
+    // until the first key press.
+    description = GameCanvas.wrapText(names0[0], 230);
+    GameCanvas.instance.stateStep = 1;
+    // Must run after reasons is allocated. It fills canBuild, canTrain and reasons before the
+    // first render reads them.
+    existenceAt();
+  }
+
+  /**
+   * Drops all loaded data. render and handleInput dereference these arrays, so neither may run
+   * after this.
+   */
+  public final void release() {
+    images = null;
+    reasons = null;
+    description = null;
+    names0 = null;
+    names1 = null;
+    names2 = null;
+  }
+
+  /**
+   * Draws the frame, then applies the key. Because input is handled after drawing, a key's effect
+   * shows on the next frame.
+   */
+  public final void render(Graphics g, byte key) {
+    this.key = key;
+    GameCanvas.clearScreen(g, 0);
+    drawBackground(g);
+    drawTabHeader(g);
+
+    switch (tab) {
+      case 0:
+        drawBuildRows(g);
+        drawDescription(g);
+        break;
+      case 1:
+        drawBuildingRows(g);
+        drawDescription(g);
+        break;
+      case 2:
+        drawUnitRows(g);
+        drawDescription(g);
+        break;
+      case 3:
+        drawUpgradeRows(g);
+        drawDescription(g);
+        break;
+    }
+
+    // Row drawing leaves narrow clips behind, so the full screen clip is restored before the
+    // pointer animation is drawn on top.
+    handleInput();
+
+    g.setClip(0, 0, 240, 320);
+    GameCanvas.pointFrame =
+        GameCanvas.instance.pointAnim.drawFrame(
+            g,
+            (byte) 0,
+            GameCanvas.pointFrame,
+            (short) 216,
+            (short) 312);
+  }
+
+  // ---------- Drawing methods ----------
+
+  public final void drawBackground(Graphics g) {
+
+    // Tiles by integer division. A strip narrower than one tile at the right or bottom edge keeps
+    // the clear colour.
+    short bw = (short) images[IMAGE_dialog_dark].getWidth();
+    short bh = (short) images[IMAGE_dialog_dark].getHeight();
+    for (byte i = 0; i < 240 / bw; i++) {
+      for (byte j = 0; j < 320 / bh; j++) {
+        g.drawImage(images[IMAGE_dialog_dark], i * bw, j * bh, BORDER_DIST);
+      }
+    }
+    g.drawImage(images[IMAGE_build_bk_down], 0, layout[1], BORDER_DIST);
+    g.drawImage(images[IMAGE_tab], 0, layout[0], BORDER_DIST);
+    BattleScene.instance.drawStatsPanel(g);
+  }
+
+  /**
+   * Training rows. Row numbers 0..6 map to unit types 4, 5, 8, 7, 9, 10, 6. Rows 7 and up are
+   * units[row - 6]. The same mapping feeds placeUnit in tryBuild, so both must change together.
+   */
+  public final void drawBuildingRows(Graphics g) {
+
+    for (byte i = 0; i < layout[24]; i++) {
+      byte idx = 0;
+      // Example: scroll 3, i 4 gives row 7, which is unit 1.
+      if (scroll + i >= 7) idx = (byte) (scroll + i - 6);
+      else
+        switch (scroll + i) {
+          case 0:
+            idx = 4;
+            break;
+          case 1:
+            idx = 5;
+            break;
+          case 2:
+            idx = 8;
+            break;
+          case 3:
+            idx = 7;
+            break;
+          case 4:
+            idx = 9;
+            break;
+          case 5:
+            idx = 10;
+            break;
+          case 6:
+            idx = 6;
+            break;
+        }
+      g.setClip(0, 0, 240, 320);
+      g.setColor(0xFFFFFF);
+      g.drawString(
+          BattleScene.instance.choices[idx - 1],
+          layout[19] + layout[16] + 20,
+          layout[20] + i * layout[21] + 2,
+          BORDER_DIST);
+      // cursor is already 0..4, so the modulo leaves it unchanged.
+      if (cursor % layout[24] == i) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xFF0000);
+        g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
+      }
+      // 画兵种图片
+      if (BattleScene.instance.players[1].canTrain[scroll + i]) {
+        // The clip shows one cell of a horizontal strip. Shifting x left by row * cell width picks
+        // frame number row. Example: row 3 is drawn at 5 - 93, exposing columns 93..123.
+        g.setClip(layout[25], layout[26] + i * layout[27], layout[22], layout[23]);
+        g.drawImage(
+            images[IMAGE_title], layout[25] - (scroll + i) * layout[22], layout[26] + i * layout[27], BORDER_DIST);
+      } else {
+        g.setClip(layout[25], layout[26] + i * layout[27], layout[22], layout[23]);
+        // The image is also raised by one cell height, so the strip's second row shows for units
+        // that cannot be trained.
+        g.drawImage(
+            images[IMAGE_title],
+            layout[25] - (scroll + i) * layout[22],
+            layout[26] + i * layout[27] - layout[23],
+            BORDER_DIST);
+      }
+      // 画花费
+      for (byte j = 0; j < 3; j++) {
+        // Frame j of the cost icon strip is shown next to the j-th cost.
+        g.setClip(layout[32], layout[33] + i * layout[27] + j * layout[34], layout[28], layout[29]);
+        g.drawImage(
+            images[IMAGE_level_star],
+            layout[32] - j * layout[28],
+            layout[33] + i * layout[27] + j * layout[34],
+            BORDER_DIST);
+      }
+      // Rows below 7 take gold, wood and population from trainTable columns 2..4; rows 7 and up
+      // take them from the unit itself.
+      if (scroll + i < 7) {
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.players[1].trainTable[scroll + i][2],
+            0,
+            layout[32] + layout[30],
+            layout[33] + i * layout[27] + layout[31]);
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.players[1].trainTable[scroll + i][3],
+            0,
+            layout[32] + layout[30],
+            layout[33] + i * layout[27] + layout[34] + layout[31]);
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.players[1].trainTable[scroll + i][4],
+            0,
+            layout[32] + layout[30],
+            layout[33] + i * layout[27] + 2 * layout[34] + layout[31]);
+      } else {
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.units[scroll + i - 6].goldCost,
+            0,
+            layout[32] + layout[30],
+            layout[33] + i * layout[27] + layout[31]);
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.units[scroll + i - 6].woodCost,
+            0,
+            layout[32] + layout[30],
+            layout[33] + i * layout[27] + layout[34] + layout[31]);
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.units[scroll + i - 6].popCost,
+            0,
+            layout[32] + layout[30],
+            layout[33] + i * layout[27] + 2 * layout[34] + layout[31]);
+      }
+    }
+  }
+
+  /**
+   * Tabs overlap (x 1, 22, 43, 64 with width 43), so they are drawn farthest-first from the
+   * current tab and the current one lands on top. Example: tab 1 draws in order 3, 2, 0, 1.
+   */
+  public final void drawTabHeader(Graphics g) {
+    byte[] ind = new byte[4];
+    ind[1] = 1;
+    ind[2] = 2;
+    ind[3] = 3;
+    byte max_m = 0, max_con = 0, flag;
+    String str = null;
+    for (flag = 0; flag < 4; flag++) {
+      for (byte i = 0; i < 4 - flag; i++) {
+        byte cont = (byte) Math.abs(tab - ind[i]);
+        // >= lets the later index win ties, which fixes the order between two tabs equally far
+        // away.
+        if (cont >= max_con) {
+          max_con = cont;
+          max_m = i;
+        }
+      }
+      // Only the current tab draws its title text and the top frame of the arrow sprite; others
+      // use the frame one cell lower.
+      if (tab == ind[max_m]) {
+        switch (tab) {
+          case 0:
+            str = "建造建筑";
+            break;
+          case 1:
+            str = "训练兵种";
+            break;
+          case 2:
+            str = "购买道具";
+            break;
+          case 3:
+            str = "升级攻防";
+            break;
+        }
+        g.setClip(layout[38], layout[39], 100, ROW_HEIGHT - 1);
+        g.setColor(0xffffff);
+        g.drawString(str, layout[38], layout[39], BORDER_DIST);
+        g.setClip(
+            layout[4 + ind[max_m] * 3],
+            layout[5 + ind[max_m] * 3],
+            layout[2],
+            layout[3]);
+        g.drawImage(
+            images[IMAGE_title_arrow],
+            layout[4 + ind[max_m] * 3] - layout[6 + ind[max_m] * 3],
+            layout[5 + ind[max_m] * 3],
+            BORDER_DIST);
+      } else {
+        g.setClip(
+            layout[4 + ind[max_m] * 3],
+            layout[5 + ind[max_m] * 3],
+            layout[2],
+            layout[3]);
+        g.drawImage(
+            images[IMAGE_title_arrow],
+            layout[4 + ind[max_m] * 3] - layout[6 + ind[max_m] * 3],
+            layout[5 + ind[max_m] * 3] - layout[3],
+            BORDER_DIST);
+      }
+      // The chosen tab is swapped to the end of the shrinking range so later passes skip it.
+      max_con = 0;
+      byte t = ind[3 - flag];
+      ind[3 - flag] = ind[max_m];
+      ind[max_m] = t;
+    }
+  }
+
+  /**
+   * Building rows 0..7. Row 7 is the base upgrade and is handled apart everywhere.
+   */
+  public final void drawBuildRows(Graphics g) {
+
+    for (byte i = 0; i < layout[18]; i++) {
+      if (cursor % layout[18] == i) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xFF0000);
+        g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
+      }
+      // Buildable rows show the top strip row; others show the second row.
+      if (BattleScene.instance.players[1].canBuild[scroll + i]) {
+        g.setClip(layout[19], layout[20] + i * layout[21], layout[16], layout[17]);
+        g.drawImage(
+            images[IMAGE_build_back],
+            layout[19] - (scroll + i) * layout[16],
+            layout[20] + i * layout[21],
+            BORDER_DIST);
+      } else {
+        g.setClip(layout[19], layout[20] + i * layout[21], layout[16], layout[17]);
+        g.drawImage(
+            images[IMAGE_build_back],
+            layout[19] - (scroll + i) * layout[16],
+            layout[20] + i * layout[21] - layout[17],
+            BORDER_DIST);
+      }
+      if (scroll + i == 7) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        g.drawString(
+            new StringBuffer().append("等级").append(BattleScene.instance.players[1].baseLevel).toString(),
+            layout[19] + layout[16] + 20,
+            layout[20] + i * layout[21] + 2,
+            BORDER_DIST);
+      } else if (BattleScene.instance.players[1].built[scroll + i] == 1) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        g.drawString(
+            "已建造",
+            layout[19] + layout[16] + 20,
+            layout[20] + i * layout[21] + 2,
+            BORDER_DIST);
+      }
+      // Two cost icons (frames 0 and 1) for gold and wood.
+      for (byte j = 0; j < 2; j++) {
+        g.setClip(layout[35], layout[36] + i * layout[21] + j * layout[37], layout[28], layout[29]);
+        g.drawImage(
+            images[IMAGE_level_star],
+            layout[35] - j * layout[28],
+            layout[36] + i * layout[21] + j * layout[37],
+            BORDER_DIST);
+      }
+      if (scroll + i == 7) {
+        // baseUpgradeCost is indexed by baseLevel - 1, so baseLevel is expected to be 1 or 2 here.
+        // At level 3 no cost is drawn.
+        if (BattleScene.instance.players[1].baseLevel < 3) {
+          BattleScene.instance.drawSmallNumber(
+              g,
+              BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0],
+              0,
+              layout[35] + layout[30],
+              layout[36] + i * layout[21] + layout[31]);
+          BattleScene.instance.drawSmallNumber(
+              g,
+              BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1],
+              0,
+              layout[35] + layout[30],
+              layout[36] + i * layout[21] + layout[37] + layout[31]);
+        }
+      } else {
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.players[1].buildTable[scroll + i][2],
+            0,
+            layout[35] + layout[30],
+            layout[36] + i * layout[21] + layout[31]);
+        BattleScene.instance.drawSmallNumber(
+            g,
+            BattleScene.instance.players[1].buildTable[scroll + i][3],
+            0,
+            layout[35] + layout[30],
+            layout[36] + i * layout[21] + layout[37] + layout[31]);
+      }
+    }
+  }
+
+  /**
+   * Upgrade rows. Tab 3 starts with scroll 7, so rows 7..12 are shown.
+   */
+  public final void drawUpgradeRows(Graphics g) {
+
+    for (byte i = 0; i < layout[18]; i++) {
+      if (cursor % layout[18] == i) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xFF0000);
+        g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
+      }
+      String str;
+      switch (scroll + i) {
+        case 7:
+          str = "铜剑术";
+          break;
+        case 8:
+          str = "铜甲术";
+          break;
+        case 9:
+          str = "铁剑术";
+          break;
+        case 10:
+          str = "铁甲术";
+          break;
+        case 11:
+          str = "钢剑术";
+          break;
+        case 12:
+          str = "钢甲术";
+          break;
+        default:
+          // Rows outside 7..12 take their name from descTable using upgradeTable[row][0] as a
+          // 1-based index.
+          str = BattleScene.instance.descTable[BattleScene.instance.players[1].upgradeTable[scroll + i][0] - 1];
+          break;
+      }
+      if (BattleScene.instance.players[1].upgraded[scroll + i] == 1) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        g.drawString("已升级", layout[19] + 60, layout[20] + i * layout[21], BORDER_DIST);
+      }
+      g.setClip(0, 0, 240, 320);
+      g.setColor(0xffffff);
+      g.drawString(str, layout[19], layout[20] + i * layout[21], BORDER_DIST);
+      g.setClip(layout[35], layout[36] + i * layout[21], layout[28], layout[29]);
+      g.drawImage(images[IMAGE_level_star], layout[35], layout[36] + i * layout[21], BORDER_DIST);
+      BattleScene.instance.drawSmallNumber(
+          g,
+          BattleScene.instance.players[1].upgradeTable[scroll + i][1],
+          0,
+          layout[35] + layout[30],
+          layout[36] + i * layout[21] + layout[31]);
+      // The second icon is frame 1 of the strip; the first, drawn at unshifted x, is frame 0.
+      g.setClip(layout[35], layout[36] + layout[37] + i * layout[21], layout[28], layout[29]);
+      g.drawImage(
+          images[IMAGE_level_star],
+          layout[35] - layout[28],
+          layout[36] + layout[37] + i * layout[21],
+          BORDER_DIST);
+      BattleScene.instance.drawSmallNumber(
+          g,
+          BattleScene.instance.players[1].upgradeTable[scroll + i][2],
+          0,
+          layout[35] + layout[30],
+          layout[36] + i * layout[21] + layout[37] + layout[31]);
+    }
+  }
+
+  /**
+   * Shop rows. Scroll reaches 13 - 5 = 8, so shopTable needs at least 13 rows.
+   */
+  public final void drawUnitRows(Graphics g) {
+
+    for (byte i = 0; i < layout[18]; i++) {
+      if (cursor % layout[18] == i) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xFF0000);
+        g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
+      }
+      g.setClip(0, 0, 240, 320);
+      g.setColor(0xffffff);
+      g.drawString(
+          BattleScene.instance.itemNames[
+              BattleScene.instance.players[1].shopTable[scroll + i][0]],
+          layout[19],
+          layout[20] + i * layout[21],
+          BORDER_DIST);
+      g.setClip(layout[35], layout[36] + i * layout[21], layout[28], layout[29]);
+      g.drawImage(images[IMAGE_level_star], layout[35], layout[36] + i * layout[21], BORDER_DIST);
+      BattleScene.instance.drawSmallNumber(
+          g,
+          BattleScene.instance.players[1].shopTable[scroll + i][1],
+          0,
+          layout[35] + layout[30],
+          layout[36] + i * layout[21] + layout[31]);
+      g.setClip(layout[35], layout[36] + layout[37] + i * layout[21], layout[28], layout[29]);
+      g.drawImage(
+          images[IMAGE_level_star],
+          layout[35] - layout[28],
+          layout[36] + layout[37] + i * layout[21],
+          BORDER_DIST);
+      BattleScene.instance.drawSmallNumber(
+          g,
+          BattleScene.instance.players[1].shopTable[scroll + i][2],
+          0,
+          layout[35] + layout[30],
+          layout[36] + i * layout[21] + layout[37] + layout[31]);
+    }
+  }
+
+  // ---------- Input handling ----------
+
+  public final void handleInput() {
+    byte k = 0;
+
+    // Any touch resets the tabs and leaves this screen, but the key below is still applied in the
+    // same call.
+    if (GameCanvas.touchPressed) {
+
+      tab = 0;
+      cursor = 0;
+      scroll = 0;
+      GameCanvas.instance.revertState();
+      GameCanvas.touchPressed = false;
+    }
+    // Key 3 moves to the previous tab, key 4 to the next. Key 1 moves the cursor up, key 2 down,
+    // and key 5 confirms.
+    switch (key) {
+      case 3:
+        if (tab > TAB_ICON) {
+          tab--;
+          cursor = 0;
+          scroll = 0;
+        }
+        switch (tab) {
+          case 0:
+            description =
+                GameCanvas.wrapText(
+                    names0[0], 180);
+            break;
+          case 1:
+            description =
+                GameCanvas.wrapText(
+                    names1[0], 180);
+            break;
+          case 2:
+            description =
+                GameCanvas.wrapText(
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
+            break;
+          case 3:
+            // Upgrade rows start at 7, and names2 is indexed by scroll + cursor - 7, so scroll
+            // must never drop below 7 on this tab.
+            scroll = 7;
+            description =
+                GameCanvas.wrapText(
+                    names2[0], 180);
+            break;
+          default:
+            break;
+        }
+
+        break;
+      case 4:
+        if (tab < TAB_TECH) {
+          tab++;
+          cursor = 0;
+          scroll = 0;
+        }
+        switch (tab) {
+          case 0:
+            description =
+                GameCanvas.wrapText(
+                    names0[0], 180);
+            break;
+          case 1:
+            description =
+                GameCanvas.wrapText(
+                    names1[0], 180);
+            break;
+          case 2:
+            description =
+                GameCanvas.wrapText(
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
+            break;
+          case 3:
+            scroll = 7;
+            description =
+                GameCanvas.wrapText(
+                    names2[0], 180);
+            break;
+        }
+        break;
+    }
+    switch (tab) {
+      case TAB_ICON:
+
+        switch (key) {
+          case 1:
+            if (cursor != 0) cursor--;
+            else if (scroll > 0) scroll--;
+
+            description =
+                GameCanvas.wrapText(
+                    names0[scroll + cursor], 180);
+            break;
+          case 2:
+            if (cursor != DISPLAY_ROWS - 1) cursor++;
+            else if (scroll < BattleScene.instance.players[1].canBuild.length - layout[18]) scroll++;
+
+            description =
+                GameCanvas.wrapText(
+                    names0[scroll + cursor], 180);
+            break;
+          case 5:
+
+            // Building a non-base row needs canBuild true and no building yet this turn.
+            if (BattleScene.instance.players[1].canBuild[scroll + cursor]) {
+              if (!BattleScene.instance.players[1].hasBuiltThisTurn) {
+                construct((byte) (scroll + cursor));
+              } else {
+                GameCanvas.showDialog("本回合已建造过建筑");
+                GameCanvas.log("本回合已建造过建筑");
+              }
+            } else {
+
+              if (scroll + cursor == 7) {
+                if (BattleScene.instance.players[1].baseLevel == 3) {
+                  GameCanvas.showDialog("基地已最高级");
+                }
+                GameCanvas.log("基地已最高级");
+              } else {
+                GameCanvas.showDialog(reasons[scroll + cursor]);
+                GameCanvas.log(reasons[scroll + cursor]);
+              }
+            }
+            break;
+        }
+        break;
+      case TAB_BUILDING:
+        switch (key) {
+          case 1:
+            if (cursor != 0) cursor--;
+            else if (scroll > 0) scroll--;
+
+            description =
+                GameCanvas.wrapText(
+                    names1[scroll + cursor], 180);
+            break;
+          case 2:
+            if (cursor != DISPLAY_ROWS - 1) cursor++;
+            else if (scroll < BattleScene.instance.players[1].canTrain.length - layout[24]) scroll++;
+
+            description =
+                GameCanvas.wrapText(
+                    names1[scroll + cursor], 180);
+            break;
+          case 5:
+            if (BattleScene.instance.players[1].canTrain[scroll + cursor]) {
+              // k is the population the unit adds; it must fit under populationCap.
+              if (scroll + cursor >= 7)
+                k = BattleScene.instance.units[scroll + cursor - 6].popCost;
+              else k = (byte) (BattleScene.instance.players[1].trainTable[scroll + cursor][4]);
+              if ((BattleScene.instance.players[1].population + k
+                  <= BattleScene.instance.players[1].populationCap)) {
+                tryBuild((byte) (scroll + cursor));
+              } else {
+                GameCanvas.showDialog("人口超过上限");
+                GameCanvas.log("人口超过上限");
+              }
+            } else {
+              GameCanvas.showDialog("无法建造");
+              GameCanvas.log("无法建造");
+            }
+            break;
+        }
+        break;
+      case TAB_UNIT:
+        switch (key) {
+          case 1:
+            if (cursor != 0) cursor--;
+            else if (scroll > 0) scroll--;
+
+            description =
+                GameCanvas.wrapText(
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
+            break;
+          case 2:
+            // 13 is the shop row count; see drawUnitRows.
+            if (cursor != DISPLAY_ROWS - 1) cursor++;
+            else if (scroll < 13 - layout[18]) scroll++;
+
+            description =
+                GameCanvas.wrapText(
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
+            break;
+          case 5:
+            if (BattleScene.instance.players[1].built[2] == 1) {
+              buyItem((byte) (scroll + cursor));
+            } else {
+              GameCanvas.showDialog("商店未建造");
+              GameCanvas.log("商店未建造");
+            }
+            break;
+        }
+
+        break;
+      case TAB_TECH:
+        switch (key) {
+          case 1:
+            if (cursor != 0) cursor--;
+            else if (scroll > 7) scroll--;
+
+            description =
+                GameCanvas.wrapText(
+                    names2[scroll + cursor - 7], 180);
+            break;
+          case 2:
+            if (cursor != DISPLAY_ROWS - 1) cursor++;
+            else if (scroll < 13 - layout[18]) scroll++;
+
+            description =
+                GameCanvas.wrapText(
+                    names2[scroll + cursor - 7], 180);
+            break;
+          case 5:
+            tryUpgrade((byte) (scroll + cursor));
+            break;
+        }
+    }
+
+    // Clears the pending command once per frame, whether or not a key acted.
+    GameCanvas.instance.command = 0;
+  }
+
+  /**
+   * i0 is a building row. Row 7 upgrades the base; the others build once. Availability is
+   * refreshed afterwards because gold, wood and built changed.
+   */
+  public final void construct(byte i0) {
+    if (i0 == 7) {
+      if (BattleScene.instance.players[1].baseLevel < 3) {
+        BattleScene.instance.players[1].gold -=
+            BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0];
+        BattleScene.instance.players[1].wood -=
+            BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1];
+        // Post-increment stores the level before the upgrade. Example: level 1 stores 1 and
+        // becomes 2.
+        BattleScene.instance.players[1].built[i0] = ((BattleScene.instance.players[1].baseLevel)++);
+        GameCanvas.showDialog("基地升级完成");
+        GameCanvas.log("基地升级完成");
+      }
+    } else if (BattleScene.instance.players[1].built[scroll + cursor] == 0) {
+      BattleScene.instance.players[1].built[i0] = 1;
+      BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].buildTable[i0][2];
+      BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].buildTable[i0][3];
+      GameCanvas.showDialog("建造完成");
+      GameCanvas.log("建造完成");
+    } else {
+      GameCanvas.showDialog("此建筑已建造");
+      GameCanvas.log("此建筑已建造");
+    }
+    existenceAt();
+  }
+
+  /**
+   * i0 is a training row; k is the unit type passed to placeUnit. Population is checked by the
+   * caller, not here.
+   */
+  public final void tryBuild(byte i0) {
+    short i = 0, j = 0;
+    byte k = 0;
+    if (i0 >= 7) {
+      k = (byte) (i0 - 6);
+      i = BattleScene.instance.units[k].goldCost;
+      j = BattleScene.instance.units[k].woodCost;
+    } else {
+      switch (i0) {
+        case 0:
+          k = 4;
+          break;
+        case 1:
+          k = 5;
+          break;
+        case 2:
+          k = 8;
+          break;
+        case 3:
+          k = 7;
+          break;
+        case 4:
+          k = 9;
+          break;
+        case 5:
+          k = 10;
+          break;
+        case 6:
+          k = 6;
+          break;
+      }
+      i = BattleScene.instance.players[1].trainTable[i0][2];
+      j = BattleScene.instance.players[1].trainTable[i0][3];
+    }
+    // Gold and wood are charged only after placeUnit returns true. A failed placement costs
+    // nothing.
+    if (BattleScene.instance.players[1].gold - i >= 0) {
+      if (BattleScene.instance.players[1].wood - j >= 0) {
+        if (BattleScene.instance.placeUnit(
+            k,
+            (byte) 1,
+            BattleScene.instance.attacking,
+            BattleScene.instance.cursorDir,
+            true) == true) {
+          BattleScene.instance.players[1].gold -= i;
+          BattleScene.instance.players[1].wood -= j;
+          GameCanvas.showDialog("建造完成");
+          GameCanvas.log("建造完成");
+          existenceAt();
+        } else {
+          GameCanvas.showDialog("周围无空间");
+          GameCanvas.log("周围无空间");
+        }
+      } else {
+        GameCanvas.showDialog("木材不足");
+        GameCanvas.log("木材不足");
+      }
+    } else {
+      GameCanvas.showDialog("金钱不足");
+      GameCanvas.log("金钱不足");
+    }
+  }
+
+  /**
+   * Checks run in order: gold, wood, not yet upgraded, building 4 built, then the per-row tier
+   * rule. Costs are charged only when b is set.
+   */
+  public final void tryUpgrade(byte i0) {
+    boolean b = false;
+    if (BattleScene.instance.players[1].gold
+        >= BattleScene.instance.players[1].upgradeTable[i0][1]) {
+      if (BattleScene.instance.players[1].wood
+          >= BattleScene.instance.players[1].upgradeTable[i0][2]) {
+        if (BattleScene.instance.players[1].upgraded[i0] != 1) {
+          if (BattleScene.instance.players[1].built[4] == 1) {
+            // Rows 7, 9, 11 raise swordLevel to 1, 2, 3, and rows 8, 10, 12 raise armorLevel the
+            // same way. Each tier needs the previous one. Tier 2 needs baseLevel above 1, and tier
+            // 3 above 2.
+            switch (i0) {
+              case 7:
+                if (BattleScene.instance.players[1].swordLevel == 0) {
+                  BattleScene.instance.players[1].swordLevel = ((byte) 1);
+                  b = true;
+                  BattleScene.instance.players[1].upgraded[i0] = 1;
+                } else {
+                  GameCanvas.showDialog("已升级");
+                  GameCanvas.log("已升级");
+                }
+                break;
+              case 8:
+                if (BattleScene.instance.players[1].armorLevel == 0) {
+                  BattleScene.instance.players[1].armorLevel = 1;
+                  b = true;
+                  BattleScene.instance.players[1].upgraded[i0] = 1;
+                } else {
+                  GameCanvas.showDialog("已升级");
+                  GameCanvas.log("已升级");
+                }
+                break;
+              case 9:
+                if (BattleScene.instance.players[1].swordLevel == 1) {
+                  if (BattleScene.instance.players[1].baseLevel > 1) {
+                    BattleScene.instance.players[1].swordLevel = 2;
+                    b = true;
+                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                  } else {
+                    GameCanvas.showDialog("基地等级太低");
+                    GameCanvas.log("基地等级太低");
+                  }
+                } else if (BattleScene.instance.players[1].swordLevel < 1) {
+                  GameCanvas.showDialog("不可升级");
+                  GameCanvas.log("不可升级");
+                } else {
+                  GameCanvas.showDialog("已升级");
+                  GameCanvas.log("已升级");
+                }
+                break;
+              case 10:
+                if (BattleScene.instance.players[1].armorLevel == 1) {
+                  if (BattleScene.instance.players[1].baseLevel > 1) {
+                    BattleScene.instance.players[1].armorLevel = 2;
+                    b = true;
+                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                  } else {
+                    GameCanvas.showDialog("基地等级太低");
+                    GameCanvas.log("基地等级太低");
+                  }
+                } else if (BattleScene.instance.players[1].armorLevel < 1) {
+                  GameCanvas.showDialog("不可升级");
+                  GameCanvas.log("不可升级");
+                } else {
+                  GameCanvas.showDialog("已升级");
+                  GameCanvas.log("已升级");
+                }
+                break;
+              case 11:
+                if (BattleScene.instance.players[1].swordLevel == 2) {
+                  if (BattleScene.instance.players[1].baseLevel > 2) {
+                    BattleScene.instance.players[1].swordLevel = 3;
+                    b = true;
+                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                  } else {
+                    GameCanvas.showDialog("基地等级太低");
+                    GameCanvas.log("基地等级太低");
+                  }
+                } else if (BattleScene.instance.players[1].swordLevel < 3) {
+                  GameCanvas.showDialog("不可升级");
+                  GameCanvas.log("不可升级");
+                } else {
+                  GameCanvas.showDialog("已升级");
+                  GameCanvas.log("已升级");
+                }
+                break;
+              case 12:
+                if (BattleScene.instance.players[1].armorLevel == 2) {
+                  if (BattleScene.instance.players[1].baseLevel > 2) {
+                    BattleScene.instance.players[1].armorLevel = 3;
+                    b = true;
+                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                  } else {
+                    GameCanvas.showDialog("基地等级太低");
+                    GameCanvas.log("基地等级太低");
+                  }
+                } else if (BattleScene.instance.players[1].armorLevel < 3) {
+                  GameCanvas.showDialog("不可升级");
+                  GameCanvas.log("不可升级");
+                } else {
+                  GameCanvas.showDialog("已升级");
+                  GameCanvas.log("已升级");
+                }
+                break;
+              default:
+                // Rows outside 7..12 only need the matching canTrain flag.
+                if (BattleScene.instance.players[1].canTrain[i0]) {
+                  b = true;
+                  BattleScene.instance.players[1].upgraded[i0] = 1;
+                } else {
+                  GameCanvas.showDialog("不可升级");
+                  GameCanvas.log("不可升级");
+                }
+            }
+          } else {
+            GameCanvas.showDialog("铁匠铺未建造");
+            GameCanvas.log("铁匠铺未建造");
+          }
+          if (b) {
+            BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].upgradeTable[i0][1];
+            BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].upgradeTable[i0][2];
+            GameCanvas.showDialog("升级成功");
+            GameCanvas.log("升级成功");
+          }
+        } else {
+          GameCanvas.showDialog("已升级");
+          GameCanvas.log("已升级");
+        }
+      } else {
+        GameCanvas.showDialog("木材不足");
+        GameCanvas.log("木材不足");
+      }
+    } else {
+      GameCanvas.showDialog("金钱不足");
+      GameCanvas.log("金钱不足");
+    }
+    if (b) existenceAt();
+  }
+
+  /**
+   * Lines are 21 px apart in a 70 px tall clip, so only the first three lines are fully visible.
+   */
+  public final void drawDescription(Graphics g) {
+    g.setClip(layout[40], layout[41], layout[42], layout[43]);
+    for (byte i = 0; i < description.length; i++) {
+      short y = (short) (layout[41] + i * 21);
+      g.setColor(0xFFFFFF);
+      g.drawString(description[i], layout[40], y, BORDER_DIST);
+    }
+  }
+
+  /**
+   * The item goes to the nearest of units[1..3] by Manhattan distance from (attacking, cursorDir).
+   * Nothing is charged unless equipBuff returns true.
+   */
+  public final void buyItem(byte i) {
+    // dist starts at 10, above the 4 limit, so with no unit in range idx is never used.
+    byte idx = -1, dist = 10;
+    if (BattleScene.instance.players[1].gold
+        >= BattleScene.instance.players[1].shopTable[i][1]) {
+      if (BattleScene.instance.players[1].wood
+          >= BattleScene.instance.players[1].shopTable[i][2]) {
+        // 找到当前点最近的单位
+        for (byte j = 1; j < 4; j++) {
+          if (BattleScene.instance.units[j] == null) {
+            continue;
+          }
+          byte rl =
+              (byte)
+                  (Math.abs(BattleScene.instance.attacking - BattleScene.instance.units[j].x)
+                      + Math.abs(BattleScene.instance.cursorDir - BattleScene.instance.units[j].y));
+          // Strict < keeps the lowest index on ties.
+          if (rl < dist) {
+            dist = rl;
+            idx = j;
+          }
+        }
+        // 找不到目标返回
+        if (dist > 4) {
+
+          GameCanvas.showDialog("找不到目标");
+          GameCanvas.log("找不到目标");
+          return;
+        }
+        if (BattleScene.instance.equipBuff(
+            idx, (byte) BattleScene.instance.players[1].shopTable[i][0])
+            == true) {
+          BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].shopTable[i][1];
+          BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].shopTable[i][2];
+          GameCanvas.showDialog("购买成功");
+          GameCanvas.log("购买成功");
+          existenceAt();
+        } else if (BattleScene.instance.bagLevel != 6) {
+          GameCanvas.showDialog(
+              "道具栏已满,无法获得物品!请到＂特殊服务＂选项中购买背包扩充宝物栏使所有英雄可以携带更多的物品");
+          GameCanvas.log("道具已满");
+        } else {
+          GameCanvas.showDialog("道具已满");
+          GameCanvas.log("道具已满");
+        }
+      } else {
+        GameCanvas.showDialog("木材不足");
+        GameCanvas.log("木材不足");
+      }
+    } else {
+      GameCanvas.showDialog("金钱不足");
+      GameCanvas.log("金钱不足");
+    }
+  }
+
+  /**
+   * Recomputes canBuild, canTrain and reasons for player 1. Call it after any change to gold,
+   * wood, built, baseLevel or deployed units.
+   */
+  public final void existenceAt() {
+    System.out.println("isbuild");
+    BattleScene.instance.players[1].canBuild[7] = false;
+    // Row 7 (base upgrade) is possible only below level 3 and when both costs are affordable. At
+    // level 3 reasons[7] is left as it was.
+    if (BattleScene.instance.players[1].baseLevel < 3) {
+      if (BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0]
+          <= (BattleScene.instance.players[1].gold)) {
+        if (BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1]
+            <= (BattleScene.instance.players[1].wood)) {
+          BattleScene.instance.players[1].canBuild[7] = true;
+        } else {
+          reasons[7] = "木材不足";
+        }
+      } else {
+        reasons[7] = "金钱不足";
+      }
+    }
+    for (byte i = 0; i < 7; i++) {
+      BattleScene.instance.players[1].canBuild[i] = false;
+      BattleScene.instance.players[1].canTrain[i] = false;
+
+      if (BattleScene.instance.players[1].trainTable[i][0]
+          <= BattleScene.instance.players[1].baseLevel) {
+        // trainTable columns: 0 is the minimum base level, 1 is the required building index. A
+        // value equal to the table length means no building is required. The || short-circuits
+        // before built is indexed with that value.
+        if (BattleScene.instance.players[1].trainTable[i][1]
+                == (BattleScene.instance.players[1].trainTable.length)
+            || BattleScene.instance.players[1].built[
+                    BattleScene.instance.players[1].trainTable[i][1]]
+                != 0) {
+          BattleScene.instance.players[1].canTrain[i] = true;
+        } else {
+          reasons[i] = "建造条件不满足";
+        }
+      } else {
+        reasons[i] = "基地等级太低";
+      }
+
+      if (BattleScene.instance.players[1].buildTable[i][0]
+          <= (BattleScene.instance.players[1].baseLevel)) {
+        // buildTable uses the same sentinel rule, then also needs gold >= column 2 and wood >=
+        // column 3.
+        if (BattleScene.instance.players[1].buildTable[i][1]
+                == (BattleScene.instance.players[1].buildTable.length)
+            || BattleScene.instance.players[1].built[
+                    BattleScene.instance.players[1].buildTable[i][1]]
+                != 0) {
+          if (BattleScene.instance.players[1].buildTable[i][2]
+              <= (BattleScene.instance.players[1].gold)) {
+            if (BattleScene.instance.players[1].buildTable[i][3]
+                <= (BattleScene.instance.players[1].wood)) {
+              BattleScene.instance.players[1].canBuild[i] = true;
+            } else {
+              reasons[i] = "木材不足";
+            }
+          } else {
+            reasons[i] = "金钱不足";
+          }
+        } else {
+          reasons[i] = "建造条件不满足";
+        }
+      } else {
+        reasons[i] = "基地等级太低";
+      }
+
+      // Built rows stay selectable so confirming them reports "此建筑已建造" from construct.
+      if (BattleScene.instance.players[1].built[i] == 1) {
+        if (i != 7) {
+          BattleScene.instance.players[1].canBuild[i] = true;
+          reasons[i] = "建筑已建造";
+        }
+      }
+    }
+    // Rows 7..9 are units[1..3]. They can be trained only while heroCount is below baseLevel and
+    // that unit is not deployed.
+    if (BattleScene.instance.players[1].heroCount
+        < BattleScene.instance.players[1].baseLevel) {
+      if (BattleScene.instance.units[1].deployed) {
+        BattleScene.instance.players[1].canTrain[7] = false;
+      } else {
+        BattleScene.instance.players[1].canTrain[7] = true;
+      }
+      if (BattleScene.instance.units[2].deployed) {
+        BattleScene.instance.players[1].canTrain[8] = false;
+      } else {
+        BattleScene.instance.players[1].canTrain[8] = true;
+      }
+      if (BattleScene.instance.units[3].deployed) {
+        BattleScene.instance.players[1].canTrain[9] = false;
+      } else {
+        BattleScene.instance.players[1].canTrain[9] = true;
+      }
+    } else {
+      BattleScene.instance.players[1].canTrain[7] = false;
+      BattleScene.instance.players[1].canTrain[8] = false;
+      BattleScene.instance.players[1].canTrain[9] = false;
+    }
+  }
+}

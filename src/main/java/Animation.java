@@ -174,7 +174,7 @@ final class Animation {
         for (byte index = 0; index < imageCount; index++) {
             // The prefix goes in front of each stored name, and each name is dropped once its
             // image is loaded.
-            images[index] = ImageLoader.loadImage(new StringBuffer(String.valueOf(imageName)).append(imageNames[index]).toString());
+            images[index] = ResourceUtil.loadImage(new StringBuffer(String.valueOf(imageName)).append(imageNames[index]).toString());
             imageNames[index] = null;
         }
         imageNames = null;

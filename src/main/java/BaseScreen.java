@@ -133,7 +133,7 @@ public final class BaseScreen {
 
     g.setClip(0, 0, 240, 320);
     GameCanvas.pointFrame =
-        GameCanvas.instance.pointAnim.drawFrame(
+        GameCanvas.instance.pointAnim.draw(
             g,
             (byte) 0,
             GameCanvas.pointFrame,
@@ -156,7 +156,7 @@ public final class BaseScreen {
     }
     g.drawImage(images[IMAGE_build_bk_down], 0, layout[1], BORDER_DIST);
     g.drawImage(images[IMAGE_tab], 0, layout[0], BORDER_DIST);
-    BattleScene.instance.drawStatsPanel(g);
+    BattleScene.instance.drawPlayerStats(g);
   }
 
   /**
@@ -207,7 +207,7 @@ public final class BaseScreen {
         g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
       }
       // 画兵种图片
-      if (BattleScene.instance.players[1].canTrain[scroll + i]) {
+      if (BattleScene.instance.players[1].flags10[scroll + i]) {
         // The clip shows one cell of a horizontal strip. Shifting x left by row * cell width picks
         // frame number row. Example: row 3 is drawn at 5 - 93, exposing columns 93..123.
         g.setClip(layout[25], layout[26] + i * layout[27], layout[22], layout[23]);
@@ -238,38 +238,38 @@ public final class BaseScreen {
       if (scroll + i < 7) {
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].trainTable[scroll + i][2],
+            BattleScene.instance.players[1].table7x5[scroll + i][2],
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].trainTable[scroll + i][3],
+            BattleScene.instance.players[1].table7x5[scroll + i][3],
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[34] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].trainTable[scroll + i][4],
+            BattleScene.instance.players[1].table7x5[scroll + i][4],
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + 2 * layout[34] + layout[31]);
       } else {
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.units[scroll + i - 6].goldCost,
+            BattleScene.instance.units[scroll + i - 6].ringA,
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.units[scroll + i - 6].woodCost,
+            BattleScene.instance.units[scroll + i - 6].ringB,
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[34] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.units[scroll + i - 6].popCost,
+            BattleScene.instance.units[scroll + i - 6].level,
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + 2 * layout[34] + layout[31]);
@@ -360,7 +360,7 @@ public final class BaseScreen {
         g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
       }
       // Buildable rows show the top strip row; others show the second row.
-      if (BattleScene.instance.players[1].canBuild[scroll + i]) {
+      if (BattleScene.instance.players[1].flags8[scroll + i]) {
         g.setClip(layout[19], layout[20] + i * layout[21], layout[16], layout[17]);
         g.drawImage(
             images[IMAGE_build_back],
@@ -379,11 +379,11 @@ public final class BaseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.drawString(
-            new StringBuffer().append("等级").append(BattleScene.instance.players[1].baseLevel).toString(),
+            new StringBuffer().append("等级").append(BattleScene.instance.players[1].version).toString(),
             layout[19] + layout[16] + 20,
             layout[20] + i * layout[21] + 2,
             BORDER_DIST);
-      } else if (BattleScene.instance.players[1].built[scroll + i] == 1) {
+      } else if (BattleScene.instance.players[1].bytes8[scroll + i] == 1) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.drawString(
@@ -404,16 +404,16 @@ public final class BaseScreen {
       if (scroll + i == 7) {
         // baseUpgradeCost is indexed by baseLevel - 1, so baseLevel is expected to be 1 or 2 here.
         // At level 3 no cost is drawn.
-        if (BattleScene.instance.players[1].baseLevel < 3) {
+        if (BattleScene.instance.players[1].version < 3) {
           BattleScene.instance.drawSmallNumber(
               g,
-              BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0],
+              BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][0],
               0,
               layout[35] + layout[30],
               layout[36] + i * layout[21] + layout[31]);
           BattleScene.instance.drawSmallNumber(
               g,
-              BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1],
+              BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][1],
               0,
               layout[35] + layout[30],
               layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -421,13 +421,13 @@ public final class BaseScreen {
       } else {
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].buildTable[scroll + i][2],
+            BattleScene.instance.players[1].table7x4[scroll + i][2],
             0,
             layout[35] + layout[30],
             layout[36] + i * layout[21] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].buildTable[scroll + i][3],
+            BattleScene.instance.players[1].table7x4[scroll + i][3],
             0,
             layout[35] + layout[30],
             layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -469,10 +469,10 @@ public final class BaseScreen {
         default:
           // Rows outside 7..12 take their name from descTable using upgradeTable[row][0] as a
           // 1-based index.
-          str = BattleScene.instance.descTable[BattleScene.instance.players[1].upgradeTable[scroll + i][0] - 1];
+          str = BattleScene.instance.descTable[BattleScene.instance.players[1].table13x3b[scroll + i][0] - 1];
           break;
       }
-      if (BattleScene.instance.players[1].upgraded[scroll + i] == 1) {
+      if (BattleScene.instance.players[1].bytes13[scroll + i] == 1) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.drawString("已升级", layout[19] + 60, layout[20] + i * layout[21], BORDER_DIST);
@@ -484,7 +484,7 @@ public final class BaseScreen {
       g.drawImage(images[IMAGE_level_star], layout[35], layout[36] + i * layout[21], BORDER_DIST);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].upgradeTable[scroll + i][1],
+          BattleScene.instance.players[1].table13x3b[scroll + i][1],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[31]);
@@ -497,7 +497,7 @@ public final class BaseScreen {
           BORDER_DIST);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].upgradeTable[scroll + i][2],
+          BattleScene.instance.players[1].table13x3b[scroll + i][2],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -519,7 +519,7 @@ public final class BaseScreen {
       g.setColor(0xffffff);
       g.drawString(
           BattleScene.instance.itemNames[
-              BattleScene.instance.players[1].shopTable[scroll + i][0]],
+              BattleScene.instance.players[1].table13x3a[scroll + i][0]],
           layout[19],
           layout[20] + i * layout[21],
           BORDER_DIST);
@@ -527,7 +527,7 @@ public final class BaseScreen {
       g.drawImage(images[IMAGE_level_star], layout[35], layout[36] + i * layout[21], BORDER_DIST);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].shopTable[scroll + i][1],
+          BattleScene.instance.players[1].table13x3a[scroll + i][1],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[31]);
@@ -539,7 +539,7 @@ public final class BaseScreen {
           BORDER_DIST);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].shopTable[scroll + i][2],
+          BattleScene.instance.players[1].table13x3a[scroll + i][2],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -584,7 +584,7 @@ public final class BaseScreen {
           case 2:
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[0][0]], 180);
             break;
           case 3:
             // Upgrade rows start at 7, and names2 is indexed by scroll + cursor - 7, so scroll
@@ -619,7 +619,7 @@ public final class BaseScreen {
           case 2:
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[0][0]], 180);
             break;
           case 3:
             scroll = 7;
@@ -644,7 +644,7 @@ public final class BaseScreen {
             break;
           case 2:
             if (cursor != DISPLAY_ROWS - 1) cursor++;
-            else if (scroll < BattleScene.instance.players[1].canBuild.length - layout[18]) scroll++;
+            else if (scroll < BattleScene.instance.players[1].flags8.length - layout[18]) scroll++;
 
             description =
                 GameCanvas.wrapText(
@@ -653,8 +653,8 @@ public final class BaseScreen {
           case 5:
 
             // Building a non-base row needs canBuild true and no building yet this turn.
-            if (BattleScene.instance.players[1].canBuild[scroll + cursor]) {
-              if (!BattleScene.instance.players[1].hasBuiltThisTurn) {
+            if (BattleScene.instance.players[1].flags8[scroll + cursor]) {
+              if (!BattleScene.instance.players[1].flag) {
                 construct((byte) (scroll + cursor));
               } else {
                 GameCanvas.showDialog("本回合已建造过建筑");
@@ -663,7 +663,7 @@ public final class BaseScreen {
             } else {
 
               if (scroll + cursor == 7) {
-                if (BattleScene.instance.players[1].baseLevel == 3) {
+                if (BattleScene.instance.players[1].version == 3) {
                   GameCanvas.showDialog("基地已最高级");
                 }
                 GameCanvas.log("基地已最高级");
@@ -687,20 +687,20 @@ public final class BaseScreen {
             break;
           case 2:
             if (cursor != DISPLAY_ROWS - 1) cursor++;
-            else if (scroll < BattleScene.instance.players[1].canTrain.length - layout[24]) scroll++;
+            else if (scroll < BattleScene.instance.players[1].flags10.length - layout[24]) scroll++;
 
             description =
                 GameCanvas.wrapText(
                     names1[scroll + cursor], 180);
             break;
           case 5:
-            if (BattleScene.instance.players[1].canTrain[scroll + cursor]) {
+            if (BattleScene.instance.players[1].flags10[scroll + cursor]) {
               // k is the population the unit adds; it must fit under populationCap.
               if (scroll + cursor >= 7)
-                k = BattleScene.instance.units[scroll + cursor - 6].popCost;
-              else k = (byte) (BattleScene.instance.players[1].trainTable[scroll + cursor][4]);
-              if ((BattleScene.instance.players[1].population + k
-                  <= BattleScene.instance.players[1].populationCap)) {
+                k = BattleScene.instance.units[scroll + cursor - 6].level;
+              else k = (byte) (BattleScene.instance.players[1].table7x5[scroll + cursor][4]);
+              if ((BattleScene.instance.players[1].index + k
+                  <= BattleScene.instance.players[1].slot)) {
                 tryBuild((byte) (scroll + cursor));
               } else {
                 GameCanvas.showDialog("人口超过上限");
@@ -721,7 +721,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[(scroll + cursor)][0]], 180);
             break;
           case 2:
             // 13 is the shop row count; see drawUnitRows.
@@ -730,10 +730,10 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[(scroll + cursor)][0]], 180);
             break;
           case 5:
-            if (BattleScene.instance.players[1].built[2] == 1) {
+            if (BattleScene.instance.players[1].bytes8[2] == 1) {
               buyItem((byte) (scroll + cursor));
             } else {
               GameCanvas.showDialog("商店未建造");
@@ -777,21 +777,21 @@ public final class BaseScreen {
    */
   public final void construct(byte i0) {
     if (i0 == 7) {
-      if (BattleScene.instance.players[1].baseLevel < 3) {
-        BattleScene.instance.players[1].gold -=
-            BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0];
-        BattleScene.instance.players[1].wood -=
-            BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1];
+      if (BattleScene.instance.players[1].version < 3) {
+        BattleScene.instance.players[1].hp -=
+            BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][0];
+        BattleScene.instance.players[1].mp -=
+            BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][1];
         // Post-increment stores the level before the upgrade. Example: level 1 stores 1 and
         // becomes 2.
-        BattleScene.instance.players[1].built[i0] = ((BattleScene.instance.players[1].baseLevel)++);
+        BattleScene.instance.players[1].bytes8[i0] = ((BattleScene.instance.players[1].version)++);
         GameCanvas.showDialog("基地升级完成");
         GameCanvas.log("基地升级完成");
       }
-    } else if (BattleScene.instance.players[1].built[scroll + cursor] == 0) {
-      BattleScene.instance.players[1].built[i0] = 1;
-      BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].buildTable[i0][2];
-      BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].buildTable[i0][3];
+    } else if (BattleScene.instance.players[1].bytes8[scroll + cursor] == 0) {
+      BattleScene.instance.players[1].bytes8[i0] = 1;
+      BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table7x4[i0][2];
+      BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table7x4[i0][3];
       GameCanvas.showDialog("建造完成");
       GameCanvas.log("建造完成");
     } else {
@@ -810,8 +810,8 @@ public final class BaseScreen {
     byte k = 0;
     if (i0 >= 7) {
       k = (byte) (i0 - 6);
-      i = BattleScene.instance.units[k].goldCost;
-      j = BattleScene.instance.units[k].woodCost;
+      i = BattleScene.instance.units[k].ringA;
+      j = BattleScene.instance.units[k].ringB;
     } else {
       switch (i0) {
         case 0:
@@ -836,21 +836,21 @@ public final class BaseScreen {
           k = 6;
           break;
       }
-      i = BattleScene.instance.players[1].trainTable[i0][2];
-      j = BattleScene.instance.players[1].trainTable[i0][3];
+      i = BattleScene.instance.players[1].table7x5[i0][2];
+      j = BattleScene.instance.players[1].table7x5[i0][3];
     }
     // Gold and wood are charged only after placeUnit returns true. A failed placement costs
     // nothing.
-    if (BattleScene.instance.players[1].gold - i >= 0) {
-      if (BattleScene.instance.players[1].wood - j >= 0) {
+    if (BattleScene.instance.players[1].hp - i >= 0) {
+      if (BattleScene.instance.players[1].mp - j >= 0) {
         if (BattleScene.instance.placeUnit(
             k,
             (byte) 1,
             BattleScene.instance.attacking,
             BattleScene.instance.cursorDir,
             true) == true) {
-          BattleScene.instance.players[1].gold -= i;
-          BattleScene.instance.players[1].wood -= j;
+          BattleScene.instance.players[1].hp -= i;
+          BattleScene.instance.players[1].mp -= j;
           GameCanvas.showDialog("建造完成");
           GameCanvas.log("建造完成");
           existenceAt();
@@ -874,47 +874,47 @@ public final class BaseScreen {
    */
   public final void tryUpgrade(byte i0) {
     boolean b = false;
-    if (BattleScene.instance.players[1].gold
-        >= BattleScene.instance.players[1].upgradeTable[i0][1]) {
-      if (BattleScene.instance.players[1].wood
-          >= BattleScene.instance.players[1].upgradeTable[i0][2]) {
-        if (BattleScene.instance.players[1].upgraded[i0] != 1) {
-          if (BattleScene.instance.players[1].built[4] == 1) {
+    if (BattleScene.instance.players[1].hp
+        >= BattleScene.instance.players[1].table13x3b[i0][1]) {
+      if (BattleScene.instance.players[1].mp
+          >= BattleScene.instance.players[1].table13x3b[i0][2]) {
+        if (BattleScene.instance.players[1].bytes13[i0] != 1) {
+          if (BattleScene.instance.players[1].bytes8[4] == 1) {
             // Rows 7, 9, 11 raise swordLevel to 1, 2, 3, and rows 8, 10, 12 raise armorLevel the
             // same way. Each tier needs the previous one. Tier 2 needs baseLevel above 1, and tier
             // 3 above 2.
             switch (i0) {
               case 7:
-                if (BattleScene.instance.players[1].swordLevel == 0) {
-                  BattleScene.instance.players[1].swordLevel = ((byte) 1);
+                if (BattleScene.instance.players[1].level == 0) {
+                  BattleScene.instance.players[1].level = ((byte) 1);
                   b = true;
-                  BattleScene.instance.players[1].upgraded[i0] = 1;
+                  BattleScene.instance.players[1].bytes13[i0] = 1;
                 } else {
                   GameCanvas.showDialog("已升级");
                   GameCanvas.log("已升级");
                 }
                 break;
               case 8:
-                if (BattleScene.instance.players[1].armorLevel == 0) {
-                  BattleScene.instance.players[1].armorLevel = 1;
+                if (BattleScene.instance.players[1].mode == 0) {
+                  BattleScene.instance.players[1].mode = 1;
                   b = true;
-                  BattleScene.instance.players[1].upgraded[i0] = 1;
+                  BattleScene.instance.players[1].bytes13[i0] = 1;
                 } else {
                   GameCanvas.showDialog("已升级");
                   GameCanvas.log("已升级");
                 }
                 break;
               case 9:
-                if (BattleScene.instance.players[1].swordLevel == 1) {
-                  if (BattleScene.instance.players[1].baseLevel > 1) {
-                    BattleScene.instance.players[1].swordLevel = 2;
+                if (BattleScene.instance.players[1].level == 1) {
+                  if (BattleScene.instance.players[1].version > 1) {
+                    BattleScene.instance.players[1].level = 2;
                     b = true;
-                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                    BattleScene.instance.players[1].bytes13[i0] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].swordLevel < 1) {
+                } else if (BattleScene.instance.players[1].level < 1) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -923,16 +923,16 @@ public final class BaseScreen {
                 }
                 break;
               case 10:
-                if (BattleScene.instance.players[1].armorLevel == 1) {
-                  if (BattleScene.instance.players[1].baseLevel > 1) {
-                    BattleScene.instance.players[1].armorLevel = 2;
+                if (BattleScene.instance.players[1].mode == 1) {
+                  if (BattleScene.instance.players[1].version > 1) {
+                    BattleScene.instance.players[1].mode = 2;
                     b = true;
-                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                    BattleScene.instance.players[1].bytes13[i0] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].armorLevel < 1) {
+                } else if (BattleScene.instance.players[1].mode < 1) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -941,16 +941,16 @@ public final class BaseScreen {
                 }
                 break;
               case 11:
-                if (BattleScene.instance.players[1].swordLevel == 2) {
-                  if (BattleScene.instance.players[1].baseLevel > 2) {
-                    BattleScene.instance.players[1].swordLevel = 3;
+                if (BattleScene.instance.players[1].level == 2) {
+                  if (BattleScene.instance.players[1].version > 2) {
+                    BattleScene.instance.players[1].level = 3;
                     b = true;
-                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                    BattleScene.instance.players[1].bytes13[i0] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].swordLevel < 3) {
+                } else if (BattleScene.instance.players[1].level < 3) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -959,16 +959,16 @@ public final class BaseScreen {
                 }
                 break;
               case 12:
-                if (BattleScene.instance.players[1].armorLevel == 2) {
-                  if (BattleScene.instance.players[1].baseLevel > 2) {
-                    BattleScene.instance.players[1].armorLevel = 3;
+                if (BattleScene.instance.players[1].mode == 2) {
+                  if (BattleScene.instance.players[1].version > 2) {
+                    BattleScene.instance.players[1].mode = 3;
                     b = true;
-                    BattleScene.instance.players[1].upgraded[i0] = 1;
+                    BattleScene.instance.players[1].bytes13[i0] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].armorLevel < 3) {
+                } else if (BattleScene.instance.players[1].mode < 3) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -978,9 +978,9 @@ public final class BaseScreen {
                 break;
               default:
                 // Rows outside 7..12 only need the matching canTrain flag.
-                if (BattleScene.instance.players[1].canTrain[i0]) {
+                if (BattleScene.instance.players[1].flags10[i0]) {
                   b = true;
-                  BattleScene.instance.players[1].upgraded[i0] = 1;
+                  BattleScene.instance.players[1].bytes13[i0] = 1;
                 } else {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
@@ -991,8 +991,8 @@ public final class BaseScreen {
             GameCanvas.log("铁匠铺未建造");
           }
           if (b) {
-            BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].upgradeTable[i0][1];
-            BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].upgradeTable[i0][2];
+            BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3b[i0][1];
+            BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3b[i0][2];
             GameCanvas.showDialog("升级成功");
             GameCanvas.log("升级成功");
           }
@@ -1030,10 +1030,10 @@ public final class BaseScreen {
   public final void buyItem(byte i) {
     // dist starts at 10, above the 4 limit, so with no unit in range idx is never used.
     byte idx = -1, dist = 10;
-    if (BattleScene.instance.players[1].gold
-        >= BattleScene.instance.players[1].shopTable[i][1]) {
-      if (BattleScene.instance.players[1].wood
-          >= BattleScene.instance.players[1].shopTable[i][2]) {
+    if (BattleScene.instance.players[1].hp
+        >= BattleScene.instance.players[1].table13x3a[i][1]) {
+      if (BattleScene.instance.players[1].mp
+          >= BattleScene.instance.players[1].table13x3a[i][2]) {
         // 找到当前点最近的单位
         for (byte j = 1; j < 4; j++) {
           if (BattleScene.instance.units[j] == null) {
@@ -1041,8 +1041,8 @@ public final class BaseScreen {
           }
           byte rl =
               (byte)
-                  (Math.abs(BattleScene.instance.attacking - BattleScene.instance.units[j].x)
-                      + Math.abs(BattleScene.instance.cursorDir - BattleScene.instance.units[j].y));
+                  (Math.abs(BattleScene.instance.attacking - BattleScene.instance.units[j].align)
+                      + Math.abs(BattleScene.instance.cursorDir - BattleScene.instance.units[j].moveType));
           // Strict < keeps the lowest index on ties.
           if (rl < dist) {
             dist = rl;
@@ -1057,10 +1057,10 @@ public final class BaseScreen {
           return;
         }
         if (BattleScene.instance.equipBuff(
-            idx, (byte) BattleScene.instance.players[1].shopTable[i][0])
+            idx, (byte) BattleScene.instance.players[1].table13x3a[i][0])
             == true) {
-          BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].shopTable[i][1];
-          BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].shopTable[i][2];
+          BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3a[i][1];
+          BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3a[i][2];
           GameCanvas.showDialog("购买成功");
           GameCanvas.log("购买成功");
           existenceAt();
@@ -1088,15 +1088,15 @@ public final class BaseScreen {
    */
   public final void existenceAt() {
     System.out.println("isbuild");
-    BattleScene.instance.players[1].canBuild[7] = false;
+    BattleScene.instance.players[1].flags8[7] = false;
     // Row 7 (base upgrade) is possible only below level 3 and when both costs are affordable. At
     // level 3 reasons[7] is left as it was.
-    if (BattleScene.instance.players[1].baseLevel < 3) {
-      if (BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0]
-          <= (BattleScene.instance.players[1].gold)) {
-        if (BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1]
-            <= (BattleScene.instance.players[1].wood)) {
-          BattleScene.instance.players[1].canBuild[7] = true;
+    if (BattleScene.instance.players[1].version < 3) {
+      if (BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][0]
+          <= (BattleScene.instance.players[1].hp)) {
+        if (BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][1]
+            <= (BattleScene.instance.players[1].mp)) {
+          BattleScene.instance.players[1].flags8[7] = true;
         } else {
           reasons[7] = "木材不足";
         }
@@ -1105,20 +1105,20 @@ public final class BaseScreen {
       }
     }
     for (byte i = 0; i < 7; i++) {
-      BattleScene.instance.players[1].canBuild[i] = false;
-      BattleScene.instance.players[1].canTrain[i] = false;
+      BattleScene.instance.players[1].flags8[i] = false;
+      BattleScene.instance.players[1].flags10[i] = false;
 
-      if (BattleScene.instance.players[1].trainTable[i][0]
-          <= BattleScene.instance.players[1].baseLevel) {
+      if (BattleScene.instance.players[1].table7x5[i][0]
+          <= BattleScene.instance.players[1].version) {
         // trainTable columns: 0 is the minimum base level, 1 is the required building index. A
         // value equal to the table length means no building is required. The || short-circuits
         // before built is indexed with that value.
-        if (BattleScene.instance.players[1].trainTable[i][1]
-                == (BattleScene.instance.players[1].trainTable.length)
-            || BattleScene.instance.players[1].built[
-                    BattleScene.instance.players[1].trainTable[i][1]]
+        if (BattleScene.instance.players[1].table7x5[i][1]
+                == (BattleScene.instance.players[1].table7x5.length)
+            || BattleScene.instance.players[1].bytes8[
+                    BattleScene.instance.players[1].table7x5[i][1]]
                 != 0) {
-          BattleScene.instance.players[1].canTrain[i] = true;
+          BattleScene.instance.players[1].flags10[i] = true;
         } else {
           reasons[i] = "建造条件不满足";
         }
@@ -1126,20 +1126,20 @@ public final class BaseScreen {
         reasons[i] = "基地等级太低";
       }
 
-      if (BattleScene.instance.players[1].buildTable[i][0]
-          <= (BattleScene.instance.players[1].baseLevel)) {
+      if (BattleScene.instance.players[1].table7x4[i][0]
+          <= (BattleScene.instance.players[1].version)) {
         // buildTable uses the same sentinel rule, then also needs gold >= column 2 and wood >=
         // column 3.
-        if (BattleScene.instance.players[1].buildTable[i][1]
-                == (BattleScene.instance.players[1].buildTable.length)
-            || BattleScene.instance.players[1].built[
-                    BattleScene.instance.players[1].buildTable[i][1]]
+        if (BattleScene.instance.players[1].table7x4[i][1]
+                == (BattleScene.instance.players[1].table7x4.length)
+            || BattleScene.instance.players[1].bytes8[
+                    BattleScene.instance.players[1].table7x4[i][1]]
                 != 0) {
-          if (BattleScene.instance.players[1].buildTable[i][2]
-              <= (BattleScene.instance.players[1].gold)) {
-            if (BattleScene.instance.players[1].buildTable[i][3]
-                <= (BattleScene.instance.players[1].wood)) {
-              BattleScene.instance.players[1].canBuild[i] = true;
+          if (BattleScene.instance.players[1].table7x4[i][2]
+              <= (BattleScene.instance.players[1].hp)) {
+            if (BattleScene.instance.players[1].table7x4[i][3]
+                <= (BattleScene.instance.players[1].mp)) {
+              BattleScene.instance.players[1].flags8[i] = true;
             } else {
               reasons[i] = "木材不足";
             }
@@ -1154,36 +1154,36 @@ public final class BaseScreen {
       }
 
       // Built rows stay selectable so confirming them reports "此建筑已建造" from construct.
-      if (BattleScene.instance.players[1].built[i] == 1) {
+      if (BattleScene.instance.players[1].bytes8[i] == 1) {
         if (i != 7) {
-          BattleScene.instance.players[1].canBuild[i] = true;
+          BattleScene.instance.players[1].flags8[i] = true;
           reasons[i] = "建筑已建造";
         }
       }
     }
     // Rows 7..9 are units[1..3]. They can be trained only while heroCount is below baseLevel and
     // that unit is not deployed.
-    if (BattleScene.instance.players[1].heroCount
-        < BattleScene.instance.players[1].baseLevel) {
-      if (BattleScene.instance.units[1].deployed) {
-        BattleScene.instance.players[1].canTrain[7] = false;
+    if (BattleScene.instance.players[1].count
+        < BattleScene.instance.players[1].version) {
+      if (BattleScene.instance.units[1].flagC) {
+        BattleScene.instance.players[1].flags10[7] = false;
       } else {
-        BattleScene.instance.players[1].canTrain[7] = true;
+        BattleScene.instance.players[1].flags10[7] = true;
       }
-      if (BattleScene.instance.units[2].deployed) {
-        BattleScene.instance.players[1].canTrain[8] = false;
+      if (BattleScene.instance.units[2].flagC) {
+        BattleScene.instance.players[1].flags10[8] = false;
       } else {
-        BattleScene.instance.players[1].canTrain[8] = true;
+        BattleScene.instance.players[1].flags10[8] = true;
       }
-      if (BattleScene.instance.units[3].deployed) {
-        BattleScene.instance.players[1].canTrain[9] = false;
+      if (BattleScene.instance.units[3].flagC) {
+        BattleScene.instance.players[1].flags10[9] = false;
       } else {
-        BattleScene.instance.players[1].canTrain[9] = true;
+        BattleScene.instance.players[1].flags10[9] = true;
       }
     } else {
-      BattleScene.instance.players[1].canTrain[7] = false;
-      BattleScene.instance.players[1].canTrain[8] = false;
-      BattleScene.instance.players[1].canTrain[9] = false;
+      BattleScene.instance.players[1].flags10[7] = false;
+      BattleScene.instance.players[1].flags10[8] = false;
+      BattleScene.instance.players[1].flags10[9] = false;
     }
   }
 }

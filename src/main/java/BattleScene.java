@@ -1,7 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
@@ -11,25 +16,25 @@ import javax.microedition.media.Player;
  */
 public final class BattleScene {
     public static BattleScene instance;
-    public BattleMap battleMap;
+    public MapData stage;
     public byte areaNo;
     public byte chapterIndex;
     public boolean active;
-    public boolean locked;
+    public boolean hasAttackTarget;
     public byte level;
-    public byte lastTerrain;
-    public byte hitCount;
-    public byte tileTerrain;
-    public byte[] tileFlags;
-    public short[] pathNodes;
-    public int[] moveCosts;
+    public byte attackRange2;
+    public byte spriteFrame;
+    public byte cost;
+    public byte[] tileTypes;
+    public short[] tileCosts;
+    public int[] counts;
     public byte chapter;
-    public byte hoverUnit;
+    public byte round;
     public byte index;
     public static byte defaultSpeed;
     private Player bgmPlayer;
     public SpriteData[] events;
-    public byte[] eventFlags;
+    public byte[] tileFlags;
     public byte selectedUnit;
     public String[] unitNames;
     public String[] descriptions;
@@ -39,75 +44,75 @@ public final class BattleScene {
     public String[] choices;
     public short curX;
     public short curY;
-    public byte cursorCol;
-    public byte cursorRow;
-    public byte mapCols;
-    public byte mapRows;
-    public byte tileW;
-    public byte tileH;
+    public byte cursorDir;
+    public byte attacking;
+    public byte actionCode;
+    public byte hidden;
+    public byte menuCursor;
+    public byte hoverCol;
     public short[] damageTable;
     public Animation[] attackAnims;
     public Animation[] effectSets;
     public Animation[] anims;
     public Animation castAnim;
     public Animation effectAnim;
-    public short animFrame;
+    public short castFrame;
     public short effectFrame;
     public Army[] armies;
-    public Army[] reserveArmies;
+    public Army[] buffE;
     public byte[] itemLevels;
     public byte[] targets;
-    public byte[] deadUnits;
-    public short[] hpTable;
+    public byte[] deadRoles;
+    public short[] deathFrames;
     public short[] expTable;
     public byte[] flags;
     public Image[] images;
-    public Image bgImage2;
+    public Image bgImage;
     public int offsetX2;
     public int offsetY2;
     public byte actionCount;
     public byte activeUnit;
     public byte focusUnit;
-    public byte spriteFrame;
-    public byte menuCursor;
+    public byte attackingUnit;
+    public byte tileTerrain;
     public byte phase;
     public byte difficulty;
-    public byte menuIndex;
-    public byte listScroll;
+    public byte archerCount;
+    public byte animPhase;
     public RoleData[] units;
     public StatsData[] players;
-    public byte[][] moveMap;
+    public byte[][] mapData;
     public boolean dialogActive;
-    public byte dialogRound;
+    public byte speaker;
     public String[] dialogLines;
     public String[] helpTexts;
+    public byte[][] moveMap;
+    public byte[][] attackMaps;
+    public byte[][] attackRange;
     public byte[][] unitGrid;
     public byte[][] blockGrid;
-    public byte[][] attackRange;
-    public byte[][] battleLog;
-    public byte[][] attackMaps;
     public Image[] iconImages;
     public short mapPixelWidth;
     public short mapPixelHeight;
     public short gridCols;
     public short gridRows;
-    public byte cursorDir;
-    public byte moveDir;
-    public short targetX;
-    public short targetY;
-    public short scrollXLimit;
-    public short scrollYLimit;
+    public byte tileWidth;
+    public byte tileHeight;
+    public short cameraRow;
+    public short cameraCol;
+    public short offsetX;
+    public short offsetY;
     public byte animState;
     public byte animStage;
-    public byte animPhase;
+    public byte selectionMode;
     public byte nextState;
     public byte[] colorIndices = new byte[]{0, 1, 2, 3};
-    public Image cursorImage;
+    public Image grassImage;
     public Image imgHighlight;
     public Image imgMoveRange;
     public Image imgLoad;
     public Image imgLoad2;
-    public Image imgHud;
+    public Image bgImage2;
     public Image headerImage;
     public Image imgTerrain;
     public Image imgUnitFrame;
@@ -115,66 +120,66 @@ public final class BattleScene {
     public Image cursorImage2;
     public Image levelUpImage;
     public Image flagImage;
-    public byte hoverCol;
-    public byte menuCursor2;
-    public boolean ready;
+    public byte bonusA;
+    public byte bonusB;
+    public boolean canLevel;
     public boolean allEventsDone;
     public boolean confirmOpen;
-    public String message;
-    public byte menuCount;
-    public byte cursor;
-    public Image[] frameImages;
-    public String[] dialogLines2;
-    public short textX;
-    public short scrollY;
-    public short scrollOffset;
+    public String dialogText;
+    public byte choice;
+    public byte dialogAction;
+    public Image[] portraits;
+    public String[] creditLines;
+    public short creditsX;
+    public short creditsTop;
+    public short creditsOffset;
     public Animation cameraSprite;
-    public short curCount;
-    public byte gameMode;
-    public byte expPoints;
+    public short timer;
+    public byte audioSetting;
+    public byte currentPlayer;
     /**
      * Seeded from the clock, so random sequences differ between runs.
      */
     public static Random random = new Random(System.currentTimeMillis());
     public boolean dialogOpen = false;
-    public byte[][] mapData;
+    public byte[][] battleLog;
     public byte animFrame3 = 0;
     public byte previewFrame = 0;
     public byte labelX = 0;
     public byte arrowStep = 0;
-    public byte[] selections;
+    public byte[] itemSlots;
     public byte[] buffer = new byte[6];
-    public boolean mustConfirm = false;
-    public byte[] cellStates;
-    public boolean autoEnd = true;
-    public Animation animation;
-    public short animFrame2;
-    public byte bagLevel = 0;
+    public boolean autoEnd = false;
+    public byte[] pendingMove;
+    public boolean spawnReady = true;
+    public Animation spawnAnim;
+    public short animFrame;
+    public byte lineOffset = 0;
     public short frameTimer = 0;
+    public byte listScroll;
     public byte enemyCount;
-    public byte nextSpId;
-    public boolean hasLevelUp;
+    public boolean mustConfirm;
     public byte activeEffect = 0;
-    public short dialogCount;
+    public short eventTimer;
     public static final short[] layout = {42, 26, 305, 42, 26, 311, 28, 306, 52, 303, 75, 306, 79, 303, 101, 306, 60, 294, 178, 295, 8, 273, 97, 303, 76, 156, 212, 234, 3, 115, 140, 165, 279, 137, 162, 187, 282, 265, 3, 305, 8, 273, 51, 273, 130, 16, 186, 17, 142, 35, 200, 73, 70, 266, 192, 40, 234, 80, 80, 276, 64, 126, 0, 20, 6, 9, 162, 17, 23, 11, 192, 35, 9, 6};
-    public Command command;
-    public byte selectionMode;
-    public byte speed = 3;
+    public Command audio;
+    public byte menuLevel;
+    public byte bagLevel = 3;
     public byte volume = 5;
     public byte vibration = 0;
     public String[] hintTexts;
     public byte hintIndex;
-    public byte menuCursor3;
-    public byte menuIndex2;
+    public byte cursor;
+    public byte dialogChoice;
     public String[] helpNames;
     public byte helpIndex;
-    public String titleText;
+    public String message;
     public byte[] itemIds = new byte[]{29, 30, 31, 32, 35};
-    public byte savedState;
-    public byte musicState;
+    public byte autoMode;
+    public byte autoStep;
     public short slideX = 240;
-    public short slideY;
-    public byte autoSave;
+    public short maxTicks;
+    public byte debugLevel;
     public static byte memSlot = 0;
 
     /**
@@ -185,40 +190,40 @@ public final class BattleScene {
         this.phase = 18;
         this.index = 0;
         this.difficulty = 3;
-        this.menuIndex = 0;
-        this.listScroll = 0;
-        this.menuCount = 0;
-        this.cursor = 0;
-        this.gameMode = GameCanvas.instance.gameMode;
+        this.archerCount = 0;
+        this.animPhase = 0;
+        this.choice = 0;
+        this.dialogAction = 0;
+        this.audioSetting = GameCanvas.instance.musicState;
         this.chapterIndex = 1;
         this.dialogActive = false;
-        this.ready = true;
+        this.canLevel = true;
         this.allEventsDone = false;
         this.confirmOpen = false;
-        this.hoverCol = 0;
-        this.menuCursor2 = 0;
-        this.volume = GameCanvas.instance.volume;
-        this.vibration = GameCanvas.instance.vibration;
-        this.speed = GameCanvas.instance.speed;
+        this.bonusA = 0;
+        this.bonusB = 0;
+        this.volume = GameCanvas.instance.firstOption;
+        this.vibration = GameCanvas.instance.secondOption;
+        this.bagLevel = GameCanvas.instance.thirdOption;
         this.effectFrame = -1;
         GameCanvas.instance.battleFlag = 1;
         this.armies = new Army[4];
-        this.reserveArmies = new Army[4];
+        this.buffE = new Army[4];
         this.itemLevels = new byte[4];
-        this.imgLoad = ResourceLoader.loadSprite("load");
-        this.imgLoad2 = ResourceLoader.loadSprite("load2");
-        this.imgChest = ResourceLoader.loadSprite("baoxiang.ps");
-        this.flagImage = ResourceLoader.loadSprite("yang.ps");
-        // When a save is pending, chapter, hoverUnit and the static defaultSpeed come from the
-        // selected slot. Otherwise play starts at chapter 1 with hoverUnit 0, and defaultSpeed
+        this.imgLoad = ResourceUtil.loadSprite("load");
+        this.imgLoad2 = ResourceUtil.loadSprite("load2");
+        this.imgChest = ResourceUtil.loadSprite("baoxiang.ps");
+        this.flagImage = ResourceUtil.loadSprite("yang.ps");
+        // When a save is pending, chapter, round and the static defaultSpeed come from the
+        // selected slot. Otherwise play starts at chapter 1 with round 0, and defaultSpeed
         // keeps whatever value it already held.
         if (GameCanvas.savePending) {
             this.chapter = GameCanvas.instance.chapterNumbers[GameCanvas.selectedSlot];
-            this.hoverUnit = GameCanvas.instance.heroLevels[GameCanvas.selectedSlot];
+            this.round = GameCanvas.instance.heroLevels[GameCanvas.selectedSlot];
             defaultSpeed = GameCanvas.instance.slotData[GameCanvas.selectedSlot];
         } else {
             this.chapter = 1;
-            this.hoverUnit = 0;
+            this.round = 0;
         }
     }
 
@@ -248,10 +253,10 @@ public final class BattleScene {
             case 0:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawPathSegment(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
+                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
                 this.updateTerrainInfo();
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
@@ -259,11 +264,11 @@ public final class BattleScene {
             case 1:
                 this.drawTerrain(graphics);
                 this.drawAttackOverlay(graphics);
-                this.drawPathNodes(graphics);
+                this.drawPathIndicator(graphics);
                 this.drawUnits(graphics);
-                this.drawPathSegment(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
@@ -271,62 +276,62 @@ public final class BattleScene {
                 // animation is drawn in the bottom-right corner at 216,312. Without this, the
                 // map's narrower clip would hide the pointer.
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 2:
                 this.drawTerrain(graphics);
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
-                this.drawPathSegment(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
+                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
                 this.updateTerrainInfo();
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 3:
                 this.drawTerrain(graphics);
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
-                this.drawPathSegment(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
+                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
                 this.updateTerrainInfo();
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 5:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
                 this.handleInput();
                 this.updateTerrainInfo();
-                this.drawGameScreen(graphics, this.activeUnit);
-                this.drawActionMenu(graphics, this.animStage);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.activeUnit);
+                this.drawMenuPanels(graphics, this.animStage);
+                this.drawPlayerStats(graphics);
                 break;
             case 6:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawPathSegment(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.drawMainMenu(graphics);
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 7:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawGameScreen(graphics, this.focusUnit);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.focusUnit);
+                this.drawPlayerStats(graphics);
                 this.drawUnitDetail(graphics, this.focusUnit, overlayKey);
                 break;
             case 9:
@@ -335,8 +340,8 @@ public final class BattleScene {
             case 10:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.handleInput();
                 // A failing event is logged with its index, and the frame goes on to centre the
                 // camera. The scene keeps running instead of leaving render() with an exception.
@@ -348,18 +353,18 @@ public final class BattleScene {
                 this.centerCamera(this.curX, this.curY);
                 break;
             case 11:
-                // With hoverUnit 0 this phase shows only the chapter transition. The map is drawn
-                // here only when hoverUnit is non-zero.
-                if (this.hoverUnit == 0) {
-                    this.drawChapterTransition(graphics);
+                // With round 0 this phase shows only the chapter transition. The map is drawn
+                // here only when round is non-zero.
+                if (this.round == 0) {
+                    this.drawChapterTitle(graphics);
                     break;
                 }
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
                 this.updateTerrainInfo();
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
-                this.drawRoundSlide(graphics, 0, 'u');
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
+                this.drawRoundStart(graphics, 0, 'u');
                 this.centerCamera(this.curX, this.curY);
                 break;
             case 12:
@@ -382,14 +387,14 @@ public final class BattleScene {
                 this.drawSaveSlots(graphics);
                 this.handleInput();
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 14:
-                // drawScrollingLabels returns true when the text has finished. The text lines and
+                // drawCredits returns true when the text has finished. The text lines and
                 // header image are then released, and chapter 10 ends in phase 99 instead of phase
                 // 11.
-                if (this.drawScrollingLabels(graphics, areaNo)) {
-                    this.dialogLines2 = null;
+                if (this.drawCredits(graphics, areaNo)) {
+                    this.creditLines = null;
                     this.headerImage = null;
                     if (this.chapter == 10) {
                         this.dialogOpen = true;
@@ -403,27 +408,27 @@ public final class BattleScene {
                 this.drawTerrain(graphics);
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
-                this.drawPathSegment(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
+                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
                 this.updateTerrainInfo();
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 16:
                 this.drawStatusLines(graphics);
                 this.handleInput();
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 17:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawGameScreen(graphics, this.activeUnit);
-                this.drawStatsPanel(graphics);
-                this.drawUseDiscardMenu(graphics, this.areaNo);
+                this.drawInfoPanel(graphics, this.activeUnit);
+                this.drawPlayerStats(graphics);
+                this.drawItemMenu(graphics, this.areaNo);
             break;
             case 18:
                 try {
@@ -450,18 +455,18 @@ public final class BattleScene {
             case 87: {
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.drawMenuAndInput(graphics, areaNo);
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.drawFrame(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
+                GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             }
             case 88: {
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawGameScreen(graphics, this.actionCount);
-                this.drawStatsPanel(graphics);
+                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawPlayerStats(graphics);
                 this.drawConfirmDialog(graphics, this.areaNo);
                 break;
             }
@@ -497,7 +502,7 @@ public final class BattleScene {
         // Overlays are drawn after the phase content so they appear on top. They receive
         // overlayKey, which is the only key they get while open.
         if (this.dialogActive) {
-            this.drawItemPage(graphics, overlayKey);
+            this.drawDialog(graphics, overlayKey);
         }
 
         // Short-circuiting means drawResultScreen is only called when no dialog is open and the
@@ -508,7 +513,7 @@ public final class BattleScene {
 
         // The yes/no menu is drawn last, so it covers the item page and the result screen.
         if (this.confirmOpen) {
-            this.drawYesNoMenu(graphics, overlayKey);
+            this.drawConfirm(graphics, overlayKey);
         }
 
     }
@@ -552,7 +557,7 @@ public final class BattleScene {
             if (this.events[this.selectedUnit].entries != null && this.events[this.selectedUnit].entries.length > 0) {
                 this.dialogActive = true;
                 this.animFrame3 = 0;
-                this.loadDialogLine(this.selectedUnit);
+                this.nextDialog(this.selectedUnit);
                 this.setState((byte)0);
             }
         }
@@ -561,20 +566,6310 @@ public final class BattleScene {
         // text comes from the first line of the table "m/<chapter>s", wrapped to width 160.
         if (this.phase == 14) {
             if (this.chapter == 1) {
-                this.headerImage = ResourceLoader.loadSprite("background.ps");
+                this.headerImage = ResourceUtil.loadSprite("background.ps");
             } else {
-                this.headerImage = ResourceLoader.loadSprite("background2.ps");
+                this.headerImage = ResourceUtil.loadSprite("background2.ps");
             }
 
             StringTable table = new StringTable("m/" + this.chapter + "s");
-            this.dialogLines2 = GameCanvas.wrapText(table.lines()[0], 160);
-            this.textX = 20;
+            this.creditLines = GameCanvas.wrapText(table.readLines()[0], 160);
+            this.creditsX = 20;
             // Centres a 63-pixel text block in the space below the header, using integer division.
-            // For example, a header 100 high gives 100 + (320 - 163) / 2 = 178, and scrollOffset
+            // For example, a header 100 high gives 100 + (320 - 163) / 2 = 178, and creditsOffset
             // is 241.
-            this.scrollY = (short)(this.headerImage.getHeight() + (320 - (this.headerImage.getHeight() + 63)) / 2);
-            this.scrollOffset = (short)(this.scrollY + 63);
+            this.creditsTop = (short)(this.headerImage.getHeight() + (320 - (this.headerImage.getHeight() + 63)) / 2);
+            this.creditsOffset = (short)(this.creditsTop + 63);
         }
 
     }
+
+  // Loads the stage one step at a time; the step is chosen by index.
+  public final void loadStage(boolean hasUnits) {
+   
+    switch (index) {
+    case 0:
+      stage = new MapData("m/" + chapter + ".map");
+      stage.loadSprites();
+      grassImage = ResourceUtil.loadSprite("2001");
+      imgHighlight = ResourceUtil.loadSprite("2002");
+      imgMoveRange = ResourceUtil.loadSprite("2003");
+      GameCanvas.log("地图基础数据处理");
+      break;
+    case 1:
+      stage.buildRenderers();
+      tileWidth = (byte) stage.tileWidth;
+      tileHeight = (byte) stage.tileHeight;
+      mapPixelWidth = (short) stage.originX;
+      mapPixelHeight = (short) stage.originY;
+      // Example: a 480-pixel-wide map with 24-pixel tiles gives 20 columns. The loops below use
+      // byte counters, so each axis must stay under 128 cells.
+      gridCols = (short) (mapPixelWidth / tileWidth);
+      gridRows = (short) (mapPixelHeight / tileHeight);
+      GameCanvas.log("载入地图图片");
+      unitGrid = new byte[gridCols][gridRows];
+      attackMaps = new byte[gridCols][gridRows];
+      attackRange = new byte[gridCols][gridRows];
+      blockGrid = new byte[gridCols][gridRows];
+      players = new StatsData[4];
+      break;
+    case 2:
+      {
+        int imgCount = MapRenderer.images.length;
+        // Slot 0 stays null so that tile type 0 means no tile. findCharIndex returns 1-based
+        // positions to match.
+        iconImages = new Image[imgCount + 1];
+
+        for (int i = 1; i < imgCount + 1; i++) {
+          iconImages[i] = MapRenderer.images[i - 1];
+        }
+
+        moveMap = new byte[gridCols][gridRows];
+
+        for (short col = 0; col < gridCols; ++col) {
+          for (short row = 0; row < gridRows; ++row) {
+            // The mask reads the cell byte as 0 to 255. cellBuffer is indexed [row][col] and
+            // copied transposed into moveMap.
+            moveMap[col][row] = findCharIndex(stage.renderers[0].cellBuffer[row][col] & 0xFF);
+          }
+        }
+
+        // Layer 0 is released only after its contents have been copied into moveMap.
+        stage.renderers[0].cellBuffer = null;
+        stage.renderers[0].release();
+        stage.renderers[0] = null;
+        GameCanvas.log("地图图片资源整理");
+      }
+      break;
+    case 3:
+      effectSets = new Animation[4];
+      expTable = new short[4];
+      flags = new byte[4];
+
+      for (int i = 0; i < 4; i++) {
+        effectSets[i] = new Animation("ui/" + i + ".ani");
+        effectSets[i].loadImages("ui/");
+      }
+
+      bgImage = ResourceUtil.loadSprite("1011");
+      break;
+    case 4:
+      if (!hasUnits) {
+        int length = stage.anchors[0].length;
+        for (int i = 0; i < length; i++) {
+          blockGrid[stage.anchors[0][i].row][stage.anchors[0][i].col] = stage.anchors[0][i].value;
+        }
+      }
+
+      players[1] = new StatsData();
+      players[2] = new StatsData(defaultSpeed);
+      players[3] = new StatsData(defaultSpeed);
+      break;
+    case 5:
+      // Entries 1 to 3 are fixed units. Map sprites with ids above 3 are stored at their own id,
+      // so ids must stay below 62.
+      units = new RoleData[62];
+
+      for (int i = 1; i < 4; i++) {
+        units[i] = new RoleData((byte) i, isSolidTile((byte) i));
+        units[i].baseDef = 1;
+        units[i].baseSpd = (byte) i;
+        units[i].flagC = false;
+        units[i].align = -10;
+        units[i].moveType = -10;
+      }
+
+      if (!hasUnits) {
+        for (int i = 0; i < stage.grid[0].length; i++) {
+          byte idx = 0;
+          if ((idx = (byte) Integer.parseInt(stage.grid[0][i].getString("id"))) > 3) {
+            GameCanvas.log("精灵 " + idx + " 号已初始化");
+            unitGrid[stage.grid[0][i].row / tileWidth][stage.grid[0][i].col / tileHeight] = idx;
+            byte b1 = (byte) stage.grid[0][i].getInt("zy");
+            byte b2 = (byte) stage.grid[0][i].getInt("sx");
+            units[idx] = new RoleData(b2, isSolidTile(b2));
+            units[idx].baseDef = b1;
+            units[idx].baseSpd = b2;
+            units[idx].align = (byte) (stage.grid[0][i].row / tileHeight);
+            units[idx].moveType = (byte) (stage.grid[0][i].col / tileWidth);
+            // Each consumed grid entry is dropped, and step 11 drops the whole grid.
+            stage.grid[0][i] = null;
+
+            switch (b1) {
+            case 1:
+              difficulty++;
+              break;
+            case 2:
+              archerCount++;
+              break;
+            case 3:
+              animPhase++;
+              break;
+            default:
+              break;
+            }
+          } else {
+            units[idx].flagC = true;
+            units[idx].flagA = false;
+            units[idx].flagB = false;
+            unitGrid[stage.grid[0][i].row / tileWidth][stage.grid[0][i].col / tileHeight] = idx;
+            units[idx].align = (byte) (stage.grid[0][i].row / tileHeight);
+            units[idx].moveType = (byte) (stage.grid[0][i].col / tileWidth);
+            stage.grid[0][i] = null;
+
+            applyGrowth(idx, true, false);
+          }
+        }
+      }
+
+      if (!GameCanvas.playMusic) {
+        GameCanvas.instance.loadHeroes();
+      }
+
+      // The save is restored after the units array exists, since step 6 leaves battleLog and the
+      // equip slots to it.
+      if (hasUnits) {
+        restoreSave(GameCanvas.instance.saveBuffer);
+        GameCanvas.instance.saveBuffer = null;
+      }
+      break;
+    case 6:
+      {
+        StringTable table = new StringTable("2013");
+        unitNames = table.readLines();
+        table = new StringTable("2014");
+        descriptions = table.readLines();
+        table = new StringTable("2016");
+        descTable = table.readLines();
+        table = new StringTable("2017");
+        itemNames = table.readLines();
+        table = new StringTable("2018");
+        choices = table.readLines();
+
+        table = new StringTable("2020");
+        counts = table.readInts((byte) 0);
+        table = new StringTable("2021");
+        tileCosts = table.readShorts((byte) 0);
+
+        table = new StringTable("event");
+        // The chapter number is 1-based and the event table rows are 0-based.
+        short[] eventData = table.readShorts((byte) (chapter - 1));
+
+        // The event row is laid out as four header values, the event count, a pair count t, then t
+        // pairs of unit id and equip slot, then the cursor column and row. Example: 1,0,2,0,5,2,
+        // 4,1, 6,3, 3,2 gives five events, two pairs, and cursor cell column 3, row 2.
+        int pos = 0;
+        cursorDir = (byte) eventData[pos++];
+        attacking = (byte) eventData[pos++];
+        actionCode = (byte) eventData[pos++];
+        hidden = (byte) eventData[pos++];
+        events = new SpriteData[eventData[pos++]];
+        byte t = (byte) eventData[pos++];
+        battleLog = new byte[t][2];
+
+        // Both values of each pair are read even when restoring, so pos still reaches the cursor
+        // column and row at the end.
+        for (int i = 0;  i < t; i++) {
+          byte unitId = (byte) eventData[pos++];
+          byte slot = (byte) eventData[pos++];
+          if (!hasUnits) {
+            battleLog[i][0] = unitId;
+            battleLog[i][1] = slot;
+            if (units[unitId] != null) {
+              units[unitId].equipSlot = slot;
+              applyGrowth(unitId, true, false);
+            }
+          }
+        }
+
+        // With 28-pixel tiles, column 3 gives curX = 14 + 84 = 98. The 14 offset matches the +14
+        // used when drawing range overlays.
+        curX = (short) (14 + eventData[pos++] * tileWidth);
+        curY = (short) (14 + eventData[pos++] * tileHeight);
+        table.close();
+      }
+      break;
+    case 7:
+      anims = new Animation[40];
+      portraits = new Image[40];
+
+      // Animations and portraits are shared by baseSpd and loaded once per distinct value. baseSpd
+      // must stay below 40.
+      for (int i = 1; i < units.length; i++) {
+        if (units[i] != null) {
+          byte spdType = units[i].baseSpd;
+          if (anims[spdType] == null) {
+            anims[spdType] = new Animation("c/" + spdType + ".ani");
+            anims[spdType].loadImages("c/");
+            portraits[spdType] = ResourceUtil.loadSprite("c/" + spdType + ".ps");
+          }
+        }
+      }
+
+      attackAnims = new Animation[3];
+      damageTable = new short[3];
+
+      for (int i = 0; i < attackAnims.length; i++) {
+        attackAnims[i] = new Animation("c/dead" + (i + 1) + ".ani");
+        attackAnims[i].loadImages("c/");
+      }
+
+      cameraSprite = new Animation("s/lvup.ani");
+      cameraSprite.loadImages("s/");
+      timer = 1;
+      break;
+    case 8:
+      if (!hasUnits) {
+        tileFlags = new byte[events.length];
+        for (int i = 0; i < events.length; i++) {
+          try {
+            events[i] = new SpriteData((byte) i);
+            // A flag of 1 marks an event that was built without error. On restore, only flagged
+            // events are rebuilt.
+            tileFlags[i] = 1;
+          } catch (Exception e) {
+            System.out.println((i + 1) + "号事件出错");
+          }
+        }
+
+        StringTable table = new StringTable("m/" + chapter + "t");
+        dialogLines = table.readLines();
+        table.close();
+      } else {
+        for (int i = 0; i < events.length; i++) {
+          try {
+            if (tileFlags[i] == 1) {
+              events[i] = new SpriteData((byte) i);
+            }
+          } catch (Exception e) {
+            System.out.println((i + 1) + "号事件出错");
+          }
+        }
+
+        StringTable table = new StringTable("m/" + chapter + "t");
+        dialogLines = table.readLines();
+        table.close();
+      }
+      break;
+    case 9:
+      images = new Image[19];
+
+      for (int i = 0; i < 19; i++) {
+        images[i] = ResourceUtil.loadSprite("" + (3001 + i));
+      }
+      break;
+    case 10:
+      // Any player left from an earlier load is closed before a new one is created.
+      if (bgmPlayer != null) {
+        bgmPlayer.close();
+        bgmPlayer = null;
+      }
+
+      try {
+        bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream("/5002"), "audio/midi");
+        if (audioSetting == 0) {
+          // A loop count of -1 repeats the track indefinitely. Playback starts only when
+          // audioSetting is 0. A failure is logged and loading carries on.
+          bgmPlayer.setLoopCount(-1);
+          bgmPlayer.start();
+        }
+      } catch (Exception e) {
+        GameCanvas.log("music:" + e.toString());
+      }
+      break;
+    case 11:
+      updateMoveRange();
+      players[1].index = sumUnitValues();
+      // Raw stage data is dropped last, after every step that reads it.
+      stage.frames = null;
+      stage.attrs = null;
+      stage.grid = null;
+
+      if (hasUnits) {
+        setState((byte) 11);
+      } else {
+        setState((byte) 14);
+      }
+      GameCanvas.savePending = false;
+      centerCamera(curX, curY);
+      break;
+    }
+ 
+    System.gc();
+  }
+
+  /**
+   * Returns the 1-based position of ch in imageIds, or 0 when it is absent.
+   */
+  public final byte findCharIndex(int ch) {
+    int length = MapRenderer.imageIds.length;
+    for (short i = 0; i < length; i++) {
+      if (ch == MapRenderer.imageIds[i]) {
+        return (byte) (i + 1);
+      }
+    }
+    return 0;
+  }
+
+  public final void drawTerrain(Graphics g) {
+    short row = cameraRow;
+
+    for (int screenY = offsetY; screenY < 240 + 12; screenY += tileHeight) {
+      short col = cameraCol;
+      for (int screenX = offsetX; screenX < 225 + 15; screenX += tileWidth) {
+        if (row >= 0 && row < gridCols) {
+          if (col >= 0 && col < gridRows) {
+            byte tileType = 0;
+            if ((tileType = moveMap[row][col]) > 0) {
+              g.drawImage(iconImages[tileType], screenX, screenY, Graphics.TOP | Graphics.LEFT);
+            }
+
+            int spriteIndex = 0;
+            // Cells outside every unit's range (value 0) get the grass overlay drawn over them.
+            if ((spriteIndex = attackMaps[row][col]) == 0) {
+              g.drawImage(grassImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
+            }
+
+            if (getMineType((byte) blockGrid[row][col]) == 2 && attackMaps[row][col] == 1) {
+              g.drawImage(imgChest, screenX, screenY, Graphics.TOP | Graphics.LEFT);
+            }
+          }
+        }
+
+        ++col;
+      }
+
+      ++row;
+    }
+  }
+
+  public final void drawUnits(Graphics g) {
+    short screenX = offsetX;
+    short col = cameraCol;
+    // Units start one tile lower because their sprites are placed relative to the bottom of the
+    // cell and drawn at screenY - tileHeight.
+    short screenY = (short) (offsetY + tileHeight);
+    short row = cameraRow;
+
+    for (; screenY < 234 + 46; screenY += tileHeight) {
+      for (; screenX < 225 + 15; screenX += tileWidth) {
+        if (row >= 0 && row < gridCols) {
+          if (col >= 0 && col < gridRows) {
+            byte unitId = 0;
+            if ((unitId = unitGrid[row][col]) > 0 && unitId < 15) {
+              if (!units[unitId].flagA) {
+                // draw returns the next frame counter, so it is stored back into baseHp for
+                // the next paint.
+                units[unitId].baseHp = anims[units[unitId].baseSpd].draw(g, units[unitId].baseAtk, units[unitId].baseHp, (short) (screenX + tileWidth / 2), screenY);
+              } else if (isSolidTile(units[unitId].baseSpd)) {
+                g.drawImage(portraits[units[unitId].baseSpd], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
+              } else {
+                g.drawImage(portraits[units[unitId].baseSpd], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
+              }
+            }
+
+            // Ids of 15 and above are drawn only on cells marked in attackMaps, unless
+            // lookup[3][0] is 81, which draws flagImage instead.
+            if (unitId >= 15 && unitId < units.length) {
+              if (units[unitId].lookup[3][0] == 81) {
+                g.drawImage(flagImage, screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
+              } else if (attackMaps[row][col] != 0) {
+                if (!units[unitId].flagA) {
+                  units[unitId].baseHp = anims[units[unitId].baseSpd].draw(g, units[unitId].baseAtk, units[unitId].baseHp, (short) (screenX + tileWidth / 2), screenY);
+                } else if (isSolidTile(units[unitId].baseSpd)) {
+                  g.drawImage(portraits[units[unitId].baseSpd], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
+                } else {
+                  g.drawImage(portraits[units[unitId].baseSpd], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
+                }
+              }
+            }
+          }
+        }
+
+        ++col;
+      }
+
+      ++row;
+      screenX = offsetX;
+      col = cameraCol;
+    }
+  }
+
+  /**
+   * areaNo 1 to 4 moves the cursor one tile up, down, left or right, and never past the map edges.
+   */
+  public final void scrollByDirection() {
+    switch (areaNo) {
+    case 1:
+      if (curY > tileHeight) {
+        curY -= tileHeight;
+      }
+      break;
+    case 2:
+      if (curY + tileHeight < mapPixelHeight) {
+        curY += tileHeight;
+      }
+      break;
+    case 3:
+      if (curX > tileWidth) {
+        curX -= tileWidth;
+      }
+      break;
+    case 4:
+      if (curX + tileWidth < mapPixelWidth) {
+        curX += tileWidth;
+      }
+    }
+  }
+
+  /**
+   * Centres a 240 x 252 view on the point and clamps it to the map edges. Example: on a 480-wide
+   * map, x = 400 gives offsetX2 = 240 and x = 200 gives 80.
+   */
+  public final void centerCamera(short x, short y) {
+    if (x < 0) {
+      offsetX2 = 0;
+    } else if (x <= 120) {
+      offsetX2 = 0;
+    } else if (x + 120 >= mapPixelWidth) {
+      offsetX2 = mapPixelWidth - 240;
+    } else {
+      offsetX2 = x - 120;
+    }
+
+    if (y < 0) {
+      offsetY2 = 0;
+    } else if (y <= 126) {
+      offsetY2 = 0;
+    } else if (y + 126 >= mapPixelHeight) {
+      offsetY2 = mapPixelHeight - 252;
+    } else {
+      offsetY2 = y - 126;
+    }
+
+    cameraCol = (short) (offsetX2 / tileWidth);
+    cameraRow = (short) (offsetY2 / tileHeight);
+    // offsetX is the sub-tile shift, zero or negative. Example: 24-pixel tiles and offsetX2 = 80
+    // give cameraCol 3 and offsetX -8. offsetY adds 16 for the top band.
+    offsetX = (short) (cameraCol * tileWidth - offsetX2);
+    offsetY = (short) (cameraRow * tileHeight - offsetY2 + 16);
+  }
+
+
+  public final void drawUiAnim(Graphics g, int x, int y, byte type) {
+    y += 16;
+    // Types 1 to 4 use effect sets 2, 3, 0 and 1. Other types draw nothing.
+    switch (type) {
+    case 1:
+      expTable[2] = effectSets[2].draw(g, flags[2], expTable[2], (short) x, (short) y);
+      break;
+    case 2:
+      expTable[3] = effectSets[3].draw(g, flags[3], expTable[3], (short) x, (short) y);
+      break;
+    case 3:
+      expTable[0] = effectSets[0].draw(g, flags[0], expTable[0], (short) x, (short) y);
+      break;
+    case 4:
+      expTable[1] = effectSets[1].draw(g, flags[1], expTable[1], (short) x, (short) y);
+    }
+  }
+
+  public final void drawAttackOverlay(Graphics g) {
+    short x = offsetX;
+    short col = cameraCol;
+    short y = offsetY;
+    short row = cameraRow;
+
+    for (; y < 240 + 12; y += tileHeight) {
+      for (; x < 225 + 15; x += tileWidth) {
+        if (row >= 0 && row < gridCols) {
+          if (col >= 0 && col < gridRows) {
+            byte overlay = 0;
+            if ((overlay = attackRange[row][col]) == 1) {
+              effectSets[2].draw(g, flags[2], expTable[2], (short) (x + 14), (short) (y + 14));
+            } else if (overlay == 2) {
+              effectSets[3].draw(g, flags[3], expTable[3], (short) (x + 14), (short) (y + 14));
+            }
+          }
+        }
+
+        ++col;
+      }
+
+      ++row;
+      x = offsetX;
+      col = cameraCol;
+    }
+
+    // Frame counters advance once per paint, after all cells are drawn, so every cell shows the
+    // same frame. They stop at 2.
+    if (expTable[2] < 2) {
+      ++expTable[2];
+    }
+
+    if (expTable[3] < 2) {
+      ++expTable[3];
+    }
+
+  }
+
+  public final boolean advanceMove() {
+    // Moves the active unit one node of the mapData path per call. Each node is [x, y, flag]. It
+    // returns false while moving and true once the unit has stopped.
+    if (animFrame3 + 1 == mapData.length) {
+      units[activeUnit].align = mapData[animFrame3][0];
+      units[activeUnit].moveType = mapData[animFrame3][1];
+      // animFrame3 is reset to 0 so the next path starts from its first node.
+      animFrame3 = 0;
+      clearPathNodes();
+      units[activeUnit].flagB = true;
+
+      if (units[activeUnit].baseDef == 1) {
+        collectResource(blockGrid[units[activeUnit].align][units[activeUnit].moveType]);
+      }
+
+      return true;
+    } else if (mapData[animFrame3 + 1][2] != 0) {
+      if (unitGrid[mapData[animFrame3 + 1][0]][mapData[animFrame3 + 1][1]] == 0) {
+        unitGrid[mapData[animFrame3][0]][mapData[animFrame3][1]] = 0;
+        unitGrid[mapData[animFrame3 + 1][0]][mapData[animFrame3 + 1][1]] = activeUnit;
+        ++animFrame3;
+        return false;
+      } else {
+        units[activeUnit].align = mapData[animFrame3][0];
+        units[activeUnit].moveType = mapData[animFrame3][1];
+        animFrame3 = 0;
+        clearPathNodes();
+        units[activeUnit].flagB = true;
+
+        if (units[activeUnit].baseDef == 1) {
+          collectResource(blockGrid[units[activeUnit].align][units[activeUnit].moveType]);
+        }
+
+        return true;
+      }
+    } else {
+      units[activeUnit].align = mapData[animFrame3][0];
+      units[activeUnit].moveType = mapData[animFrame3][1];
+      animFrame3 = 0;
+      clearPathNodes();
+      units[activeUnit].flagB = true;
+
+      if (units[activeUnit].baseDef == 1) {
+        collectResource(blockGrid[units[activeUnit].align][units[activeUnit].moveType]);
+      }
+
+      return true;
+    }
+  }
+
+  public final void updateMoveRange() {
+    for (byte x = 0; x < attackMaps.length; x++) {
+      for (byte y = 0; y < attackMaps[x].length; y++) {
+        attackMaps[x][y] = 0;
+        // Only units 1 to 14 reveal cells. Ids of 15 and above never mark attackMaps.
+        for (byte i = 1; i < 15; i++) {
+          if (units[i] != null) {
+            // Manhattan distance strictly below actionE. With actionE 3, cells at distance 0 to 2
+            // from the unit are marked 1 and distance 3 is not.
+            if (Math.abs(x - units[i].align) + Math.abs(y - units[i].moveType) < units[i].actionE) {
+              attackMaps[x][y] = 1;
+            }
+          }
+        }
+        // getZoneAt takes its arguments in (y, x) order, the reverse of the array indices.
+        int type = getZoneAt((int) y, (int) x);
+        if (type == 1) {
+          attackMaps[x][y] = 1;
+        }
+      }
+    }
+  }
+
+  public final boolean computeAttackRange(byte moveRange, byte startX, byte startY, byte type) {
+    boolean found = false;
+    switch (type) {
+    case 1:
+      for (byte x = 0; x < attackRange.length; x++) {
+        for (byte y = 0; y < attackRange[x].length; y++) {
+          attackRange[x][y] = 0;
+          if (Math.abs(x - startX) + Math.abs(y - startY) <= moveRange) {
+            attackRange[x][y] = 2;
+            // units[0] is never assigned here, so an empty cell (id 0) reads null and never
+            // counts. found is set only when a unit with a different baseDef is in range.
+            if (units[unitGrid[x][y]] != null && units[activeUnit].baseDef != units[unitGrid[x][y]].baseDef) {
+              found = true;
+            }
+          }
+        }
+      }
+      break;
+    // Type 2 marks only the ring at exactly moveRange and skips cells whose blockGrid value is 1.
+    case 2:
+      for (byte x = 0; x < attackRange.length; x++) {
+        for (byte y = 0; y < attackRange[x].length; y++) {
+          attackRange[x][y] = 0;
+          if (Math.abs(x - startX) + Math.abs(y - startY) == moveRange && blockGrid[x][y] != 1) {
+            attackRange[x][y] = 2;
+            if (units[unitGrid[x][y]] != null && units[activeUnit].baseDef != units[unitGrid[x][y]].baseDef) {
+              found = true;
+            }
+          }
+        }
+      }
+      break;
+    // Type 3 marks reachable cells with 1 instead of 2. It never sets found.
+    case 3:
+      for (byte x = 0; x < attackRange.length; x++) {
+        for (byte y = 0; y < attackRange[x].length; y++) {
+          attackRange[x][y] = 0;
+          if (Math.abs(x - startX) + Math.abs(y - startY) < moveRange && blockGrid[x][y] != 1) {
+            if (findPath(activeUnit, x, y, moveRange)) {
+              attackRange[x][y] = 1;
+            }
+          }
+        }
+      }
+    }
+
+    // Path nodes are cleared after every type because type 3 leaves them set through findPath.
+    clearPathNodes();
+    return found;
+  }
+
+	public byte confirmDialog;
+
+	public byte pathLength;
+	
+/**
+ * Handles one input per call. phase selects the screen and areaNo the input code. In most phases
+ * touchPressed is checked after the code and backs out of the screen; the flag is cleared so it
+ * acts only once.
+ */
+public final void handleInput()
+{
+    switch (phase)
+    {
+        case 6:
+            switch (areaNo)
+            {
+            case 1: // '\001'
+                if (menuCursor > 0)
+                    menuCursor--;
+                break;
+
+            case 2: // '\002'
+                if (menuCursor < 5)
+                    menuCursor++;
+                break;
+
+            case 5: // '\005'
+                switch (menuCursor)
+                {
+                case 0: // '\0'
+                    dialogText = "\u662F\u5426\u56DE\u5408\u7ED3\u675F";
+                    // Confirmation prompts open through confirmOpen; dialogAction 0, 1 and 2 tell
+                    // them apart.
+                    dialogAction = 0;
+                    confirmOpen = true;
+                    GameCanvas.instance.command = 0;
+                    break;
+
+                case 1: // '\001'
+                    menuCursor = 0;
+                    setState((byte)0);
+                    GameCanvas.instance.showDialog(dialogLines[0]);
+                    GameCanvas.instance.command = 0;
+                    break;
+
+                case 3: // '\003'
+                    enterScene((byte)1, (byte)0);
+                    break;
+
+                case 4: // '\004'
+                    menuCursor = 0;
+                    // Reads both slots, 0 and 1, before switching to state 13, whose confirm
+                    // handler checks chapterNumbers for the chosen slot.
+                    for (byte i = 0; i < 2; i++)
+                        GameCanvas.instance.loadGame(i, true);
+
+                    setState((byte)13);
+                    GameCanvas.instance.command = 0;
+                    break;
+
+                case 5: // '\005'
+                    dialogText = "\u662F\u5426\u786E\u8BA4\u56DE\u4E3B\u83DC\u5355";
+                    dialogAction = 2;
+                    confirmOpen = true;
+                    GameCanvas.instance.command = 0;
+                    break;
+
+                case 2: // '\002'
+                    try
+                    {
+                        // audioSetting and musicState are flipped before the player call, so they
+                        // stay flipped if that call throws. setLoopCount(-1) loops the track
+                        // without end and has to come before start.
+                        if (audioSetting == 0)
+                        {
+                            GameCanvas.instance.musicState = 1;
+                            audioSetting = 1;
+                            bgmPlayer.stop();
+                        } else
+                        {
+                            GameCanvas.instance.musicState = 0;
+                            audioSetting = 0;
+                            bgmPlayer.setLoopCount(-1);
+                            bgmPlayer.start();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                    	GameCanvas.instance.log((new StringBuffer()).append("music:").append(e.toString()).toString());
+                    }
+                    GameCanvas.instance.command = 0;
+                    break;
+                }
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                menuCursor = 0;
+                setState((byte)0);
+                GameCanvas.instance.touchPressed = false;
+            }
+            break;
+
+        case 7: // '\007'
+            break;
+        default:
+            break;
+
+        case 0: // '\0'
+            switch (areaNo)
+            {
+            case 5: // '\005'
+                // actionCount 0 is decided by the zone under the cursor. Values 1 to 14 are
+                // selectable units; higher values are ignored here.
+                if (actionCount == 0)
+                {
+                    if (getZoneAt(curX / tileWidth, curY / tileHeight) == 1)
+                    {
+                        GameCanvas.instance.changeState((byte)3);
+                        return;
+                    } else
+                    {
+                        setState((byte)6);
+                        return;
+                    }
+                }
+                if (actionCount > 0 && actionCount < 15)
+                {
+                    // Only an unmoved, unfrozen unit starts a move, with a reach of move plus
+                    // moveBonus marked in mode 3. A moved unit that has not acted reopens its
+                    // action menu instead.
+                    if (!units[actionCount].flagB)
+                    {
+                        if (!units[actionCount].stateB)
+                        {
+                            expTable[2] = 0;
+                            activeUnit = actionCount;
+                            setState((byte)1);
+                            computeAttackRange((byte)(units[activeUnit].skillCount + units[activeUnit].timerC), units[activeUnit].align, units[activeUnit].moveType, (byte)3);
+                            GameCanvas.instance.command = 0;
+                        }
+                    } else
+                    if (!units[actionCount].flagA)
+                    {
+                        activeUnit = actionCount;
+                        loadUnit(activeUnit);
+                        animState = 5;
+                        setState((byte)9);
+                    }
+                }
+                break;
+
+            case 21: // '\025'
+                setState((byte)6);
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            // The cursor cell is row curY / tileHeight and column curX / tileWidth. On any input
+            // other than 0, a cell marked 1 gets a fresh path preview. Unreachable cells, and
+            // occupied cells whose attackMaps value is 1, clear the preview.
+            if (areaNo != 0 && attackRange[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 1)
+            {
+                clearPathNodes();
+                findPath(activeUnit, (byte)(curY / tileHeight), (byte)(curX / tileWidth), (byte)(units[activeUnit].skillCount + units[activeUnit].timerC));
+                updatePathNodes();
+            }
+            if (attackRange[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 0)
+                clearPathNodes();
+            if (unitGrid[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] != 0 && attackMaps[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 1)
+                clearPathNodes();
+            switch (areaNo)
+            {
+            case 5: // '\005'
+                if (attackRange[curY / tileHeight][curX / tileWidth] == 1)
+                {
+                    // Confirming on the unit's own cell skips the move and opens the action menu
+                    // at once.
+                    if (unitGrid[curY / tileHeight][curX / tileWidth] == activeUnit)
+                    {
+                        loadUnit(activeUnit);
+                        animState = 5;
+                        setState((byte)9);
+                    } else
+                    {
+                        animState = 1;
+                        setState((byte)9);
+                    }
+                }
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                setState((byte)0);
+                GameCanvas.instance.touchPressed = false;
+            }
+            break;
+
+        case 2: // '\002'
+            switch (areaNo)
+            {
+            case 5: // '\005'
+            case 21: // '\025'
+                // Only indices 15 and above count as attack targets. The target must stand on a
+                // cell marked 2 and must not be invincible.
+                if (actionCount >= 15)
+                    if (attackRange[units[actionCount].align][units[actionCount].moveType] == 2)
+                        if (!units[actionCount].stateC)
+                        {
+                            nextState = 0;
+                            attackUnit(activeUnit, actionCount);
+                            animState = 2;
+                            setState((byte)9);
+                        } else
+                        {
+                            GameCanvas.instance.showDialog("\u65E0\u6CD5\u653B\u51FB");
+                            GameCanvas.instance.log("\u65E0\u6CD5\u653B\u51FB");
+                        }
+                    else
+                    {
+                        GameCanvas.instance.showDialog("\u8D85\u51FA\u8303\u56F4");
+                        GameCanvas.instance.log("\u8D85\u51FA\u8303\u56F4");
+                    }
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                // Cancel puts the cursor back on the centre of the active unit's 28-pixel cell:
+                // column 3 gives x = 3 * 28 + 14 = 98.
+                curX = (short)(units[activeUnit].moveType * 28 + 14);
+                curY = (short)(units[activeUnit].align * 28 + 14);
+                menuCursor = 0;
+                hoverCol = 0;
+                animState = 5;
+                setState((byte)9);
+                GameCanvas.instance.touchPressed = false;
+            }
+            break;
+
+        case 15: // '\017'
+            switch (areaNo)
+            {
+            case 5: // '\005'
+            case 21: // '\025'
+                // itemSlots holds 1-based skill numbers, so itemSlots[hoverCol] - 1 indexes
+                // armies.
+                if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                {
+                    animState = 4;
+                    setState((byte)9);
+                }
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                // Cancel redraws the selected skill's cast range and returns to target picking in
+                // state 3.
+                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].align, units[activeUnit].moveType, (byte)1);
+                setState((byte)3);
+                GameCanvas.instance.touchPressed = false;
+            }
+            break;
+
+        case 3: // '\003'
+            switch (areaNo)
+            {
+            case 5: // '\005'
+            case 21: // '\025'
+                // Skill targets must sit on a cell marked 2. With actionCount 0, only skills with
+                // groundTarget 1 apply. targetSide 0 needs a unit of the caster's team; any other
+                // targetSide needs a non-invincible unit of another team. A positive areaRange
+                // marks the area and waits for confirmation in state 15; otherwise the skill is
+                // cast at once.
+                if (attackRange[curY / tileHeight][curX / tileWidth] == 2)
+                {
+                    if (actionCount == 0)
+                    {
+                        if (armies[(byte)(itemSlots[hoverCol] - 1)].groundTarget == 1)
+                        {
+                            if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
+                            {
+                                markRange(activeUnit, armies[(byte)(itemSlots[hoverCol] - 1)].radius);
+                                setState((byte)15);
+                            } else
+                            if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                            {
+                                animState = 4;
+                                setState((byte)9);
+                            }
+                        } else
+                        {
+                            GameCanvas.instance.showDialog("\u9519\u8BEF\u76EE\u6807");
+                            GameCanvas.instance.log("\u9519\u8BEF\u76EE\u6807");
+                        }
+                    } else
+                    if (armies[(byte)(itemSlots[hoverCol] - 1)].targetSide == 0)
+                    {
+                        if (units[activeUnit].baseDef == units[actionCount].baseDef)
+                        {
+                            if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
+                            {
+                                markRange(activeUnit, armies[(byte)(itemSlots[hoverCol] - 1)].radius);
+                                setState((byte)15);
+                            } else
+                            if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                            {
+                                animState = 4;
+                                setState((byte)9);
+                            }
+                        } else
+                        {
+                            GameCanvas.instance.showDialog("\u9519\u8BEF\u76EE\u6807");
+                            GameCanvas.instance.log("\u9519\u8BEF\u76EE\u6807");
+                        }
+                    } else
+                    if (!units[actionCount].stateC)
+                    {
+                        if (units[activeUnit].baseDef != units[actionCount].baseDef)
+                        {
+                            if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
+                            {
+                                markRange(activeUnit, armies[(byte)(itemSlots[hoverCol] - 1)].radius);
+                                setState((byte)15);
+                            } else
+                            if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                            {
+                                animState = 4;
+                                setState((byte)9);
+                            }
+                        } else
+                        {
+                            GameCanvas.instance.showDialog("\u9519\u8BEF\u76EE\u6807");
+                            GameCanvas.instance.log("\u9519\u8BEF\u76EE\u6807");
+                        }
+                    } else
+                    {
+                        GameCanvas.instance.showDialog("\u65E0\u6CD5\u653B\u51FB");
+                        GameCanvas.instance.log("\u65E0\u6CD5\u653B\u51FB");
+                    }
+                } else
+                {
+                    GameCanvas.instance.showDialog("\u8D85\u51FA\u8303\u56F4");
+                    GameCanvas.instance.log("\u8D85\u51FA\u8303\u56F4");
+                }
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                curX = (short)(units[activeUnit].moveType * 28 + 14);
+                curY = (short)(units[activeUnit].align * 28 + 14);
+                menuCursor = 0;
+                hoverCol = 0;
+                animState = 5;
+                setState((byte)9);
+                GameCanvas.instance.touchPressed = false;
+            }
+            break;
+
+        case 16: // '\020'
+            switch (areaNo)
+            {
+            case 1: // '\001'
+                if (currentPlayer > 0)
+                    currentPlayer--;
+                break;
+
+            case 2: // '\002'
+                // Scrolls a list 12 lines tall, and the top line stops once the last line is in
+                // view. Example: 20 lines give a largest offset of 8.
+                if (currentPlayer + 12 < descLines.length)
+                    currentPlayer++;
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                currentPlayer = 0;
+                descLines = null;
+                setState((byte)6);
+                GameCanvas.instance.touchPressed = false;
+            }
+            break;
+
+        case 4: // '\004'
+            break;
+
+        case 5: // '\005'
+            switch (areaNo)
+            {
+            case 1: // '\001'
+                // colorIndices lists the menu's entry codes, menuCursor indexes it, and hoverCol
+                // indexes the slots of the current entry. Left and right stop at the first empty
+                // slot.
+                switch (colorIndices[menuCursor])
+                {
+                case 1: // '\001'
+                    if (hoverCol > 0 && itemSlots[hoverCol - 1] != 0)
+                    {
+                        hoverCol--;
+                        // A skill's text is unitNames[skills[k][0] + skills[k][1] - 1], where k is
+                        // the skill index. With values 4 and 2 that is unitNames[5]. Lines wrap at
+                        // the width of images[12] minus 35 pixels.
+                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (hoverCol > 0 && buffer[hoverCol - 1] != -1)
+                    {
+                        hoverCol--;
+                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    }
+                    break;
+                }
+                break;
+
+            case 2: // '\002'
+                switch (colorIndices[menuCursor])
+                {
+                case 1: // '\001'
+                    if (hoverCol < itemSlots.length - 1 && itemSlots[hoverCol + 1] != 0)
+                    {
+                        hoverCol++;
+                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (hoverCol < buffer.length - 1 && buffer[hoverCol + 1] != -1)
+                    {
+                        hoverCol++;
+                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    }
+                    break;
+                }
+                break;
+
+            case 4: // '\004'
+                hoverCol = 0;
+                // Codes 4 and 3 step menuCursor forward and back with wrap-around; with 4 entries,
+                // stepping forward from 3 gives 0. hoverCol returns to the first slot.
+                if (menuCursor < colorIndices.length - 1)
+                    menuCursor++;
+                else
+                if (menuCursor == colorIndices.length - 1)
+                    menuCursor = 0;
+                switch (colorIndices[menuCursor])
+                {
+                case 3: // '\003'
+                    if (animStage == 3)
+                    {
+                        selectionMode = 2;
+                        animState = 6;
+                        setState((byte)9);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (animStage == 1)
+                    {
+                        animState = 5;
+                        setState((byte)9);
+                    }
+                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    break;
+
+                case 1: // '\001'
+                    if (animStage == 1)
+                    {
+                        animState = 5;
+                        setState((byte)9);
+                    }
+                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    break;
+
+                case 0: // '\0'
+                    if (animStage == 3)
+                    {
+                        selectionMode = 2;
+                        animState = 6;
+                        setState((byte)9);
+                    }
+                    break;
+                }
+                break;
+
+            case 3: // '\003'
+                hoverCol = 0;
+                if (menuCursor > 0)
+                    menuCursor--;
+                else
+                if (menuCursor == 0)
+                    menuCursor = (byte)(colorIndices.length - 1);
+                switch (colorIndices[menuCursor])
+                {
+                case 0: // '\0'
+                    if (animStage == 3)
+                    {
+                        selectionMode = 2;
+                        animState = 6;
+                        setState((byte)9);
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (animStage == 1)
+                    {
+                        animState = 5;
+                        setState((byte)9);
+                    }
+                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    break;
+
+                case 2: // '\002'
+                    if (animStage == 1)
+                    {
+                        animState = 5;
+                        setState((byte)9);
+                    }
+                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    break;
+
+                case 3: // '\003'
+                    if (animStage == 3)
+                    {
+                        selectionMode = 2;
+                        animState = 6;
+                        setState((byte)9);
+                    }
+                    break;
+                }
+                break;
+
+            case 5: // '\005'
+                switch (colorIndices[menuCursor])
+                {
+                case 0: // '\0'
+                    // attackType 3 computes the attack reach in mode 2 and all other types in mode
+                    // 1. The target is then picked in phase 2.
+                    if (units[activeUnit].extraB == 3)
+                    {
+                        computeAttackRange((byte)(units[activeUnit].actionA + units[activeUnit].counterD), units[activeUnit].align, units[activeUnit].moveType, (byte)2);
+                    } else
+                    {
+                        computeAttackRange((byte)(units[activeUnit].actionA + units[activeUnit].counterD), units[activeUnit].align, units[activeUnit].moveType, (byte)1);
+                    }
+                    nextState = 2;
+                    animState = 6;
+                    setState((byte)9);
+                    break;
+
+                case 1: // '\001'
+                    // A skill needs mp of at least its mpCost and skills[k][3] equal to 0. A
+                    // castRange of 0 casts on the caster itself, with no target step.
+                    if (units[activeUnit].curAtk >= armies[itemSlots[hoverCol] - 1].mpCost)
+                    {
+                        if (units[activeUnit].frameTable[itemSlots[hoverCol] - 1][3] == 0)
+                        {
+                            if (armies[itemSlots[hoverCol] - 1].castRange > 0)
+                            {
+                                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].align, units[activeUnit].moveType, (byte)1);
+                                nextState = 3;
+                                animState = 6;
+                                selectionMode = 1;
+                                setState((byte)9);
+                            } else
+                            if (castSkill(activeUnit, activeUnit, (byte)(itemSlots[hoverCol] - 1)))
+                            {
+                                animState = 4;
+                                selectionMode = 1;
+                                setState((byte)9);
+                            } else
+                            {
+                                GameCanvas.instance.showDialog("\u65E0\u6CD5\u4F7F\u7528");
+                                GameCanvas.instance.log("\u65E0\u6CD5\u4F7F\u7528");
+                            }
+                        } else
+                        {
+                            GameCanvas.instance.showDialog("\u6280\u80FD\u672A\u51B7\u5374");
+                            GameCanvas.instance.log("\u6280\u80FD\u672A\u51B7\u5374");
+                        }
+                    } else
+                    {
+                        GameCanvas.instance.showDialog("\uFF2D\uFF30\u4E0D\u8DB3");
+                        GameCanvas.instance.log("\uFF2D\uFF30\u4E0D\u8DB3");
+                    }
+                    break;
+
+                case 2: // '\002'
+                    setState((byte)17);
+                    break;
+
+                case 3: // '\003'
+                    // This entry marks the unit both moved and acted. On a solid tile, an event
+                    // from findAttackEvent (any value above -1) leads to nextState 10 with
+                    // actionCount and animFrame3 reset. Otherwise play returns to state 0.
+                    units[activeUnit].flagA = true;
+                    units[activeUnit].flagB = true;
+                    if(this.isSolidTile(activeUnit)){
+	                    selectedUnit = findAttackEvent();
+	                    if (selectedUnit > -1)
+	                    {
+	                        animFrame3 = 0;
+	                        actionCount = 0;
+	                        GameCanvas.instance.log((new StringBuffer()).append("\u56DE\u5408").append(round - 1).append("\u8FDB\u5165").append(selectedUnit + 1).append("\u53F7\u4E8B\u4EF6").toString());
+	                        nextState = 10;
+	                    } else
+	                    {
+	                        nextState = 0;
+	                    }
+                    }else{
+                    	nextState = 0;
+                    }
+                    animState = 6;
+                    setState((byte)9);
+                    break;
+                }
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                // Cancel backs out only before the unit has moved. After that the press is
+                // consumed and the menu stays open.
+                if (!units[activeUnit].flagB)
+                {
+                    selectionMode = 0;
+                    nextState = 0;
+                    animState = 6;
+                    setState((byte)9);
+                }
+                GameCanvas.instance.touchPressed = false;
+            }
+            // command is cleared for every input in this phase.
+            GameCanvas.instance.command = 0;
+            break;
+
+        case 13: // '\r'
+            switch (areaNo)
+            {
+            // Codes 1 and 2 pick slot 0 or slot 1 directly.
+            case 1: // '\001'
+                menuCursor = 0;
+                break;
+
+            case 2: // '\002'
+                menuCursor = 1;
+                break;
+
+            case 5: // '\005'
+            case 21: // '\025'
+                // If chapterNumbers is 0 for the slot, the game saves at once and reports the
+                // result. Any other value first asks to overwrite, with dialogAction 1.
+                if (GameCanvas.instance.chapterNumbers[menuCursor] == 0)
+                {
+                    if (GameCanvas.instance.saveGame(menuCursor))
+                    {
+                        GameCanvas.instance.showDialog("\u4FDD\u5B58\u6210\u529F");
+                        GameCanvas.instance.log("\u4FDD\u5B58\u6210\u529F");
+                    } else
+                    {
+                        GameCanvas.instance.showDialog("\u4FDD\u5B58\u5931\u8D25");
+                        GameCanvas.instance.log("\u4FDD\u5B58\u5931\u8D25");
+                    }
+                    setState((byte)0);
+                    menuCursor = 0;
+                    GameCanvas.instance.command = 0;
+                } else
+                {
+                    dialogText = "\u662F\u5426\u8986\u76D6\u6B64\u8BB0\u5F55";
+                    dialogAction = 1;
+                    confirmOpen = true;
+                    GameCanvas.instance.command = 0;
+                }
+                break;
+            }
+            if (GameCanvas.instance.touchPressed)
+            {
+                menuCursor = 0;
+                setState((byte)6);
+                GameCanvas.instance.touchPressed = false;
+            }
+            break;
+
+        case 8: // '\b'
+            break;
+
+        case 18: // '\022'
+            break;
+        }
+}
+
+/**
+ * Finds a route of at most three straight segments from the unit to (targetY, targetX). The route
+ * is left in mapData[1..pathLength], one entry per cell after the start, each {row, col,
+ * direction}; mapData[0] is never written. Returns false when no route it tries fits.
+ */
+public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRange)
+{
+    // A fresh array on every call, sized by the move range, so the highest usable index is
+    // moveRange - 1.
+    mapData = new byte[moveRange][3];
+    pathLength = 0;
+	// distX is the row difference and distY the column difference.
+	byte distX = (byte) Math.abs(units[unit].align - targetY);
+	byte distY = (byte) Math.abs(units[unit].moveType - targetX);
+	if(units[unit].align == targetY) {
+		if(scanLine(targetY, units[unit].moveType, targetX, 'x'))
+			return true;
+	} else if(units[unit].moveType == targetX) {
+		if (scanLine(targetX, units[unit].align, targetY, 'y'))
+			return true;
+	} else {
+		// When the unit shares neither the target's row nor its column, the row-first L shape is
+		// tried, then the column-first one. Each failed scan has already reset pathLength to 0, so
+		// the next try starts at index 1.
+		if (scanLine(units[unit].align, units[unit].moveType, targetX, 'x'))
+			if (scanLine(targetX, units[unit].align, targetY, 'y'))
+				return true;
+		if (scanLine(units[unit].moveType, units[unit].align, targetY, 'y'))
+			if (scanLine(targetY, units[unit].moveType, targetX, 'x'))
+				return true;
+	}
+	
+	// 优先寻找小拐点的路
+	
+	for (byte i = 1; i <= mapData.length >> 1; i++) {
+		// Detours step i cells sideways first, then across, then onto the target, for i up to half
+		// the move range, in the order row + i, row - i, col + i, col - i. A detour is tried only
+		// when its total length stays below mapData.length, so its last cell lands at index
+		// moveRange - 1 at most. Example: move range 6, i = 1, column difference 2, target on the
+		// start row: 1 + 2 + 1 = 4 cells, at indices 1 to 4.
+		if((i + distY + Math.abs(targetY - (units[unit].align + i))< mapData.length)){
+			// Map bounds are taken from attackRange: its rows are map rows and its columns are map
+			// columns.
+			if(units[unit].align + i< attackRange.length)
+				if(scanLine(units[unit].moveType, units[unit].align, (short) (units[unit].align + i), 'y'))
+					if(scanLine((short) (units[unit].align + i), units[unit].moveType, targetX, 'x'))
+						if(scanLine(targetX, (short) (units[unit].align + i), targetY, 'y'))
+							return true;
+		} if ((i + distY + Math.abs(targetY - (units[unit].align - i))< mapData.length)){  
+			if(units[unit].align - i> -1)
+				if(scanLine(units[unit].moveType, units[unit].align,(short) (units[unit].align - i), 'y'))
+					if(scanLine((short) (units[unit].align - i), units[unit].moveType, targetX, 'x'))
+						if(scanLine(targetX, (short) (units[unit].align - i), targetY, 'y'))
+							return true;
+		} if ((i + distX + Math.abs(targetX - (units[unit].moveType + i)) < mapData.length)){  
+			if(units[unit].moveType + i < attackRange[0].length)
+				if(scanLine(units[unit].align, units[unit].moveType, (short) (units[unit].moveType + i), 'x'))
+					if(scanLine((short) (units[unit].moveType + i), units[unit].align, targetY, 'y'))
+						if(scanLine(targetY, (short) (units[unit].moveType + i), targetX, 'x'))
+							return true;
+		} if ((i + distX + Math.abs(targetX - (units[unit].moveType - i)) < mapData.length)){  
+			if(units[unit].moveType - i> -1)
+				if(scanLine(units[unit].align, units[unit].moveType, (short) (units[unit].moveType - i), 'x'))
+					if(scanLine((short) (units[unit].moveType - i), units[unit].align, targetY, 'y'))
+						if(scanLine(targetY, (short) (units[unit].moveType - i), targetX, 'x'))
+							return true;
+		} //end if
+	}//end for
+	return false;
+}
+
+/**
+ * Walks one straight segment and appends it to mapData after index pathLength. For 'x', start is
+ * the row held fixed and the column runs from end toward axis; for 'y', start is the fixed column
+ * and the row runs. The cell at end is not written; the cell at axis is. Example: 'x', start 2,
+ * end 5, axis 3 writes (2,4) and (2,3), each with direction 1.
+ */
+public final boolean scanLine(short start, short end, short axis,char op){
+	switch(op){
+	case 'x':
+	{
+		// When end equals axis the loop never runs, and the segment succeeds without adding cells.
+		byte absStartEnd = (byte) Math.abs(end - axis);
+		if(end > axis){
+			for (byte i = 1; i <= absStartEnd; i++) {
+				mapData[pathLength + i][0] = (byte) start;
+				mapData[pathLength + i][1] = (byte) (end - i);
+				mapData[pathLength + i][2] = 1;
+				// A blocked cell, or an occupied cell that cannot be crossed, resets pathLength to
+				// 0 and fails the whole route. Cells already written stay in mapData until the
+				// next attempt overwrites them from index 1.
+				if(blockGrid[start][end - i] == 1) { // cannot walk
+					pathLength = 0;
+					return false;
+				} else { // test whether is a team
+					// An occupied cell can be crossed only when canLevel is set and its attackMaps
+					// value is not 1. Without canLevel, any unit blocks the way.
+					if(unitGrid[start][end - i] == 0){
+						// non team pass
+					} else if(canLevel) {
+						if(attackMaps[start][end - i] == 1) {
+							pathLength = 0;
+							return false;
+						}
+					} else { // team cannot level
+						pathLength = 0;
+						return false;
+					} // end if all
+				} // end if is a team 
+			} // end for
+			// pathLength grows only after every cell of the segment has passed, so a failed
+			// segment never counts.
+			pathLength += absStartEnd;
+		} else {
+			for (byte i = 1; i <= absStartEnd; i++) {
+				mapData[pathLength + i][0] = (byte) start;
+				mapData[pathLength + i][1] = (byte) (end + i);
+				mapData[pathLength + i][2] = 1;
+				if(blockGrid[start][end + i] == 1) { // cannot walk
+					pathLength = 0;
+					return false;
+				} else {// test whether is a team
+					if(unitGrid[start][end + i] == 0){
+						// no team pass
+					} else if(canLevel){
+						if(attackMaps[start][end + i] == 1) {
+							pathLength = 0;
+							return false;
+						}
+					} else { // team cannot level
+						pathLength = 0;
+						return false;
+					} // end if all
+				} // end if is a team 
+			} // end for
+			pathLength += absStartEnd;
+		} // end else
+	}
+		break;
+	case 'y':
+	{
+		byte absStartEnd = (byte) Math.abs(end - axis);
+		if(end > axis) {
+			for (byte i = 1; i <= absStartEnd; i++) {
+				mapData[pathLength + i][0] = (byte) (end - i);
+				mapData[pathLength + i][1] = (byte) start;
+				// Direction 2 marks vertical steps and 1 marks horizontal ones.
+				mapData[pathLength + i][2] = 2;
+				if(blockGrid[end - i][start] == 1) { // cannot walk
+					pathLength = 0;
+					return false;
+				} else if(unitGrid[end - i][start] == 0) {
+					// pass
+				} else if(canLevel) {
+					if(attackMaps[end - i][start] == 1) {
+						pathLength = 0;
+						return false;
+					}
+				} else { // team cannot level
+					pathLength = 0;
+					return false;
+				} // end if all
+			} // end for
+			pathLength += absStartEnd;
+		} else {
+			for (byte i = 1; i <= absStartEnd; i++) {
+				mapData[pathLength + i][0] = (byte) (end + i);
+				mapData[pathLength + i][1] = (byte) start;
+				mapData[pathLength + i][2] = 2;
+				if(blockGrid[end + i][start] == 1) { // cannot walk
+					pathLength = 0;
+					return false;
+				} else if(unitGrid[end + i][start] == 0) {
+					// pass
+				} else if(canLevel) {
+					if(attackMaps[end + i][start] == 1) {
+						pathLength = 0;
+						return false;
+					}
+				} else { // team cannot level
+					pathLength = 0;
+					return false;
+				} // end if all
+			} // end for
+			pathLength += absStartEnd;
+		} // end else
+	}
+		break;
+	}
+	return true;
+}
+
+// Picks a direction code (3..6) from three grid points.
+public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byte y3)
+{
+	// When the first two points share x and y rises, the result is 5 if x falls from the second
+	// point to the third, else 4. When y does not rise, the same test gives 6 or 3. Example:
+	// (0,0), (0,1), (1,1) gives 4.
+	if(x1 == x2){
+		if(y1 < y2) {
+			if(x2 > x3)
+				return 5;
+			return 4;
+		}
+		if(x2 > x3)
+			return 6;
+		return 3;
+	}
+	// When x differs, only the y step from the second point to the third decides: rising x gives 5
+	// or 6, falling x gives 4 or 3.
+	if(x1 < x2) {
+		if(y2 > y3)
+			return 5;
+		return 6;
+	}
+	if(y2 > y3)
+		return 4;
+	return 3;
+}
+
+	// 相邻两格之间的箭头类型
+	public final byte stepDirection(byte fromRow, byte fromCol, byte toRow, byte toCol) {
+		// On the same row the result is 10 when moving left and 9 when moving right. Otherwise it
+		// is 7 when moving up and 8 when moving down. The start node adds 4 to this, giving the
+		// half-tile codes 11 to 14.
+		if (fromRow == toRow) {
+			if (fromCol > toCol) {
+				return 10;
+			}
+			return 9;
+		}
+		if (fromRow > toRow) {
+			return 7;
+		}
+		return 8;
+	}
+
+	public final void updatePathNodes() {
+		// mapData needs at least two entries, because node 1 is read to orient the start node.
+		mapData[0][0] = units[activeUnit].align;
+		mapData[0][1] = units[activeUnit].moveType;
+		// 起点只画半格
+		mapData[0][2] = (byte) (stepDirection(mapData[0][0], mapData[0][1], mapData[1][0], mapData[1][1]) + 4);
+		for (byte i = 1; i < mapData.length - 1; i++) {
+			// Nodes with arrow type 0 are skipped. A node at row 0, col 0 counts as unused and
+			// marks where the path ends.
+			if (mapData[i][2] != 0) {
+				// 拐角
+				if (mapData[i][0] == mapData[i - 1][0] && mapData[i][1] == mapData[i + 1][1]) {
+					mapData[i][2] = pickDirection(mapData[i - 1][0], mapData[i - 1][1], mapData[i][0], mapData[i][1], mapData[i + 1][0], mapData[i + 1][1]);
+				}
+				if (mapData[i][1] == mapData[i - 1][1] && mapData[i][0] == mapData[i + 1][0]) {
+					mapData[i][2] = pickDirection(mapData[i - 1][0], mapData[i - 1][1], mapData[i][0], mapData[i][1], mapData[i + 1][0], mapData[i + 1][1]);
+				}
+				// 终点
+				if (mapData[i + 1][0] == 0 && mapData[i + 1][1] == 0) {
+					// This runs after the corner checks, so an end node gets a straight arrow even
+					// if it also matched a corner.
+					mapData[i][2] = stepDirection(mapData[i - 1][0], mapData[i - 1][1], mapData[i][0], mapData[i][1]);
+				}
+				// The loop stops at length - 2, so a filled last slot gets its arrow here.
+				if (i == mapData.length - 2 && (mapData[i + 1][0] != 0 || mapData[i + 1][1] != 0)) {
+					mapData[i + 1][2] = stepDirection(mapData[i][0], mapData[i][1], mapData[i + 1][0], mapData[i + 1][1]);
+				}
+			}
+		}
+	}
+
+	public final void clearPathNodes() {
+		for (byte i = 0; i < mapData.length; i++) {
+			mapData[i][0] = 0;
+			mapData[i][1] = 0;
+			mapData[i][2] = 0;
+		}
+	}
+
+	public final void drawPathIndicator(Graphics g) {
+		for(byte i=0; i<mapData.length; i++) {
+			// 转换为屏幕坐标
+			short sx = (short)(offsetX + (mapData[i][1] - cameraCol) * 28);
+			short sy = (short)(offsetY + (mapData[i][0] - cameraRow) * 28);
+			// 检查是否在视野内
+			if(sy <offsetY || sy >= 268) continue;
+			// Only the vertical range is tested. Columns are not culled.
+			drawPathSegment(g, sx, sy, mapData[i][2]);
+		}
+		// drawPathSegment leaves a single-tile clip, so the full 240x320 screen clip is restored
+		// here.
+		g.setClip(0,0,240,320);
+	}
+
+	public final void drawPathSegment(Graphics g, short sx, short sy, byte dir) {
+		switch(dir) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				// images[13] is a strip of 28 px frames and codes 1 to 10 pick frame dir-1. For
+				// example dir 9 shifts the strip left by 224.
+				g.setClip(sx, sy, 28, 28);
+				g.drawImage(images[13], sx - (dir - 1) * 28, sy, 20);
+				return;
+			case 11:
+				// Codes 11 to 14 draw half a tile, clipping a straight frame to the half that
+				// faces the next node. 11 and 12 use the frame at offset 28, 13 and 14 the frame
+				// at offset 0.
+				g.setClip(sx, sy, 28, 14);
+				g.drawImage(images[13], sx - 28, sy, 20);
+				return;
+			case 12:
+				g.setClip(sx, sy + 14, 28, 14);
+				g.drawImage(images[13], sx - 28, sy, 20);
+				return;
+			case 13:
+				g.setClip(sx + 14, sy, 14, 28);
+				g.drawImage(images[13], sx, sy, 20);
+				return;
+			case 14:
+				g.setClip(sx, sy, 14, 28);
+				g.drawImage(images[13], sx, sy, 20);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void updateTerrainInfo() {
+		// Cursor pixels are divided into grid cells. For example curX 60 with tileWidth 28 gives
+		// col 2.
+		tileTerrain = moveMap[curY / tileHeight][curX / tileWidth];
+		// actionCount comes from unitGrid only on cells marked 1 in attackMaps, and is 0 everywhere
+		// else.
+		if(attackMaps[curY / tileHeight][curX / tileWidth]==1){
+			actionCount = unitGrid[curY / tileHeight][curX / tileWidth];
+			if(actionCount!=labelX){
+				labelX = actionCount;
+			}
+		}
+		else{
+			actionCount = 0;
+		}
+	}
+
+	// unit 为 0 时显示光标所在地形
+	public final void drawInfoPanel(Graphics g, byte unit) {
+		switch (unit) {
+			case 0:
+				// Earlier draws can leave a narrow clip, so the full screen is restored before the
+				// panel background.
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(images[15], 0, layout[37], 20);
+				g.drawImage(iconImages[tileTerrain], layout[20], layout[21], 20);
+				// The frame image is drawn last so it sits over the panel contents.
+				g.drawImage(images[0], 0, layout[37], 20);
+				return;
+			default:
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(images[15], 0, layout[37], 20);
+				drawUnitStatus(g, unit);
+				drawAttack(g, unit);
+				drawDefense(g, unit);
+				if (isSolidTile(units[unit].baseSpd)) {
+					drawLevelInfo(g, unit);
+				}
+				// The stat draws leave small clips. The frame needs the full screen again.
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(images[0], 0, layout[37], 20);
+				return;
+		}
+	}
+
+	public final void drawPlayerStats(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(images[7], 0, 0, 20);
+		drawSmallNumber(g, players[1].hp, 0, layout[24], layout[28]);
+		drawSmallNumber(g, players[1].mp, 0, layout[25], layout[28]);
+		drawSmallNumber(g, players[1].index, 0, layout[26], layout[28]);
+		drawSmallNumber(g, players[1].slot, 0, layout[27], layout[28]);
+	}
+
+	public final void drawUnitStatus(Graphics g, byte unit) {
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(images[5], layout[38], layout[39], 20);
+		g.drawImage(images[6], layout[6], layout[7], 20);
+		g.drawImage(images[6], layout[6], layout[7] + 6, 20);
+		drawSmallNumber(g, units[unit].curSp, 0xff0000, layout[0], layout[2]);
+		drawSmallNumber(g, units[unit].curHp, 0xff0000, layout[1], layout[2]);
+		drawSmallNumber(g, units[unit].curAtk, 0x638bc0, layout[3], layout[5]);
+		drawSmallNumber(g, units[unit].curMp, 0x638bc0, layout[4], layout[5]);
+		g.setClip(layout[40], layout[41], tileWidth, tileHeight);
+		if (!isSolidTile(units[unit].baseSpd)) {
+			// Only non-hero classes get a map sprite here. Heroes get a portrait in drawLevelInfo.
+			anims[units[unit].baseSpd].draw(g, units[unit].baseAtk, (short) 5, (short) (layout[40] + 14), (short) (layout[41] + tileHeight));
+		}
+		g.setClip(layout[42], layout[43], 90, 22);
+		g.setColor(0xffffff);
+		// baseSpd starts at 1, so the name table is read at baseSpd - 1.
+		g.drawString(choices[units[unit].baseSpd - 1], layout[42], layout[43], 20);
+	}
+
+	public final void drawAttack(Graphics g, byte unit) {
+		g.setClip(layout[8], layout[9], 11, 11);
+		// Attack icons are 11 px frames in images[1]. actionB 1 gives offset 0, and 3 gives 22.
+		short iconOffset = (short) ((units[unit].actionB - 1) * 11);
+		g.drawImage(images[1], layout[8] - iconOffset, layout[9], 20);
+		drawSmallNumber(g, units[unit].skillIds[players[units[unit].baseDef].level] + units[unit].timerA, 0, layout[10], layout[11]);
+	}
+
+	public final void drawDefense(Graphics g, byte unit) {
+		g.setClip(layout[12], layout[13], 11, 11);
+		// Defense icons start at frame 4 + actionC in the same strip. For example actionC
+		// 1 gives offset 55.
+		short iconOffset = (short) ((4 + units[unit].actionC) * 11);
+		// Units below 15 add buffE[1].defenseUp when it is set and are not clamped. Units
+		// from 15 up show 0 for a negative sum.
+		if (unit < 15) {
+			if (buffE[1] != null) {
+				g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
+				drawSmallNumber(g, units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB + buffE[1].defenseUp, 0, layout[14], layout[15]);
+				return;
+			}
+			g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
+			drawSmallNumber(g, units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB, 0, layout[14], layout[15]);
+			return;
+		}
+		// 防御为负时显示 0
+		if (units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB < 0) {
+			g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
+			drawSmallNumber(g, 0, 0, layout[14], layout[15]);
+			return;
+		}
+		g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
+		drawSmallNumber(g, units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB, 0, layout[14], layout[15]);
+	}
+
+	public final void drawLevelInfo(Graphics g, byte unit) {
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(images[3], layout[16], layout[17], 20);
+		// The experience bar is a 5 px tall fill. Its width comes from getProgress and is clipped
+		// inside a 1 px border.
+		g.setClip(layout[16] + 1, layout[17] + 1, getProgress(unit), 5);
+		g.drawImage(images[4], layout[16] + 1, layout[17] + 1, 20);
+		drawSmallNumber(g, units[unit].equipSlot, 0, layout[18], layout[19]);
+		g.setClip(layout[29], layout[32], 11, 11);
+		// images[2] holds 11 px stat icons: power uses the frame at 11, skill the frame at 22,
+		// luck the frame at 0.
+		g.drawImage(images[2], layout[29] - 11, layout[32], 20);
+		drawSmallNumber(g, units[unit].atkBonus + units[unit].counter, 0, layout[33], layout[36]);
+		g.setClip(layout[30], layout[32], 11, 11);
+		g.drawImage(images[2], layout[30] - 22, layout[32], 20);
+		drawSmallNumber(g, units[unit].defBonus + units[unit].counterB, 0, layout[34], layout[36]);
+		g.setClip(layout[31], layout[32], 11, 11);
+		g.drawImage(images[2], layout[31], layout[32], 20);
+		drawSmallNumber(g, units[unit].spdBonus + units[unit].counterC, 0, layout[35], layout[36]);
+		// 头像在 3 列网格中的序号
+		byte portrait;
+		// Portraits are 32 px cells, 3 per row. For example unit 16 gives index 4, which is column
+		// 1, row 1, at offset (32, 32).
+		if (unit >= 15) {
+			portrait = (byte) (unit - 12);
+		} else {
+			portrait = (byte) (unit - 1);
+		}
+		g.setClip(layout[40] - 2, layout[41], 32, 32);
+		short px = (short) (portrait % 3 * 32);
+		short py = (short) (portrait / 3 * 32);
+		g.drawImage(images[14], layout[40] - 2 - px, layout[41] - py, 20);
+	}
+
+	public final void drawMenuPanels(Graphics g, byte stage) {
+		g.setClip(0, 0, 240, 320);
+		// 依次向下穿透, 画出已展开的各层面板
+		switch (stage) {
+			// The missing breaks are deliberate. Stage 3 draws all four panels, stage 2 draws two
+			// and stage 1 draws one.
+			case 3:
+				g.drawImage(images[12], layout[52], layout[53], 20);
+				g.drawImage(images[11], layout[50], layout[51], 20);
+			case 2:
+				g.drawImage(images[10], layout[48], layout[49], 20);
+			case 1:
+				g.drawImage(images[9], layout[44], layout[45], 20);
+				drawMenuIcons(g);
+				break;
+			default:
+				break;
+		}
+		// colorIndices is never empty after loadUnit, because option 3 is always appended.
+		drawSubmenu(g, colorIndices[menuCursor]);
+	}
+
+	public final void drawSubmenu(Graphics g, byte option) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0xffffff);
+		// The submenu text is drawn only while no animation is running.
+		if (animState == 0) {
+			switch (option) {
+				case 1:
+					// itemSlots holds 1-based slot numbers, and 0 marks an empty entry.
+					if (units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] != 0) {
+						for (byte i = 0; i < descLines.length; i++) {
+							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
+						}
+						// The item name index is the sum of both frameTable fields minus 1.
+						g.drawString(descTable[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], layout[54], layout[55],
+								17);
+						g.setClip(layout[56] - 22, layout[57], 10, 5);
+						g.drawImage(images[5], layout[56] - 22, layout[57] - 5, 20);
+						drawSmallNumber(g, armies[itemSlots[hoverCol] - 1].mpCost, 0x638bc0, layout[56], layout[57]);
+						// 上翻箭头
+						if (hoverCol != 0) {
+							g.setClip(layout[70], layout[71], layout[72], layout[73]);
+							g.drawImage(images[17], layout[70], layout[71], 20);
+						}
+						// 下翻箭头
+						if (hoverCol != itemSlots.length - 1 && itemSlots[hoverCol + 1] != 0) {
+							// The down arrow appears only when the next packed slot is filled.
+							// Slots are packed from the front, so the first 0 ends the list.
+							g.setClip(layout[70], layout[71] + 26, layout[72], layout[73]);
+							g.drawImage(images[17], layout[70], layout[71] + 26 - layout[73], 20);
+							return;
+						}
+					}
+					break;
+				case 2:
+					if (units[activeUnit].equipLevels[buffer[hoverCol] - 1] != -1) {
+						for (byte i = 0; i < descLines.length; i++) {
+							g.setColor(0xffffff);
+							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
+						}
+						g.setColor(0xffffff);
+						g.drawString(itemNames[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], layout[54], layout[55], 17);
+						g.setClip(layout[56] - 21, layout[57] - 4, 23, 11);
+						// Usable skills draw the top 11 px frame of images[18]. Unusable skills
+						// draw the frame below it.
+						if (isHighId(units[activeUnit].equipLevels[buffer[hoverCol] - 1])) {
+							g.drawImage(images[18], layout[56] - 21, layout[57] - 4, 20);
+						} else {
+							g.drawImage(images[18], layout[56] - 21, layout[57] - 4 - 11, 20);
+						}
+						if (hoverCol != 0) {
+							g.setClip(layout[70], layout[71], layout[72], layout[73]);
+							g.drawImage(images[17], layout[70], layout[71], 20);
+						}
+						// Empty skill slots hold -1, not 0.
+						if (hoverCol != buffer.length - 1 && buffer[hoverCol + 1] != -1) {
+							g.setClip(layout[70], layout[71] + 20, layout[72], layout[73]);
+							g.drawImage(images[17], layout[70], layout[71] + 20 - layout[73], 20);
+						}
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	// 菜单展开动画
+	public final void drawMenuOpening(Graphics g, byte stage) {
+		g.setClip(0, 0, 240, 320);
+		switch (stage) {
+			case 0:
+				{
+					byte[] offsets = {-2, -1};
+					// previewFrame indexes offsets, so it must be 0 when a stage begins. Each stage
+					// lasts two frames, sliding -2 then -1 px.
+					g.drawImage(images[9], layout[44], layout[45] + offsets[previewFrame], 20);
+					previewFrame++;
+					drawMenuPanels(g, stage);
+					if (previewFrame == offsets.length) {
+						previewFrame = 0;
+						setState((byte) 5);
+						animStage = 1;
+						return;
+					}
+					break;
+				}
+			case 1:
+				{
+					byte[] offsets = {-2, -1};
+					g.drawImage(images[10], layout[48], layout[49] + offsets[previewFrame], 20);
+					previewFrame++;
+					drawMenuPanels(g, stage);
+					if (previewFrame == offsets.length) {
+						previewFrame = 0;
+						// Unlike stages 0 and 2, this stage does not change state.
+						animStage = 2;
+						return;
+					}
+					break;
+				}
+			case 2:
+				{
+					byte[] offsets = {-2, -1};
+					byte[] lowerOffsets = {2, 1};
+					g.drawImage(images[11], layout[50], layout[51] + offsets[previewFrame], 20);
+					// The lower panel slides in from the opposite side.
+					g.drawImage(images[12], layout[52], layout[53] + lowerOffsets[previewFrame], 20);
+					previewFrame++;
+					drawMenuPanels(g, stage);
+					if (previewFrame == offsets.length) {
+						previewFrame = 0;
+						setState((byte) 5);
+						animStage = 3;
+						return;
+					}
+					break;
+				}
+			case 3:
+				previewFrame = 0;
+				drawMenuPanels(g, stage);
+				break;
+			default:
+				break;
+		}
+	}
+
+	// 菜单收起动画
+	public final void drawMenuClosing(Graphics g, byte stage, byte target) {
+		g.setClip(0, 0, 240, 320);
+		// arrowStep is a byte. It steps 0, -55, -110, then wraps to 91 on the next step.
+		arrowStep -= 55;
+		switch (stage) {
+			case 1:
+				g.drawImage(images[9], layout[44], layout[45] + arrowStep, 20);
+				drawMenuPanels(g, (byte) (stage - 1));
+				// Once the panel has fully left, the cursor resets and control goes to nextState.
+				if (Math.abs(arrowStep) > images[9].getHeight()) {
+					arrowStep = 0;
+					animStage = 0;
+					menuCursor = 0;
+					setState(nextState);
+				}
+				break;
+			case 2:
+				g.drawImage(images[10], layout[48], layout[49] + arrowStep, 20);
+				drawMenuPanels(g, (byte) (stage - 1));
+				if (Math.abs(arrowStep) > images[10].getHeight()) {
+					arrowStep = 0;
+					animStage = 1;
+					// When target matches this level, closing stops here and the state returns to
+					// 5.
+					if (target == 2) {
+						setState((byte) 5);
+						return;
+					}
+				}
+				break;
+			case 3:
+				// The lower panel moves down while the upper one moves up.
+				g.drawImage(images[12], layout[52], layout[53] - arrowStep, 20);
+				g.drawImage(images[11], layout[50], layout[51] + arrowStep, 20);
+				drawMenuPanels(g, (byte) (stage - 1));
+				if (Math.abs(arrowStep) > images[11].getHeight() && Math.abs(arrowStep) > images[12].getHeight()) {
+					arrowStep = 0;
+					animStage = 2;
+					if (target == 3) {
+						setState((byte) 5);
+						return;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void loadUnit(byte unitId) {
+		// 根据当前单位确定可用的行动
+		menuCursor = 0;
+		previewFrame = 0;
+		boolean hasItems = false;
+		boolean hasSkills = false;
+		// This is filled from the front with 1-based slot numbers of kind 1, 2 and 5 items. The
+		// rest stay 0, and previewFrame serves as the fill index.
+		itemSlots = new byte[units[unitId].frameTable.length];
+		for (byte i = 0; i < units[unitId].frameTable.length; i++) {
+			itemSlots[i] = 0;
+			if (units[unitId].frameTable[i][0] != -1) {
+				// Non-heroes accept any slot whose first field is not -1. Heroes also need a
+				// non-zero second field.
+				if (!isSolidTile(unitId)) {
+					// armies is indexed by the item-list slot, not by the packed position.
+					armies[i] = new Army((byte) (units[unitId].frameTable[i][0] + units[unitId].frameTable[i][1]));
+					switch (armies[i].type) {
+						case 1:
+						case 2:
+						case 5:
+							hasItems = true;
+							itemSlots[previewFrame++] = (byte) (i + 1);
+							break;
+						default:
+							break;
+					}
+				} else if (units[unitId].frameTable[i][1] != 0) {
+					armies[i] = new Army((byte) (units[unitId].frameTable[i][0] + units[unitId].frameTable[i][1]));
+					switch (armies[i].type) {
+						case 1:
+						case 2:
+						case 5:
+							hasItems = true;
+							itemSlots[previewFrame++] = (byte) (i + 1);
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+		// buffer is reset only for heroes and must be at least as long as equipLevels.
+		if (isSolidTile(unitId)) {
+			previewFrame = 0;
+			for (byte i = 0; i < units[unitId].equipLevels.length; i++) {
+				buffer[i] = -1;
+				if (units[unitId].equipLevels[i] != -1) {
+					hasSkills = true;
+					buffer[previewFrame++] = (byte) (i + 1);
+				}
+			}
+		}
+		colorIndices = new byte[0];
+		if (hasItems && !units[unitId].flagA) {
+			colorIndices = append(colorIndices, (byte) 1);
+		}
+		if (hasSkills && isSolidTile(unitId) && !units[unitId].flagA) {
+			colorIndices = append(colorIndices, (byte) 2);
+		}
+		// Option 3 is always present, so the menu is never empty.
+		colorIndices = append(colorIndices, (byte) 3);
+		if (!units[unitId].flagA) {
+			// extraB 3 searches with mode 2, and every other type with mode 1.
+			if (units[unitId].extraB == 3) {
+				if (computeAttackRange((byte) (units[unitId].actionA + units[unitId].counterD), units[unitId].align, units[unitId].moveType, (byte) 2)) {
+					colorIndices = append(colorIndices, (byte) 0);
+				}
+			} else if (computeAttackRange((byte) (units[unitId].actionA + units[unitId].counterD), units[unitId].align, units[unitId].moveType, (byte) 1)) {
+				colorIndices = append(colorIndices, (byte) 0);
+			}
+		}
+		// The menu opens at stage 2 when its first option is item or skill, and at stage 0
+		// otherwise.
+		switch (colorIndices[0]) {
+			case 0:
+			case 3:
+				animStage = 0;
+				break;
+			case 1:
+			case 2:
+				animStage = 2;
+				break;
+			default:
+				break;
+		}
+		previewFrame = 0;
+		menuCursor = 0;
+		hoverCol = 0;
+	}
+
+	// Returns a new array holding array followed by b at the end. array itself is not changed.
+	public final byte[] append(byte[] array, byte b) {
+		byte[] result = new byte[array.length + 1];
+		System.arraycopy(array, 0, result, 0, array.length);
+		result[array.length] = b;
+		return result;
+	}
+
+	public final void drawMenuIcons(Graphics g) {
+		for (byte i = 0; i < colorIndices.length; i++) {
+			// Icons are 11 px wide and placed 13 px apart.
+			g.setClip(layout[46] + i * 13, layout[47], 11, 11);
+			if (menuCursor == i) {
+				// The selected icon uses the top row of images[8]. Others use the row 11 px lower.
+				// Option code n shifts the strip by n*11.
+				g.drawImage(images[8], layout[46] + i * 13 - colorIndices[i] * 11, layout[47], 20);
+				g.setClip(layout[66], layout[67], layout[68], layout[69]);
+				g.drawImage(images[16], layout[66], layout[67] - colorIndices[i] * layout[69], 20);
+			} else {
+				g.drawImage(images[8], layout[46] + i * 13 - colorIndices[i] * 11, layout[47] - 11, 20);
+			}
+		}
+	}
+
+	public final void drawMainMenu(Graphics g) {
+		// 绘制选项
+		drawWall(g,layout[64], layout[65],layout[62],layout[63]);
+		g.setClip(0, 0, 240, 320);
+		String[] options = {"回合结束", "任务日志", "音乐　开",
+				"特殊服务", "保存游戏", "回主菜单", "音乐　关"};
+		// 最后一项是音乐关闭时的文字, 不单独列出
+		for(byte i = 0; i < options.length-1; i++) {
+			short x = (short)( layout[62] +5);
+			short y = (short)( layout[63] +8+i*21) ;
+			// 高亮显示当前选择的选项
+			if(menuCursor == i) {
+				if(i==2){
+					// Only audioSetting 0 or 1 draws text on this line. Any other value leaves it
+					// blank.
+					switch(audioSetting){
+						case 0:
+							g.setColor(0xff0000);
+							g.drawString(options[2], x, y, Graphics.LEFT | Graphics.TOP);
+							break;
+						case 1:
+							g.setColor(0xff0000);
+							g.drawString(options[6], x, y, Graphics.LEFT | Graphics.TOP);
+							break;
+					}
+				}
+				else{
+					g.setColor(0xff0000); // 红色高亮
+					g.drawString(options[i], x, y, Graphics.LEFT | Graphics.TOP);
+				}
+			} else {
+				if(i==2){
+					switch(audioSetting){
+						case 0:
+							g.setColor(0xffffff); // 白色
+							g.drawString(options[2], x, y, Graphics.LEFT | Graphics.TOP);
+							break;
+						case 1:
+							g.setColor(0xffffff); // 白色
+							g.drawString(options[6], x, y, Graphics.LEFT | Graphics.TOP);
+							break;
+					}
+				}
+				else{
+					g.setColor(0xffffff); // 白色
+					g.drawString(options[i], x, y, Graphics.LEFT | Graphics.TOP);
+				}
+			}
+		}
+	}
+
+	public final void drawSaveSlots(Graphics g) {
+		g.drawImage(GameCanvas.instance.heroImages[3],120,5,17);
+		// There are two save slots 60 px apart, starting at y 58.
+		for(byte i = 0; i < 2; i++) {
+			short y = (short)(58 + i * 60);
+			// 绘制槽位背景
+			g.drawImage(GameCanvas.instance.heroImages[2], 0, y, 20);
+			// 高亮显示当前选择的存档槽
+			if(i == menuCursor) {
+				g.setColor(0xff0000); // 红色高亮
+			} else {
+				g.setColor(0); // 黑色
+			}
+			// Chapter 0 means an empty slot. Titles are read at chapter - 1.
+			if(GameCanvas.instance.chapterNumbers[i] == 0) {
+				g.drawString("无 记 录", 120, y+15, 17);
+			} else {
+				g.drawString("第 "+GameCanvas.instance.chapterNumbers[i]+" 章", 40, y+15, 20);
+				g.drawString(GameCanvas.instance.chapterTitles[GameCanvas.instance.chapterNumbers[i]-1], 135, y+15, 20);
+			}
+		}
+	}
+
+	public final void drawStatusLines(Graphics g) {
+		int len = 0;
+		if(descLines == null)
+			return;
+		g.setColor(0xffffff);
+		// descLines must hold at least currentPlayer + 12 entries.
+		for(byte i = 0; i < 12; i++) {
+			g.drawString(descLines[currentPlayer+i], 10, 5 + i * 21, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+    /**
+     * Draws a frame act tiles wide and maxCols tiles high from bgImage, laid out as 2 x 3 tiles of
+     * 16 pixels. Every column except the last uses the image's left column and the last uses its
+     * right column. The first row uses the image's top row, the last row its bottom row and the
+     * others its middle row. The clip is left set to the last tile drawn.
+     */
+    public final void drawWall( Graphics g,short act, short maxCols,  short baseX, short baseY) {
+        byte i;
+        // When maxCols is 1 only the top piece is drawn, because the j == 0 test comes first.
+        for (i = 0; i < act - 1; i++) {
+            for (byte j = 0; j < maxCols; j++) {
+                short x = (short) (baseX + i * 16);
+                short y = (short) (baseY + j * 16);
+                Graphics g1 = g;
+                g1.setClip(x, y, 16, 16);
+                if (j == 0) {//上面
+                    g1.drawImage(bgImage, x, y, Graphics.LEFT | Graphics.TOP);
+                } else if (j == maxCols - 1) {//下面
+                    g1.drawImage(bgImage, x, y - 32, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g1.drawImage(bgImage, x, y - 16, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        }
+        // 最右一列
+        for (i = 0; i < maxCols; i++) {
+            short x = (short) (baseX + (act - 1) * 16);
+            short y = (short) (baseY + i * 16);
+            Graphics g1 = g;
+            g1.setClip(x, y, 16, 16);
+            if (i == 0) {
+                g1.drawImage(bgImage, x - 16, y, Graphics.LEFT | Graphics.TOP);
+            } else if (i == maxCols - 1) {
+                g1.drawImage(bgImage, x - 16, y - 32, Graphics.LEFT | Graphics.TOP);
+            } else {
+                g1.drawImage(bgImage, x - 16, y - 16, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+    }
+
+    //战斗过程
+    public final void drawPhase(byte stage, Graphics gr) {
+        switch (stage) {
+            case 1:
+                boolean bool = advanceMove();
+                // When advanceMove reports that the move has finished, the unit is reloaded and
+                // the state changes before this frame is drawn.
+                if (bool) {
+                    loadUnit(activeUnit);
+                    animState = 5;
+                    setState((byte) 9);
+                    updateMoveRange();
+                }
+                drawTerrain(gr);
+                drawUnits(gr);
+                drawInfoPanel(gr, actionCount);
+                drawPlayerStats(gr);
+                // The camera follows the cursor only in stage 1, after the frame has been drawn.
+                centerCamera(curX, curY);
+                return;
+            case 4:
+                drawTerrain(gr);
+                drawUnits(gr);
+                drawAttack(gr);
+                drawInfoPanel(gr, actionCount);
+                drawPlayerStats(gr);
+                return;
+            case 5:
+                drawTerrain(gr);
+                drawUnits(gr);
+                drawInfoPanel(gr, actionCount);
+                drawMenuOpening(gr, animStage);
+                drawPlayerStats(gr);
+        }
+        switch (stage) {
+            case 6:
+                drawTerrain(gr);
+                drawUnits(gr);
+                drawInfoPanel(gr, actionCount);
+                drawMenuClosing(gr, animStage, selectionMode);
+                drawPlayerStats(gr);
+                return;
+            case 2:
+                drawTerrain(gr);
+                drawUnits(gr);
+                drawAttack(gr);
+                drawInfoPanel(gr, actionCount);
+                drawPlayerStats(gr);
+                return;
+        }
+        switch (stage) {
+            case 7:
+                drawTerrain(gr);
+                drawUnits(gr);
+                drawDeath(gr);
+                drawInfoPanel(gr, actionCount);
+                drawPlayerStats(gr);
+                return;
+        }
+
+    }
+
+    // 当前等级经验进度百分比，满级为100
+    public final byte getProgress(byte index) {
+        return units[index].equipSlot == 14 ? 100 : ((byte) (((units[index].score - counts[(units[index].equipSlot - 1)]) * 100) / (counts[units[index].equipSlot] - counts[(units[index].equipSlot - 1)])));
+    }
+
+    //小号数字
+    public final void drawSmallNumber(Graphics g, int num, int color, int i, int j) {
+        int n = 0;
+        switch (color) {
+            case 16711680:
+                n = 0;
+                break;
+            case 16777215:
+                n = 25;
+                break;
+            case 6523840:
+                n = 10;
+                break;
+            case 5302934:
+                n = 5;
+                break;
+            case 16776960:
+                n = 15;
+                break;
+            case 0:
+                n = 20;
+                break;
+            default:
+                break;
+        }
+        i += 2;
+        // Using do-while means 0 still draws a single digit.
+        do {
+            i -= 4;
+            int bit = num % 10;
+            num /= 10;
+            Graphics g2 = g;
+            g2.setClip(i, j, 3, 5);//每个数字宽3高5
+            // The glyph for a digit sits 3 * digit pixels into the strip, so shifting the image
+            // left exposes it through the clip.
+            g2.drawImage(imgHighlight, i - 3 * bit, j - n, Graphics.LEFT | Graphics.TOP);
+        } while (num > 0);
+    }
+
+    //大号数字
+    public final void drawLargeNumber(Graphics g, int num, int color, int i, int j) {
+        int n = 0;
+        switch (color) {
+            case 16711680:
+                n = 9;
+                break;
+            case 5302934:
+                n = 0;
+                break;
+            case 16777215:
+            case 6523840:
+            case 16776960:
+            case 0:
+            default:
+                break;
+        }
+        i += 5;
+        do {
+            i -= 7;
+            int bit = num % 10;
+            num /= 10;
+            g.setClip(i, j, 6, 9);//每个数字宽6高9
+            g.drawImage(imgMoveRange, i - 6 * bit, j - n, Graphics.LEFT | Graphics.TOP);
+        } while (num > 0);
+    }
+
+    /**
+     * Returns a new array with b first. The counter is a byte, so the input array must have fewer
+     * than 127 entries.
+     */
+    public final byte[] prependByte(byte[] array, byte b) {
+
+        byte i;
+        byte[] result = new byte[array.length + 1];
+        for (i = 1; i < result.length; i = (byte) (i + 1)) {
+            result[i] = array[i - 1];
+        }
+        result[0] = b;
+        return result;
+    }
+
+    //生成指定范围的随机数
+    public static final int randomInt(int i, int j) {
+
+        int ten = random.nextInt();
+        int a = ten % (j - i + 1);
+        return Math.abs(a) + i;
+    }
+
+    /**
+     * Loads assets only when anims[i] is null, so a portrait is reloaded only together with its
+     * animation. Types 11 to 14 each get their own Animation built from the same files.
+     */
+    public final void loadUnitAssets(byte i) {
+
+        if (anims[i] == null) {
+            if (i >= 11 && i <= 14) {
+                // 11-14 共用同一套资源
+                anims[i] = new Animation("c/11.ani");
+                anims[i].loadImages("c/");
+                portraits[i] = ResourceUtil.loadSprite("c/11.ps");
+            } else {
+                // 其他
+                anims[i] = new Animation(new StringBuffer()
+                        .append("c/").append(i).append(".ani").toString());
+                anims[i].loadImages("c/");
+                portraits[i] = ResourceUtil.loadSprite(new StringBuffer()
+                        .append("c/")
+                        .append(i)
+                        .append(".ps")
+                        .toString());
+            }
+        }
+    }
+
+
+
+    /**
+     * Places a unit near the target cell. Rows are scanned top-down and columns left-to-right over
+     * the attackRange bounds for the first cell that has no unit and no block, at Manhattan
+     * distance at most 1 from (targetY, targetX). That is the target cell itself or one of its
+     * four neighbours. Returns false when no such cell exists.
+     */
+    public final boolean placeUnit(byte unit, byte skillId, byte targetY, byte targetX, boolean isSummon) {
+        byte opSeatY = -1, opSeatX = -1;
+        // 围绕目标查找第一个空位
+        search:
+        for (byte ay = 0; ay < this.attackRange.length; ay++) {
+            for (byte ax = 0; ax < this.attackRange[ay].length; ax++) {
+                if (Math.abs((ay - targetY)) + Math.abs((ax - targetX)) <= 1 && unitGrid[ay][ax] == 0 && blockGrid[ay][ax] == 0) {
+                    opSeatY = ay;
+                    opSeatX = ax;
+                    break search;
+                }
+            }
+        }
+        // 没有空位返回失败
+        if (opSeatY < 0 || opSeatX < 0) {
+            return false;
+        }
+        // 非召唤时直接使用目标格
+        if (!isSummon) {
+            opSeatY = targetY;
+            opSeatX = targetX;
+        }
+        if (isSolidTile(unit)) {
+            // 英雄
+            if (unit < 4) {
+                // Slots below 4 keep their existing RoleData, so a hero returns with its stored
+                // values. Only its position, its presence flag and its derived fields are
+                // refreshed.
+                units[unit].align = opSeatY;
+                units[unit].moveType = opSeatX;
+                // 添加到单位矩阵表中
+                unitGrid[opSeatY][opSeatX] = unit;
+                // 标记为在场
+                units[unit].flagC = true;
+                // 计算显示用的X像素坐标
+                units[unit].maxHp = (short) (((units[unit].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                // 计算显示用的Y像素坐标
+                units[unit].maxMp = (short) (((units[unit].align - this.cameraRow) * tileHeight) + this.offsetY);
+
+                // 焦点单位
+                targets = new byte[]{unit};
+
+                // 阵营1在场英雄数加1
+                this.players[1].count++;
+
+                // Copies curHp into curSp and curMp into curAtk before recalcStats runs.
+                units[unit].curSp = units[unit].curHp;
+                units[unit].curAtk = units[unit].curMp;
+
+                // 重新计算单位属性
+                recalcStats(unit, true, false);
+            } else {
+                // 新对象
+                units[unit] = new RoleData(unit, isSolidTile(unit));
+                // 记录单位类型
+                units[unit].baseSpd = (byte) unit;
+                // 加载相关动画资源
+                loadUnitAssets(units[unit].baseSpd);
+                // 所在行
+                units[unit].align = opSeatY;
+                // 所在列
+                units[unit].moveType = opSeatX;
+                // 添加到单位矩阵表中
+                unitGrid[opSeatY][opSeatX] = unit;
+
+                // 计算显示用的X像素坐标
+                units[unit].maxHp = (short) (((units[unit].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                // 计算显示用的Y像素坐标
+                units[unit].maxMp = (short) (((units[unit].align - this.cameraRow) * tileHeight) + this.offsetY);
+
+                // 焦点单位
+                targets = new byte[]{unit};
+            }
+
+            // 按阵营计数
+            switch (skillId) {
+                case 1:
+                    this.difficulty = (byte) (this.difficulty + 1);
+                    units[unit].baseDef = 1;
+                    // 累加阵营战力
+                    this.players[1].index += units[unit].level;
+                    break;
+                case 2:
+                    this.archerCount = (byte) (this.archerCount + 1);
+                    units[unit].baseDef = 2;
+                    // 累加阵营战力
+                    this.players[2].index += units[unit].level;
+                    break;
+                case 3:
+                    this.animPhase = (byte) (this.animPhase + 1);
+                    units[unit].baseDef = 3;
+                    // 累加阵营战力
+                    this.players[3].index += units[unit].level;
+                    break;
+                default:
+                    break;
+            }
+
+            // 更新行动范围
+            updateMoveRange();
+            return true;
+        } else {
+            if (skillId == 1) {
+                // 阵营1的单位存放在 4~14
+                byte index = 4;
+                boolean flag = true;
+                // 在数组中找到空位放入
+                while (true) {
+                    if (index < 15) {
+                        if (this.units[index] == null) {
+                            // 阵营1单位数量加1
+                            this.difficulty = (byte) (this.difficulty + 1);
+                            // 已放入数组
+                            flag = false;
+                            // The RoleData is stored in the free slot, but assets are loaded by
+                            // unit type (baseSpd). As a result anims and portraits are indexed by
+                            // type here, not by slot.
+                            this.units[index] = new RoleData(unit, isSolidTile(unit));
+                            units[index].baseDef = 1;
+                            // 记录单位类型
+                            this.units[index].baseSpd = (byte) unit;
+                            // 加载相关动画资源
+                            loadUnitAssets(units[index].baseSpd);
+                            // 所在行
+                            this.units[index].align = opSeatY;
+                            // 所在列
+                            this.units[index].moveType = opSeatX;
+                            // While autoEnd is set, the grid cell stays 0 until pendingMove is
+                            // applied, so scans of unitGrid still treat the cell as empty. The
+                            // layout of pendingMove is [row, column, slot].
+                            if (autoEnd) {
+                                // 延后写入单位矩阵
+                                pendingMove = new byte[3];
+                                pendingMove[0] = (byte) opSeatY;
+                                pendingMove[1] = (byte) opSeatX;
+                                pendingMove[2] = (byte) index;
+                            } else {
+                                // 添加到单位矩阵表中
+                                unitGrid[opSeatY][opSeatX] = index;
+                            }
+                            // 战斗力累加
+                            this.players[1].index += units[index].level;
+                            // 计算显示用的X像素坐标
+                            this.units[index].maxHp = (short) (((this.units[index].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            // 计算显示用的Y像素坐标
+                            this.units[index].maxMp = (short) (((this.units[index].align - this.cameraRow) * tileHeight) + this.offsetY);
+                            // 目标单位
+                            this.targets = new byte[]{index};
+                            // 更新行动范围
+                            updateMoveRange();
+                        } else {
+                            index = (byte) (index + 1);
+                            continue;
+                        }
+                    }
+                    if (flag) {
+                        return false;
+                    }
+                    return true;
+                }
+            } else if (skillId == 2) {
+                // 阵营2的单位存放在 18~35
+                byte index = 18;
+                boolean flag = true;
+                // 在数组中找到空位放入
+                while (true) {
+                    if (index <= 35) {
+                        if (this.units[index] == null) {
+                            // 阵营2单位数量加1
+                            this.archerCount = (byte) (this.archerCount + 1);
+                            // 已放入数组
+                            flag = false;
+                            this.units[index] = new RoleData(unit, isSolidTile(unit));
+                            units[index].baseDef = 2;
+                            // 记录单位类型
+                            this.units[index].baseSpd = (byte) unit;
+                            // 加载相关动画资源
+                            loadUnitAssets(units[index].baseSpd);
+                            // 所在行
+                            this.units[index].align = opSeatY;
+                            // 所在列
+                            this.units[index].moveType = opSeatX;
+                            if (autoEnd) {
+                                // 延后写入单位矩阵
+                                pendingMove = new byte[3];
+                                pendingMove[0] = (byte) opSeatY;
+                                pendingMove[1] = (byte) opSeatX;
+                                pendingMove[2] = (byte) index;
+                            } else {
+                                // 添加到单位矩阵表中
+                                unitGrid[opSeatY][opSeatX] = index;
+                            }
+                            // 战斗力累加
+                            this.players[2].index += units[index].level;
+                            // 计算显示用的X像素坐标
+                            this.units[index].maxHp = (short) (((this.units[index].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            // 计算显示用的Y像素坐标
+                            this.units[index].maxMp = (short) (((this.units[index].align - this.cameraRow) * tileHeight) + this.offsetY);
+                            // 目标单位
+                            this.targets = new byte[]{index};
+                            // 更新行动范围
+                            updateMoveRange();
+                        } else {
+                            index = (byte) (index + 1);
+                            continue;
+                        }
+                    }
+                    if (flag) {
+                        return false;
+                    }
+                    return true;
+                }
+            } else if (skillId != 3) {
+                return false;
+            } else {
+                // 阵营3的单位存放在 35~60
+                byte index = 35;
+                boolean flag = true;
+                // 在数组中找到空位放入
+                while (true) {
+                    if (index <= 60) {
+                        if (this.units[index] == null) {
+                            // 阵营3单位数量加1
+                            this.animPhase = (byte) (this.animPhase + 1);
+                            // 已放入数组
+                            flag = false;
+                            this.units[index] = new RoleData(unit, isSolidTile(unit));
+                            units[index].baseDef = 3;
+                            // 记录单位类型
+                            this.units[index].baseSpd = (byte) unit;
+                            // 加载相关动画资源
+                            loadUnitAssets(units[index].baseSpd);
+                            // 所在行
+                            this.units[index].align = opSeatY;
+                            // 所在列
+                            this.units[index].moveType = opSeatX;
+                            if (autoEnd) {
+                                // 延后写入单位矩阵
+                                pendingMove = new byte[3];
+                                pendingMove[0] = (byte) opSeatY;
+                                pendingMove[1] = (byte) opSeatX;
+                                pendingMove[2] = (byte) index;
+                            } else {
+                                // 添加到单位矩阵表中
+                                unitGrid[opSeatY][opSeatX] = index;
+                            }
+                            // 战斗力累加
+                            this.players[3].index += units[index].level;
+                            // 计算显示用的X像素坐标
+                            this.units[index].maxHp = (short) (((this.units[index].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            // 计算显示用的Y像素坐标
+                            this.units[index].maxMp = (short) (((this.units[index].align - this.cameraRow) * tileHeight) + this.offsetY);
+                            // 目标单位
+                            this.targets = new byte[]{index};
+                            // 更新行动范围
+                            updateMoveRange();
+                        } else {
+                            index = (byte) (index + 1);
+                            continue;
+                        }
+                    }
+                    if (flag) {
+                        return false;
+                    }
+                    return true;
+                }
+            }
+        }
+    }
+
+    // 从地图上移除单位：单位索引、阵营、行、列
+    public final void removeUnit(byte unit, byte skillId, byte optY, byte optX) {
+        // 清除单位表
+        unitGrid[optY][optX] = 0;
+        switch (skillId) {
+            // 阵营1
+            case 1:
+                // 英雄只移出地图，不删除
+                if (isSolidTile(unit)) {
+                    // 阵营战力减去该单位
+                    this.players[1].index -= units[unit].level;
+                    // 标识其不在场
+                    units[unit].flagC = false;
+                    // 移出地图
+                    units[unit].align = -10;
+                    units[unit].moveType = -10;
+                    // 在场英雄数量-1
+                    players[1].count--;
+                    // 阵营1单位数-1
+                    this.difficulty = (byte) (this.difficulty - 1);
+                } else {
+                    // 阵营战力减去该单位
+                    this.players[1].index -= units[unit].level;
+                    // 删除单位
+                    units[unit] = null;
+                    // 阵营1单位数-1
+                    this.difficulty = (byte) (this.difficulty - 1);
+                }
+                break;
+            // 阵营2
+            case 2:
+                // 阵营战力减去该单位
+                this.players[2].index -= units[unit].level;
+                // 删除单位
+                units[unit] = null;
+                // 阵营2单位数-1
+                this.archerCount = (byte) (this.archerCount - 1);
+                // When faction 2 has no units left, allEventsDone is set and frameTimer restarts
+                // from 0.
+                if (isEnemyListEmpty()) {
+                    allEventsDone = true;
+                    this.frameTimer = 0;
+                }
+                break;
+            // 阵营3
+            case 3:
+                // 阵营战力减去该单位
+                this.players[3].index -= units[unit].level;
+                // 删除单位
+                units[unit] = null;
+                // 阵营3单位数-1
+                this.animPhase = (byte) (this.animPhase - 1);
+                break;
+            default:
+                break;
+        }
+
+        // 更新行动范围
+        updateMoveRange();
+        System.gc();
+    }
+
+    /**
+     * Awards experience from a defeated unit to the heroes in slots 1 to 3, then levels up at most
+     * one hero per call. A second qualifying hero is only handled on a later call.
+     */
+    public final void checkLevelUp(byte unit) {
+
+        int s = 0;
+        // 英雄单位按等级追加经验
+        if (isSolidTile(unit)) {
+            s = units[unit].extra;
+            // Heroes add 40 + 10 * i for each level below equipSlot. For example, equipSlot 3 adds
+            // 50 + 60 = 110 to extra.
+            for (int i = 1; i < units[unit].equipSlot; i++) {
+                s += 40 + 10 * i;
+            }
+        } else {
+            s = units[unit].extra;
+        }
+        // 遍历三个英雄
+        for (byte act = 1; act < 4; act++) {
+
+            // 在场且未到等级上限时获得经验
+            if (units[act].flagC && this.canLevel && units[act].equipSlot < this.volume) {
+
+                if (this.vibration == 0) {
+                    units[act].score += s;
+                } else {
+                    units[act].score += s * this.vibration * 2;
+                }
+            }
+            // 升级检查
+            int a = units[act].score - counts[(units[act].equipSlot - 1)];
+            int upScore = counts[units[act].equipSlot] - counts[(units[act].equipSlot - 1)];
+
+            // 触发升级效果，一次只处理一个英雄
+            if (units[act].equipSlot < 14 && a >= upScore) {
+
+                this.cursorImage2 = ResourceUtil.loadSprite("lvup");
+                this.levelUpImage = ResourceUtil.loadSprite("lvup2");
+                // 升级目标
+                this.focusUnit = act;
+                this.timer = (short) 1;
+                levelUp(act);
+                // 选取升级说明文本
+                if (units[this.focusUnit].frameTable[0][1] < units[this.focusUnit].frameTable[0][2]) {
+                    int idx = units[this.focusUnit].frameTable[0][0] + units[this.focusUnit].frameTable[0][1];
+
+                    // 分割为多行
+                    this.descLines = GameCanvas.wrapText(this.unitNames[idx], 150);
+                } else {
+                    int idx = units[this.focusUnit].frameTable[0][0] + units[this.focusUnit].frameTable[0][1] - 1;
+                    this.descLines = GameCanvas.wrapText(this.unitNames[idx], 150);
+                }
+                // Centres a block of width layout[43] in 320 pixels. For example, a width of 200
+                // gives (320 - 200) / 2 = 60.
+                this.listScroll = (byte) ((320 - this.layout[43]) >> 1);
+                setState((byte) 7);
+                return;
+            }
+        }
+    }
+
+    //施放技能
+
+    public final boolean castSkill(byte skillType, byte targetId, byte summonId) {
+
+        this.menuCursor = 0;
+        boolean flag = false;
+        switch (armies[summonId].type) {
+            case 1:
+                // 有范围
+                if (armies[summonId].radius > 0) {
+                    //收集目标
+                    collectTargets(skillType, targetId, armies[summonId].radius);
+                    if (targets.length != 0) {
+                        flag = true;
+
+                        for (byte b = 0; b < targets.length; b = (byte) (b + 1)) {
+                            applyTerrain(skillType, targets[b], summonId, (byte) 1);
+                        }
+                    } else {
+                        GameCanvas.showDialog("范围内无目标");
+                    }
+
+                } else {
+                    flag = true;
+                    // 单体
+                    targets = new byte[]{targetId};
+                    applyTerrain(skillType, targetId, summonId, (byte) 1);
+                }
+                break;
+            case 2:
+                // 有范围
+                if (armies[summonId].radius > 0) {
+                    //收集目标
+                    collectTargets(skillType, targetId, armies[summonId].radius);
+                    if (targets.length != 0) {
+                        flag = true;
+                        for (byte b = 0; b < targets.length; b = (byte) (b + 1)) {
+                            applyTerrain(skillType, targets[b], summonId, (byte) 2);
+                        }
+                    } else {
+                        GameCanvas.showDialog("范围内无目标");
+                    }
+
+                } else {
+                    flag = true;
+                    // 单体
+                    targets = new byte[]{targetId};
+                    applyTerrain(skillType, targetId, summonId, (byte) 2);
+                }
+                break;
+            case 5: //召唤
+                // autoEnd is set before placing, so the summoned unit goes into pendingMove
+                // instead of unitGrid. It is cleared again if placement fails.
+                this.autoEnd = true;
+                // clearAreaAndPlace receives the army index as factionId, the caster's baseDef as
+                // skillType, and the caster's row and column as the place to summon around.
+                if (clearAreaAndPlace(summonId, units[skillType].baseDef, units[skillType].align, units[skillType].moveType)) {
+                    flag = true;
+                } else {
+                    this.autoEnd = false;
+                }
+
+        }
+
+
+        if (flag) {
+            // 加载技能动画
+            this.castAnim = new Animation(new StringBuffer()
+                    .append("s/")
+                    .append(armies[summonId].spriteId)
+                    .append(".ani")
+                    .toString());
+            this.castAnim.loadImages("s/");
+            this.castFrame = (short) 0;
+            this.attackingUnit = skillType;
+
+            // 朝向光标所在格
+            if (units[skillType].align > this.curY / tileHeight) {
+                units[skillType].baseAtk = (byte) 2;
+            } else if (units[skillType].align < this.curY / tileHeight) {
+                units[skillType].baseAtk = (byte) 3;
+            }
+            if (units[skillType].moveType > this.curX / tileWidth) {
+                units[skillType].baseAtk = (byte) 4;
+            } else if (units[skillType].moveType < this.curX / tileWidth) {
+                units[skillType].baseAtk = (byte) 1;
+            }
+            if (skillType == targetId && flag) {
+                units[skillType].baseAtk = (byte) 3;
+            }
+            units[skillType].baseHp = (byte) 0;
+            // 减少Mp值
+            units[skillType].curAtk -= armies[summonId].mpCost;
+            // 更新已经行动标志
+            units[skillType].flagA = true;
+            // 更新已经行动标志
+            units[skillType].flagB = true;
+        }
+        return flag;
+    }
+
+    // 移除该阵营中满足条件的单位，再在目标周围放置召唤单位
+    public final boolean clearAreaAndPlace(byte factionId, byte skillType, byte x, byte targetCol) {
+        switch (skillType) {
+            case 1: //阵营1
+                for (byte b = 1; b < 15; b = (byte) (b + 1)) {
+                    if (
+                            // 单位存在
+                            this.units[b] != null
+                                    && isSpecialTile(this.units[b].baseSpd)
+
+                    ) {
+                        // These three assignments repeat for every removed unit. Only the faction
+                        // 1 branch also drops the slot's anims and portraits entries.
+                        this.damageTable[0] = 0;
+                        this.animState = 7;
+                        setState((byte) 9);
+                        // 释放其动画资源
+                        anims[b] = null;
+                        portraits[b] = null;
+                        removeUnit(b, this.units[b].baseDef, this.units[b].align, this.units[b].moveType);
+                    }
+                }
+                break;
+            case 2: //阵营2
+                for (byte b = 15; b <= 35; b = (byte) (b + 1)) {
+                    if (this.units[b] != null && isSpecialTile(this.units[b].baseSpd)) {
+                        this.damageTable[0] = 0;
+                        this.animState = 7;
+                        setState((byte) 9);
+                        removeUnit(b, this.units[b].baseDef, this.units[b].align, this.units[b].moveType);
+                    }
+                }
+                break;
+            case 3: //阵营3
+                for (byte b = 35; b <= 60; b = (byte) (b + 1)) {
+                    if (this.units[b] != null && isSpecialTile(this.units[b].baseSpd)) {
+                        this.damageTable[0] = 0;
+                        this.animState = 7;
+                        setState((byte) 9);
+                        removeUnit(b, this.units[b].baseDef, this.units[b].align, this.units[b].moveType);
+                    }
+                }
+                break;
+        }
+
+        // 单位id   阵营   行   列
+        if (placeUnit(armies[factionId].summonId, skillType, x, targetCol, true)) {
+            return true;
+        } else {
+            GameCanvas.showDialog("周围无空间");
+            GameCanvas.log("周围无空间");
+            return false;
+        }
+    }
+
+    /**
+     * Fills targets with the occupied cells around the cursor cell (curY / tileHeight, curX /
+     * tileWidth). A cell only counts if it holds a unit whose baseDef differs from the actor's.
+     * Because prependByte is used, the last cell found comes first. Any radius not handled below
+     * leaves targets empty.
+     */
+    public final void collectTargets(byte actorId, byte typeId, byte radius) {
+
+        this.targets = new byte[0];
+        // Y纵 光标中心
+        byte y = (byte) (this.curY / this.tileHeight);
+        // X横 光标中心
+        byte x = (byte) (this.curX / this.tileWidth);
+
+        // Radius 2 has no break and falls into case 1, so it covers the full 3x3 square around the
+        // cursor.
+        switch (radius) {
+            // 四个斜角，之后继续收集十字范围
+            case 2:
+                // 左上
+                if (y - 1 >= 0 && x - 1 >= 0 && this.unitGrid[y - 1][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x - 1]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y - 1][x - 1]);
+                }
+
+                // 右下
+                if (y + 1 < this.gridCols && x + 1 < this.gridRows && this.unitGrid[y + 1][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x + 1]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y + 1][x + 1]);
+                }
+
+                // 右上
+                if (y - 1 >= 0 && x + 1 < this.gridRows && this.unitGrid[y - 1][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x + 1]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y - 1][x + 1]);
+                }
+
+                // 左下
+                if (y + 1 < this.gridCols && x - 1 >= 0 && this.unitGrid[y + 1][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x - 1]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y + 1][x - 1]);
+                }
+            // 十字范围
+            case 1:
+                if (this.unitGrid[y][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y][x]);
+                }
+
+                // 上
+                if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y - 1][x]);
+                }
+
+                // 左
+                if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 1]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y][x - 1]);
+                }
+
+                // 下
+                if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y + 1][x]);
+                }
+
+                // 右
+                if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 1]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y][x + 1]);
+                    return;
+                }
+                return;
+
+            // 中心加施法方向上的两格
+            case 3:
+                // 中心
+                this.targets = prependByte(this.targets, this.unitGrid[y][x]);
+
+                // The direction is taken from the actor's position. If the actor is on the
+                // cursor's row, the two cells on the far side from the actor are added. Otherwise
+                // the row comparison picks the two cells above or the two below, whatever the
+                // actor's column.
+                if (this.units[actorId].align == y) {
+                    if (this.units[actorId].moveType > x) {
+                        // 左
+                        if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 1]].baseDef) {
+                            this.targets = prependByte(this.targets, this.unitGrid[y][x - 1]);
+                        }
+
+                        // 左左
+                        if (x - 2 >= 0 && this.unitGrid[y][x - 2] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 2]].baseDef) {
+                            this.targets = prependByte(this.targets, this.unitGrid[y][x - 2]);
+                            return;
+                        }
+                        return;
+                    }
+                    // 右
+                    if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 1]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y][x + 1]);
+                    }
+
+                    // 右右
+                    if (x + 2 < this.gridRows && this.unitGrid[y][x + 2] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 2]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y][x + 2]);
+                        return;
+                    }
+                    return;
+                } else if (this.units[actorId].align > y) {
+                    // 上
+                    if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y - 1][x]);
+                    }
+
+                    // 上上
+                    if (y - 2 >= 0 && this.unitGrid[y - 2][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 2][x]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y - 2][x]);
+                        return;
+                    }
+                    return;
+                } else {
+                    // 下
+                    if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y + 1][x]);
+                    }
+
+                    // 下下
+                    if (y + 2 < this.gridCols && this.unitGrid[y + 2][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 2][x]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y + 2][x]);
+                        return;
+                    }
+                    return;
+                }
+            // 中心加施法方向上的一格
+            case 5:
+                // 中心
+                if (this.unitGrid[y][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y][x]);
+                }
+
+                // If the actor shares neither the cursor's row nor its column, only the centre
+                // cell is collected.
+                if (this.units[actorId].align == y) {
+                    if (this.units[actorId].moveType > x) {
+                        // 左
+                        if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 1]].baseDef) {
+                            this.targets = prependByte(this.targets, this.unitGrid[y][x - 1]);
+                            return;
+                        }
+                        return;
+                    }
+                    // 右
+                    if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 1]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y][x + 1]);
+                        return;
+                    }
+                    return;
+                } else if (this.units[actorId].moveType == x) {
+                    if (this.units[actorId].align > y) {
+                        // 上
+                        if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x]].baseDef) {
+                            this.targets = prependByte(this.targets, this.unitGrid[y - 1][x]);
+                            return;
+                        }
+                        return;
+                    }
+                    // 下
+                    if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x]].baseDef) {
+                        this.targets = prependByte(this.targets, this.unitGrid[y + 1][x]);
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+	/**
+	 * Clears the grid and marks the tile under the cursor with 2. Type 1 adds the four neighbours
+	 * and type 2 the full 3x3 block. Types 3 and 5 extend two tiles or one tile away from the
+	 * caster. Any other type marks only the centre.
+	 */
+	public final void markRange(byte unitId, byte moveType) {
+		// Pixel cursor positions are turned into tile indices; they must fit in a byte.
+		byte rowIndex = (byte) (curY / tileHeight);
+		byte colIndex = (byte) (curX / tileWidth);
+		for (byte rIdx = 0; rIdx < attackRange.length; rIdx++) {
+			for (byte cIdx = 0; cIdx < attackRange[rIdx].length; cIdx++) {
+				attackRange[rIdx][cIdx] = 0;
+			}
+		}
+		attackRange[rowIndex][colIndex] = 2;
+		switch (moveType) {
+		case 1:
+		case 2:
+			if (rowIndex - 1 >= 0)
+				attackRange[rowIndex - 1][colIndex] = 2;
+			if (rowIndex + 1 < gridCols)
+				attackRange[rowIndex + 1][colIndex] = 2;
+			if (colIndex - 1 >= 0)
+				attackRange[rowIndex][colIndex - 1] = 2;
+			if (colIndex + 1 < gridRows)
+				attackRange[rowIndex][colIndex + 1] = 2;
+			if (moveType == 2) {
+				if (rowIndex - 1 >= 0 && colIndex - 1 >= 0)
+					attackRange[rowIndex - 1][colIndex - 1] = 2;
+				if (rowIndex + 1 < gridCols && colIndex + 1 < gridRows)
+					attackRange[rowIndex + 1][colIndex + 1] = 2;
+				if (rowIndex - 1 >= 0 && colIndex + 1 < gridRows)
+					attackRange[rowIndex - 1][colIndex + 1] = 2;
+				if (rowIndex + 1 < gridCols && colIndex - 1 >= 0)
+					attackRange[rowIndex + 1][colIndex - 1] = 2;
+			}
+			break;
+		case 3:
+			if (units[unitId].align == rowIndex) { // 处于同一行
+				// The line runs away from the caster. Example: caster at col 5 and cursor at col 3
+				// mark cols 2 and 1.
+				if (units[unitId].moveType > colIndex) {// 技能在左边
+					if (colIndex - 1 >= 0)
+						attackRange[rowIndex][colIndex - 1] = 2;
+					if (colIndex - 2 >= 0)
+						attackRange[rowIndex][colIndex - 2] = 2;
+				} else {// 技能在右边
+					if (colIndex + 1 < gridRows)
+						attackRange[rowIndex][colIndex + 1] = 2;
+					if (colIndex + 2 < gridRows) // 技能范围2的格子
+						attackRange[rowIndex][colIndex + 2] = 2;
+				}
+			} else { // 不在同一行
+				if (units[unitId].align > rowIndex) {// 技能在上面
+					if (rowIndex - 1 >= 0)
+						attackRange[rowIndex - 1][colIndex] = 2;
+					if (rowIndex - 2 >= 0)
+						attackRange[rowIndex - 2][colIndex] = 2;
+				} else {// 技能在下面
+					if (rowIndex + 1 < gridCols) // 技能范围1的格子
+						attackRange[rowIndex + 1][colIndex] = 2;
+					if (rowIndex + 2 < gridCols)
+						attackRange[rowIndex + 2][colIndex] = 2;
+				}
+			}
+			break;
+		case 5:
+			if (units[unitId].align == rowIndex) { // 处于同一行
+				if (units[unitId].moveType > colIndex) {// 技能在左边
+					if (colIndex - 1 >= 0)
+						attackRange[rowIndex][colIndex - 1] = 2;
+				} else {
+					if (colIndex + 1 < gridRows)
+						attackRange[rowIndex][colIndex + 1] = 2;
+				}
+			} else {
+				if (units[unitId].align > rowIndex) {
+					if (rowIndex - 1 >= 0)
+						attackRange[rowIndex - 1][colIndex] = 2;
+				} else {
+					if (rowIndex + 1 < gridCols)
+						attackRange[rowIndex + 1][colIndex] = 2;
+				}
+			}
+			break;
+		}
+	}
+	
+	public final void applyTerrain(byte which1, byte which2, byte skillId, byte skillType) {
+		switch (skillType) {
+		case 1:
+			// A sealed target takes no skill damage but can still be healed.
+			if (!units[which2].stateC)
+				units[which2].maxSp += armies[skillId].damage;
+			// Healing lowers damage, and drawAttack later subtracts damage from hp. It is capped
+			// at the missing HP: curSp 90, curHp 100, heal 30 lowers damage by only 10.
+			if (units[which2].curSp + armies[skillId].heal <= units[which2].curHp)
+				units[which2].maxSp -= armies[skillId].heal;
+			else
+				units[which2].maxSp -= units[which2].curHp - units[which2].curSp;
+			units[which2].maxHp = (short) ((units[which2].moveType - cameraCol) * tileWidth + offsetX + 20);
+			units[which2].maxMp = (short) ((units[which2].align - cameraRow) * tileHeight + offsetY);
+			break;
+		case 2:
+			if (!units[which2].stateC) {
+				if (units[which1].baseDef == units[which2].baseDef) { // 被自己部队施放
+					// The previous effect in the same slot is undone before the new one is
+					// applied; otherwise its bonuses would stack and could never be subtracted
+					// again.
+					if (units[which2].lookup[2][0] != 0)// 移除旧的技能效果
+						applyBuff(which2, new Army(units[which2].lookup[2][0]), false);
+				} else { // 被对方部队施放
+					if (units[which2].lookup[3][0] != 0)
+						applyBuff(which2, new Army(units[which2].lookup[3][0]), false);
+				}
+			}
+			if (units[which1].baseDef == units[which2].baseDef) { // 被自己部队施放
+				if (!units[which2].stateC) {
+					units[which2].maxSp += armies[skillId].damage;
+					applyBuff(which2, armies[skillId], true);
+					// Slot [0] holds the skill id as base id plus learned level, which tickUnit
+					// uses to rebuild the Army; slot [1] holds the turns left. Slot 2 is for
+					// same-side casts and slot 3 for opposing-side casts.
+					units[which2].lookup[2][0] = (byte) (units[which1].frameTable[skillId][0] + units[which1].frameTable[skillId][1]); // 记住技能id
+					units[which2].lookup[2][1] = armies[skillId].effect[1]; // 记住技能回合数
+				}
+			} else {
+				if (!units[which2].stateC) {
+					units[which2].maxSp += armies[skillId].damage;
+					applyBuff(which2, armies[skillId], true);
+					units[which2].lookup[3][0] = (byte) (units[which1].frameTable[skillId][0] + units[which1].frameTable[skillId][1]); // 记住技能id
+					units[which2].lookup[3][1] = armies[skillId].effect[1]; // 记住技能回合数
+				}
+			}
+			units[which2].maxHp = (short) ((units[which2].moveType - cameraCol) * tileWidth + offsetX + 20);
+			units[which2].maxMp = (short) ((units[which2].align - cameraRow) * tileHeight + offsetY);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public final void applyBuff(byte unitId, Army skill, boolean b) {
+		if (b) {
+			System.out.println("产生buff");
+			units[unitId].timerA += skill.attackUp;
+			units[unitId].timerA -= skill.attackDown;
+			units[unitId].timerB += skill.defenseUp;
+			units[unitId].timerB -= skill.defenseDown;
+			switch (skill.effect[0]) {
+			case 1:
+				units[unitId].stateA = true;
+				units[unitId].stateB = true;
+				break;
+			case 2:
+				units[unitId].timerC -= 2;
+				break;
+			case 3:
+				break;
+			case 4:
+				units[unitId].stateC = true;
+				break;
+			case 5:
+				break;
+			case 6:
+				units[unitId].timerC++;
+				break;
+			case 7:
+				units[unitId].stateB = true;
+				break;
+			case 8:
+				units[unitId].stateA = true;
+				break;
+			default:
+				break;
+			}
+		} else {
+			System.out.println("取消buff");
+			units[unitId].timerA -= skill.attackUp;
+			units[unitId].timerA += skill.attackDown;
+			units[unitId].timerB -= skill.defenseUp;
+			units[unitId].timerB += skill.defenseDown;
+			switch (skill.effect[0]) {
+			case 1:
+				units[unitId].stateA = false;
+				units[unitId].stateB = false;
+				break;
+			case 2:
+				units[unitId].timerC += 2;
+				break;
+			case 3:
+				break;
+			case 4:
+				units[unitId].stateC = false;
+				break;
+			case 5:
+				break;
+			case 6:
+				units[unitId].timerC--;
+				break;
+			case 7:
+				units[unitId].stateB = false;
+				break;
+			case 8:
+				units[unitId].stateA = false;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	public final void tickPhase(byte phase) {
+		switch (phase) {
+		case 1:
+			// Role ids are split by range: 1-14 in phase 1, 15-34 in phase 2, 35-60 in phase 3.
+			for (byte roleId = 1; roleId < 15; roleId++)
+				if (units[roleId] != null)
+					tickUnit(roleId);
+			break;
+		case 2:
+			for (byte roleId = 15; roleId < 35; roleId++)
+				if (units[roleId] != null)
+					tickUnit(roleId);
+			break;
+		case 3:
+			for (byte roleId = 35; roleId <= 60; roleId++)
+				if (units[roleId] != null)
+					tickUnit(roleId);
+			// Income goes to players[1] unless either value is 100. The version must be at least 1 to
+			// index pairs3; bonusA 2 adds 200 gold.
+			if (cursorDir != 100 && attacking != 100) {
+				if (players[1].bytes8[3] == 1)
+					players[1].mp += 10;
+				players[1].hp += players[1].pairs3[players[1].version - 1][0];
+				players[1].mp += players[1].pairs3[players[1].version - 1][1];
+				players[1].hp += bonusA * 100;
+				players[1].mp += bonusB * 20;
+			}
+			round++;
+			break;
+		}
+	}
+	
+	public final void tickUnit(byte roleId) {
+		int k, i;
+		k = i = 0;
+		units[roleId].flagA = false;
+		units[roleId].flagB = false;
+		if (units[roleId].lookup[2][0] != 0) { // 友方技能效果
+			// A buff expires on the tick after its counter reaches 0, so a 2-turn buff is
+			// decremented twice and removed on the third tick.
+			if (units[roleId].lookup[2][1] > 0) {
+				units[roleId].lookup[2][1]--;
+			} else {
+				// The Army is rebuilt from the stored skill id so that removal subtracts exactly
+				// what was added when it was applied.
+				applyBuff(roleId, new Army(units[roleId].lookup[2][0]), false);
+				units[roleId].lookup[2][0] = 0;
+				units[roleId].lookup[2][1] = 0;
+			}
+		}
+		if (units[roleId].lookup[3][0] != 0) { // 敌方技能效果
+			if (units[roleId].lookup[3][1] > 0) {
+				// Enemy-cast effects on a tile where isSolidTile holds lose two turns per tick, so
+				// the count can drop below zero; the next tick still expires it, because only a
+				// count above 0 keeps it.
+				if (isSolidTile(roleId)) {
+					units[roleId].lookup[3][1] -= 2;
+				} else
+					units[roleId].lookup[3][1]--;
+			} else {
+				applyBuff(roleId, new Army(units[roleId].lookup[3][0]), false);
+				units[roleId].lookup[3][0] = 0;
+				units[roleId].lookup[3][1] = 0;
+			}
+		}
+		for (byte skill = 0; skill < units[roleId].frameTable.length; skill++)
+			if (units[roleId].frameTable[skill][3] > 0)// 技能减少cd
+				units[roleId].frameTable[skill][3]--;
+		// Player units get the mp regen bonus from buffE[0], enemies the hp regen bonus from
+		// buffE[2]; the others use only their own rates.
+		if (roleId > 0 && roleId < 15) { // 我方单位
+			if ((buffE[0] != null)) {
+				i = (short) (units[roleId].nextExp + buffE[0].mpRegenUp);
+			} else {
+				i = units[roleId].nextExp;
+			}
+			k = units[roleId].exp;
+		} else if (roleId >= 15 && roleId < 35) { // 敌方单位
+
+			if ((buffE[2] != null)) {
+				k = (short) (units[roleId].exp + buffE[2].hpRegenUp);
+			} else {
+				k = units[roleId].exp;
+			}
+			i = units[roleId].nextExp;
+		} else { // 中立单位
+			k = units[roleId].exp;
+			i = units[roleId].nextExp;
+		}
+		if (units[roleId].curSp + k <= units[roleId].curHp) { // 回体
+			units[roleId].curSp += k;
+		} else {
+			units[roleId].curSp = units[roleId].curHp;
+		}
+		if (units[roleId].curAtk + i <= units[roleId].curMp) {
+			units[roleId].curAtk += i;
+		} else {
+			units[roleId].curAtk = units[roleId].curMp;
+		}
+	}
+
+	public final void attackUnit(byte which1, byte which2) {
+		int k = 0;
+		short i, j;
+		i = 0;
+		// The buffE[1] defense bonus applies only to player-side defenders.
+		if (which2 < 15) {// 自己的防守
+			if (buffE[1] != null) {
+				k = (short) (units[which2].timerB + buffE[1].defenseUp);
+			} else {
+				k = units[which2].timerB;
+			}
+		} else {
+			k = units[which2].timerB;
+		}
+		// Math.abs of nextInt() % 100 gives 0..99, so actionD works as a percent chance; a dodge
+		// leaves damage at 0.
+		if (Math.abs(random.nextInt() % 100) < units[which2].actionD) { // 闪避
+			j = 0;
+		} else {
+			// The table value acts as a percent multiplier on attack. Example: table 100, attack
+			// 50, timerA 10 give 100 * 60 / 100 = 60.
+			i = (short) (getTableValue(units[which1].actionB, units[which2].actionC)
+					* (units[which1].skillIds[players[units[which1].baseDef].level] + units[which1].timerA) / 100);
+			// Defense power is a percentage of the raw hit. Example: raw 60 and skillLevels 20
+			// give 60 - 1200/100 = 48 before variance.
+			j = (short) (i - (short) ((i * units[which2].skillLevels[players[units[which2].baseDef].mode] + k) / 100));
+			// nextInt() % 10 ranges from -9 to 9, so the result varies by up to about 9% either
+			// way; 48 can become anything from 44 to 52.
+			j += (short) (j * (random.nextInt() % 10) / 100);
+		}// 设置受伤动画
+		targets = new byte[1];
+		targets[0] = which2;
+		units[which2].maxSp = j;
+		units[which2].maxHp = (short) ((units[which2].moveType - cameraCol) * tileWidth + offsetX + 20);
+		units[which2].maxMp = (short) ((units[which2].align - cameraRow) * tileHeight + offsetY);
+		units[which1].flagB = true;
+		this.attackingUnit = which1;
+		if (units[which1].align > units[which2].align) {
+			units[which1].baseAtk = 2;
+		} else if (units[which1].align < units[which2].align) {
+			units[which1].baseAtk = 3;
+		}
+		// The column comparison runs last, so on a diagonal the horizontal direction wins.
+		if (units[which1].moveType > units[which2].moveType) {
+			units[which1].baseAtk = 4;
+		} else if (units[which1].moveType < units[which2].moveType) {
+			units[which1].baseAtk = 1;
+		}
+		units[which1].baseHp = 0;
+		GameCanvas.log("受伤动画 " + units[which1].portrait + " 号已初始化");
+		effectAnim = new Animation("s/" + units[which1].portrait + ".ani");
+		effectAnim.loadImages("s/");
+		this.effectFrame = 0;
+	}
+	
+	public final void drawAttack(Graphics g) {
+		byte[] jumpOffsets = { 5, -8, -8, -8, -8, -7, -6, -5 };
+		// A nonzero baseAtk means the attack pose is playing; the state switches once baseHp
+		// has wrapped back to 0.
+		if (units[attackingUnit].baseAtk != 0) { // 攻击动作中
+			if (units[attackingUnit].baseHp == 0) {// 转换状态
+				units[attackingUnit].baseAtk = 0;
+				return;
+			}
+		} else {
+			if (effectFrame == -1) {
+				if (animState == 4) {
+					for (byte i = 0; i < targets.length; i++) {
+						castFrame = castAnim.draw(g, (byte) 0, castFrame,
+								(short) (units[targets[i]].maxHp - 6),
+								(short) (units[targets[i]].maxMp + 28));
+					}
+					// The cast animation has finished. Nonzero damage moves on to the number
+					// display (mode 2); otherwise any temporarily changed tile is restored.
+					if (castFrame == 0) {
+						if (units[targets[0]].maxSp != 0) {
+							this.animState = 2;
+							return;
+						}
+						if (autoEnd) {// 还原地图格子
+							this.unitGrid[pendingMove[0]][pendingMove[1]] = pendingMove[2];
+							autoEnd = false;
+						}
+						setState(nextState);
+					}
+					return;
+				}
+				for (byte k = 0; k < targets.length; k++) {
+					if (units[targets[k]].maxSp >= 0) {
+						drawLargeNumber(g, units[targets[k]].maxSp, 0xff0000,
+								units[targets[k]].maxHp, units[targets[k]].maxMp
+										+ jumpOffsets[animFrame3]);
+					} else {
+						// Negative damage is healing, shown as a positive number in green.
+						drawLargeNumber(g, -1 * units[targets[k]].maxSp, 0x50ea96,
+								units[targets[k]].maxHp, units[targets[k]].maxMp
+										+ jumpOffsets[animFrame3]);
+					}
+				}
+				animFrame3++;
+				// animFrame3 indexes jumpOffsets, so it must be reset to 0 before the next
+				// attack; both branches below do this.
+				if (animFrame3 == jumpOffsets.length) { // 跳字显示完毕
+					units[attackingUnit].flagA = true;
+					deadRoles = new byte[0];
+					for (byte k = 0; k < targets.length; k++) {
+						units[targets[k]].curSp -= units[targets[k]].maxSp;
+						units[targets[k]].maxSp = 0;
+						if (units[targets[k]].curSp <= 0) {
+							deadRoles = prependByte(deadRoles, targets[k]);
+							// Dead units are only removed once drawDeath finishes their animation,
+							// so setting nextState to 9 here routes through the death sequence
+							// first; drawDeath checks for events again afterwards.
+							damageTable[classifyTile(units[targets[k]].baseSpd)] = 0;
+							this.animState = 7;
+							this.nextState = 9;
+						}
+					}
+					deathFrames = new short[deadRoles.length];
+					selectedUnit = findAttackEvent();
+					if (selectedUnit > -1) {// 有事件时跳转
+						animFrame3 = 0;
+						actionCount = 0;
+						// With no deaths the event starts at once; with deaths it waits for
+						// drawDeath.
+						if (deadRoles.length == 0) {
+							GameCanvas.log("回合 " + (round - 1) + " 进入 "
+									+ (selectedUnit + 1) + " 号事件");
+							setState((byte) 10);
+							return;
+						}
+						setState(nextState);
+					} else {
+						animFrame3 = 0;
+						actionCount = 0;
+						setState(nextState);
+					}
+				}
+				return;
+			}
+			effectFrame = effectAnim.draw(g, (byte) 0,
+					effectFrame,
+					(short) (units[targets[0]].maxHp - 6),
+					(short) (units[targets[0]].maxMp + 28));
+			if (effectFrame == 0) {// 播放完毕
+				effectFrame = -1;
+				return;
+			}
+			
+		}
+	}
+	
+	public final void drawDeath(Graphics g) {
+		boolean bool = true;
+		for (byte i = 0; i < deadRoles.length; i++) {
+			// Entries are set to 0 once their animation ends, so 0 marks a finished slot; role 0
+			// is never ticked or targeted as a real unit in these loops.
+			if (deadRoles[i] != 0) {
+				bool = false;
+				byte an = classifyTile(units[deadRoles[i]].baseSpd);
+				deathFrames[i] = attackAnims[an].draw(g, (byte) 0, deathFrames[i],
+						(short) (units[deadRoles[i]].maxHp - 6),
+						(short) (units[deadRoles[i]].maxMp + 28));
+				if (deathFrames[i] == 0) {
+					if (units[deadRoles[i]].baseSpd >= 15) {
+						checkLevelUp(deadRoles[i]);
+					}
+					removeUnit(deadRoles[i], units[deadRoles[i]].baseDef,
+							units[deadRoles[i]].align, units[deadRoles[i]].moveType);
+					deadRoles[i] = 0;
+				}
+			}
+		}
+		// Runs only once every death animation has finished.
+		if (bool) {
+			selectedUnit = findAttackEvent();
+			if (selectedUnit > -1) {
+				GameCanvas.log("回合 " + (round - 1) + " 进入 "
+						+ (selectedUnit + 1) + " 号事件");
+				setState((byte) 10);// 触发事件
+				return;
+			}
+			if (canLevel) {// 升级
+				setState((byte) 0);
+				return;
+			}
+			setState((byte) 12);
+		}
+	}
+	
+	public final boolean equipBuff(byte roleId, byte skillID) { // 装备一件道具
+		// Takes the first empty slot (-1) among the first bagLevel slots; returns false when all
+		// of them are taken.
+		for (byte skill = 0; skill < bagLevel; skill++) {
+			if (units[roleId].equipLevels[skill] == -1) {
+				units[roleId].equipLevels[skill] = skillID;
+				units[roleId].equips[skill] = new EquipData(skillID);
+				recalcStats(roleId, false, false);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public final void removeBuff(byte roleId, byte slot) { // 移除一件道具
+		if (units[roleId].equipLevels[slot] != -1) {// 有道具才移除
+			units[roleId].equipLevels[slot] = -1;
+			units[roleId].equips[slot] = null;
+			recalcStats(roleId, false, false);
+			System.gc();
+		}
+	}
+	
+	public final boolean useSkill(byte roleId, byte slotIdx) {
+		switch (units[roleId].equipLevels[slotIdx]) {
+		case 70:
+			if (units[roleId].equipSlot < 14) {
+				// Computed before levelUp, so this is the gap between the current level and the
+				// next; the level must be at least 1. Example: counts 100 and 250 give score
+				// 150.
+				int expDiff = counts[units[roleId].equipSlot]
+						- counts[units[roleId].equipSlot - 1];
+				units[roleId].score = expDiff;
+				cursorImage2 = ResourceUtil.loadSprite("lvup");
+				levelUpImage = ResourceUtil.loadSprite("lvup2");
+				this.focusUnit = roleId;
+				timer = 1;
+				levelUp(roleId);
+				// If the first skill can still be learned, its next entry is shown; otherwise the
+				// last learned entry is shown.
+				if (units[focusUnit].frameTable[0][1] < units[focusUnit].frameTable[0][2]) {
+					descLines = GameCanvas.wrapText(
+							unitNames[units[focusUnit].frameTable[0][0]
+									+ units[focusUnit].frameTable[0][1]], 240-layout[42]);// 能学技能
+				} else {
+					descLines = GameCanvas.wrapText(
+							unitNames[units[focusUnit].frameTable[0][0]
+									+ units[focusUnit].frameTable[0][1] - 1], 240-layout[42]);// 满技能
+				}
+				listScroll = (byte) ((320 - layout[43]) >> 1);
+				removeBuff(roleId, slotIdx);
+				nextState = 7;
+				return true;
+			}
+			break;
+		default:
+			if (units[roleId].equipLevels[slotIdx] != -1) {
+				// Only type 1 items are consumed; equipment returns false and stays in its slot.
+				if (units[roleId].equips[slotIdx].type == 1) { // 可使用的道具
+					// Base stats are raised before removeBuff, because removeBuff calls
+					// recalcStats and so folds them into the derived stats.
+					units[roleId].atkBonus += units[roleId].equips[slotIdx].cost;
+					units[roleId].spdBonus += units[roleId].equips[slotIdx].level;
+					units[roleId].defBonus += units[roleId].equips[slotIdx].rank;
+					if (units[roleId].curSp + units[roleId].equips[slotIdx].stars <= units[roleId].curHp) {
+						units[roleId].curSp += units[roleId].equips[slotIdx].stars;
+					} else {
+						units[roleId].curSp = units[roleId].curHp;
+					}
+					if (units[roleId].curAtk + units[roleId].equips[slotIdx].slot <= units[roleId].curMp) {
+						units[roleId].curAtk += units[roleId].equips[slotIdx].slot;
+					} else {
+						units[roleId].curAtk = units[roleId].curMp;
+					}
+					removeBuff(roleId, slotIdx);
+					nextState = 0;
+					return true;
+				}
+			} else {
+				return false;
+			}
+			break;
+		}
+		return false;
+	}
+	
+	public final void recalcStats(byte roleId, boolean singleFlag, boolean lvUp) { // 重新计算部队属性
+		units[roleId].counter = 0;
+		units[roleId].counterB = 0;
+		units[roleId].counterC = 0; // 装备
+		// Attack and defense bonuses from active skill buffs are cleared here too, so a
+		// recalculation drops whatever applyBuff added.
+		units[roleId].timerA = 0;
+		units[roleId].timerB = 0;
+		units[roleId].timerC = 0; // buff
+		units[roleId].counterD = 0;
+		// Only type 0 items count as worn equipment; their primary stats are summed first so
+		// applyGrowth can derive power, guard, HP and MP from them.
+		for (byte i = 0; i < units[roleId].equipLevels.length; i++) {
+			if (units[roleId].equipLevels[i] != -1 && units[roleId].equips[i].type == 0) {
+				units[roleId].counter += units[roleId].equips[i].cost;
+				units[roleId].counterB += units[roleId].equips[i].rank;
+				units[roleId].counterC += units[roleId].equips[i].level;
+			}
+		}
+		applyGrowth(roleId, false, lvUp);
+		// Flat item bonuses are added only after applyGrowth, because applyGrowth overwrites
+		// curHp, curMp and both regen values; adding them earlier would lose them.
+		for (byte i = 0; i < units[roleId].equipLevels.length; i++) {
+			if (units[roleId].equipLevels[i] != -1 && units[roleId].equips[i].type == 0) {
+				units[roleId].curHp += units[roleId].equips[i].stars;
+				units[roleId].curMp += units[roleId].equips[i].slot;
+				units[roleId].timerA += units[roleId].equips[i].power;
+				units[roleId].timerB += units[roleId].equips[i].defense;
+				units[roleId].timerC += units[roleId].equips[i].speed;
+				units[roleId].actionA += units[roleId].equips[i].range;
+				units[roleId].exp += units[roleId].equips[i].quality;
+				units[roleId].nextExp += units[roleId].equips[i].tier;
+			}
+		}
+		if (singleFlag) {
+			units[roleId].curSp = units[roleId].curHp;
+			units[roleId].curAtk = units[roleId].curMp;
+		}
+	}
+	
+	public final void levelUp(byte roleId) { // 升级并重新计算属性
+		units[roleId].equipSlot++;
+		units[roleId].atkBonus += units[roleId].elemA;
+		units[roleId].defBonus += units[roleId].elemB;
+		units[roleId].spdBonus += units[roleId].elemC;
+		recalcStats(roleId, false, true);
+	}
+	
+	public final void applyGrowth(byte roleId, boolean singleFlag, boolean lvUp) {
+		int k, i, m;
+		k = i = m = 0;
+		// Sides other than 1 and 2 keep their previous derived values.
+		switch (units[roleId].baseDef) {
+		case 1: {
+			// Side 1 example: strength 20 gives power 20 * 15 / 10 + 15 = 45, and stamina 30 gives
+			// guard 10 and curHp 280.
+			short power = (short) (((units[roleId].atkBonus + units[roleId].counter) * 15 / 10) + 15);
+			byte guard = (byte) ((units[roleId].spdBonus + units[roleId].counterC) / 3);
+			// All four entries get the same value; level and mode from players choose
+			// the one that is used.
+			for (byte k1 = 0; k1 < 4; k1++) {
+				units[roleId].skillIds[k1] = power;
+				units[roleId].skillLevels[k1] = guard;
+			}
+			units[roleId].curHp =
+					(short) (100 + (units[roleId].spdBonus + units[roleId].counterC) * 6);
+			units[roleId].curMp = (short) (50 + (units[roleId].defBonus + units[roleId].counterB)
+					* 5);
+
+			units[roleId].exp = (short) ((units[roleId].atkBonus + units[roleId].counter) / 10);
+			units[roleId].nextExp = (short) ((units[roleId].defBonus + units[roleId].counterB) / 5);
+			if (lvUp) {// 升级
+				// Current HP and MP rise by as much as the maxima do, so the amount missing stays
+				// the same across a level-up.
+				units[roleId].curSp += units[roleId].elemC * 6;
+				units[roleId].curAtk += units[roleId].elemB * 5;
+			}
+			break;
+		}
+		case 2: {
+			// Side 2 also scales with growth times level: strength 10, growth 2, level 5 give
+			// power 30.
+			short power = (short) (units[roleId].atkBonus + units[roleId].counter + units[roleId].elemA
+					* units[roleId].equipSlot + 10);
+			byte guard = (byte) ((units[roleId].spdBonus + units[roleId].counterC + units[roleId].elemC
+					* units[roleId].equipSlot) / 2);
+			for (byte k1 = 0; k1 < 4; k1++) {
+				units[roleId].skillIds[k1] = power;
+				units[roleId].skillLevels[k1] = guard;
+			}
+			units[roleId].curHp = (short) (50 + (units[roleId].spdBonus + units[roleId].counterC + units[roleId].elemC
+					* units[roleId].equipSlot) * 12);
+			units[roleId].curMp = (short) (100 + (units[roleId].defBonus + units[roleId].counterB + units[roleId].elemB
+					* units[roleId].equipSlot) * 6);
+
+			units[roleId].exp = (short) ((units[roleId].atkBonus + units[roleId].counter + units[roleId].elemA
+					* units[roleId].equipSlot) / 10);
+			units[roleId].nextExp = (short) ((units[roleId].defBonus + units[roleId].counterB + units[roleId].elemB
+					* units[roleId].equipSlot) / 5);
+			if (lvUp) {// 升级
+				units[roleId].curSp += units[roleId].elemC * 12;
+				units[roleId].curAtk += units[roleId].elemB * 6;
+			}
+			break;
+		}
+		}
+		if (singleFlag) {
+			units[roleId].curSp = units[roleId].curHp;
+			units[roleId].curAtk = units[roleId].curMp;
+		}
+	}
+	
+	public final void setSlotBuff(byte slotType, byte buffType) {
+		System.out.println("buff:" + buffType);
+		// Slot types 1, 2 and 17 fill buffE indices 0, 1 and 2; itemLevels keeps the raw id next to
+		// each one.
+		switch (slotType) {
+		case 1:
+			buffE[0] = new Army(buffType);
+			itemLevels[0] = buffType;
+			break;
+		case 2:
+			buffE[1] = new Army(buffType);
+			itemLevels[1] = buffType;
+			break;
+		case 17:
+			buffE[2] = new Army(buffType);
+			itemLevels[2] = buffType;
+			break;
+		}
+	}
+	
+
+    /**
+     * 查找本回合触发的回合事件
+     * @param currentRound 当前回合
+     * @return 事件下标，没有则返回 -1
+     */
+    public final byte findRoundEvent(byte currentRound) {
+        GameCanvas.log(new StringBuffer("\uff0a\uff0a\uff0a\u76d1\u6d4b\u56de\u5408 ").append(round - 1)
+                .append(" \u7684\u6240\u6709\u56de\u5408\u4e8b\u4ef6\uff0a\uff0a\uff0a").toString());
+        // Returns the first match in array order, so a lower index wins when several events apply
+        // in the same round.
+        for (byte index = 0; index < events.length; index++) {
+            if (events[index] != null) {
+                switch (events[index].kind) {
+                    case 1:
+                        // Type 1 fires only on the exact round; a round that is skipped never
+                        // triggers it.
+                        if (currentRound == events[index].variant) {
+                            return index;
+                        }
+                        break;
+                    case 2://我方单位进入范围
+                        // A limit of 0 means the area trigger never expires. Distance is
+                        // Manhattan: a unit at (3,5) and an event at (1,6) are 2 + 1 = 3 apart,
+                        // which fires when range is 3 or more.
+                        if (events[index].variant == 0) {
+                            for (byte unit = 1; unit < 4; unit++) {
+                                if (units[unit] != null
+                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                    return index;
+                                }
+                            }
+                            break;
+                        }
+                        if (currentRound <= events[index].variant) {
+                            for (byte unit = 1; unit < 4; unit++) {
+                                if (units[unit] != null
+                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                    return index;
+                                }
+                            }
+                            break;
+                        }
+                        // Past its last round the event is dropped from the array during the scan,
+                        // so later scans no longer see it.
+                        removeEvent(index);
+                        break;
+                    case 4://敌方单位进入范围
+                        if (events[index].variant == 0) {
+                            for (byte unit = 15; unit < 35; unit++) {
+                                if (units[unit] != null
+                                        && Math.abs(units[unit].moveType - events[index].param2) + Math.abs(units[unit].align - events[index].param1) <= events[index].param3) {
+                                    return index;
+                                }
+                            }
+                            break;
+                        }
+                        if (currentRound <= events[index].variant) {
+                            for (byte unit = 15; unit < 35; unit++) {
+                                if (units[unit] != null
+                                        && Math.abs(units[unit].moveType - events[index].param2) + Math.abs(units[unit].align - events[index].param1) <= events[index].param3) {
+                                    return index;
+                                }
+                            }
+                            break;
+                        }
+                        removeEvent(index);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 查找本回合触发的攻击事件
+     * @return 事件下标，没有则返回 -1
+     */
+    public final byte findAttackEvent() {
+        GameCanvas.log(new StringBuffer("\uff0a\uff0a\uff0a\u76d1\u6d4b\u56de\u5408 ").append(round - 1)
+                .append(" \u7684\u6240\u6709\u653b\u51fb\u4e8b\u4ef6\uff0a\uff0a\uff0a").toString());
+        // Uses the field round rather than a parameter, unlike findRoundEvent.
+        for (byte index = 0; index < events.length; index++) {
+            // An exception while testing one event only prints its index, and the scan goes on
+            // with the next event.
+            try {
+                if (events[index] == null) {
+                    continue;
+                }
+                switch (events[index].kind) {
+                    case 2:
+                        if (events[index].variant == 0) {
+                            for (byte unit = 1; unit < 4; unit++) {
+                                if (units[unit] != null
+                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                    return index;
+                                }
+                            }
+                            continue;
+                        }
+                        if (round <= events[index].variant) {
+                            for (byte unit = 1; unit < 4; unit++) {
+                                if (units[unit] != null
+                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                    return index;
+                                }
+                            }
+                            continue;
+                        }
+                        removeEvent(index);
+                        continue;
+                    case 3://目标单位状态变化
+                        // Condition 0 fires when the target is gone: a player slot below 4 that is
+                        // not alive, or any slot that is null. Any other condition fires once curSp
+                        // differs from curHp.
+                        if (events[index].group2 == 0) {
+                            if (events[index].group < 4 && !units[events[index].group].flagC) {
+                                return index;
+                            }
+                            if (units[events[index].group] == null) {
+                                return index;
+                            }
+                            continue;
+                        }
+                        if (units[events[index].group].curSp != units[events[index].group].curHp) {
+                            return index;
+                        }
+                        continue;
+                    default:
+                        continue;
+                }
+            } catch (Exception e) {
+                System.out.println(index);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Safe to call on an already empty slot; it does nothing then.
+     */
+    public final void removeEvent(byte index) {
+        if (events[index] != null) {
+            events[index] = null;
+            tileFlags[index] = 0;
+        }
+    }
+
+    /**
+     * 执行事件
+     * @param index 事件下标
+     * @param graphics 画笔
+     */
+    public final void runEvent(byte index, Graphics graphics) {
+        // Every branch that ends the event removes it first and then leaves state 10, going to 0
+        // on the player's turn or 12 on the enemy's. Branches that return false wait and retry on
+        // the next call.
+        switch (events[index].entryCount) {
+            case 1:
+                removeEvent(index);
+                if (canLevel) {
+                    setState((byte) 0);
+                } else {
+                    setState((byte) 12);
+                }
+                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                return;
+            case 2://按脚本依次出现单位
+                // Each spawns row holds row, column, unit slot and a flag. The flag goes to
+                // placeUnit and also picks the animation path below.
+                if (animFrame3 < events[index].subEntries.length) {
+                    // Two-phase step: while spawnReady is true the unit is placed; on later calls
+                    // its appear animation plays until it finishes.
+                    if (spawnReady) {
+                        // The animation is loaded once, on first use, and then reused by later
+                        // spawns.
+                        if (spawnAnim == null) {
+                            spawnAnim = new Animation("s/105.ani");
+                            spawnAnim.loadImages("s/");
+                        }
+                        animFrame = 0;
+                        spawnReady = false;
+                        // An occupied cell skips this spawn entirely, with no unit and no
+                        // animation.
+                        if (unitGrid[events[index].subEntries[animFrame3][0]][events[index].subEntries[animFrame3][1]] == 0) {
+                            placeUnit(events[index].subEntries[animFrame3][2], events[index].subEntries[animFrame3][3], events[index].subEntries[animFrame3][0], events[index].subEntries[animFrame3][1], false);
+                            return;
+                        }
+                        spawnReady = true;
+                        animFrame3++;
+                        return;
+                    }
+                    if (events[index].subEntries[animFrame3][3] == 1) {
+                        if (drawSpawnAnim(graphics, events[index].subEntries[animFrame3][0], events[index].subEntries[animFrame3][1], spawnAnim)) {
+                            spawnReady = true;
+                            animFrame3++;
+                            return;
+                        }
+                        break;
+                    }
+                    // Terrain value 1 plays the animation and then applies any battleLog rows
+                    // whose first byte matches the spawned slot, setting that unit's behavior.
+                    // Other terrain advances at once with no animation.
+                    if (attackMaps[events[index].subEntries[animFrame3][0]][events[index].subEntries[animFrame3][1]] == 1) {
+                        if (drawSpawnAnim(graphics, events[index].subEntries[animFrame3][0], events[index].subEntries[animFrame3][1], spawnAnim)) {
+                            for (byte param = 0; param < battleLog.length; param++) {
+                                if (battleLog[param][0] == events[index].subEntries[animFrame3][2]) {
+                                    units[events[index].subEntries[animFrame3][2]].equipSlot = battleLog[param][1];
+                                    applyGrowth(events[index].subEntries[animFrame3][2], true, false);
+                                }
+                            }
+                            spawnReady = true;
+                            animFrame3++;
+                            return;
+                        }
+                        break;
+                    }
+                    spawnReady = true;
+                    animFrame3++;
+                    return;
+                }
+                // spawnReady and animFrame3 must be reset here, or the next spawn event would
+                // start mid-script without placing its first unit.
+                spawnReady = true;
+                removeEvent(index);
+                animFrame3 = 0;
+                if (canLevel) {
+                    setState((byte) 0);
+                } else {
+                    setState((byte) 12);
+                }
+                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                return;
+            case 3:
+                if (drawResultScreen(graphics, 'g')) {
+                    removeEvent(index);
+                    resetStage();
+                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                    return;
+                }
+                break;
+            case 4:
+                if (drawResultScreen(graphics, 'o')) {
+                    removeEvent(index);
+                    GameCanvas.instance.changeState((byte) 7);
+                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                    return;
+                }
+                break;
+            case 5://获得物品
+                // The receiver is whichever unit slot unitGrid holds at the event cell. On success
+                // the item is also cleared from blockGrid.
+                if (equipBuff(unitGrid[events[index].param1][events[index].param2], events[index].range)) {
+                    blockGrid[events[index].param1][events[index].param2] = 0;
+                    GameCanvas.showDialog(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].range]).toString());
+                    GameCanvas.log(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].range]).toString());
+                    removeEvent(index);
+                    setState((byte) 0);
+                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                    return;
+                }
+                // On failure the event is kept, so it fires again the next time its condition
+                // holds. The message text depends on whether bagLevel is 6.
+                if (bagLevel != 6) {
+                    GameCanvas.showDialog("\u9053\u5177\u680f\u5df2\u6ee1,\u65e0\u6cd5\u83b7\u5f97\u7269\u54c1!\u8bf7\u5230\uff02\u7279\u6b8a\u670d\u52a1\uff02\u9009\u9879\u4e2d\u8d2d\u4e70\u80cc\u5305\u6269\u5145\u5b9d\u7269\u680f\u4f7f\u6240\u6709\u82f1\u96c4\u53ef\u4ee5\u643a\u5e26\u66f4\u591a\u7684\u7269\u54c1");
+                    GameCanvas.log("\u9053\u5177\u680f\u5df2\u6ee1");
+                } else {
+                    GameCanvas.showDialog("\u9053\u5177\u680f\u5df2\u6ee1");
+                    GameCanvas.log("\u9053\u5177\u680f\u5df2\u6ee1");
+                }
+                setState((byte) 0);
+                return;
+            case 6:
+                // The recruited unit joins with its current type and position.
+                removeUnit(events[index].extra, units[events[index].extra].baseDef, units[events[index].extra].align, units[events[index].extra].moveType);
+                removeEvent(index);
+                if (canLevel) {
+                    setState((byte) 0);
+                } else {
+                    setState((byte) 12);
+                }
+                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 在指定格子上播放出现动画
+     * @return 动画播放完毕返回 true
+     */
+    public final boolean drawSpawnAnim(Graphics graphics, byte row, byte column, Animation anim) {
+        boolean done = false;
+        // The on-screen test uses the cell centre in 28-pixel map units; column 3 gives x = 98. A
+        // cell off screen never reports done, so a spawn step waiting on it does not advance.
+        if (moveCursorToward((short) (column * 28 + 14), (short) (row * 28 + 14))) {
+            short x = (short) ((column - cameraCol) * tileWidth + offsetX + 20);
+            short y = (short) ((row - cameraRow) * tileHeight + offsetY);
+            graphics.setClip(0, 0, 240, 320);
+            // Drawn 6 pixels left of and 28 below the cell origin. A returned frame of 0 is taken
+            // as the end of the animation, so callers must set animFrame to 0 before the first
+            // call.
+            animFrame = anim.draw(graphics, (byte) 0, animFrame, (short) (x - 6), (short) (y + 28));
+            if (animFrame == 0) {
+                done = true;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * 准备事件的下一段对话，全部结束后进入事件处理
+     */
+    public final void nextDialog(byte index) {
+        lineOffset = 0;
+        // Each script row holds speaker + 1 and a text index. A stored 0 becomes speaker -1, which
+        // is narration.
+        if (animFrame3 < events[index].entries.length) {
+            speaker = (byte) (events[index].entries[animFrame3][0] - 1);
+            if (speaker == -1) {
+                // Narration has no portrait, so it wraps to 180 pixels instead of 140.
+                helpTexts = GameCanvas.wrapText(dialogLines[events[index].entries[animFrame3][1]], 180);
+            } else {
+                helpTexts = GameCanvas.wrapText(dialogLines[events[index].entries[animFrame3][1]], 140);
+            }
+            // Each text is released after wrapping, so a text index can be shown only once per
+            // stage.
+            dialogLines[events[index].entries[animFrame3][1]] = null;
+            return;
+        }
+        // Clears the script on selectedUnit, not index, so callers must pass selectedUnit.
+        // animFrame3 is reset here for the event action that follows in state 10.
+        events[selectedUnit].entries = null;
+        helpTexts = null;
+        animFrame3 = 0;
+        dialogActive = false;
+        GameCanvas.log(new StringBuffer("\u56de\u5408 ").append(round - 1).append(" \u8fdb\u5165 ").append(selectedUnit + 1)
+                .append(" \u53f7\u4e8b\u4ef6").toString());
+        setState((byte) 10);
+        System.gc();
+    }
+
+    /**
+     * 绘制对话框并处理翻页
+     */
+    public final void drawDialog(Graphics graphics, byte key) {
+        // Three 20-pixel text rows filled in 20-pixel cells, with frame tiles drawn one row above
+        // the first row and one row below the last.
+        for (byte line = 0; line < 3; line++) {
+            for (short x = 0; x < 240; x += 20) {
+                short y = (short) (layout[61] + line * 20);
+                graphics.setColor(0);
+                graphics.setClip(x, y, 20, 20);
+                graphics.fillRect(x, y, 20, 20);
+                if (line == 0) {
+                    GameCanvas.instance.drawFrameTile(graphics, (byte) 3, x, y - 20);
+                }
+                if (line == 2) {
+                    GameCanvas.instance.drawFrameTile(graphics, (byte) 5, x, y + 20);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        if (speaker == -1) {//旁白
+            // Shows the three wrapped lines starting at lineOffset; paging adds 3 each time.
+            for (byte line = this.lineOffset; line < this.lineOffset + 3; line++) {
+                if (line < helpTexts.length) {
+                    graphics.drawString(helpTexts[line], 10, layout[61] + (line - this.lineOffset) * 20, 20);
+                }
+            }
+        } else {
+            for (byte line = this.lineOffset; line < this.lineOffset + 3; line++) {
+                if (line < helpTexts.length) {
+                    graphics.drawString(helpTexts[line], layout[60], layout[61] + (line - this.lineOffset) * 20, 20);
+                }
+            }
+            graphics.setColor(15383808);
+            graphics.drawString(choices[speaker], 32, layout[61] + 32, 17);
+            short portraitX;
+            short portraitY;
+            // The portrait sheet images[14] is a grid of 32x32 cells, three per row. Speakers
+            // above 4 are shifted down by 11 first: speaker 13 gives column 2, row 0, offset (64,
+            // 0); speaker 4 gives (32, 32).
+            if (speaker > 4) {
+                portraitX = (short) ((speaker - 11) % 3 * 32);
+                portraitY = (short) ((speaker - 11) / 3 * 32);
+            } else {
+                portraitX = (short) (speaker % 3 * 32);
+                portraitY = (short) (speaker / 3 * 32);
+            }
+            graphics.setClip(16, layout[61], 32, 32);
+            graphics.drawImage(images[14], 16 - portraitX, layout[61] - portraitY, 20);
+        }
+        switch (key) {
+            case 2:
+            case 5:
+                this.lineOffset += 3;
+                // Clears the key so one press turns only one page.
+                GameCanvas.instance.command = 0;
+                if (this.lineOffset >= helpTexts.length) {
+                    animFrame3++;
+                    nextDialog(selectedUnit);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 绘制章节过场
+     */
+    public final void drawChapterTitle(Graphics graphics) {
+        int x = 0;
+        int y = 0;
+        // At frameTimer 0 both images load. From 1 to 19 the clip widens 12 pixels a tick (frameTimer 10
+        // shows 120 pixels) and the cover slides along its edge. At 20 the images are released and
+        // round moves on.
+        switch (frameTimer) {
+            case 0:
+                imgTerrain = ResourceUtil.loadImage("guochang2.ps");
+                imgUnitFrame = ResourceUtil.loadImage("guochang1.ps");
+                break;
+            case 20:
+                round++;
+                // Set to 35 and then incremented to 36 below, so this tick does not repeat.
+                frameTimer = 35;
+                imgTerrain = null;
+                imgUnitFrame = null;
+                break;
+            default:
+                graphics.setClip(0, 0, frameTimer * 12, 320);
+                graphics.drawImage(imgTerrain, 0, 12, 20);
+                graphics.setColor(0);
+                GameCanvas.drawOutlinedText(graphics, new StringBuffer("\u7b2c").append(chapter).append("\u7ae0").toString(), 120, 19, (byte) 17, 0,
+                        15383808);
+                // chapter is 1-based here; chapter 1 reads chapterTitles[0].
+                GameCanvas.drawOutlinedText(graphics, GameCanvas.instance.chapterTitles[chapter - 1], 120, 40, (byte) 17, 0, 15383808);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawImage(imgUnitFrame, frameTimer * 12, 8, 20);
+                break;
+        }
+        frameTimer++;
+    }
+
+    /**
+     * 绘制是/否确认框并处理选择
+     */
+    public final void drawConfirm(Graphics graphics, byte key) {
+        int x = 0;
+        for (byte line = 0; line < 2; line++) {
+            for (short left = 0; left < 240; left += 20) {
+                graphics.setColor(0);
+                graphics.setClip(left, 140 + line * 20, 20, 20);
+                graphics.fillRect(left, 140 + line * 20, 20, 20);
+                if (line == 0) {
+                    GameCanvas.instance.drawFrameTile(graphics, (byte) 3, left, 120);
+                }
+                if (line == 1) {
+                    GameCanvas.instance.drawFrameTile(graphics, (byte) 5, left, 180);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        graphics.drawString(dialogText, 120, 140, 17);
+        graphics.drawString("\u662f", 70, 160, 17);
+        graphics.drawString("\u5426", 170, 160, 17);
+        graphics.setColor(16711680);
+        if (choice == 0) {
+            graphics.drawString("\u662f", 70, 160, 17);
+        } else {
+            graphics.drawString("\u5426", 170, 160, 17);
+        }
+        switch (key) {
+            // Key 3 selects yes, on the left, and key 4 selects no; keys 5 and 21 confirm.
+            case 3:
+                choice = 0;
+                return;
+            case 4:
+                choice = 1;
+                return;
+            case 5:
+            case 21:
+                switch (choice) {
+                    case 0:
+                        switch (dialogAction) {
+                            case 0://结束回合
+                                tickPhase((byte) 1);
+                                chapterIndex = 0;
+                                frameTimer = 0;
+                                activeEffect = 0;
+                                // Hands the turn to the first occupied enemy slot from 15. If all
+                                // of 15 to 34 are empty, allEventsDone is set instead and the state is
+                                // left unchanged.
+                                for (byte unit = 15; unit < 35; unit++) {
+                                    if (units[unit] != null) {
+                                        activeEffect = unit;
+                                        menuCursor = 0;
+                                        canLevel = false;
+                                        setState((byte) 12);
+                                        break;
+                                    }
+                                    if (unit == 34) {
+                                        allEventsDone = true;
+                                        frameTimer = 0;
+                                    }
+                                }
+                                break;
+                            case 1://存档
+                                // menuCursor is used as the save slot, and it is reset to 0 below
+                                // after any yes.
+                                if (GameCanvas.instance.saveGame(menuCursor)) {
+                                    GameCanvas.showDialog("\u4fdd\u5b58\u6210\u529f");
+                                    GameCanvas.log("\u4fdd\u5b58\u6210\u529f");
+                                } else {
+                                    GameCanvas.showDialog("\u4fdd\u5b58\u5931\u8d25");
+                                    GameCanvas.log("\u4fdd\u5b58\u5931\u8d25");
+                                }
+                                setState((byte) 0);
+                                break;
+                            case 2://退出
+                                try {
+                                    if (bgmPlayer != null) {
+                                        bgmPlayer.stop();
+                                    }
+                                } catch (MediaException e) {
+                                    e.printStackTrace();
+                                }
+                                GameCanvas.instance.changeState((byte) 7);
+                                break;
+                            default:
+                                break;
+                        }
+                        // Resetting to 0 makes ending the turn the default action of the next
+                        // confirm box.
+                        dialogAction = 0;
+                        menuCursor = 0;
+                        confirmOpen = false;
+                        break;
+                    case 1:
+                        confirmOpen = false;
+                        break;
+                    default:
+                        break;
+                }
+                // The next box always opens on yes, and the key is cleared so the same press is
+                // not handled twice.
+                choice = 0;
+                GameCanvas.instance.command = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 绘制物品菜单(使用/丢弃)并处理选择
+     */
+    public final void drawItemMenu(Graphics graphics, byte key) {
+        int x = 0;
+        for (byte line = 0; line < 1; line++) {
+            for (short left = 0; left < 240; left += 20) {
+                graphics.setColor(0);
+                graphics.setClip(left, 140 + line * 20, 20, 20);
+                graphics.fillRect(left, 140 + line * 20, 20, 20);
+                if (line == 0) {
+                    GameCanvas.instance.drawFrameTile(graphics, (byte) 3, left, 120);
+                }
+                if (line == 0) {
+                    GameCanvas.instance.drawFrameTile(graphics, (byte) 5, left, 160);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        graphics.drawString("\u4f7f\u7528", 70, 140, 17);
+        graphics.drawString("\u4e22\u5f03", 170, 140, 17);
+        graphics.setColor(16711680);
+        if (choice == 0) {
+            graphics.drawString("\u4f7f\u7528", 70, 140, 17);
+        } else {
+            graphics.drawString("\u4e22\u5f03", 170, 140, 17);
+        }
+        switch (key) {
+            case 3:
+                choice = 0;
+                break;
+            case 4:
+                choice = 1;
+                break;
+            case 5:
+            case 21:
+                switch (choice) {
+                    case 0:
+                        // buffer stores item index + 1, so 1 is subtracted before the call.
+                        if (useSkill(activeUnit, (byte) (buffer[hoverCol] - 1))) {
+                            selectionMode = 1;
+                            animState = 6;
+                            setState((byte) 9);
+                        } else {
+                            GameCanvas.showDialog("\u65e0\u6cd5\u4f7f\u7528");
+                            GameCanvas.log("\u65e0\u6cd5\u4f7f\u7528");
+                        }
+                        choice = 0;
+                        break;
+                    case 1:
+                        removeBuff(activeUnit, (byte) (buffer[hoverCol] - 1));
+                        selectionMode = 1;
+                        // The cursor is reset after a drop, but not after a use.
+                        nextState = 0;
+                        animState = 6;
+                        setState((byte) 9);
+                        choice = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        // Back returns to state 5 and clears the flag so the press is consumed once.
+        if (GameCanvas.touchPressed) {
+            choice = 0;
+            setState((byte) 5);
+            GameCanvas.touchPressed = false;
+        }
+    }
+
+    /**
+     * 绘制回合开始画面，第一回合时绘制开场幕布
+     * @param color 幕布颜色
+     * @param direction 'd' 展开，'u' 收起
+     */
+    public final void drawRoundStart(Graphics graphics, int color, char direction) {
+        if (round == 1) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(color);
+            // Thirteen 24-pixel stripes, each of height frameTimer - 2 × index, so the upper stripes
+            // lead. At frameTimer 20 stripe 0 is 20 high, stripe 5 is 10 high and stripe 10 is 0, which
+            // draws nothing.
+            for (short stripe = 12; stripe >= 0; stripe--) {
+                graphics.fillRect(0, stripe * 24, 240, frameTimer - stripe * 2);
+            }
+            switch (direction) {
+                case 'd':
+                    frameTimer += 4;
+                    // At 48 even stripe 12 is 24 high, so the screen is fully covered. frameTimer must
+                    // start at a multiple of 4, or it never equals 48 or -12 and round never
+                    // advances.
+                    if (frameTimer == 48) {
+                        round++;
+                    }
+                    return;
+                case 'u':
+                    frameTimer -= 4;
+                    // At -12 stripe 0 has height -12, so every stripe is gone.
+                    if (frameTimer == -12) {
+                        round++;
+                    }
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        // While GameCanvas.dialogActive is set nothing is drawn and frameTimer holds still, so the banner waits.
+        if (!GameCanvas.dialogActive) {
+            frameTimer++;
+            int y = 0;
+            for (short x = 0; x < 240; x += 20) {
+                graphics.setColor(0);
+                graphics.setClip(x, 150, 20, 20);
+                graphics.fillRect(x, 150, 20, 20);
+                GameCanvas.instance.drawFrameTile(graphics, (byte) 3, x, 130);
+                GameCanvas.instance.drawFrameTile(graphics, (byte) 5, x, 170);
+            }
+            graphics.setColor(16777215);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawString(new StringBuffer("\u7b2c").append(round - 1).append("\u56de").toString(), 120, 150, 17);
+            // The round events are checked once, on the fourth tick of the banner. If one is
+            // found, state 10 runs it from script step 0; otherwise play returns to state 0.
+            if (frameTimer == 4) {
+                selectedUnit = findRoundEvent((byte) (round - 1));
+                if (selectedUnit > -1) {
+                    animFrame3 = 0;
+                    actionCount = 0;
+                    GameCanvas.log(new StringBuffer("\u56de\u5408 ").append(round - 1).append(" \u8fdb\u5165 ").append(selectedUnit + 1)
+                            .append(" \u53f7\u4e8b\u4ef6").toString());
+                    setState((byte) 10);
+                } else {
+                    setState((byte) 0);
+                }
+                frameTimer = 0;
+            }
+            return;
+        }
+    }
+
+	/**
+	 * Draws the skill panel for unitIdx. Each frameTable row holds a base index, the learned level
+	 * and the maximum. The shown name is base+learned, or base+max-1 once maxed; for example, base
+	 * 10 with max 3 shows name 12.
+	 */
+	public final void drawUnitDetail(Graphics g, byte unitIdx, byte command) {
+		short px = (short)(units[unitIdx].moveType * 28 + 14);
+		short py = (short)(units[unitIdx].align * 28 + 14);
+		int align = 0;
+		int i = 0;
+		if (moveCursorToward(px, py)) {
+			units[focusUnit].maxHp = (short)((units[focusUnit].moveType - cameraCol) * tileWidth + offsetX + 20);
+			units[focusUnit].maxMp = (short)((units[focusUnit].align - cameraRow) * tileHeight + offsetY);
+			// The panel is drawn only once the cursor has arrived and cameraSprite's animation has
+			// run timer down to 0.
+			if (timer == 0) {
+				g.setClip(56, 80, 128, 128);
+				g.drawImage(cursorImage2, 56, 80, 20);
+				for (byte iy = 0; iy < units[unitIdx].frameTable.length; iy++) {
+					if (iy == enemyCount) {
+						// 16711680 is 0xFF0000, a red outline on the selected row.
+						g.setColor(16711680);
+						g.drawRect(66, 120 + iy * 18, 108, 20);
+					}
+					g.drawImage(levelUpImage, 158, 123 + iy * 18, 20);
+					g.setColor(16777215);
+					if (units[unitIdx].frameTable[iy][1] == units[unitIdx].frameTable[iy][2]) {
+						g.drawString(descTable[units[unitIdx].frameTable[iy][0] + units[unitIdx].frameTable[iy][2] - 1], 67, 119 + iy * 18, 20);
+					} else {
+						g.drawString(descTable[units[unitIdx].frameTable[iy][0] + units[unitIdx].frameTable[iy][1]], 67, 119 + iy * 18, 20);
+					}
+				}
+
+				drawLargeNumber(g, units[unitIdx].elemA, 16711680, 100, 106);
+				drawLargeNumber(g, units[unitIdx].elemB, 16711680, 132, 106);
+				drawLargeNumber(g, units[unitIdx].elemC, 16711680, 159, 106);
+				drawLargeNumber(g, units[unitIdx].equipSlot, 16711680, 140, 94);
+				g.setClip(layout[42] - 2, layout[43], 240 - layout[42], 320 - layout[43] - 4);
+				g.setColor(0);
+				g.fillRect(layout[42] - 2, layout[43], 240 - layout[42], 320 - layout[43] - 4);
+				// Scrolling description text
+				for (byte ix = 0; ix < descLines.length; ix++) {
+					short y = (short)(layout[43] + listScroll + ix * 21);
+					g.setColor(16777215);
+					g.drawString(descLines[ix], layout[42], y, 20);
+				}
+				// The text moves up one pixel a frame. Once the last line has passed the top, it
+				// restarts from the bottom of the area.
+				if (listScroll > -1 * (descLines.length * 21)) {
+					listScroll--;
+				} else {
+					listScroll = (byte)(320 - layout[43]);
+				}
+				switch (command) {
+					case 1:
+						if (enemyCount > 0) {
+							enemyCount--;
+							if (units[focusUnit].frameTable[enemyCount][1] < units[focusUnit].frameTable[enemyCount][2]) {
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1]], 150);
+							} else {
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1] - 1], 150);
+							}
+							listScroll = (byte)(320 - layout[43] >> 1);
+
+						}
+						break;
+					case 2:
+						if (enemyCount < units[unitIdx].frameTable.length - 1) {
+							enemyCount++;
+							if (units[focusUnit].frameTable[enemyCount][1] < units[focusUnit].frameTable[enemyCount][2]) {
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1]], 150);
+							} else {
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1] - 1], 150);
+							}
+							listScroll = (byte)(320 - layout[43] >> 1);
+
+						}
+						break;
+					case 5:
+					case 21:
+						listScroll = (byte)(320 - layout[43] >> 1);
+						// Learning the last row's skill needs equipSlot 6 for the first level and
+						// 12 after that; otherwise enterScene(2, 2) is called.
+						if (enemyCount == units[unitIdx].frameTable.length - 1) {
+							if (units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1] == 0) {
+								if (units[unitIdx].equipSlot >= 6) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][0] + units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]]).toString());
+									units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]++;
+									enemyCount = 0;
+									// mustConfirm is set after each learn and cleared whenever the
+									// animation runs again.
+									mustConfirm = true;
+								} else {
+									enterScene((byte) 2, (byte) 2);
+								}
+							} else if (units[unitIdx].equipSlot >= 12) {
+								if (units[unitIdx].frameTable[enemyCount][1] < units[unitIdx].frameTable[enemyCount][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][0] + units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]]).toString());
+									units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]++;
+									enemyCount = 0;
+									mustConfirm = true;
+								} else {
+									GameCanvas.showDialog("该技能已顶级");
+									GameCanvas.log("该技能已顶级");
+								}
+							} else {
+								enterScene((byte) 2, (byte) 2);
+							}
+						} else {
+							// Skills whose base+1 passes isEventTile also get setSlotBuff with the
+							// new name index.
+							if (isEventTile((byte)(units[unitIdx].frameTable[enemyCount][0] + 1))) {
+								if (units[unitIdx].frameTable[enemyCount][1] < units[unitIdx].frameTable[enemyCount][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[enemyCount][0] + units[unitIdx].frameTable[enemyCount][1]]).toString());
+									units[unitIdx].frameTable[enemyCount][1]++;
+									setSlotBuff(unitIdx, (byte)(units[unitIdx].frameTable[enemyCount][0] + units[unitIdx].frameTable[enemyCount][1]));
+									enemyCount = 0;
+									mustConfirm = true;
+								} else {
+									GameCanvas.showDialog("该技能已顶级");
+									GameCanvas.log("该技能已顶级");
+								}
+							} else {
+								if (units[unitIdx].frameTable[enemyCount][1] < units[unitIdx].frameTable[enemyCount][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[enemyCount][0] + units[unitIdx].frameTable[enemyCount][1]]).toString());
+									units[unitIdx].frameTable[enemyCount][1]++;
+									enemyCount = 0;
+									mustConfirm = true;
+								} else {
+									GameCanvas.showDialog("该技能已顶级");
+									GameCanvas.log("该技能已顶级");
+								}
+							}
+						}
+						break;
+				}
+			} else {
+				mustConfirm = false;
+				g.setClip(0, 0, 240, 320);
+				timer = cameraSprite.draw(g, (byte)0, timer, (short)(units[unitIdx].maxHp - 6), (short)(units[unitIdx].maxMp + 28));
+			}
+		}
+	}
+
+	/**
+	 * Runs one frame of the automatic turn for unitIdx, with chapterIndex as the step. Unless a
+	 * case clears shouldAdvance, the step goes up by one after drawing, so a case that sets it to
+	 * N really continues at N+1.
+	 */
+	public final void runStep(byte unitIdx, Graphics g) {
+		boolean shouldAdvance = true;
+		int align = 0;
+		int actionCode = 0;
+		int i = 0;
+		activeUnit = unitIdx;
+		drawTerrain(g);
+		switch (chapterIndex) {
+			case 1:
+				active = false;
+				hasAttackTarget = false;
+				attackRange2 = 0;
+				spriteFrame = 0;
+				cost = 0;
+				actionCode = 3;
+				level = (byte)(units[unitIdx].skillCount + units[unitIdx].timerC + units[unitIdx].actionA + units[unitIdx].counterD);
+				tileTypes = new byte[0];
+				if (!units[unitIdx].stateB) {
+					byte iy = 1;
+					byte iz = 100;
+					while (iy < 60) {
+						// Candidates are slots 1 to 59 whose baseDef differs and whose Manhattan
+						// distance is strictly below move plus attack range. For example, reach
+						// 3+2 admits distance 4 but not 5.
+						if (units[iy] != null && units[unitIdx].baseDef != units[iy].baseDef && (Math.abs(units[iy].align - units[unitIdx].align) + Math.abs(units[iy].moveType - units[unitIdx].moveType)) < level) {
+							// gold picks the targeting rule. For 2, 3 and 4 the last match in slot
+							// order wins; only 5 keeps the nearest, starting from a bound of 100.
+							switch (units[unitIdx].gold) {
+								case 2:
+									if (isSolidTile(units[iy].baseSpd) && !units[iy].stateC) {
+										attackRange2 = iy;
+										hasAttackTarget = true;
+									}
+									break;
+								case 3:
+									if (isTrapTile(units[iy].baseSpd) && !units[iy].stateC) {
+										attackRange2 = iy;
+										hasAttackTarget = true;
+									}
+									break;
+								case 4:
+									if (units[iy].curSp < 1000 && !units[iy].stateC) {
+										attackRange2 = iy;
+										hasAttackTarget = true;
+									}
+									break;
+								case 5:
+									// Pick the nearest target
+									byte temp = (byte)(Math.abs(units[unitIdx].align - units[iy].align) + Math.abs(units[unitIdx].moveType - units[iy].moveType));
+									if (temp < iz && !units[iy].stateC) {
+										iz = temp;
+										attackRange2 = iy;
+										hasAttackTarget = true;
+									}
+									break;
+							}
+							// Every unit in reach that is not flagged stateC is kept in tileTypes
+							// as a fallback for step 2, whatever rule chose the target above.
+							if (!units[iy].stateC) {
+								tileTypes = prependByte(tileTypes, iy);
+								active = true;
+							}
+						}
+						iy++;
+					}
+				}
+				// With no target and no unit in reach, 24 becomes 25 after the increment, which
+				// ends this unit's turn without moving.
+				if (!hasAttackTarget && !active) {
+					chapterIndex = 24;
+				}
+				break;
+			case 2:
+				actionCode = 3;
+				byte rangeA = (byte)(units[unitIdx].skillCount + units[unitIdx].timerC);
+				byte rangeB = (byte)(units[unitIdx].actionA + units[unitIdx].counterD);
+				// The chosen target is tried first. Every tile the unit can walk to is marked, and
+				// the last one in row-major order from which the target is within attack range is
+				// kept.
+				if (hasAttackTarget) {
+					hasAttackTarget = false;
+					for (byte ix = 0; ix < attackRange.length; ix++) {
+						for (byte iy = 0; iy < attackRange[ix].length; iy++) {
+							attackRange[ix][iy] = 0;
+							if (Math.abs(ix - units[unitIdx].align) + Math.abs(iy - units[unitIdx].moveType) < rangeA && blockGrid[ix][iy] != 1) {
+								if (findPath(unitIdx, ix, iy, rangeA)) {
+									attackRange[ix][iy] = 1;
+									if (Math.abs(ix - units[attackRange2].align) + Math.abs(iy - units[attackRange2].moveType) <= rangeB) {
+										spriteFrame = ix;
+										cost = iy;
+										hasAttackTarget = true;
+									}
+								}
+							}
+						}
+					}
+					if (hasAttackTarget) {
+						// Rerun for the chosen tile, because the scan's last findPath call was for
+						// a different tile.
+						findPath(unitIdx, spriteFrame, cost, rangeA);
+						updatePathNodes();
+						expTable[2] = 0;
+						active = false;
+					}
+				}
+				// Reached only when the chosen target cannot be attacked; any unit collected in
+				// step 1 is then used instead.
+				if (active) {
+					active = false;
+					for (byte ix = 0; ix < attackRange.length; ix++) {
+						for (byte iy = 0; iy < attackRange[ix].length; iy++) {
+							attackRange[ix][iy] = 0;
+							if (Math.abs(ix - units[unitIdx].align) + Math.abs(iy - units[unitIdx].moveType) < rangeA && blockGrid[ix][iy] != 1) {
+								if (findPath(unitIdx, ix, iy, rangeA)) {
+									attackRange[ix][iy] = 1;
+									for (byte kIdx = 0; kIdx < tileTypes.length; kIdx++) {
+										if (Math.abs(ix - units[tileTypes[kIdx]].align) + Math.abs(iy - units[tileTypes[kIdx]].moveType) <= rangeB) {
+											attackRange2 = tileTypes[kIdx];
+											spriteFrame = ix;
+											cost = iy;
+											active = true;
+										}
+									}
+								}
+							}
+						}
+					}
+					if (active) {
+						findPath(unitIdx, spriteFrame, cost, rangeA);
+						updatePathNodes();
+						expTable[2] = 0;
+					}
+				}
+				if (!hasAttackTarget && !active) {
+					chapterIndex = 24;
+				} else {
+
+					shouldAdvance = false;
+					// The step holds until moveCursorToward returns true for the unit's tile
+					// centre. With 28-pixel tiles, column 3 is at x 98.
+					if (moveCursorToward((short)(units[unitIdx].moveType * 28 + 14), (short)(units[unitIdx].align * 28 + 14))) {
+						shouldAdvance = true;
+					}
+				}
+				break;
+			case 3:
+				// If the unit already stands on the destination, 19 becomes 20 after the
+				// increment, so the walk is skipped and the attack range is shown next.
+				if (units[unitIdx].align == spriteFrame && units[unitIdx].moveType == cost) {
+					chapterIndex = 19;
+					actionCode = 4;
+				}
+
+				break;
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				actionCode = 3;
+				drawAttackOverlay(g);
+				break;
+			case 11:
+				actionCode = 3;
+				shouldAdvance = false;
+				if (moveCursorToward((short)(cost * 28 + 14), (short)(spriteFrame * 28 + 14))) {
+					shouldAdvance = true;
+				}
+				drawAttackOverlay(g);
+				break;
+			case 12:
+			case 13:
+			case 14:
+				actionCode = 3;
+				drawAttackOverlay(g);
+				break;
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+				actionCode = 3;
+				drawAttackOverlay(g);
+				drawPathIndicator(g);
+				break;
+			case 19:
+				actionCode = 3;
+				// The assignment is intended: the step advances only when advanceMove reports the
+				// walk finished.
+				if (shouldAdvance = advanceMove()) {
+					clearPathNodes();
+				}
+				break;
+			case 20:
+				actionCode = 4;
+				computeAttackRange((byte)(units[unitIdx].actionA + units[unitIdx].counterD), units[unitIdx].align, units[unitIdx].moveType, (byte) 1);
+				drawAttackOverlay(g);
+				break;
+			case 21:
+			case 22:
+			case 23:
+				actionCode = 4;
+				shouldAdvance = false;
+				if (moveCursorToward((short)(units[attackRange2].moveType * 28 + 14), (short)(units[attackRange2].align * 28 + 14))) {
+					shouldAdvance = true;
+				}
+				drawAttackOverlay(g);
+				break;
+			case 24:
+				actionCode = 4;
+				// Units flagged stateC are not attacked, and the step still advances to 25.
+				if (!units[attackRange2].stateC) {
+					attackUnit(unitIdx, attackRange2);
+					actionCode = 4;
+					nextState = 12;
+					animState = 2;
+					setState((byte) 9);
+				} else {
+					GameCanvas.showDialog("无法攻击");
+					GameCanvas.log("无法攻击");
+				}
+
+				drawAttackOverlay(g);
+				break;
+			case 25:
+				active = false;
+				hasAttackTarget = false;
+				attackRange2 = 0;
+				spriteFrame = 0;
+				cost = 0;
+				// 0 becomes 1 after the increment, so the next unit starts at target selection.
+				chapterIndex = 0;
+				actionCode = 3;
+				// Advance to the next existing unit; after the last slot, wrap around and end the round
+				while (units[++activeEffect] == null) {
+					if (activeEffect == units.length - 1) {
+						canLevel = true;
+						animFrame3 = 0;
+						activeEffect = 0;
+						tickPhase((byte) 2);
+						tickPhase((byte) 3);
+						setState((byte) 11);
+					}
+				}
+				break;
+		}
+		drawUnits(g);
+		drawUiAnim(g, curX - offsetX2, curY - offsetY2, (byte)actionCode);
+		drawInfoPanel(g, (byte) 0);
+		drawPlayerStats(g);
+		centerCamera(curX, curY);
+		if (shouldAdvance) {
+			chapterIndex++;
+		}
+	}
+
+	public final int saveStageBytes() {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			// The first byte tells whether the second player's block follows at the end. restoreSave
+			// reads it back as version and reads that block only when it is 1, so both methods
+			// must keep the same field order.
+			if (players[1] == null) {
+				dos.writeByte(0);
+			} else {
+				dos.writeByte(1);
+			}
+			// Lengths and values are stored as single bytes, so each array written here must fit
+			// in a byte for restoreSave to rebuild it.
+			dos.writeByte(tileFlags.length);
+			for (byte idx = 0; idx < tileFlags.length; idx++) {
+				dos.writeByte(tileFlags[idx]);
+			}
+			for (byte idx = 0; idx < buffE.length; idx++) {
+				if (buffE[idx] == null) {
+					dos.writeByte(0);
+				} else {
+					dos.writeByte(itemLevels[idx]);
+				}
+			}
+			for (byte row = 0; row < moveMap.length; row++) {
+				for (byte col = 0; col < moveMap[row].length; col++) {
+					byte unitId = unitGrid[row][col];
+					byte blockVal = blockGrid[row][col];
+					dos.writeByte(unitId);
+					dos.writeByte(blockVal);
+					// A cell holds unitId and blockVal, followed by the unit's fields only when
+					// unitId is nonzero. The unit's row and col are not stored; loading takes them
+					// from the cell position.
+					if (unitId != 0) {
+						dos.writeByte(units[unitId].baseSpd);
+						dos.writeByte(units[unitId].baseDef);
+						dos.writeShort(units[unitId].curSp);
+						dos.writeShort(units[unitId].curAtk);
+						dos.writeBoolean(units[unitId].flagA);
+						dos.writeBoolean(units[unitId].flagB);
+						for (byte rowIdx = 0; rowIdx < units[unitId].lookup.length; rowIdx++) {
+							for (byte colIdx = 0; colIdx < units[unitId].lookup[rowIdx].length; colIdx++) {
+								dos.writeByte(units[unitId].lookup[rowIdx][colIdx]);
+							}
+						}
+					}
+
+				}
+			}
+			// Slots 1 to 3 are always written, so those units must exist. If any write throws, the
+			// exception is swallowed and recordData keeps only the bytes written so far.
+			for (byte unitIdx = 1; unitIdx < 4; unitIdx++) {
+				dos.writeByte(units[unitIdx].equipSlot);
+				dos.writeShort(units[unitIdx].score);
+				dos.writeShort(units[unitIdx].atkBonus);
+				dos.writeShort(units[unitIdx].defBonus);
+				dos.writeShort(units[unitIdx].spdBonus);
+				for (byte slot = 0; slot < units[unitIdx].equipLevels.length; slot++) {
+					dos.writeByte(units[unitIdx].equipLevels[slot]);
+				}
+				for (byte slot = 0; slot < units[unitIdx].frameTable.length; slot++) {
+					for (byte fc = 0; fc < units[unitIdx].frameTable[slot].length; fc++) {
+						dos.writeByte(units[unitIdx].frameTable[slot][fc]);
+					}
+				}
+			}
+			if (players[1] != null) {
+				dos.writeByte(players[1].version);
+				dos.writeByte(players[1].level);
+				dos.writeByte(players[1].mode);
+				dos.writeShort(players[1].hp);
+				dos.writeShort(players[1].mp);
+				for (byte idx = 0; idx < players[1].bytes8.length; idx++) {
+					dos.writeByte(players[1].bytes8[idx]);
+				}
+				for (byte idx = 0; idx < players[1].bytes10.length; idx++) {
+					dos.writeByte(players[1].bytes10[idx]);
+				}
+				for (byte idx = 0; idx < players[1].bytes13.length; idx++) {
+					dos.writeByte(players[1].bytes13[idx]);
+				}
+			}
+			dos.writeByte(bagLevel);
+		} catch (Exception e) {}
+		GameCanvas.instance.recordData = baos.toByteArray();
+		return GameCanvas.instance.recordData.length;
+	}
+
+	public final void restoreSave(byte[] data) {
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
+		DataInputStream dis = new DataInputStream(bais);
+		try {
+			byte version = dis.readByte();
+			byte len = dis.readByte();
+			tileFlags = new byte[len];
+			byte idx = 0;
+			idx = 0;
+			while (idx < tileFlags.length) {
+				tileFlags[idx] = dis.readByte();
+				idx++;
+			}
+			byte level = 0;
+			idx = 0;
+			while (idx < buffE.length) {
+				// A zero byte marks an empty army slot and leaves buffE[idx] and itemLevels[idx]
+				// as they were. Only a nonzero level creates a new Army.
+				if ((level = dis.readByte()) != 0) {
+					itemLevels[idx] = level;
+					buffE[idx] = new Army(level);
+				}
+				idx++;
+			}
+			byte row = 0;
+			while (row < moveMap.length) {
+				byte col = 0;
+				while (col < moveMap[row].length) {
+					byte unitId = dis.readByte();
+					byte blockVal = dis.readByte();
+					unitGrid[row][col] = unitId;
+					blockGrid[row][col] = blockVal;
+					if (unitId != 0) {
+						byte baseSpeed = dis.readByte();
+						units[unitId] = new RoleData(baseSpeed, isSolidTile(baseSpeed));
+						units[unitId].baseSpd = baseSpeed;
+						units[unitId].baseDef = dis.readByte();
+						units[unitId].curSp = dis.readShort();
+						units[unitId].curAtk = dis.readShort();
+						units[unitId].flagA = dis.readBoolean();
+						units[unitId].flagB = dis.readBoolean();
+						units[unitId].align = row;
+						units[unitId].moveType = col;
+						byte rr = 0;
+						while (rr < units[unitId].lookup.length) {
+							byte cc = 0;
+							while (cc < units[unitId].lookup[rr].length) {
+								units[unitId].lookup[rr][cc] = dis.readByte();
+								cc++;
+							}
+							rr++;
+						}
+						if (isSolidTile(unitId)) {
+							units[unitId].flagC = true;
+						}
+					}
+
+					col++;
+				}
+				row++;
+			}
+			for (byte unitIdx = 1; unitIdx < 4; unitIdx++) {
+				idx = 0;
+				units[unitIdx].equipSlot = dis.readByte();
+				units[unitIdx].score = dis.readShort();
+				units[unitIdx].atkBonus = dis.readShort();
+				units[unitIdx].defBonus = dis.readShort();
+				units[unitIdx].spdBonus = dis.readShort();
+				idx = 0;
+				while (idx < units[unitIdx].equipLevels.length) {
+					units[unitIdx].equipLevels[idx] = dis.readByte();
+					// -1 marks an empty equipment slot, and any other level creates EquipData for
+					// it.
+					if (units[unitIdx].equipLevels[idx] != -1) {
+						units[unitIdx].equips[idx] = new EquipData(idx);
+					}
+					idx++;
+				}
+				idx = 0;
+				while (idx < units[unitIdx].frameTable.length) {
+					byte fc = 0;
+					while (fc < units[unitIdx].frameTable[idx].length) {
+						units[unitIdx].frameTable[idx][fc] = dis.readByte();
+						fc++;
+					}
+					idx++;
+				}
+				// Runs only after equipment and frameTable are read, since the stats are rebuilt
+				// from them.
+				recalcStats(unitIdx, false, false);
+			}
+			if (version == 1) {
+				players[1].version = dis.readByte();
+				players[1].level = dis.readByte();
+				players[1].mode = dis.readByte();
+				players[1].hp = dis.readShort();
+				players[1].mp = dis.readShort();
+				idx = 0;
+				while (idx < players[1].bytes8.length) {
+					players[1].bytes8[idx] = dis.readByte();
+					idx++;
+				}
+				idx = 0;
+				while (idx < players[1].bytes10.length) {
+					players[1].bytes10[idx] = dis.readByte();
+					idx++;
+				}
+				idx = 0;
+				while (idx < players[1].bytes13.length) {
+					players[1].bytes13[idx] = dis.readByte();
+					idx++;
+				}
+				// Must follow the grid loop, because the sum reads the units rebuilt there.
+				players[1].index = sumUnitValues();
+			}
+			bagLevel = dis.readByte();
+		} catch (Exception e) {
+			GameCanvas.log(new StringBuffer("analyseStage er:").append(e.toString()).toString());
+		}
+	}
+
+	/**
+	 * Sums level over slots 1 to 14. Units classed as enemy by baseSpd count only when flagC is
+	 * set, and each of those also increments players[1].count.
+	 */
+	public final byte sumUnitValues() {
+		players[1].count = 0;
+		byte total = 0;
+		byte id = 1;
+		while (id < 15) {
+			if (units[id] != null) {
+				if (isSolidTile(units[id].baseSpd)) {
+					if (units[id].flagC) {
+						total += units[id].level;
+						players[1].count++;
+					}
+				} else {
+					total += units[id].level;
+				}
+			}
+			id++;
+		}
+		return total;
+	}
+
+	public final void resetStage() {
+		GameCanvas.instance.saveHeroes();
+		GameCanvas.playMusic = false;
+		allEventsDone = false;
+		// Slots 0 to 3 are kept, and every later slot is cleared for the next chapter.
+		byte unitId = 4;
+		while (unitId < units.length) {
+			if (units[unitId] != null) {
+				units[unitId] = null;
+			}
+			unitId++;
+		}
+		byte idx = 0;
+		while (idx < anims.length) {
+			if (anims[idx] != null) {
+				anims[idx] = null;
+				portraits[idx] = null;
+			}
+			idx++;
+		}
+		chapter++;
+		effectFrame = -1;
+		bonusA = 0;
+		bonusB = 0;
+		round = 0;
+		animFrame3 = 0;
+		frameTimer = 0;
+		phase = 18;
+		index = 0;
+		difficulty = 3;
+		archerCount = 0;
+		animPhase = 0;
+		// 1 is the first step of runStep's turn sequence.
+		chapterIndex = 1;
+		dialogActive = false;
+	}
+
+	/**
+	 * True when slots 15 to 34 are all empty; no other slots are checked.
+	 */
+	public final boolean isEnemyListEmpty() {
+		boolean empty = true;
+		byte idx = 15;
+		while (idx < 35) {
+			if (units[idx] != null) {
+				empty = false;
+			}
+			idx++;
+		}
+		return empty;
+	}
+
+public final boolean drawResultScreen(Graphics g, char a)
+	{
+		boolean c = false;
+
+		// frameTimer is a frame counter: 0 loads the image and music, 1-12 and 13 show the image,
+		// 14 plays the blinds. This method never resets frameTimer, so it must be set back to 0
+		// before the next result screen.
+		switch (frameTimer)
+		{
+			case 0: //初始化
+				switch (a)
+				{
+					case 'g': //胜利
+						bgImage2 = ResourceUtil.loadSprite("chenggong.ps");
+						//播放胜利音乐
+
+						//音乐播放
+						if (bgmPlayer != null)
+						{
+							bgmPlayer.close();
+							bgmPlayer = null;
+						}
+
+						if (audioSetting == 0)
+						{
+							try
+							{
+								bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream("/5003"), "audio/midi");
+								bgmPlayer.setLoopCount(-1);
+								bgmPlayer.start();
+							}
+							catch (Exception e)
+							{GameCanvas.log("music:" + e.toString());}
+						}
+
+						break;
+
+					case 'o': //失败
+						bgImage2 = ResourceUtil.loadSprite("shibai.ps");
+						//播放失败音乐
+
+						//音乐播放
+						if (bgmPlayer != null)
+						{
+							bgmPlayer.close();
+							bgmPlayer = null;
+						}
+
+						if (audioSetting == 0)
+						{
+							try
+							{
+								bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream("/5004"), "audio/midi");
+								bgmPlayer.setLoopCount(-1);
+								bgmPlayer.start();
+							}
+							catch (Exception e)
+							{GameCanvas.log("music:" + e.toString());}
+
+						}
+
+						break;
+				}
+				break;
+
+			case 13: //初始化百叶窗
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(bgImage2, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+				eventTimer = 0;
+				break;
+
+			case 14: //百叶窗
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+
+				// There are 13 strips 24 px apart, each eventTimer - i*2 tall. Lower strips start
+				// later, because a negative height draws nothing. At eventTimer 44, strip 0 is 44
+				// px tall and strip 12 is 20 px.
+				for (short i = 12; i >= 0; i--)
+				{
+					g.fillRect(0, i * 24, 240, eventTimer - i * 2);
+				}
+				break;
+
+			default: //图片显示
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(bgImage2, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+				break;
+		}
+
+		// Frame 14 runs the blinds: eventTimer grows by 4 per call, so the blinds last 12 calls
+		// and finish at 48. The image reference is then dropped and true is returned.
+		if (frameTimer == 14) //百叶窗
+		{
+			if ((eventTimer += 4) == 48) //百叶窗结束
+			{
+				c = true;
+				bgImage2 = null;
+			}
+		}
+		else //图片画完进入下一帧
+		{frameTimer++;}
+
+		return c;
+	}
+
+	/** 滚动显示文字列表，按键或滚动结束时返回true*/
+	public final boolean drawCredits(Graphics g, byte key)
+	{
+		// In chapter 10 keys are ignored, so the credits cannot be skipped.
+		if (chapter == 10)
+		{key = 0;}
+
+		boolean c = false;
+
+		g.drawImage(headerImage, 0, 12, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, creditsTop, 240, 63);
+
+		for (byte i = 0; i < creditLines.length; i++)
+		{
+			short y;
+			// Lines are 21 px apart in a 63 px window. Only the line that is strictly inside the
+			// middle third is white.
+			if ((y = (short) (i * 21 + creditsOffset)) > creditsTop - 21 && y < creditsTop + 63)
+			{
+				if (y > creditsTop + 21 && y < creditsTop + 42) //中间行高亮
+				{
+					g.setColor(0xffffff);
+					g.drawString(creditLines[i], creditsX, y, Graphics.TOP | Graphics.LEFT);
+				}
+				else
+				{
+					g.setColor(125, 125, 125);
+					g.drawString(creditLines[i], creditsX, y, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+
+		if (key != 0)
+		{c = true;}
+
+		// The credits end when the last line has scrolled above the window top. They move 1 px per
+		// call.
+		if ((creditLines.length - 1) * 21 + creditsOffset < creditsTop)
+		{c = true;}
+
+		creditsOffset--;
+
+		return c;
+	}
+
+	public final void collectResource(byte grid)
+	{
+		switch (getMineType(grid))
+		{
+			case 3: //如果占领金矿
+				bonusA++;
+				GameCanvas.showDialog("金矿已占领");
+				break;
+
+			case 4: //如果占领伐木场
+				bonusB++;
+				GameCanvas.showDialog("伐木场已占领");
+				break;
+		}
+	}
+
+	public final boolean moveCursorToward(short x, short y)
+	{
+		// The cursor moves 28 px per axis per call. The target must be a multiple of 28 away on
+		// each axis, or the cursor overshoots and never arrives.
+		if (x < curX)
+		{curX -= 28;}
+		else if (x > curX)
+		{curX += 28;}
+
+		if (y < curY)
+		{curY -= 28;}
+		else if (y > curY)
+		{curY += 28;}
+
+		if (curX == x && curY == y)
+		{return true;}
+		else
+		{
+			centerCamera(curX, curY);
+			return false;
+		}
+	}
+
+	public final short getTableValue(byte row, byte col)
+	{
+		final short v;
+		// The table has 6 columns. For example, row 2, col 3 gives index 8.
+		return v = tileCosts[(row - 1) * 6 + (col - 1)]; //1-based 2 0-based
+	}
+
+	public final byte classifyTile(byte tileType)
+	{
+		switch (tileType)
+		{
+			case 34:
+			case 35:
+			case 36:
+				return 0;
+
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				return 2;
+
+			default:
+				return 1;
+		}
+	}
+
+	public final boolean isSolidTile(byte tileType)
+	{
+		switch (tileType)
+		{
+			case 1:
+			case 2:
+			case 3:
+			case 15:
+			case 16:
+			case 17:
+				return true;
+		}
+
+		return false;
+	}
+
+	public final byte getZoneAt(int x, int y)
+	{
+		// The zones are 2x2 blocks. If they overlap, zone 1 wins.
+		if ( (x == cursorDir || x == cursorDir + 1) &&
+			(y == attacking || y == attacking + 1))
+		{return 1;}
+		else if ( (x == actionCode || x == actionCode + 1) &&
+				 (y == hidden || y == hidden + 1))
+		{return 2;}
+
+		return 0;
+	}
+
+	public final boolean isSpecialTile(byte tileType)
+	{
+		switch (tileType)
+		{
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+				return true;
+		}
+
+		return false;
+	}
+
+	public final byte getMineType(byte tileType)
+	{
+		switch (tileType)
+		{
+			case 2:
+				return 2;
+
+			case 3: //金矿
+				return 3;
+
+			case 4: //伐木场
+				return 4;
+		}
+
+		return 0;
+	}
+
+	public final boolean isTrapTile(byte tileType)
+	{
+		switch (tileType)
+		{
+			case 7:
+			case 8:
+				return true;
+		}
+
+		return false;
+	}
+
+	public final boolean isEventTile(byte tileType)
+	{
+		switch (tileType)
+		{
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+
+			case 71:
+			case 72:
+			case 73:
+			case 74:
+				return true;
+		}
+
+		return false;
+	}
+	
+	public final boolean isHighId(byte id){
+		// Any id of 0x26 or above counts as high.
+		if (id < 0x26)
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void enterScene(byte var, byte param){
+		audio = new Command();
+		// helpIndex holds the phase that exitScene returns to. Phase 6 is never restored, and 0 is
+		// used instead.
+		if(phase == 6){
+			helpIndex = 0;
+		}else{
+			helpIndex = phase;
+		}
+		dialogChoice = 1;
+		autoMode = 0;
+		autoStep = 0;
+		cursor=0;
+		helpNames = new StringTable("2022").readLines();
+		StringTable tbl = new StringTable("2023");
+		hintTexts = tbl.readLines();
+		tbl.close();
+		switch (var)
+		{
+					case 1:
+						menuLevel = 1;
+						cursor = 0;
+
+						phase = 87;
+
+						updateSelection();
+						break;
+
+					case 2:
+						// These shortcuts skip the menu and go straight to confirmation with a
+						// preset message and hintIndex.
+						switch (param)
+						{
+							case 1:
+								menuLevel = 1;
+								message = helpNames[7];
+								hintIndex = 6;
+								phase = 88;
+								GameCanvas.instance.command=0;
+								return;
+
+							case 2:
+								menuLevel = 1;
+								message = helpNames[10];
+								hintIndex = 11;
+								phase = 88;
+								GameCanvas.instance.command=0;
+								return;
+
+							case 3:
+								menuLevel = 1;
+								message = helpNames[9];
+								hintIndex = 10;
+								phase = 88;
+								GameCanvas.instance.command=0;
+								return;
+						}
+
+						break;
+				}
+		GameCanvas.instance.command=0;
+	}
+	public final void exitScene()
+	{audio = null;
+			phase = helpIndex;
+			slideX = 240;
+			menuCursor = 0;
+			GameCanvas.instance.command=0;
+		hintTexts = null;
+		helpNames = null;
+	}
+	public final void drawScrollingMessage(Graphics g, String msg)
+  {
+    g.setClip(0, 0, 240, 320);
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 21);
+    g.setColor(0xffffff);
+    g.drawString(msg, slideX, 0, Graphics.TOP | Graphics.LEFT);
+
+    // The text width is estimated at 20 px per character. The text moves 6 px left per call and
+    // restarts at x=240 once it is fully off screen. For example, 10 characters wrap after x
+    // reaches -200.
+    if (slideX + (msg.length() * 20) > 0)
+    {
+      slideX -= 6;
+    }
+    else
+    {
+      slideX = 240;
+    }
+  }
+  public final void updateSelection()
+  {
+    slideX = 240;
+    switch (menuLevel)
+    {
+      case 1:
+        switch (cursor)
+        {
+          case 0:
+            hintIndex = 0;
+            break;
+          case 1:
+            // With vibration 0..4 this gives hints 1..5. Confirming is blocked once vibration
+            // reaches 4.
+            hintIndex = (byte)(1 + vibration);
+            break;
+
+          case 2:
+            hintIndex = 6;
+            break;
+          case 3:
+            if(volume==5){
+              hintIndex=7;
+            }else if(volume==9){
+              hintIndex=8;
+            }else{
+              hintIndex=9;
+            }
+            break;
+          case 4:
+            hintIndex = 10;
+            break;
+        }
+        break;
+      case 2:
+        autoStep = cursor;
+        break;
+      case 3:
+        // autoMode is the unit index that equipBuff and the slot check use, so choice 0 means unit
+        // 1.
+        autoMode = (byte)(1 + cursor);
+        break;
+    }
+  }
+  public final void updateMessage()
+  {
+    switch(menuLevel){
+      case 1:switch(cursor){
+        case 0:
+          break;
+        case 3:
+          if(volume==5){
+            message="使等级上限从5级提升至9级";
+            break;
+          }else if(volume==9){
+            message="使等级上限从9级提升至14级";
+            break;
+          }
+          break;
+        default:
+          if(cursor==4){
+            message="使背包从3格提高到6格";
+            break;
+          }else{
+          message=helpNames[5+cursor];
+          break;
+          }
+      }
+      break;
+      case 3:message=helpNames[5]+itemNames[itemIds[autoStep]];
+    }
+  }
+  public final void confirmSelection()
+  {
+    if (menuLevel == 1) //加点
+    {
+      switch (cursor)
+      {
+        case 0:
+          // Cursor 0 is only left at level 1 when enterScene opened the dialog directly. In that
+          // case hintIndex (6, 10 or 11) picks the effect.
+          switch (hintIndex)
+          {
+            case 10: //扩充背包
+              bagLevel = 6;
+              System.out.println("道具");
+              break;
+            case 11: //技能等级+1
+              units[focusUnit].frameTable[units[focusUnit].frameTable.length - 1][1]++;
+              helpIndex=0;
+              System.out.println("技能");
+              break;
+            case 6: //资源
+              players[1].hp += 1000;
+              players[1].mp += 300;
+              System.out.println("资源");
+          }
+          break;
+        case 1: //加点
+          vibration++;
+          break;
+        case 2: //资源
+
+          players[1].hp += 1000;
+          players[1].mp += 300;
+          break;
+        // The level cap only steps 5 -> 9 -> 14. Other values are left unchanged.
+        case 3: //加等级上限
+          if(volume==5){
+            volume=9;
+          }else if(volume==9){
+            volume=14;
+          }
+          break;
+
+        case 4: //背包
+          bagLevel = 6;
+          break;
+      }
+      return;
+    }
+    equipBuff(autoMode, itemIds[autoStep]);
+  }
+	//--------绘制玩家操作界面--------
+	/** 绘制边框*/
+	public final void drawTileFrame(Graphics g, byte colNum, byte rowNum)	{
+		// The frame is centred on 120,160 with 20 px tiles. colNum 4 and rowNum 5 give an interior
+		// from 80,120 to 160,220, which matches the option boxes. Odd counts sit half a tile low
+		// or right.
+		final short LEFT = (short) (120 - ( (colNum >> 1) * 20));
+		final short TOP = (short) (160 - ( (rowNum >> 1) * 20));
+
+		for (byte i = 0; i < rowNum; i++) {
+			for (byte j = 0; j < colNum; j++) {
+				//画中间的背景
+				GameCanvas.instance.drawFrameTile(g,
+					(byte) 4,
+					LEFT + (20 * j),
+					TOP + (20 * i));
+				//画上边框
+				if (i == 0) {
+					GameCanvas.instance.drawFrameTile(g,
+						(byte) 3,
+						LEFT + (20 * j),
+						TOP - 20);
+				}
+				//画下边框
+				else if (i == (rowNum - 1)) {
+					GameCanvas.instance.drawFrameTile(g,
+						(byte) 5,
+						LEFT + (20 * j),
+						TOP + (20 * rowNum));
+				}
+				//画左边框
+				if (j == 0) {
+					GameCanvas.instance.drawFrameTile(g,
+						(byte) 1,
+						LEFT - 20,
+						TOP + (20 * i));
+				}
+				//画右边框
+				else if (j == (colNum - 1)) {
+					GameCanvas.instance.drawFrameTile(g,
+						(byte) 7,
+						LEFT + (20 * colNum),
+						TOP + (20 * i));
+				}
+			}
+			//画四个角落
+			GameCanvas.instance.drawFrameTile(g,
+				(byte) 0,
+				LEFT - 20,
+				TOP - 20);
+			GameCanvas.instance.drawFrameTile(g,
+				(byte) 2,
+				LEFT - 20,
+				TOP + (20 * rowNum));
+			GameCanvas.instance.drawFrameTile(g,
+				(byte) 6,
+				LEFT + (20 * colNum),
+				TOP - 20);
+			GameCanvas.instance.drawFrameTile(g,
+				(byte) 8,
+				LEFT + (20 * colNum),
+				TOP + (20 * rowNum));
+		}
+	}
+
+	public final void drawMenuAndInput(Graphics g, byte key) {
+		switch (menuLevel) {
+			case 1: {
+					drawScrollingMessage(g, hintTexts[hintIndex]);
+
+					drawTileFrame(g, (byte) 4, (byte) 5);
+
+					short height = 0;
+					short width = 0;
+
+					//画状态选项
+					for (byte i = 0; i < 5; i++) {
+						g.setClip(80 + width,
+								  120 + (i * 20),
+								  80,
+								  20);
+
+						//画文本
+						g.setColor(0xffffff);
+						g.drawString(helpNames[i],
+									 120 + width,
+									 120 + height,
+									 Graphics.TOP | Graphics.HCENTER);
+
+						if (i == cursor) //如果是当前项
+						{
+							//画红框
+							g.setColor(0xff0000);
+							g.drawRect(80 + width,
+									   120 + height,
+									   79,
+									   19);
+						}
+
+						//文本纵坐标下移
+						height += 20;
+					}
+
+					break;
+				}
+
+			case 2: {
+					drawScrollingMessage(g,
+										 descriptions[itemIds[autoStep]]);
+
+					drawTileFrame(g, (byte) 4, (byte) 5); //画边框
+
+					short height = 0;
+					short width = 0;
+
+					//画状态选项
+					for (byte i = 0; i < itemIds.length; i++) {
+						g.setClip(80 + width,
+								  120 + (i * 20),
+								  80,
+								  20);
+
+						//画文本
+						g.setColor(0xffffff);
+						g.drawString(itemNames[itemIds[i]],
+									 120 + width,
+									 120 + height,
+									 Graphics.TOP | Graphics.HCENTER);
+
+						if (i == cursor) //如果是当前项
+						{
+							//画红框
+							g.setColor(0xff0000);
+							g.drawRect(80 + width,
+									   120 + height,
+									   79,
+									   19);
+						}
+
+						//文本纵坐标下移
+						height += 20;
+					}
+
+					break;
+				}
+
+			case 3: {
+					drawScrollingMessage(g,
+										 itemNames[itemIds[autoStep]] +
+										 hintTexts[12]);
+
+					drawTileFrame(g, (byte) 4, (byte) 3); //画边框
+
+					short height = 0;
+					short width = 0;
+
+					//画状态选项
+					for (byte i = 0; i < 3; i++) {
+						g.setClip(80 + width,
+								  140 + (i * 20),
+								  80,
+								  20);
+
+						//画文本
+						g.setColor(0xffffff);
+						g.drawString(choices[i],
+									 120 + width,
+									 140 + height,
+									 Graphics.TOP | Graphics.HCENTER);
+
+						if (i == cursor) //如果是当前项
+						{
+							//画红框
+							g.setColor(0xff0000);
+							g.drawRect(80 + width,
+									   140 + height,
+									   79,
+									   19);
+						}
+
+						//文本纵坐标下移
+						height += 20;
+					}
+
+					break;
+				}
+		}
+
+		switch (key) {
+			case 1: //上
+
+				if (cursor > 0) {
+					cursor--;
+					updateSelection(); //选择改变后目标进行更新
+				}
+
+				break;
+
+			case 2: //下
+
+				if (menuLevel == 1) {
+					if (cursor < 4) {
+						cursor++;
+						updateSelection(); //选择改变后目标进行更新
+					}
+
+				}
+				else if (menuLevel == 2) {
+					if (cursor < itemIds.length - 1) {
+						cursor++;
+						updateSelection(); //选择改变后目标进行更新
+					}
+
+				}
+				else {
+					if (cursor < 2) {
+						cursor++;
+						updateSelection(); //选择改变后目标进行更新
+					}
+				}
+
+				break;
+
+			//阶段流程
+			case 5: //进入下一阶段
+			case 21:
+				if (menuLevel == 1) //加点或道具
+				{
+					if (cursor == 0)
+					{
+						menuLevel = 2;
+
+						updateSelection(); //进行选择
+						cursor = 0;
+					}
+					else if (cursor == 1) //加一点
+					{
+						// vibration is capped at 4 purchases.
+						if (vibration < 4) {
+							updateSelection(); //选择改变后目标进行更新
+
+							updateMessage();
+							phase = 88;
+						}
+						else {
+							GameCanvas.showDialog(hintTexts[5]); //弹出信息显示加点满了
+						}
+					}
+					else if (cursor == 3) //加等级上限
+					{
+						// The cap is already at its top value of 14.
+						if (volume != 14) {
+							updateSelection(); //选择改变后目标进行更新
+
+							updateMessage();
+							phase = 88;
+						}
+						else {
+							GameCanvas.showDialog(hintTexts[9]);
+						}
+					}
+					else if (cursor == 4) {
+						if (bagLevel != 6) {
+							updateSelection(); //选择改变后目标进行更新
+
+							updateMessage();
+							phase = 88;
+						}
+						else {
+							GameCanvas.showDialog(hintTexts[13]);
+						}
+					}
+					else {
+						updateSelection(); //选择改变后目标进行更新
+
+						updateMessage();
+						phase = 88;
+					}
+				}
+				else if (menuLevel == 2) //替换道具
+				{
+					menuLevel = 3;
+					cursor = 0;
+
+					updateSelection(); //选择改变后目标进行更新
+				}
+				else {
+					// Equipping needs a free slot (-1) among the unit's first bagLevel slots.
+					boolean fhas = false;
+					for (byte i = 0; i < bagLevel; i++) {
+						if (units[autoMode].equipLevels[i] == -1) {
+							fhas = true;
+						}
+					}
+					if (fhas) {
+						updateSelection(); //选择改变后目标进行更新
+
+						updateMessage();
+						phase = 88;
+					}
+					else {
+						if (bagLevel != 6) {
+							GameCanvas.showDialog("道具栏已满,无法获得物品!请到＂特殊服务＂选项中购买背包扩充宝物栏使所有英雄可以携带更多的物品"); //弹出信息显示
+							GameCanvas.log("道具栏已满");
+						}
+						else {
+							GameCanvas.showDialog("该英雄物品已满"); //弹出信息显示
+						}
+					}
+				}
+				GameCanvas.instance.command=0;
+
+				break;
+		}
+		//返回上一级菜单
+		if (GameCanvas.touchPressed) {
+			if (menuLevel > 1) {
+				menuLevel--;
+				cursor = 0;
+				//相关变量复位
+				updateSelection(); //选择改变后目标进行更新
+			}
+			else {
+				exitScene();
+			}
+
+			GameCanvas.touchPressed = false;
+		}
+	}
+
+	public final void drawWaitScreen(Graphics g) {
+	maxTicks++;
+    g.setColor(0xffffff);
+    g.drawString("请稍等", 80, 160, Graphics.TOP | Graphics.LEFT);
+    // Draws 1 to 3 dots, advancing with each failed poll.
+    byte l = (byte)((debugLevel%3)+1);
+    for(byte i = 0; i < l; i++){
+      g.drawString(".", 140+10*i, 160, Graphics.TOP | Graphics.LEFT);
+    }
+    if(debugLevel<10){
+      if(maxTicks%8==0){
+      // Polled every 8 frames. debugLevel counts failed polls, so the wait gives up after 10
+      // polls, about 80 frames.
+      if(audio.finished&&audio.succeeded){
+        // The purchase is applied and the dialog shown before exitScene, because exitScene clears
+        // helpNames and restores phase from helpIndex, which confirmSelection may set to 0.
+        confirmSelection();
+        menuCursor=0;
+        GameCanvas.showDialog(helpNames[11]);
+        GameCanvas.instance.saveSettings();
+
+        exitScene();
+        // Each successful purchase flips memSlot between 0 and 1.
+        if(BattleScene.memSlot==0){
+						BattleScene.memSlot = 1;
+        }else{
+						BattleScene.memSlot = 0;}
+		return;
+      }else{
+        debugLevel++;
+      }
+      }
+    }else{
+      menuCursor=0;
+			GameCanvas.showDialog(helpNames[12]);
+			exitScene();
+
+    }
+
+  }
+	//--------绘制确认菜单--------
+	public final void drawConfirmDialog(Graphics g, byte key) {
+		if (menuLevel == 1) //加点
+		{
+			drawScrollingMessage(g, hintTexts[hintIndex]);
+		}
+		else {
+			drawScrollingMessage(g, descriptions[itemIds[autoStep]]);
+		}
+
+		// This is a full-width band with a top border at y=100, three rows from 120, and a bottom
+		// border at 180.
+		for (byte i = 0; i < 3; i++) {
+			for (short j = 0; j < 240;
+				 j += 20) {
+				//画中间的背景
+				GameCanvas.instance.drawFrameTile(g,
+					(byte) 4,
+					j,
+					120 + (i * 20));
+
+				if (i == 0) {
+					GameCanvas.instance.drawFrameTile(g,
+						(byte) 3,
+						j,
+						100);
+				}
+
+				if (i == 2) {
+					GameCanvas.instance.drawFrameTile(g,
+						(byte) 5,
+						j,
+						180);
+				}
+			}
+		}
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0xffffff);
+		g.drawString("是否花费2元", 120, 120, Graphics.TOP | Graphics.HCENTER);
+
+		g.drawString(message, 120, 140, Graphics.TOP | Graphics.HCENTER);
+
+		g.drawString("是", 70, 160, Graphics.TOP | Graphics.HCENTER);
+
+		g.drawString("否", 170, 160, Graphics.TOP | Graphics.HCENTER);
+
+		g.setColor(0xff0000);
+
+		// dialogChoice 1 is "yes" and 2 is "no". The chosen option is redrawn in red over the
+		// white text.
+		if (dialogChoice == 1) //选择是
+		{
+			g.drawString("是", 70, 160, Graphics.TOP | Graphics.HCENTER);
+		}
+		else { //选择否
+			g.drawString("否", 170, 160, Graphics.TOP | Graphics.HCENTER);
+		}
+
+		switch (key) {
+			case 3: //左
+				dialogChoice = 1;
+				break;
+
+			case 4: //右
+				dialogChoice = 2;
+				break;
+
+			case 5: //确认是否
+			case 21:
+				if (dialogChoice == 1) {
+					//确认购买
+					maxTicks=0;
+					debugLevel=0;
+					phase = 89;
+					// The two arrays are paired by index and must keep the same length.
+					String[] i=new String[] {
+	              "10660000001", "10660000002"
+						};
+					String[] k=new String[] {"PAYMENT_CODE_1","PAYMENT_CODE_2"
+						};
+					audio.send(k,i);
+				}
+				else {
+					exitScene();
+				}
+
+				break;
+		}
+	}
+	
 }

@@ -90,6 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte firstOption;
     public byte secondOption;
     public byte thirdOption;
+    // 战斗场景已创建
+    public byte battleFlag;
     
     // 主菜单
     public byte[] menuOffsets;
@@ -122,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.frontImage = ResourceUtil.loadSprite("l/fengmian002.ps");
         // 初始化LOGO标志
         this.logoAnim = new Animation("l/logo.ani");
-        this.logoAnim.loadFrames("l/");
+        this.logoAnim.loadImages("l/");
         this.logoFrame = (short) 0;
         // 停止游戏音乐
         if (this.player != null) {
@@ -503,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadSettings();
         // 返回按钮动画
         pointAnim = new Animation("/point.ani");
-        pointAnim.loadFrames("/");
+        pointAnim.loadImages("/");
     }
     
     public final void stop() {
@@ -624,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 初始化基地
                 if (BaseScreen.instance == null) {
                     BaseScreen.instance = new BaseScreen();
-                    BaseScreen.instance.refreshAvailability();
+                    BaseScreen.instance.existenceAt();
                     this.command = 0;
                 }
                 break;
@@ -739,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.previousState = this.currentState;
         this.currentState = temp;
         if (this.currentState == 3) {
-            BaseScreen.instance.refreshAvailability();
+            BaseScreen.instance.existenceAt();
         }
         // 重置菜单选择
         this.selection = 0;
@@ -998,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// 存储关卡进度
         	out.writeByte(BattleScene.instance.chapter);
         	// 存储悬停单位
-        	out.writeByte(BattleScene.instance.hoverUnit);
+        	out.writeByte(BattleScene.instance.round);
         	// 存储游戏难度
         	out.writeByte(BattleScene.defaultSpeed);
         	// 存储游戏战场
@@ -1046,9 +1048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     	DataOutputStream out = new DataOutputStream(bos);
         try {
         	out.writeByte(this.musicState);
-            out.writeByte(BattleScene.instance.firstOption);
-            out.writeByte(BattleScene.instance.secondOption);
-            out.writeByte(BattleScene.instance.thirdOption);
+            out.writeByte(BattleScene.instance.volume);
+            out.writeByte(BattleScene.instance.vibration);
+            out.writeByte(BattleScene.instance.bagLevel);
         } catch (Exception ex) {
         }
         recordData = bos.toByteArray();
@@ -1085,19 +1087,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     	DataOutputStream out = new DataOutputStream(bos);
         try {
         	for (byte i = 1; i < 4;  i++) {
-        		out.writeByte(BattleScene.instance.units[i].level);
-                out.writeShort(BattleScene.instance.units[i].firstStat);
-                out.writeShort(BattleScene.instance.units[i].secondStat);
-                out.writeShort(BattleScene.instance.units[i].thirdStat);
-                out.writeShort(BattleScene.instance.units[i].fourthStat);
+        		out.writeByte(BattleScene.instance.units[i].equipSlot);
+                out.writeShort(BattleScene.instance.units[i].score);
+                out.writeShort(BattleScene.instance.units[i].atkBonus);
+                out.writeShort(BattleScene.instance.units[i].defBonus);
+                out.writeShort(BattleScene.instance.units[i].spdBonus);
                 // 装备
-                for (byte j = 0; j < BattleScene.instance.units[i].equipIds.length; j++) {
-                    out.writeByte(BattleScene.instance.units[i].equipIds[j]);
+                for (byte j = 0; j < BattleScene.instance.units[i].equipLevels.length; j++) {
+                    out.writeByte(BattleScene.instance.units[i].equipLevels[j]);
                 }
                 // 技能
-                for (byte j = 0; j < BattleScene.instance.units[i].skills.length; j++) {
-                    for (byte k = 0; k < BattleScene.instance.units[i].skills[j].length; k++) {
-                        out.writeByte(BattleScene.instance.units[i].skills[j][k]);
+                for (byte j = 0; j < BattleScene.instance.units[i].frameTable.length; j++) {
+                    for (byte k = 0; k < BattleScene.instance.units[i].frameTable[j].length; k++) {
+                        out.writeByte(BattleScene.instance.units[i].frameTable[j][k]);
                     }
                 }
         	}
@@ -1116,23 +1118,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(bis);
             try {
 	    		for (byte i = 1; i < 4; i++) {
-	    			BattleScene.instance.units[i].level = in.readByte();
-	                BattleScene.instance.units[i].firstStat = in.readShort();
-	                BattleScene.instance.units[i].secondStat = in.readShort();
-	                BattleScene.instance.units[i].thirdStat = in.readShort();
-	                BattleScene.instance.units[i].fourthStat = in.readShort();
+	    			BattleScene.instance.units[i].equipSlot = in.readByte();
+	                BattleScene.instance.units[i].score = in.readShort();
+	                BattleScene.instance.units[i].atkBonus = in.readShort();
+	                BattleScene.instance.units[i].defBonus = in.readShort();
+	                BattleScene.instance.units[i].spdBonus = in.readShort();
 	                // 装备
-	                for (byte j = 0; j < BattleScene.instance.units[i].equipIds.length; j++) {
-	                    BattleScene.instance.units[i].equipIds[j] = in.readByte();
+	                for (byte j = 0; j < BattleScene.instance.units[i].equipLevels.length; j++) {
+	                    BattleScene.instance.units[i].equipLevels[j] = in.readByte();
 	                    // -1 marks an empty equipment slot, so no EquipData is built for it.
-	                    if (BattleScene.instance.units[i].equipIds[j] != -1) {
-	                        BattleScene.instance.units[i].equips[j] = new EquipData(BattleScene.instance.units[i].equipIds[j]);
+	                    if (BattleScene.instance.units[i].equipLevels[j] != -1) {
+	                        BattleScene.instance.units[i].equips[j] = new EquipData(BattleScene.instance.units[i].equipLevels[j]);
 	                    }
 	                }
 	                // 技能
-	                for (byte j = 0; j < BattleScene.instance.units[i].skills.length; j++) {
-	                    for (byte k = 0; k < BattleScene.instance.units[i].skills[j].length; k++) {
-	                        BattleScene.instance.units[i].skills[j][k] = in.readByte();
+	                for (byte j = 0; j < BattleScene.instance.units[i].frameTable.length; j++) {
+	                    for (byte k = 0; k < BattleScene.instance.units[i].frameTable[j].length; k++) {
+	                        BattleScene.instance.units[i].frameTable[j][k] = in.readByte();
 	                    }
 	                }
 	    			// Stats are recalculated only after level, equipment and skills are all

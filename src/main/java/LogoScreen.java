@@ -24,13 +24,13 @@ public final class LogoScreen {
                     animation.loadImages("");
                     frame = 0;
 
-                    GameCanvas.fillBackground(g, 0);
+                    GameCanvas.clearScreen(g, 0);
                     break;
                 }
 
                 short centerX = 88;
                 short centerY = 104;
-                GameCanvas.fillBackground(g, 0);
+                GameCanvas.clearScreen(g, 0);
                 frame = animation.draw(g, (byte)0, frame, centerX, centerY);
                 this.tick++;
                 // Draw returns 0 after the last frame of sequence 0, so the animation plays once
@@ -42,9 +42,9 @@ public final class LogoScreen {
                 }
                 break;
             case 2:
-                GameCanvas.fillBackground(g, 0xFFFFFF);
+                GameCanvas.clearScreen(g, 0xFFFFFF);
 
-                GameCanvas.drawShadowText(g, "游戏LOGO", 88, 104, (byte)17, 0, 0x638BC0);
+                GameCanvas.drawOutlinedText(g, "游戏LOGO", 88, 104, (byte)17, 0, 0x638BC0);
                 // Key codes 5, 21 and 22 skip the text logo.
                 if (keyCode == 5 || keyCode == 21 || keyCode == 22) {
                     state = 99;
@@ -53,7 +53,7 @@ public final class LogoScreen {
                 break;
             case 99:
                 animation = null;
-                GameCanvas.instance.setState((byte)7);
+                GameCanvas.instance.changeState((byte)7);
                 break;
             default:
                 break;

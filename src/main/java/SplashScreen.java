@@ -44,14 +44,14 @@ public final class SplashScreen
 				if (animation == null)
 				{
 					animation = new Animation("legame.ani");
-					animation.init("");
+					animation.loadImages("");
 					animationFrame = 0;
 					GameCanvas.clearScreen(g, 0);
 					return;
 				}
 				GameCanvas.clearScreen(g, 0);
 				animationFrame =
-					animation.drawFrame(g, (byte) 0, animationFrame, (short) 120, (short) 160);
+					animation.draw(g, (byte) 0, animationFrame, (short) 120, (short) 160);
 				frameCount++;
 				// drawFrame returning 0 means the animation wrapped, which ends this screen.
 				if (animationFrame == 0)

@@ -1,0 +1,41 @@
+import org.microemu.app.Headless;
+
+/**
+ * Boots GameMIDlet once per test JVM in MicroEmulator's headless host (large 240x320 device,
+ * records in memory) and drives its canvas with keys, as a player would.
+ */
+final class Game {
+    private static boolean booted;
+
+    static synchronized GameCanvas boot() throws InterruptedException {
+        if (!booted) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
+                "--appclassloader", "system", "GameMIDlet"});
+            booted = true;
+        }
+        waitFor("the canvas", () -> GameCanvas.instance != null);
+        return GameCanvas.instance;
+    }
+
+    interface Check {
+        boolean met();
+    }
+
+    /** Waits up to 20 s of game frames for the condition. */
+    static void waitFor(String what, Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the canvas runs the given state (its init step done). */
+    static void waitState(int state) throws InterruptedException {
+        GameCanvas c = GameCanvas.instance;
+        waitFor("state " + state, () -> c.currentState == state && c.stateStep == 1);
+    }
+}

@@ -33,6 +33,14 @@ final class Game {
         }
     }
 
+    /** Holds a key for about one frame (125 ms), as a player's tap, then releases it. */
+    static void press(int keyCode) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        Thread.sleep(125);
+        GameCanvas.instance.keyReleased(keyCode);
+        Thread.sleep(130);
+    }
+
     /** Waits until the canvas runs the given state (its init step done). */
     static void waitState(int state) throws InterruptedException {
         GameCanvas c = GameCanvas.instance;

@@ -27,12 +27,23 @@ public final class BattleScene {
     public byte cost;
     public byte[] tileTypes;
     public short[] tileCosts;
-    public int[] counts;
+    /**
+     * counts[k - 1] to counts[k] is the score range of level k, where k is equipSlot.
+     */
+    public int[] counts; // 各等级的经验阈值
     public byte chapter;
+    /**
+     * Runs one ahead of the round shown on screen. Value 1 is the opening curtain, so the banner
+     * and the event scan use round - 1.
+     */
     public byte round;
     public byte index;
     public static byte defaultSpeed;
     private Player bgmPlayer;
+    /**
+     * Parallel to tileFlags; removeEvent clears both slots together, so the two arrays must keep
+     * the same length.
+     */
     public SpriteData[] events;
     public byte[] tileFlags;
     public byte selectedUnit;
@@ -42,8 +53,8 @@ public final class BattleScene {
     public String[] descTable;
     public String[] itemNames;
     public String[] choices;
-    public short curX;
-    public short curY;
+    public short curX; // 光标X像素坐标
+    public short curY; // 光标Y像素坐标
     public byte cursorDir;
     public byte attacking;
     public byte actionCode;
@@ -53,15 +64,15 @@ public final class BattleScene {
     public short[] damageTable;
     public Animation[] attackAnims;
     public Animation[] effectSets;
-    public Animation[] anims;
-    public Animation castAnim;
-    public Animation effectAnim;
-    public short castFrame;
-    public short effectFrame;
-    public Army[] armies;
+    public Animation[] anims; // 各单位的动画
+    public Animation castAnim; // 技能动画
+    public Animation effectAnim; // 被攻击时动画
+    public short castFrame; // 放技能的动画帧
+    public short effectFrame; // 被攻击的动画帧
+    public Army[] armies; // 技能数据
     public Army[] buffE;
     public byte[] itemLevels;
-    public byte[] targets;
+    public byte[] targets; // 目标单位索引数组
     public byte[] deadRoles;
     public short[] deathFrames;
     public short[] expTable;
@@ -71,16 +82,24 @@ public final class BattleScene {
     public int offsetX2;
     public int offsetY2;
     public byte actionCount;
-    public byte activeUnit;
-    public byte focusUnit;
-    public byte attackingUnit;
+    public byte activeUnit; // 当前行动单位索引
+    public byte focusUnit; // 升级单位的索引
+    public byte attackingUnit; //正在攻击的单位
     public byte tileTerrain;
     public byte phase;
-    public byte difficulty;
-    public byte archerCount;
-    public byte animPhase;
-    public RoleData[] units;
-    public StatsData[] players;
+    public byte difficulty; // 阵营1单位数
+    public byte archerCount; // 阵营2单位数
+    public byte animPhase; // 阵营3单位数
+    /**
+     * Slots 1 to 3 are scanned as the player's units and slots 15 to 34 as enemies; the event scans
+     * skip slot 0 and slots 4 to 14.
+     */
+    public RoleData[] units; // 所有单位统一表
+    public StatsData[] players; // 各阵营统计数据
+    /**
+     * Path written by findPath: entry i is {row, column, direction} for the i-th cell after the
+     * start, direction 1 horizontal and 2 vertical.
+     */
     public byte[][] mapData;
     public boolean dialogActive;
     public byte speaker;
@@ -88,28 +107,34 @@ public final class BattleScene {
     public String[] helpTexts;
     public byte[][] moveMap;
     public byte[][] attackMaps;
-    public byte[][] attackRange;
-    public byte[][] unitGrid;
-    public byte[][] blockGrid;
+    /**
+     * Cells marked 1 are reachable for a move; cells marked 2 are valid targets.
+     */
+    public byte[][] attackRange; // 攻击范围表[行][列]
+    /**
+     * Because 0 marks an empty cell, slot 0 is never written here as a placed unit.
+     */
+    public byte[][] unitGrid; // 单位矩阵表[行][列]，0=无单位，否则为单位索引
+    public byte[][] blockGrid; // 阻挡矩阵表[行][列]，0=可走
     public Image[] iconImages;
     public short mapPixelWidth;
     public short mapPixelHeight;
     public short gridCols;
     public short gridRows;
-    public byte tileWidth;
-    public byte tileHeight;
-    public short cameraRow;
-    public short cameraCol;
-    public short offsetX;
-    public short offsetY;
+    public byte tileWidth; // 瓦片像素宽
+    public byte tileHeight; // 瓦片像素高
+    public short cameraRow; // 当前视图行偏移量
+    public short cameraCol; // 当前视图列偏移量
+    public short offsetX; // 视图像素X偏移量
+    public short offsetY; // 视图像素Y偏移量
     public byte animState;
     public byte animStage;
     public byte selectionMode;
     public byte nextState;
     public byte[] colorIndices = new byte[]{0, 1, 2, 3};
     public Image grassImage;
-    public Image imgHighlight;
-    public Image imgMoveRange;
+    public Image imgHighlight; // 小号数字图片
+    public Image imgMoveRange; // 大号数字图片
     public Image imgLoad;
     public Image imgLoad2;
     public Image bgImage2;
@@ -128,7 +153,7 @@ public final class BattleScene {
     public String dialogText;
     public byte choice;
     public byte dialogAction;
-    public Image[] portraits;
+    public Image[] portraits; // 各单位的图片资源
     public String[] creditLines;
     public short creditsX;
     public short creditsTop;
@@ -140,33 +165,47 @@ public final class BattleScene {
     /**
      * Seeded from the clock, so random sequences differ between runs.
      */
-    public static Random random = new Random(System.currentTimeMillis());
+    public static Random random = new Random(System.currentTimeMillis()); // 静态全局变量，游戏统一使用此对象生成随机数
     public boolean dialogOpen = false;
     public byte[][] battleLog;
     public byte animFrame3 = 0;
     public byte previewFrame = 0;
     public byte labelX = 0;
     public byte arrowStep = 0;
+    /**
+     * 1-based skill numbers per slot; 0 marks an empty slot and ends the list.
+     */
     public byte[] itemSlots;
+    /**
+     * 1-based item slots shown in the menu; -1 marks an empty slot.
+     */
     public byte[] buffer = new byte[6];
-    public boolean autoEnd = false;
-    public byte[] pendingMove;
+    public boolean autoEnd = false; // 为真时新召唤单位延后写入单位矩阵
+    public byte[] pendingMove; // 延后写入的 [行, 列, 单位索引]
     public boolean spawnReady = true;
     public Animation spawnAnim;
     public short animFrame;
     public byte lineOffset = 0;
-    public short frameTimer = 0;
+    /**
+     * Shared frame counter for the curtain, the round banner, the chapter title and end-of-turn
+     * handling, so every switch between them resets it.
+     */
+    public short frameTimer = 0; // 通用定时器,用于记录帧数
     public byte listScroll;
     public byte enemyCount;
     public boolean mustConfirm;
     public byte activeEffect = 0;
     public short eventTimer;
+    /**
+     * Table of screen coordinates and sizes. The draw methods index it by fixed positions, so
+     * entries must not be reordered.
+     */
     public static final short[] layout = {42, 26, 305, 42, 26, 311, 28, 306, 52, 303, 75, 306, 79, 303, 101, 306, 60, 294, 178, 295, 8, 273, 97, 303, 76, 156, 212, 234, 3, 115, 140, 165, 279, 137, 162, 187, 282, 265, 3, 305, 8, 273, 51, 273, 130, 16, 186, 17, 142, 35, 200, 73, 70, 266, 192, 40, 234, 80, 80, 276, 64, 126, 0, 20, 6, 9, 162, 17, 23, 11, 192, 35, 9, 6};
     public Command audio;
     public byte menuLevel;
     public byte bagLevel = 3;
-    public byte volume = 5;
-    public byte vibration = 0;
+    public byte volume = 5; // 可获得经验的等级上限
+    public byte vibration = 0; // 经验倍率，0表示不加倍
     public String[] hintTexts;
     public byte hintIndex;
     public byte cursor;

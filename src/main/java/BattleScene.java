@@ -5184,8 +5184,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             }
             return;
         }
-        // While GameCanvas.dialogActive is set nothing is drawn and frameTimer holds still, so the banner waits.
-        if (!GameCanvas.dialogActive) {
+        // While paused nothing is drawn and frameTimer holds still, so the banner waits.
+        if (!GameCanvas.instance.paused) {
             frameTimer++;
             int y = 0;
             for (short x = 0; x < 240; x += 20) {

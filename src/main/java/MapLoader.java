@@ -39,7 +39,7 @@ public final class MapLoader
 		Vector slotList = new Vector();
 		for (int i = 0; i < records.length; i++)
 		{
-			String[] v = split(records[i]);
+			String[] v = StringTable.split(records[i]);
 			String kind = v[0];
 			if (kind.equals("size"))
 			{
@@ -125,22 +125,5 @@ public final class MapLoader
 		anchors = new Slot[1][slotList.size()];
 		slotList.copyInto(anchors[0]);
 		records = null;
-	}
-
-	private static String[] split(String line)
-	{
-		Vector parts = new Vector();
-		int start = 0;
-		for (int i = 0; i <= line.length(); i++)
-		{
-			if (i == line.length() || line.charAt(i) == ',')
-			{
-				parts.addElement(line.substring(start, i).trim());
-				start = i + 1;
-			}
-		}
-		String[] result = new String[parts.size()];
-		parts.copyInto(result);
-		return result;
 	}
 }

@@ -90,27 +90,31 @@ public final class StringTable
 
 	public final int[] readInts(byte row)
 	{
-		String line = readLines()[row];
+		String[] parts = split(readLines()[row]);
+		int[] values = new int[parts.length];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = Integer.parseInt(parts[i]);
+		}
+		return values;
+	}
+
+	/** The comma-separated values of a line, trimmed. */
+	static String[] split(String line)
+	{
 		Vector parts = new Vector();
 		int start = 0;
 		for (int i = 0; i <= line.length(); i++)
 		{
 			if (i == line.length() || line.charAt(i) == ',')
 			{
-				String part = line.substring(start, i).trim();
-				if (part.length() > 0)
-				{
-					parts.addElement(part);
-				}
+				parts.addElement(line.substring(start, i).trim());
 				start = i + 1;
 			}
 		}
-		int[] values = new int[parts.size()];
-		for (int i = 0; i < values.length; i++)
-		{
-			values[i] = Integer.parseInt((String) parts.elementAt(i));
-		}
-		return values;
+		String[] result = new String[parts.size()];
+		parts.copyInto(result);
+		return result;
 	}
 
 	public final short[] readShorts(byte row)

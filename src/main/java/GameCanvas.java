@@ -231,8 +231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // Clearing here makes a held key act once, not on every frame.
+        // Clearing here makes a held key act once, not on every frame. The title has no back, so a
+        // tap in the back corner is dropped here instead of sending the next screen back.
         this.command = (byte) 0;
+        touchPressed = false;
     }
     
     /**
@@ -358,6 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.changeState((byte) 2);
                 break;
         }
+        // As on the title, a held key moves one entry, so a tap cannot skip 恶梦.
+        this.command = (byte) 0;
         if (touchPressed) {
             this.revertState();
             touchPressed = false;
@@ -790,6 +794,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sleepInterval = 0L;
                 }
                 this.sleep(sleepInterval);
+            } else {
+                // Paused, the loop waits a frame at a time instead of spinning.
+                this.sleep(this.frameInterval);
             }
         }
     }
@@ -1047,10 +1054,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
     	DataOutputStream out = new DataOutputStream(bos);
         try {
+        	// At the title there is no battle, so the options last read or written are kept.
+        	if (BattleScene.instance != null) {
+        		firstOption = BattleScene.instance.volume;
+        		secondOption = BattleScene.instance.vibration;
+        		thirdOption = BattleScene.instance.bagLevel;
+        	}
         	out.writeByte(this.musicState);
-            out.writeByte(BattleScene.instance.volume);
-            out.writeByte(BattleScene.instance.vibration);
-            out.writeByte(BattleScene.instance.bagLevel);
+            out.writeByte(firstOption);
+            out.writeByte(secondOption);
+            out.writeByte(thirdOption);
         } catch (Exception ex) {
         }
         recordData = bos.toByteArray();

@@ -40,7 +40,9 @@ public class GameMIDlet extends MIDlet
 		if (gameCanvas != null)
 		{
 			gameCanvas.paused = false;
-			display.setCurrent(gameCanvas);
+			// MicroEmulator sends hideNotify to a canvas set current again, which would pause it.
+			if (display.getCurrent() != gameCanvas)
+				display.setCurrent(gameCanvas);
 		}
 		else
 		{

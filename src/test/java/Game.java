@@ -11,7 +11,7 @@ final class Game {
         if (!booted) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
-                "--appclassloader", "system", "GameMIDlet"});
+                "--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
             booted = true;
         }
         waitFor("the canvas", () -> GameCanvas.instance != null);
@@ -39,6 +39,28 @@ final class Game {
         Thread.sleep(125);
         GameCanvas.instance.keyReleased(keyCode);
         Thread.sleep(130);
+    }
+
+    /** Holds a key until the game has answered it, as a player holds a key until the screen moves. */
+    static void hold(int keyCode, String what, Check answered) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        try {
+            waitFor(what, answered);
+        } finally {
+            GameCanvas.instance.keyReleased(keyCode);
+        }
+        Thread.sleep(130);
+    }
+
+    /** Holds a key until a one-step-per-press screen (title, difficulty) has taken it. */
+    static void tap(int keyCode) throws InterruptedException {
+        hold(keyCode, "the key to be taken", () -> GameCanvas.instance.command == 0);
+    }
+
+    /** Taps the bottom-right corner of the screen, the "back" zone. */
+    static void back() throws InterruptedException {
+        GameCanvas.instance.pointerPressed(230, 310);
+        Thread.sleep(255);
     }
 
     /** Waits until the canvas runs the given state (its init step done). */

@@ -264,6 +264,8 @@ public final class BattleScene {
             this.chapter = 1;
             this.round = 0;
         }
+        // As in BaseScreen, the scene ends the canvas's init step itself.
+        GameCanvas.instance.stateStep = 1;
     }
 
     /**

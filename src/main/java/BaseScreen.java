@@ -662,10 +662,8 @@ public final class BaseScreen {
               }
             } else {
 
-              if (scroll + cursor == 7) {
-                if (BattleScene.instance.players[1].version == 3) {
-                  GameCanvas.showDialog("基地已最高级");
-                }
+              if (scroll + cursor == 7 && BattleScene.instance.players[1].version == 3) {
+                GameCanvas.showDialog("基地已最高级");
                 GameCanvas.log("基地已最高级");
               } else {
                 GameCanvas.showDialog(reasons[scroll + cursor]);

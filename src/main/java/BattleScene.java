@@ -766,8 +766,8 @@ public final class BattleScene {
         GameCanvas.instance.loadHeroes();
       }
 
-      // The save is restored after the units array exists, since step 6 leaves battleLog and the
-      // equip slots to it.
+      // The save is restored after the units array exists, and before step 6 sets the event
+      // table's levels on its units.
       if (hasUnits) {
         restoreSave(GameCanvas.instance.saveBuffer);
         GameCanvas.instance.saveBuffer = null;
@@ -807,18 +807,16 @@ public final class BattleScene {
         byte t = (byte) eventData[pos++];
         battleLog = new byte[t][2];
 
-        // Both values of each pair are read even when restoring, so pos still reaches the cursor
-        // column and row at the end.
+        // A save does not keep these levels, so they are set on a load too; a loaded unit keeps
+        // its saved HP and MP.
         for (int i = 0;  i < t; i++) {
           byte unitId = (byte) eventData[pos++];
           byte slot = (byte) eventData[pos++];
-          if (!hasUnits) {
-            battleLog[i][0] = unitId;
-            battleLog[i][1] = slot;
-            if (units[unitId] != null) {
-              units[unitId].equipSlot = slot;
-              applyGrowth(unitId, true, false);
-            }
+          battleLog[i][0] = unitId;
+          battleLog[i][1] = slot;
+          if (units[unitId] != null) {
+            units[unitId].equipSlot = slot;
+            applyGrowth(unitId, !hasUnits, false);
           }
         }
 
@@ -1367,6 +1365,8 @@ public final void handleInput()
                     {
                     	GameCanvas.instance.log((new StringBuffer()).append("music:").append(e.toString()).toString());
                     }
+                    // As on the title, the setting is written at once; the next battle reads it.
+                    GameCanvas.instance.saveSettings();
                     GameCanvas.instance.command = 0;
                     break;
                 }
@@ -2721,8 +2721,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				animStage = 0;
 				break;
 			case 1:
+				animStage = 2;
+				descLines = GameCanvas.wrapText(unitNames[units[unitId].frameTable[itemSlots[0] - 1][0] + units[unitId].frameTable[itemSlots[0] - 1][1] - 1], images[12].getWidth() - 35);
+				break;
 			case 2:
 				animStage = 2;
+				descLines = GameCanvas.wrapText(descriptions[units[unitId].equipLevels[buffer[0] - 1]], images[12].getWidth() - 35);
 				break;
 			default:
 				break;
@@ -3434,6 +3438,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     units[act].score += s * this.vibration * 2;
                 }
             }
+        }
+        for (byte act = 1; act < 4; act++) {
             // 升级检查
             int a = units[act].score - counts[(units[act].equipSlot - 1)];
             int upScore = counts[units[act].equipSlot] - counts[(units[act].equipSlot - 1)];
@@ -3559,6 +3565,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             units[skillType].baseHp = (byte) 0;
             // 减少Mp值
             units[skillType].curAtk -= armies[summonId].mpCost;
+            // The cooldown lasts the skill's effect turns; tickUnit counts it down.
+            units[skillType].frameTable[summonId][3] = armies[summonId].effect[1];
             // 更新已经行动标志
             units[skillType].flagA = true;
             // 更新已经行动标志
@@ -4325,11 +4333,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		case 70:
 			if (units[roleId].equipSlot < 14) {
 				// Computed before levelUp, so this is the gap between the current level and the
-				// next; the level must be at least 1. Example: counts 100 and 250 give score
-				// 150.
+				// next; the level must be at least 1. Adding it keeps the hero's place in the new
+				// level. Example: counts 100 and 250 add 150.
 				int expDiff = counts[units[roleId].equipSlot]
 						- counts[units[roleId].equipSlot - 1];
-				units[roleId].score = expDiff;
+				units[roleId].score += expDiff;
 				cursorImage2 = ResourceUtil.loadSprite("lvup");
 				levelUpImage = ResourceUtil.loadSprite("lvup2");
 				this.focusUnit = roleId;
@@ -4790,8 +4798,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 setState((byte) 0);
                 return;
             case 6:
-                // The recruited unit joins with its current type and position.
-                removeUnit(events[index].extra, units[events[index].extra].baseDef, units[events[index].extra].align, units[events[index].extra].moveType);
+                // The recruited unit leaves its side and joins side 1 with its type, on its cell.
+                RoleData recruit = units[events[index].extra];
+                removeUnit(events[index].extra, recruit.baseDef, recruit.align, recruit.moveType);
+                placeUnit(recruit.baseSpd, (byte) 1, recruit.align, recruit.moveType, false);
                 removeEvent(index);
                 if (canLevel) {
                     setState((byte) 0);
@@ -5785,10 +5795,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				idx = 0;
 				while (idx < units[unitIdx].equipLevels.length) {
 					units[unitIdx].equipLevels[idx] = dis.readByte();
-					// -1 marks an empty equipment slot, and any other level creates EquipData for
-					// it.
+					// -1 marks an empty equipment slot, and any other value is the item id its
+					// EquipData is read from.
 					if (units[unitIdx].equipLevels[idx] != -1) {
-						units[unitIdx].equips[idx] = new EquipData(idx);
+						units[unitIdx].equips[idx] = new EquipData(units[unitIdx].equipLevels[idx]);
 					}
 					idx++;
 				}
@@ -5804,6 +5814,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// Runs only after equipment and frameTable are read, since the stats are rebuilt
 				// from them.
 				recalcStats(unitIdx, false, false);
+			}
+			// lookup keeps only the skill ids of the running buffs, so their bonuses are applied
+			// again, after recalcStats has cleared the heroes' ones.
+			for (byte unitId = 1; unitId < units.length; unitId++) {
+				for (byte slot = 2; units[unitId] != null && slot < 4; slot++) {
+					if (units[unitId].lookup[slot][0] != 0) {
+						applyBuff(unitId, new Army(units[unitId].lookup[slot][0]), true);
+					}
+				}
 			}
 			if (version == 1) {
 				players[1].version = dis.readByte();

@@ -667,8 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * unloadState 0 releases nothing but still runs gc and resets the step. After this, stateStep
-     * 0 makes the next frame call initState for currentState. State 3 keeps its instance, so a
-     * later initState for 3 skips construction.
+     * 0 makes the next frame call initState for currentState.
      */
     public final void releaseState() {
         switch (this.unloadState) {
@@ -684,6 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // 释放建造界面
                 BaseScreen.instance.release();
+                BaseScreen.instance = null;
                 break;
             case 4:
             	// 回收帮助
@@ -970,6 +970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		recordStore.getRecord(id);
 	    		recordStore.setRecord(id, recordData, 0, recordData.length);
 	    	} catch (InvalidRecordIDException e) {
+	    		// addRecord hands out the next id, so empty records fill the ids below this one.
+	    		while (recordStore.getNextRecordID() < id) {
+	    			recordStore.addRecord(null, 0, 0);
+	    		}
 	    		recordStore.addRecord(recordData, 0, recordData.length);
 	    	}
 	    	recordStore.closeRecordStore();

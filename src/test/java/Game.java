@@ -68,4 +68,129 @@ final class Game {
         GameCanvas c = GameCanvas.instance;
         waitFor("state " + state, () -> c.currentState == state && c.stateStep == 1);
     }
+
+    /** Sets the game loop's frame time (125 ms in play) to make long waits shorter. */
+    static void frameTime(int millis) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("frameInterval");
+        f.setAccessible(true);
+        f.setInt(GameCanvas.instance, millis);
+    }
+
+    /** Presses fire again, as a player would, until the screen has moved on. */
+    static void fireUntil(String what, Check moved) throws InterruptedException {
+        for (int i = 0; i < 5 && !moved.met(); i++) {
+            press(53);
+            Thread.sleep(300);
+        }
+        waitFor(what, moved);
+    }
+
+    /** From the title: new game, the first difficulty, past the intro to the player's first turn. */
+    static BattleScene newGame() throws Exception {
+        GameCanvas c = boot();
+        waitState(7);
+        fireUntil("the difficulty screen", () -> c.currentState == 14);
+        waitState(14);
+        fireUntil("the battle", () -> c.currentState == 2);
+        waitFor("the battle scene", () -> BattleScene.instance != null);
+        BattleScene b = BattleScene.instance;
+        waitFor("the chapter intro", () -> b.phase == 14 && b.creditLines != null);
+        fireUntil("the chapter title", () -> b.phase != 14);
+        waitFor("the player's turn", () -> b.phase == 0);
+        return b;
+    }
+
+    /** Moves the map cursor cell by cell with the arrow keys. */
+    static void cursorTo(BattleScene b, int row, int col) throws InterruptedException {
+        while (b.curY / 28 != row || b.curX / 28 != col) {
+            int r = b.curY / 28;
+            int c = b.curX / 28;
+            if (r != row) {
+                hold(r > row ? 50 : 56, "the cursor row", () -> b.curY / 28 != r);
+            } else {
+                hold(c > col ? 52 : 54, "the cursor column", () -> b.curX / 28 != c);
+            }
+        }
+    }
+
+    /** Selects the unit at (row, col), moves it to (toRow, toCol) and waits for its action menu. */
+    static void actionMenu(BattleScene b, int row, int col, int toRow, int toCol) throws InterruptedException {
+        cursorTo(b, row, col);
+        hold(53, "the move range", () -> b.phase == 1);
+        cursorTo(b, toRow, toCol);
+        hold(53, "the move", () -> b.phase != 1);
+        waitFor("the action menu", () -> b.phase == 5);
+    }
+
+    /** In the open action menu, goes to the entry of the given code and to its slot-th line. */
+    static void menuEntry(BattleScene b, int code, int slot) throws InterruptedException {
+        while (b.colorIndices[b.menuCursor] != code) {
+            byte at = b.menuCursor;
+            hold(54, "the next entry", () -> b.menuCursor != at);
+            waitFor("the menu", () -> b.phase == 5);
+        }
+        while (b.hoverCol != slot) {
+            byte at = b.hoverCol;
+            hold(b.hoverCol < slot ? 56 : 50, "the next line", () -> b.hoverCol != at);
+        }
+    }
+
+    /** Moves a unit and picks 待机 (code 3) in its action menu. */
+    static void moveAndWait(BattleScene b, int row, int col, int toRow, int toCol) throws InterruptedException {
+        actionMenu(b, row, col, toRow, toCol);
+        menuEntry(b, 3, 0);
+        hold(53, "the wait", () -> b.phase != 5);
+    }
+
+    /** Pages the open event dialog with fire; returns "speaker:name:first line" for each page. */
+    static java.util.List<String> readDialog(BattleScene b) throws InterruptedException {
+        java.util.List<String> pages = new java.util.ArrayList<>();
+        waitFor("the event dialog", () -> b.dialogActive && b.helpTexts != null);
+        while (b.dialogActive) {
+            pages.add(b.speaker + ":" + (b.speaker < 0 ? "" : b.choices[b.speaker]) + ":" + b.helpTexts[0]);
+            String[] page = b.helpTexts;
+            hold(53, "the next page", () -> !b.dialogActive || b.helpTexts != page);
+        }
+        return pages;
+    }
+
+    /** Waits for the canvas's message box and returns its first line. */
+    static String message() throws InterruptedException {
+        waitFor("a message", () -> GameCanvas.dialogActive);
+        return GameCanvas.dialogLines[0];
+    }
+
+    /** Closes the canvas's message box with a key. */
+    static void closeMessage() throws InterruptedException {
+        hold(53, "the message to close", () -> !GameCanvas.dialogActive);
+    }
+
+    /** Ends the turn from the map menu (fire on an empty cell) and confirms. */
+    static void endTurn(BattleScene b, int emptyRow, int emptyCol) throws InterruptedException {
+        cursorTo(b, emptyRow, emptyCol);
+        hold(53, "the menu", () -> b.phase == 6);
+        hold(53, "the confirm box", () -> b.confirmOpen);
+        hold(53, "the enemy turn", () -> !b.confirmOpen);
+    }
+
+    /** Runs a change of the game's state between frames, with the game loop held. */
+    static void betweenFrames(Runnable change) throws InterruptedException {
+        GameCanvas.instance.paused = true;
+        Thread.sleep(300);
+        try {
+            change.run();
+        } finally {
+            GameCanvas.instance.paused = false;
+        }
+    }
+
+    /** Opens the battle's pause menu with the left soft key, goes down to the entry and fires. */
+    static void pauseEntry(BattleScene b, int entry) throws InterruptedException {
+        hold(-6, "the pause menu", () -> b.phase == 6);
+        while (b.menuCursor != entry) {
+            int at = b.menuCursor;
+            hold(at < entry ? 56 : 50, "the menu cursor", () -> b.menuCursor != at);
+        }
+        tap(53);
+    }
 }

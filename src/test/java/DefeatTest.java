@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class DefeatTest {
+    @Test
+    public void ryanFallingRunsTheDefeatEventAndReturnsToTheTitle() throws Exception {
+        BattleScene b = Game.newGame();
+        Game.frameTime(40);
+        // A bandit stands next to a badly wounded Ryan, who cannot dodge.
+        Game.betweenFrames(() -> {
+            RoleData bandit = b.units[18];
+            b.unitGrid[bandit.align][bandit.moveType] = 0;
+            bandit.align = 7;
+            bandit.moveType = 2;
+            b.unitGrid[7][2] = 18;
+            b.units[1].curSp = 1;
+            b.units[1].actionD = 0;
+        });
+        // End the turn: the bandit kills Ryan, and the defeat event shows its line.
+        Game.endTurn(b, 7, 7);
+        Game.waitFor("the defeat line", () -> b.dialogActive && b.helpTexts != null);
+        assertFalse(b.units[1].flagC);
+        assertEquals("雷恩倒下了……", b.helpTexts[0]);
+        Game.hold(53, "the line to close", () -> !b.dialogActive);
+        Game.waitFor("the defeat screen", () -> b.bgImage2 != null);
+        Game.waitState(7);
+    }
+}

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class VictoryTest {
+    @Test
+    public void lastEnemyGoneShowsVictorySavesTheHeroesAndCarriesThemIntoTheNextChapter() throws Exception {
+        BattleScene b = Game.newGame();
+        Game.frameTime(40);
+        // Ryan as play leaves him: a level up, boots in his bag and a second skill learned.
+        Game.betweenFrames(() -> {
+            b.levelUp((byte) 1);
+            assertTrue(b.equipBuff((byte) 1, (byte) 21));
+            b.units[1].frameTable[1][1] = 1;
+        });
+        short maxHp = b.units[1].curHp;
+        int move = b.units[1].timerC;
+
+        // The last enemies fall, through the game's removeUnit as in a kill.
+        Game.betweenFrames(() -> {
+            for (byte i = 15; i < 35; i++) {
+                if (b.units[i] != null) {
+                    b.removeUnit(i, b.units[i].baseDef, b.units[i].align, b.units[i].moveType);
+                }
+            }
+        });
+        Game.waitFor("the victory screen", () -> b.bgImage2 != null);
+        Game.waitFor("the next chapter to load", () -> b.phase == 18);
+        RecordStore heroes = RecordStore.openRecordStore("GAME_HERO", false);
+        assertNotNull(heroes.getRecord(1));
+        heroes.closeRecordStore();
+
+        Game.waitFor("chapter 2's intro", () -> b.chapter == 2 && b.phase == 14);
+        assertEquals(2, b.units[1].equipSlot);
+        assertEquals(21, b.units[1].equipLevels[0]);
+        assertNotNull(b.units[1].equips[0]);
+        assertEquals(1, b.units[1].frameTable[1][1]);
+        assertEquals(maxHp, b.units[1].curHp);
+        assertEquals(move, b.units[1].timerC);
+        assertEquals(b.units[1].curHp, b.units[1].curSp);
+        assertTrue(b.units[1].flagC);
+        assertEquals(1, b.unitGrid[b.units[1].align][b.units[1].moveType]);
+    }
+}

@@ -1509,8 +1509,7 @@ public final void handleInput()
                 // column 3 gives x = 3 * 28 + 14 = 98.
                 curX = (short)(units[activeUnit].moveType * 28 + 14);
                 curY = (short)(units[activeUnit].align * 28 + 14);
-                menuCursor = 0;
-                hoverCol = 0;
+                loadUnit(activeUnit);
                 animState = 5;
                 setState((byte)9);
                 GameCanvas.instance.touchPressed = false;
@@ -1628,8 +1627,7 @@ public final void handleInput()
             {
                 curX = (short)(units[activeUnit].moveType * 28 + 14);
                 curY = (short)(units[activeUnit].align * 28 + 14);
-                menuCursor = 0;
-                hoverCol = 0;
+                loadUnit(activeUnit);
                 animState = 5;
                 setState((byte)9);
                 GameCanvas.instance.touchPressed = false;

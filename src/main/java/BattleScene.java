@@ -5717,6 +5717,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 			}
 			dos.writeByte(bagLevel);
+			// Captured mines and mills pay every round, so they are kept too.
+			dos.writeByte(bonusA);
+			dos.writeByte(bonusB);
 		} catch (Exception e) {}
 		GameCanvas.instance.recordData = baos.toByteArray();
 		return GameCanvas.instance.recordData.length;
@@ -5847,6 +5850,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				players[1].index = sumUnitValues();
 			}
 			bagLevel = dis.readByte();
+			bonusA = dis.readByte();
+			bonusB = dis.readByte();
 		} catch (Exception e) {
 			GameCanvas.log(new StringBuffer("analyseStage er:").append(e.toString()).toString());
 		}

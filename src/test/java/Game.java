@@ -193,4 +193,25 @@ final class Game {
         }
         tap(53);
     }
+
+    /**
+     * Waits for the canvas's message box with this first line and closes it with fire. A frame
+     * that opens the box and then changes state (or the action menu, which clears the key every
+     * frame) drops a key pressed meanwhile, so a press the box did not take is repeated.
+     */
+    static void dismiss(String text) throws InterruptedException {
+        waitFor(text, () -> GameCanvas.dialogActive && GameCanvas.dialogLines != null
+                && text.equals(GameCanvas.dialogLines[0]));
+        for (int i = 0; GameCanvas.dialogActive; i++) {
+            if (i == 10) {
+                throw new AssertionError("the message box did not close");
+            }
+            GameCanvas.instance.keyPressed(53);
+            for (int t = 0; t < 40 && GameCanvas.dialogActive; t++) {
+                Thread.sleep(10);
+            }
+            GameCanvas.instance.keyReleased(53);
+            Thread.sleep(130);
+        }
+    }
 }

@@ -13,7 +13,7 @@ public class SaveLoadTest {
     /** What a load has to bring back: chapter, round, difficulty, units, the player, events, map. */
     private static String state(BattleScene b) {
         StringBuilder s = new StringBuilder("chapter " + b.chapter + " round " + b.round + " difficulty "
-            + BattleScene.defaultSpeed + " bag " + b.bagLevel + "\n");
+            + BattleScene.defaultSpeed + " bag " + b.bagLevel + " mines " + b.bonusA + "," + b.bonusB + "\n");
         for (int i = 1; i < b.units.length; i++) {
             RoleData u = b.units[i];
             if (u == null) {
@@ -117,6 +117,7 @@ public class SaveLoadTest {
             b.blockGrid[6][2] = 0;
             b.round = 4;
             b.bagLevel = 6;
+            b.bonusA = 1; // a gold mine taken
         });
         // Into slot 2 of the empty store: it lands in slot 2.
         assertEquals("保存成功", saveInSlot2(b));

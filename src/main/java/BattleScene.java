@@ -6086,15 +6086,19 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 	public final void collectResource(byte grid)
 	{
+		// A mine or mill is taken once, as a chest is: its cell is cleared, so stepping on it again adds
+		// no more income.
 		switch (getMineType(grid))
 		{
 			case 3: //如果占领金矿
 				bonusA++;
+				blockGrid[units[activeUnit].align][units[activeUnit].moveType] = 0;
 				GameCanvas.showDialog("金矿已占领");
 				break;
 
 			case 4: //如果占领伐木场
 				bonusB++;
+				blockGrid[units[activeUnit].align][units[activeUnit].moveType] = 0;
 				GameCanvas.showDialog("伐木场已占领");
 				break;
 		}

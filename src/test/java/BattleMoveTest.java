@@ -60,6 +60,7 @@ public class BattleMoveTest {
         assertTrue(b.units[3].flagB);
         assertFalse(b.units[3].flagA);
         assertEquals(1, b.bonusA);
+        assertEquals(0, b.blockGrid[7][5]); // taken once: stepping on it again adds nothing
         Game.dismiss("金矿已占领");
         Game.waitFor("the action menu", () -> b.phase == 5);
         Game.menuEntry(b, 3, 0);

@@ -10,11 +10,7 @@ public class DefeatTest {
         Game.frameTime(40);
         // A bandit stands next to a badly wounded Ryan, who cannot dodge.
         Game.betweenFrames(() -> {
-            RoleData bandit = b.units[18];
-            b.unitGrid[bandit.align][bandit.moveType] = 0;
-            bandit.align = 7;
-            bandit.moveType = 2;
-            b.unitGrid[7][2] = 18;
+            Game.moveUnit(b, 18, 7, 2);
             b.units[1].curSp = 1;
             b.units[1].actionD = 0;
         });

@@ -214,4 +214,13 @@ final class Game {
             Thread.sleep(130);
         }
     }
+
+    /** Moves unit id to (row, col) on the map; call it between frames. */
+    static void moveUnit(BattleScene b, int id, int row, int col) {
+        RoleData u = b.units[id];
+        b.unitGrid[u.align][u.moveType] = 0;
+        u.align = (byte) row;
+        u.moveType = (byte) col;
+        b.unitGrid[row][col] = (byte) id;
+    }
 }

@@ -21,11 +21,7 @@ public class SkillTest {
         // A bandit (120 HP) next to Ryan; Ryan is wounded and almost out of MP; Lia has learned
         // fireball, Ryan war cry.
         Game.betweenFrames(() -> {
-            RoleData bandit = b.units[18];
-            b.unitGrid[bandit.align][bandit.moveType] = 0;
-            bandit.align = 7;
-            bandit.moveType = 2;
-            b.unitGrid[7][2] = 18;
+            Game.moveUnit(b, 18, 7, 2);
             b.units[1].curSp = 100;
             b.units[1].curAtk = 5;
             b.units[2].frameTable[2][1] = 1;

@@ -80,7 +80,7 @@ public final class BaseScreen {
     // until the first key press.
     description = GameCanvas.wrapText(names0[0], 230);
     GameCanvas.instance.stateStep = 1;
-    // Must run after reasons is allocated. It fills canBuild, canTrain and reasons before the
+    // Must run after reasons is allocated. It fills flags8, flags10 and reasons before the
     // first render reads them.
     existenceAt();
   }
@@ -233,7 +233,7 @@ public final class BaseScreen {
             layout[33] + i * layout[27] + j * layout[34],
             BORDER_DIST);
       }
-      // Rows below 7 take gold, wood and population from trainTable columns 2..4; rows 7 and up
+      // Rows below 7 take gold, wood and population from table7x5 columns 2..4; rows 7 and up
       // take them from the unit itself.
       if (scroll + i < 7) {
         BattleScene.instance.drawSmallNumber(
@@ -402,7 +402,7 @@ public final class BaseScreen {
             BORDER_DIST);
       }
       if (scroll + i == 7) {
-        // baseUpgradeCost is indexed by baseLevel - 1, so baseLevel is expected to be 1 or 2 here.
+        // pairs2 is indexed by version - 1, so version is expected to be 1 or 2 here.
         // At level 3 no cost is drawn.
         if (BattleScene.instance.players[1].version < 3) {
           BattleScene.instance.drawSmallNumber(
@@ -467,7 +467,7 @@ public final class BaseScreen {
           str = "钢甲术";
           break;
         default:
-          // Rows outside 7..12 take their name from descTable using upgradeTable[row][0] as a
+          // Rows outside 7..12 take their name from descTable using table13x3b[row][0] as a
           // 1-based index.
           str = BattleScene.instance.descTable[BattleScene.instance.players[1].table13x3b[scroll + i][0] - 1];
           break;
@@ -505,7 +505,7 @@ public final class BaseScreen {
   }
 
   /**
-   * Shop rows. Scroll reaches 13 - 5 = 8, so shopTable needs at least 13 rows.
+   * Shop rows. Scroll reaches 13 - 5 = 8, so table13x3a needs at least 13 rows.
    */
   public final void drawUnitRows(Graphics g) {
 
@@ -558,6 +558,7 @@ public final class BaseScreen {
       tab = 0;
       cursor = 0;
       scroll = 0;
+      description = GameCanvas.wrapText(names0[0], 180);
       GameCanvas.instance.revertState();
       GameCanvas.touchPressed = false;
     }
@@ -652,7 +653,7 @@ public final class BaseScreen {
             break;
           case 5:
 
-            // Building a non-base row needs canBuild true and no building yet this turn.
+            // Building a non-base row needs flags8 true and no building yet this turn.
             if (BattleScene.instance.players[1].flags8[scroll + cursor]) {
               if (!BattleScene.instance.players[1].flag) {
                 construct((byte) (scroll + cursor));
@@ -693,7 +694,7 @@ public final class BaseScreen {
             break;
           case 5:
             if (BattleScene.instance.players[1].flags10[scroll + cursor]) {
-              // k is the population the unit adds; it must fit under populationCap.
+              // k is the population the unit adds; it must fit under slot.
               if (scroll + cursor >= 7)
                 k = BattleScene.instance.units[scroll + cursor - 6].level;
               else k = (byte) (BattleScene.instance.players[1].table7x5[scroll + cursor][4]);
@@ -878,8 +879,8 @@ public final class BaseScreen {
           >= BattleScene.instance.players[1].table13x3b[i0][2]) {
         if (BattleScene.instance.players[1].bytes13[i0] != 1) {
           if (BattleScene.instance.players[1].bytes8[4] == 1) {
-            // Rows 7, 9, 11 raise swordLevel to 1, 2, 3, and rows 8, 10, 12 raise armorLevel the
-            // same way. Each tier needs the previous one. Tier 2 needs baseLevel above 1, and tier
+            // Rows 7, 9, 11 raise level to 1, 2, 3, and rows 8, 10, 12 raise mode the
+            // same way. Each tier needs the previous one. Tier 2 needs version above 1, and tier
             // 3 above 2.
             switch (i0) {
               case 7:
@@ -975,7 +976,7 @@ public final class BaseScreen {
                 }
                 break;
               default:
-                // Rows outside 7..12 only need the matching canTrain flag.
+                // Rows outside 7..12 only need the matching flags10 flag.
                 if (BattleScene.instance.players[1].flags10[i0]) {
                   b = true;
                   BattleScene.instance.players[1].bytes13[i0] = 1;
@@ -1081,8 +1082,8 @@ public final class BaseScreen {
   }
 
   /**
-   * Recomputes canBuild, canTrain and reasons for player 1. Call it after any change to gold,
-   * wood, built, baseLevel or deployed units.
+   * Recomputes flags8, flags10 and reasons for player 1. Call it after any change to gold,
+   * wood, bytes8, version or deployed units.
    */
   public final void existenceAt() {
     System.out.println("isbuild");
@@ -1108,9 +1109,9 @@ public final class BaseScreen {
 
       if (BattleScene.instance.players[1].table7x5[i][0]
           <= BattleScene.instance.players[1].version) {
-        // trainTable columns: 0 is the minimum base level, 1 is the required building index. A
+        // table7x5 columns: 0 is the minimum base level, 1 is the required building index. A
         // value equal to the table length means no building is required. The || short-circuits
-        // before built is indexed with that value.
+        // before bytes8 is indexed with that value.
         if (BattleScene.instance.players[1].table7x5[i][1]
                 == (BattleScene.instance.players[1].table7x5.length)
             || BattleScene.instance.players[1].bytes8[
@@ -1126,7 +1127,7 @@ public final class BaseScreen {
 
       if (BattleScene.instance.players[1].table7x4[i][0]
           <= (BattleScene.instance.players[1].version)) {
-        // buildTable uses the same sentinel rule, then also needs gold >= column 2 and wood >=
+        // table7x4 uses the same sentinel rule, then also needs gold >= column 2 and wood >=
         // column 3.
         if (BattleScene.instance.players[1].table7x4[i][1]
                 == (BattleScene.instance.players[1].table7x4.length)
@@ -1159,7 +1160,7 @@ public final class BaseScreen {
         }
       }
     }
-    // Rows 7..9 are units[1..3]. They can be trained only while heroCount is below baseLevel and
+    // Rows 7..9 are units[1..3]. They can be trained only while count is below version and
     // that unit is not deployed.
     if (BattleScene.instance.players[1].count
         < BattleScene.instance.players[1].version) {

@@ -1294,11 +1294,13 @@ public final void handleInput()
             case 1: // '\001'
                 if (menuCursor > 0)
                     menuCursor--;
+                GameCanvas.instance.command = 0;
                 break;
 
             case 2: // '\002'
                 if (menuCursor < 5)
                     menuCursor++;
+                GameCanvas.instance.command = 0;
                 break;
 
             case 5: // '\005'
@@ -1405,8 +1407,8 @@ public final void handleInput()
                 }
                 if (actionCount > 0 && actionCount < 15)
                 {
-                    // Only an unmoved, unfrozen unit starts a move, with a reach of move plus
-                    // moveBonus marked in mode 3. A moved unit that has not acted reopens its
+                    // Only an unmoved, unfrozen unit starts a move, with a reach of skillCount plus
+                    // timerC marked in mode 3. A moved unit that has not acted reopens its
                     // action menu instead.
                     if (!units[actionCount].flagB)
                     {
@@ -1547,7 +1549,7 @@ public final void handleInput()
             case 21: // '\025'
                 // Skill targets must sit on a cell marked 2. With actionCount 0, only skills with
                 // groundTarget 1 apply. targetSide 0 needs a unit of the caster's team; any other
-                // targetSide needs a non-invincible unit of another team. A positive areaRange
+                // targetSide needs a non-invincible unit of another team. A positive radius
                 // marks the area and waits for confirmation in state 15; otherwise the skill is
                 // cast at once.
                 if (attackRange[curY / tileHeight][curX / tileWidth] == 2)
@@ -1812,7 +1814,7 @@ public final void handleInput()
                 switch (colorIndices[menuCursor])
                 {
                 case 0: // '\0'
-                    // attackType 3 computes the attack reach in mode 2 and all other types in mode
+                    // extraB 3 computes the attack reach in mode 2 and all other types in mode
                     // 1. The target is then picked in phase 2.
                     if (units[activeUnit].extraB == 3)
                     {
@@ -4393,8 +4395,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		units[roleId].counter = 0;
 		units[roleId].counterB = 0;
 		units[roleId].counterC = 0; // 装备
-		// Attack and defense bonuses from active skill buffs are cleared here too, so a
-		// recalculation drops whatever applyBuff added.
+		// Attack and defense bonuses from active skill buffs are cleared here too; the running
+		// buffs are applied again at the end.
 		units[roleId].timerA = 0;
 		units[roleId].timerB = 0;
 		units[roleId].timerC = 0; // buff
@@ -4421,6 +4423,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				units[roleId].actionA += units[roleId].equips[i].range;
 				units[roleId].exp += units[roleId].equips[i].quality;
 				units[roleId].nextExp += units[roleId].equips[i].tier;
+			}
+		}
+		for (byte slot = 2; slot < 4; slot++) {
+			if (units[roleId].lookup[slot][0] != 0) {
+				applyBuff(roleId, new Army(units[roleId].lookup[slot][0]), true);
 			}
 		}
 		if (singleFlag) {
@@ -5817,8 +5824,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				recalcStats(unitIdx, false, false);
 			}
 			// lookup keeps only the skill ids of the running buffs, so their bonuses are applied
-			// again, after recalcStats has cleared the heroes' ones.
-			for (byte unitId = 1; unitId < units.length; unitId++) {
+			// again; recalcStats has done so for the heroes.
+			for (byte unitId = 4; unitId < units.length; unitId++) {
 				for (byte slot = 2; units[unitId] != null && slot < 4; slot++) {
 					if (units[unitId].lookup[slot][0] != 0) {
 						applyBuff(unitId, new Army(units[unitId].lookup[slot][0]), true);
@@ -6673,7 +6680,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 					cursor--;
 					updateSelection(); //选择改变后目标进行更新
 				}
-
+				GameCanvas.instance.command = 0;
 				break;
 
 			case 2: //下
@@ -6698,6 +6705,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 						updateSelection(); //选择改变后目标进行更新
 					}
 				}
+				GameCanvas.instance.command = 0;
 
 				break;
 

@@ -746,6 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentState = temp;
         if (this.currentState == 3) {
             BaseScreen.instance.existenceAt();
+            this.command = 0;
         }
         // 重置菜单选择
         this.selection = 0;

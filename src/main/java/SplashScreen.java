@@ -53,7 +53,7 @@ public final class SplashScreen
 				animationFrame =
 					animation.draw(g, (byte) 0, animationFrame, (short) 120, (short) 160);
 				frameCount++;
-				// drawFrame returning 0 means the animation wrapped, which ends this screen.
+				// draw returning 0 means the animation wrapped, which ends this screen.
 				if (animationFrame == 0)
 				{
 					animation = null;

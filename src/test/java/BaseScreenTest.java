@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -16,40 +17,28 @@ public class BaseScreenTest {
     private static BattleScene b;
     private static StatsData p;
 
-    /** New game, normal difficulty, to the player's first turn (as BattleLoadTest). */
-    private static void battle() throws InterruptedException {
-        c = Game.boot();
-        Game.waitState(7);
-        fireUntil(() -> c.currentState == 14);
-        Game.waitState(14);
-        fireUntil(() -> c.currentState == 2);
-        Game.waitFor("the battle scene", () -> BattleScene.instance != null);
-        b = BattleScene.instance;
-        Game.waitFor("the chapter intro", () -> b.phase == 14 && b.creditLines != null);
-        Thread.sleep(300);
-        fireUntil(() -> b.phase != 14);
-        Game.waitFor("the player's turn", () -> b.phase == 0);
-        p = b.players[1];
-    }
-
-    private static void fireUntil(Game.Check moved) throws InterruptedException {
-        for (int i = 0; i < 5 && !moved.met(); i++) {
-            Game.press(53);
-            Thread.sleep(300);
+    /**
+     * Gives the player gold and wood, moves the cursor to the base cell (11, 2) and fires. The
+     * base, opened again, takes no key until one is pressed in it and shows tab 0's text.
+     */
+    private static void openBase(int gold, int wood) throws Exception {
+        if (b == null) {
+            b = Game.newGame();
+            c = GameCanvas.instance;
+            p = b.players[1];
         }
-        Game.waitFor("the next screen", moved);
-    }
-
-    /** Gives the player gold and wood, moves the cursor to the base cell (11, 2) and fires. */
-    private static void openBase(int gold, int wood) throws InterruptedException {
-        if (b == null) battle();
         p.hp = (short) gold;
         p.mp = (short) wood;
         while (b.curY / b.tileHeight < 11) {
             int y = b.curY;
             act(56, () -> b.curY != y);
         }
-        act(53, () -> c.currentState == 3 && c.stateStep == 1);
+        c.keyPressed(53); // held past the base's first frame, as a player's press is
+        Game.waitFor("the base", () -> c.currentState == 3 && c.stateStep == 1);
+        Thread.sleep(300);
+        c.keyReleased(53);
+        assertFalse("a key was taken on opening", GameCanvas.dialogActive);
+        assertEquals(s().names0[0], String.join("", s().description));
     }
 
     /** Back to the battle, whose cursor stays on the base cell. */

@@ -9,15 +9,6 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 public class BattleLoadTest {
-    /** Presses fire again, as a player would, until the screen has moved on. */
-    private static void fireUntil(String what, Game.Check moved) throws InterruptedException {
-        for (int i = 0; i < 5 && !moved.met(); i++) {
-            Game.press(53);
-            Thread.sleep(300);
-        }
-        Game.waitFor(what, moved);
-    }
-
     @Test
     public void newGameLoadsChapterOneAndReachesThePlayersTurn() throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -28,9 +19,9 @@ public class BattleLoadTest {
         try {
             c = Game.boot();
             Game.waitState(7);
-            fireUntil("the difficulty screen", () -> c.currentState == 14); // title entry 0: new game
+            Game.fireUntil("the difficulty screen", () -> c.currentState == 14); // title entry 0: new game
             Game.waitState(14);
-            fireUntil("the battle", () -> c.currentState == 2); // 普通
+            Game.fireUntil("the battle", () -> c.currentState == 2); // 普通
             Game.waitFor("the battle scene", () -> BattleScene.instance != null);
             b = BattleScene.instance;
             // The loading steps, then the chapter intro scrolling the line of m/1s; a key skips
@@ -39,7 +30,7 @@ public class BattleLoadTest {
             Thread.sleep(300);
             short top = b.creditsOffset;
             Game.waitFor("the intro to scroll", () -> b.creditsOffset < top - 4);
-            fireUntil("the chapter title", () -> b.phase != 14);
+            Game.fireUntil("the chapter title", () -> b.phase != 14);
             Game.waitFor("the chapter title", () -> b.phase == 11);
             Game.waitFor("the player's turn", () -> b.phase == 0);
             // The game still runs: right moves the cursor.

@@ -21,9 +21,11 @@ public class BattleMenuTest {
         Game.pauseEntry(b, 3);
         Game.waitFor("the service menu", () -> b.phase == 87);
         assertEquals("资源补给", b.helpNames[2]);
-        while (b.cursor < 2) {
-            int at = b.cursor;
-            Game.hold(56, "the service cursor", () -> b.cursor > at);
+        for (int at = 0; at < 2; at++) { // a held key moves one entry
+            GameCanvas.instance.keyPressed(56);
+            Thread.sleep(300);
+            GameCanvas.instance.keyReleased(56);
+            assertEquals(at + 1, b.cursor);
         }
         Game.tap(53);
         Game.waitFor("the question", () -> b.phase == 88);
@@ -46,6 +48,10 @@ public class BattleMenuTest {
         assertEquals(0, b.actionCount);
         Game.tap(53);
         Game.waitFor("the pause menu", () -> b.phase == 6);
+        c.keyPressed(56); // held, it moves one entry
+        Thread.sleep(300);
+        c.keyReleased(56);
+        assertEquals(1, b.menuCursor);
         Game.back();
         Game.waitFor("the map", () -> b.phase == 0);
 

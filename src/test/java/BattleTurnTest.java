@@ -48,7 +48,7 @@ public class BattleTurnTest {
     @Test
     public void theEnemyTurnMovesAndAttacksAndANewRoundBegins() throws Exception {
         BattleScene b = Game.newGame();
-        Game.moveAndWait(b, 8, 2, 7, 1);
+        Game.moveAndWait(b, 8, 2, 8, 3); // out of the villager's reach
         assertTrue(b.units[1].flagA);
 
         // The map menu's first entry asks first; "no" leaves the turn running.
@@ -70,30 +70,29 @@ public class BattleTurnTest {
         assertEquals("[]", attacks.toString());
         assertEquals(2, b.units[18].align);
         assertEquals(8, b.units[18].moveType);
-        // The round 2 banner: income for base level 1, the units ready again.
+        // The round 2 banner (BattleMoveTest checks its income), the units ready again.
         assertEquals(3, b.round);
-        assertEquals(100, b.players[1].hp);
-        assertEquals(30, b.players[1].mp);
         assertFalse(b.units[1].flagA);
         assertFalse(b.units[1].flagB);
         Game.readDialog(b); // the round 2 event: a bandit at (5,5), an archer at (5,3)
         Game.waitFor("the player's turn", () -> b.phase == 0);
 
-        // Round 2: the two new bandits have someone in reach; each walks up and attacks.
+        // Round 2: the two new bandits have someone in reach; each walks up and attacks. The
+        // archer's target is the villager, who strikes back at it in its own step.
         byte bandit = b.unitGrid[5][5];
         byte archer = b.unitGrid[5][3];
         Game.endTurn(b, 7, 7);
         enemyTurn(b, attacks);
-        assertEquals(2, attacks.size());
+        assertEquals(3, attacks.size());
         assertTrue(attacks.toString(), attacks.get(0).startsWith(bandit + ">"));
         assertTrue(attacks.toString(), attacks.get(1).startsWith(archer + ">"));
-        for (String a : attacks) {
+        for (String a : attacks.subList(0, 2)) {
             byte target = Byte.parseByte(a.substring(a.indexOf('>') + 1));
             assertTrue(a, target < 15 || target >= 35); // a player unit or the villager
         }
+        assertEquals("35>" + archer, attacks.get(2));
         assertTrue(b.units[bandit].align != 5 || b.units[bandit].moveType != 5);
         assertEquals(4, b.round);
-        assertEquals(200, b.players[1].hp);
         assertTrue("敌军行动中...", text);
     }
 }

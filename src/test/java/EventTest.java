@@ -36,6 +36,10 @@ public class EventTest {
         assertTrue("slot " + slot, slot >= 4 && slot < 15);
         assertEquals(37, b.units[slot].baseSpd);
         assertEquals(1, b.units[slot].baseDef);
+        // Recruited, the villager moves and waits like the other side-1 units.
+        Game.moveAndWait(b, 5, 1, 5, 0);
+        assertEquals(slot, b.unitGrid[5][0]);
+        assertTrue(b.units[slot].flagA);
         assertEquals(0, b.animPhase); // no side-3 unit left
 
         // At the round-2 banner the round event shows its line and two bandits appear in sight,

@@ -4425,14 +4425,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				units[roleId].nextExp += units[roleId].equips[i].tier;
 			}
 		}
+		reapplyBuffs(roleId);
+		if (singleFlag) {
+			units[roleId].curSp = units[roleId].curHp;
+			units[roleId].curAtk = units[roleId].curMp;
+		}
+	}
+
+	/**
+	 * lookup slots 2-3 keep only the skill ids of the running buffs; their bonuses are applied
+	 * again.
+	 */
+	public final void reapplyBuffs(byte roleId) {
 		for (byte slot = 2; slot < 4; slot++) {
 			if (units[roleId].lookup[slot][0] != 0) {
 				applyBuff(roleId, new Army(units[roleId].lookup[slot][0]), true);
 			}
-		}
-		if (singleFlag) {
-			units[roleId].curSp = units[roleId].curHp;
-			units[roleId].curAtk = units[roleId].curMp;
 		}
 	}
 	
@@ -5823,13 +5831,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// from them.
 				recalcStats(unitIdx, false, false);
 			}
-			// lookup keeps only the skill ids of the running buffs, so their bonuses are applied
-			// again; recalcStats has done so for the heroes.
+			// The running buffs are applied again; recalcStats has done so for the heroes.
 			for (byte unitId = 4; unitId < units.length; unitId++) {
-				for (byte slot = 2; units[unitId] != null && slot < 4; slot++) {
-					if (units[unitId].lookup[slot][0] != 0) {
-						applyBuff(unitId, new Army(units[unitId].lookup[slot][0]), true);
-					}
+				if (units[unitId] != null) {
+					reapplyBuffs(unitId);
 				}
 			}
 			if (version == 1) {

@@ -22,9 +22,7 @@ public class BattleMenuTest {
         Game.waitFor("the service menu", () -> b.phase == 87);
         assertEquals("资源补给", b.helpNames[2]);
         for (int at = 0; at < 2; at++) { // a held key moves one entry
-            GameCanvas.instance.keyPressed(56);
-            Thread.sleep(300);
-            GameCanvas.instance.keyReleased(56);
+            Game.press(56, 300);
             assertEquals(at + 1, b.cursor);
         }
         Game.tap(53);
@@ -48,9 +46,7 @@ public class BattleMenuTest {
         assertEquals(0, b.actionCount);
         Game.tap(53);
         Game.waitFor("the pause menu", () -> b.phase == 6);
-        c.keyPressed(56); // held, it moves one entry
-        Thread.sleep(300);
-        c.keyReleased(56);
+        Game.press(56, 300); // held, it moves one entry
         assertEquals(1, b.menuCursor);
         Game.back();
         Game.waitFor("the map", () -> b.phase == 0);

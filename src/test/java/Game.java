@@ -35,8 +35,13 @@ final class Game {
 
     /** Holds a key for about one frame (125 ms), as a player's tap, then releases it. */
     static void press(int keyCode) throws InterruptedException {
+        press(keyCode, 125);
+    }
+
+    /** Holds a key for the given time, then releases it. */
+    static void press(int keyCode, int millis) throws InterruptedException {
         GameCanvas.instance.keyPressed(keyCode);
-        Thread.sleep(125);
+        Thread.sleep(millis);
         GameCanvas.instance.keyReleased(keyCode);
         Thread.sleep(130);
     }

@@ -51,6 +51,7 @@ final class Animation {
                 short size = (short)chunkSize;
                 ByteArrayInputStream s = new ByteArrayInputStream(this.reader.data, this.reader.position, size);
                 DataInputStream d = new DataInputStream(s);
+                this.reader.skip(size);
 
                 try {
                     byte b = d.readByte();
@@ -180,8 +181,7 @@ final class Animation {
         imageNames = null;
         regionCount = regions.length / 6;
         frameImages = new Image[regionCount];
-        // The loop starts at 1, so region 0 is never cut and frameImages[0] stays null.
-        for (short i = 1; i < regionCount; i++) {
+        for (short i = 0; i < regionCount; i++) {
             int offset = i * 6;
             frameImages[i] = Image.createImage(images[regions[offset]], regions[offset + 1], regions[offset + 2], regions[offset + 3], regions[offset + 4], regions[offset + 5]);
         }
@@ -213,6 +213,10 @@ final class Animation {
                 g.drawImage(frameImages[imgIndex], drawX, drawY, 20);
             } else {
                 int imgIndex = (pieceImage[resIdx] & 0xFF) * 6;
+                // Before loadImages a source image is loaded on first use, by its stored name.
+                if (images[regions[imgIndex] & 0xFF] == null) {
+                    images[regions[imgIndex] & 0xFF] = ResourceUtil.loadImage(imageNames[regions[imgIndex] & 0xFF]);
+                }
                 g.drawRegion(images[(regions[imgIndex] & 0xFF)], regions[imgIndex + 1], regions[imgIndex + 2], regions[imgIndex + 3] & 0xFF, regions[imgIndex + 4] & 0xFF, regions[imgIndex + 5], drawX, drawY, 20);
             }
         }

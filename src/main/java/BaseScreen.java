@@ -653,7 +653,8 @@ public final class BaseScreen {
             break;
           case 5:
 
-            // Building a non-base row needs flags8 true and no building yet this turn.
+            // A row needs flags8 true and no building built yet this round; the flag is set by
+            // construct and cleared at the round's end.
             if (BattleScene.instance.players[1].flags8[scroll + cursor]) {
               if (!BattleScene.instance.players[1].flag) {
                 construct((byte) (scroll + cursor));
@@ -789,6 +790,7 @@ public final class BaseScreen {
       }
     } else if (BattleScene.instance.players[1].bytes8[scroll + cursor] == 0) {
       BattleScene.instance.players[1].bytes8[i0] = 1;
+      BattleScene.instance.players[1].flag = true;
       BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table7x4[i0][2];
       BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table7x4[i0][3];
       GameCanvas.showDialog("建造完成");

@@ -3699,7 +3699,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 中心加施法方向上的两格
             case 3:
                 // 中心
-                this.targets = prependByte(this.targets, this.unitGrid[y][x]);
+                if (this.unitGrid[y][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x]].baseDef) {
+                    this.targets = prependByte(this.targets, this.unitGrid[y][x]);
+                }
 
                 // The direction is taken from the actor's position. If the actor is on the
                 // cursor's row, the two cells on the far side from the actor are added. Otherwise
@@ -4041,6 +4043,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				players[1].hp += bonusA * 100;
 				players[1].mp += bonusB * 20;
 			}
+			players[1].flag = false;
 			round++;
 			break;
 		}
@@ -5626,7 +5629,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				chapterIndex = 0;
 				actionCode = 3;
 				// Advance to the next existing unit; after the last slot, wrap around and end the round
-				while (units[++activeEffect] == null) {
+				while (activeEffect == units.length - 1 || units[++activeEffect] == null) {
 					if (activeEffect == units.length - 1) {
 						canLevel = true;
 						animFrame3 = 0;

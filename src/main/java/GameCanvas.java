@@ -964,7 +964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // 保存记录
-    public final void saveRecord(String name, int id) {
+    public final boolean saveRecord(String name, int id) {
+        boolean saved = false;
         try {
 	    	this.recordStore = RecordStore.openRecordStore(name, true);
 	    	try {
@@ -976,11 +977,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			recordStore.addRecord(null, 0, 0);
 	    		}
 	    		recordStore.addRecord(recordData, 0, recordData.length);
+	    	} finally {
+	    		recordStore.closeRecordStore();
 	    	}
-	    	recordStore.closeRecordStore();
+	    	saved = true;
     	} catch (Exception ex) {
     	}
         recordData = null;
+        return saved;
     }
     
     // 读取记录
@@ -992,10 +996,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
         	// 打开记录
         	recordStore = RecordStore.openRecordStore(name, true);
-        	// 读取记录
-        	recordData = recordStore.getRecord(id);
-        	// 关闭记录
-        	recordStore.closeRecordStore();
+        	try {
+        		// 读取记录
+        		recordData = recordStore.getRecord(id);
+        	} finally {
+        		// 关闭记录
+        		recordStore.closeRecordStore();
+        	}
         } catch (Exception ex) {
         }
     }
@@ -1025,8 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         recordData = bos.toByteArray();
         // Slot 0 or 1 maps to record id 1 or 2, since record ids start at 1.
-        saveRecord("GAME_WR3", slot + 1);
-        return result;
+        return saveRecord("GAME_WR3", slot + 1) && result;
     }
     
     /**

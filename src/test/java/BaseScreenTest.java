@@ -29,10 +29,7 @@ public class BaseScreenTest {
         }
         p.hp = (short) gold;
         p.mp = (short) wood;
-        while (b.curY / b.tileHeight < 11) {
-            int y = b.curY;
-            act(56, () -> b.curY != y);
-        }
+        Game.cursorTo(b, 11, 2);
         c.keyPressed(53); // held past the base's first frame, as a player's press is
         Game.waitFor("the base", () -> c.currentState == 3 && c.stateStep == 1);
         Thread.sleep(300);
@@ -109,13 +106,28 @@ public class BaseScreenTest {
         assertEquals(1, p.bytes8[0]);
         assertEquals(1850, p.hp);
         assertEquals(1950, p.mp);
-        assertEquals("此建筑已建造", fire(0));
-        assertEquals("建造完成", fire(4)); // smithy, 200 / 100, needs the barracks
-        assertEquals("基地升级完成", fire(7));
-        assertEquals(2, p.version);
-        assertEquals(1650 - 500, p.hp);
-        assertEquals(1850 - 200, p.mp);
+        // One building a round: the smithy (200 / 100, needs the barracks) waits for the next.
+        assertEquals("本回合已建造过建筑", fire(4));
+        assertEquals(1850, p.hp);
         leave();
+        nextRound();
+        openBase(2000, 2000);
+        assertEquals("此建筑已建造", fire(0));
+        assertEquals("基地升级完成", fire(7)); // an upgrade is no building
+        assertEquals(2, p.version);
+        assertEquals(1500, p.hp);
+        assertEquals(1800, p.mp);
+        assertEquals("建造完成", fire(4));
+        assertEquals(1300, p.hp);
+        assertEquals(1700, p.mp);
+        leave();
+        nextRound();
+    }
+
+    private static void nextRound() throws Exception {
+        Game.frameTime(40);
+        Game.nextTurn(b);
+        Game.frameTime(125);
     }
 
     @Test

@@ -50,6 +50,12 @@ public class BattleTurnTest {
         BattleScene b = Game.newGame();
         Game.moveAndWait(b, 8, 2, 8, 3); // out of the villager's reach
         assertTrue(b.units[1].flagA);
+        // Bandit 20 stands in the units' last slot, as a map unit with id 61 would.
+        Game.betweenFrames(() -> {
+            b.units[61] = b.units[20];
+            b.units[20] = null;
+            b.unitGrid[b.units[61].align][b.units[61].moveType] = 61;
+        });
 
         // The map menu's first entry asks first; "no" leaves the turn running.
         Game.cursorTo(b, 7, 7);
@@ -63,10 +69,10 @@ public class BattleTurnTest {
         Game.hold(53, "the confirm box", () -> b.confirmOpen);
         Game.hold(53, "the enemy turn", () -> !b.confirmOpen);
 
-        // Round 1: the chief, the three bandits and the villager each take their step; none has
-        // a hero in reach, so no one moves.
+        // Round 1: the chief, the three bandits and the villager each take their step, and the
+        // round still ends after the last slot; none has a hero in reach, so no one moves.
         List<String> attacks = new ArrayList<>();
-        assertEquals("[15, 18, 19, 20, 35]", enemyTurn(b, attacks).toString());
+        assertEquals("[15, 18, 19, 35, 61]", enemyTurn(b, attacks).toString());
         assertEquals("[]", attacks.toString());
         assertEquals(2, b.units[18].align);
         assertEquals(8, b.units[18].moveType);
@@ -95,4 +101,5 @@ public class BattleTurnTest {
         assertEquals(4, b.round);
         assertTrue("敌军行动中...", text);
     }
+
 }

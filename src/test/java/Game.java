@@ -228,4 +228,17 @@ final class Game {
         u.moveType = (byte) col;
         b.unitGrid[row][col] = (byte) id;
     }
+
+    /** Ends the turn from the pause menu and waits for the next player's turn, past any event. */
+    static void nextTurn(BattleScene b) throws Exception {
+        int round = b.round;
+        pauseEntry(b, 0);
+        hold(53, "the enemy turn", () -> !b.confirmOpen);
+        do {
+            waitFor("the player's turn", () -> b.round > round && b.phase == 0 || b.dialogActive);
+            if (b.dialogActive) {
+                readDialog(b);
+            }
+        } while (b.phase != 0);
+    }
 }

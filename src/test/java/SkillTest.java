@@ -108,7 +108,7 @@ public class SkillTest {
 
         // Next turn Ryan drinks the potion: his stats are recalculated and the war cry stays until
         // it ends, two turns later; then his attack is back where it was.
-        nextTurn(b);
+        Game.nextTurn(b);
         Game.actionMenu(b, 8, 2, 8, 2);
         Game.menuEntry(b, 2, 0);
         Game.hold(53, "the use/discard box", () -> b.phase == 17);
@@ -116,23 +116,10 @@ public class SkillTest {
         Game.waitFor("the map", () -> b.phase == 0);
         assertEquals(-1, b.units[1].equipLevels[0]);
         assertEquals(attack + 10, b.units[1].timerA);
-        nextTurn(b);
+        Game.nextTurn(b);
         assertEquals(attack + 10, b.units[1].timerA);
-        nextTurn(b);
+        Game.nextTurn(b);
         assertEquals(0, b.units[1].lookup[2][0]);
         assertEquals(attack, b.units[1].timerA);
-    }
-
-    /** Ends the turn from the pause menu and waits for the next player's turn, past any event. */
-    static void nextTurn(BattleScene b) throws Exception {
-        int round = b.round;
-        Game.pauseEntry(b, 0);
-        Game.hold(53, "the enemy turn", () -> !b.confirmOpen);
-        do {
-            Game.waitFor("the player's turn", () -> b.round > round && b.phase == 0 || b.dialogActive);
-            if (b.dialogActive) {
-                Game.readDialog(b);
-            }
-        } while (b.phase != 0);
     }
 }

@@ -8,12 +8,6 @@ import org.junit.Test;
 
 /** Chapter 1, first turn: the action menu after a move, wait, and back before moving. */
 public class BattleActionMenuTest {
-    private static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        GameCanvas.instance.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void theMenuOpensAfterAMoveWaitEndsTheActionAndBackCancels() throws Exception {
         BattleScene b = Game.newGame();
@@ -46,14 +40,14 @@ public class BattleActionMenuTest {
         // Wait: Ryan has moved and acted, and is drawn as a still figure.
         int x = 28 + 14 - b.offsetX2;
         int y = 7 * 28 + 16 + 14 - b.offsetY2;
-        int moving = pixel(x, y);
+        int moving = Game.pixel(x, y);
         Game.menuEntry(b, 3, 0);
         Game.hold(53, "the wait", () -> b.phase != 5);
         Game.waitFor("the map", () -> b.phase == 0);
         Thread.sleep(300);
         assertTrue(b.units[1].flagA);
         assertTrue(b.units[1].flagB);
-        assertNotEquals(moving, pixel(x, y));
+        assertNotEquals(moving, Game.pixel(x, y));
         // Fire on him again does nothing now.
         Game.cursorTo(b, 7, 1);
         Game.press(53);

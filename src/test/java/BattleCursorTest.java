@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** Chapter 1, first turn: the map cursor, the camera, the info panel, the top bar and the fog. */
 public class BattleCursorTest {
-    private static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        GameCanvas.instance.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void arrowsMoveTheCursorAndThePanelShowsWhatIsUnderIt() throws Exception {
         BattleScene b = Game.newGame();
@@ -54,11 +48,11 @@ public class BattleCursorTest {
         assertEquals(0, b.actionCount);
         int x = 10 * 28 - b.offsetX2 + 14;
         int y = 28 + 16 + 14;
-        assertEquals(pixel(x + 28, y), pixel(x, y));
+        assertEquals(Game.pixel(x + 28, y), Game.pixel(x, y));
         // Fog darkens: a grass cell in Kai's sight (3,4) against one out of sight (3,9).
         assertEquals(b.moveMap[3][4], b.moveMap[3][9]);
         assertEquals(1, b.attackMaps[3][4]);
         assertEquals(0, b.attackMaps[3][9]);
-        assertNotEquals(pixel(4 * 28 - b.offsetX2 + 14, 3 * 28 + 30), pixel(9 * 28 - b.offsetX2 + 14, 3 * 28 + 30));
+        assertNotEquals(Game.pixel(4 * 28 - b.offsetX2 + 14, 3 * 28 + 30), Game.pixel(9 * 28 - b.offsetX2 + 14, 3 * 28 + 30));
     }
 }

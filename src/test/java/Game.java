@@ -241,4 +241,11 @@ final class Game {
             }
         } while (b.phase != 0);
     }
+
+    /** The colour of one pixel of the canvas's last drawn frame. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        GameCanvas.instance.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
 }

@@ -19,12 +19,12 @@ public class PauseTest {
         host.pauseApp();
         marksAndKeeps(c);
         host.startApp();
-        Game.waitFor("drawing", () -> pixel(c) != MARK);
+        Game.waitFor("drawing", () -> Game.pixel(0, 0) != MARK);
         GameMIDlet.display.setCurrent(new Form("call"));
         Game.waitFor("hidden", () -> c.paused);
         marksAndKeeps(c);
         GameMIDlet.display.setCurrent(c);
-        Game.waitFor("drawing", () -> pixel(c) != MARK);
+        Game.waitFor("drawing", () -> Game.pixel(0, 0) != MARK);
         // Still on the title, on entry 1.
         Game.hold('5', "the save slots", () -> c.currentState == 6);
     }
@@ -36,12 +36,6 @@ public class PauseTest {
         g.setColor(MARK);
         g.fillRect(0, 0, 4, 4);
         Thread.sleep(500);
-        assertEquals(MARK, pixel(c));
-    }
-
-    private static int pixel(GameCanvas c) {
-        int[] rgb = new int[1];
-        c.buffer.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        assertEquals(MARK, Game.pixel(0, 0));
     }
 }

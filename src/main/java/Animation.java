@@ -213,11 +213,12 @@ final class Animation {
                 g.drawImage(frameImages[imgIndex], drawX, drawY, 20);
             } else {
                 int imgIndex = (pieceImage[resIdx] & 0xFF) * 6;
+                int source = regions[imgIndex] & 0xFF;
                 // Before loadImages a source image is loaded on first use, by its stored name.
-                if (images[regions[imgIndex] & 0xFF] == null) {
-                    images[regions[imgIndex] & 0xFF] = ResourceUtil.loadImage(imageNames[regions[imgIndex] & 0xFF]);
+                if (images[source] == null) {
+                    images[source] = ResourceUtil.loadImage(imageNames[source]);
                 }
-                g.drawRegion(images[(regions[imgIndex] & 0xFF)], regions[imgIndex + 1], regions[imgIndex + 2], regions[imgIndex + 3] & 0xFF, regions[imgIndex + 4] & 0xFF, regions[imgIndex + 5], drawX, drawY, 20);
+                g.drawRegion(images[source], regions[imgIndex + 1], regions[imgIndex + 2], regions[imgIndex + 3] & 0xFF, regions[imgIndex + 4] & 0xFF, regions[imgIndex + 5], drawX, drawY, 20);
             }
         }
         // Wraps to 0 at the end: with length 4, frame 3 returns 0, so callers can tell a loop has

@@ -553,14 +553,14 @@ public final class BaseScreen {
 
     // Any touch resets the tabs and leaves this screen, but the key below is still applied in the
     // same call.
-    if (GameCanvas.touchPressed) {
+    if (GameCanvas.backTapped) {
 
       tab = 0;
       cursor = 0;
       scroll = 0;
       description = GameCanvas.wrapText(names0[0], 180);
       GameCanvas.instance.revertState();
-      GameCanvas.touchPressed = false;
+      GameCanvas.backTapped = false;
     }
     // Key 3 moves to the previous tab, key 4 to the next. Key 1 moves the cursor up, key 2 down,
     // and key 5 confirms.

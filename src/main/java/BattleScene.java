@@ -241,11 +241,11 @@ public final class BattleScene {
         this.confirmOpen = false;
         this.bonusA = 0;
         this.bonusB = 0;
-        this.volume = GameCanvas.instance.firstOption;
-        this.vibration = GameCanvas.instance.secondOption;
-        this.bagLevel = GameCanvas.instance.thirdOption;
+        this.volume = GameCanvas.instance.levelCap;
+        this.vibration = GameCanvas.instance.expMultiplier;
+        this.bagLevel = GameCanvas.instance.bagSize;
         this.effectFrame = -1;
-        GameCanvas.instance.battleFlag = 1;
+        GameCanvas.instance.battleCreated = 1;
         this.armies = new Army[4];
         this.buffE = new Army[4];
         this.itemLevels = new byte[4];
@@ -258,8 +258,8 @@ public final class BattleScene {
         // keeps whatever value it already held.
         if (GameCanvas.savePending) {
             this.chapter = GameCanvas.instance.chapterNumbers[GameCanvas.selectedSlot];
-            this.round = GameCanvas.instance.heroLevels[GameCanvas.selectedSlot];
-            defaultSpeed = GameCanvas.instance.slotData[GameCanvas.selectedSlot];
+            this.round = GameCanvas.instance.roundNumbers[GameCanvas.selectedSlot];
+            defaultSpeed = GameCanvas.instance.difficulties[GameCanvas.selectedSlot];
         } else {
             this.chapter = 1;
             this.round = 0;
@@ -762,7 +762,7 @@ public final class BattleScene {
         }
       }
 
-      if (!GameCanvas.playMusic) {
+      if (!GameCanvas.freshHeroes) {
         GameCanvas.instance.loadHeroes();
       }
 
@@ -1281,7 +1281,7 @@ public final class BattleScene {
 	
 /**
  * Handles one input per call. phase selects the screen and areaNo the input code. In most phases
- * touchPressed is checked after the code and backs out of the screen; the flag is cleared so it
+ * backTapped is checked after the code and backs out of the screen; the flag is cleared so it
  * acts only once.
  */
 public final void handleInput()
@@ -1374,11 +1374,11 @@ public final void handleInput()
                 }
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 menuCursor = 0;
                 setState((byte)0);
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             break;
 
@@ -1471,10 +1471,10 @@ public final void handleInput()
                 }
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 setState((byte)0);
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             break;
 
@@ -1505,7 +1505,7 @@ public final void handleInput()
                     }
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 // Cancel puts the cursor back on the centre of the active unit's 28-pixel cell:
                 // column 3 gives x = 3 * 28 + 14 = 98.
@@ -1514,7 +1514,7 @@ public final void handleInput()
                 loadUnit(activeUnit);
                 animState = 5;
                 setState((byte)9);
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             break;
 
@@ -1532,13 +1532,13 @@ public final void handleInput()
                 }
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 // Cancel redraws the selected skill's cast range and returns to target picking in
                 // state 3.
                 computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].align, units[activeUnit].moveType, (byte)1);
                 setState((byte)3);
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             break;
 
@@ -1625,14 +1625,14 @@ public final void handleInput()
                 }
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 curX = (short)(units[activeUnit].moveType * 28 + 14);
                 curY = (short)(units[activeUnit].align * 28 + 14);
                 loadUnit(activeUnit);
                 animState = 5;
                 setState((byte)9);
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             break;
 
@@ -1651,12 +1651,12 @@ public final void handleInput()
                     currentPlayer++;
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 currentPlayer = 0;
                 descLines = null;
                 setState((byte)6);
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             break;
 
@@ -1896,7 +1896,7 @@ public final void handleInput()
                 }
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 // Cancel backs out only before the unit has moved. After that the press is
                 // consumed and the menu stays open.
@@ -1907,7 +1907,7 @@ public final void handleInput()
                     animState = 6;
                     setState((byte)9);
                 }
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             // command is cleared for every input in this phase.
             GameCanvas.instance.command = 0;
@@ -1952,11 +1952,11 @@ public final void handleInput()
                 }
                 break;
             }
-            if (GameCanvas.instance.touchPressed)
+            if (GameCanvas.instance.backTapped)
             {
                 menuCursor = 0;
                 setState((byte)6);
-                GameCanvas.instance.touchPressed = false;
+                GameCanvas.instance.backTapped = false;
             }
             break;
 
@@ -2812,12 +2812,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 
 	public final void drawSaveSlots(Graphics g) {
-		g.drawImage(GameCanvas.instance.heroImages[3],120,5,17);
+		g.drawImage(GameCanvas.instance.saveScreenImages[3],120,5,17);
 		// There are two save slots 60 px apart, starting at y 58.
 		for(byte i = 0; i < 2; i++) {
 			short y = (short)(58 + i * 60);
 			// 绘制槽位背景
-			g.drawImage(GameCanvas.instance.heroImages[2], 0, y, 20);
+			g.drawImage(GameCanvas.instance.saveScreenImages[2], 0, y, 20);
 			// 高亮显示当前选择的存档槽
 			if(i == menuCursor) {
 				g.setColor(0xff0000); // 红色高亮
@@ -5168,10 +5168,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 break;
         }
         // Back returns to state 5 and clears the flag so the press is consumed once.
-        if (GameCanvas.touchPressed) {
+        if (GameCanvas.backTapped) {
             choice = 0;
             setState((byte) 5);
-            GameCanvas.touchPressed = false;
+            GameCanvas.backTapped = false;
         }
     }
 
@@ -5898,7 +5898,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
 	public final void resetStage() {
 		GameCanvas.instance.saveHeroes();
-		GameCanvas.playMusic = false;
+		GameCanvas.freshHeroes = false;
 		allEventsDone = false;
 		// Slots 0 to 3 are kept, and every later slot is cleared for the next chapter.
 		byte unitId = 4;
@@ -6809,7 +6809,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 				break;
 		}
 		//返回上一级菜单
-		if (GameCanvas.touchPressed) {
+		if (GameCanvas.backTapped) {
 			if (menuLevel > 1) {
 				menuLevel--;
 				cursor = 0;
@@ -6820,7 +6820,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 				exitScene();
 			}
 
-			GameCanvas.touchPressed = false;
+			GameCanvas.backTapped = false;
 		}
 	}
 

@@ -63,35 +63,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] dialogLines;
     
     // 对话框
-    private Image cursorImage;
+    private Image borderImage;
     
-    // 游戏音乐是否播放
-    public static boolean playMusic;
+    // 为假时英雄从英雄存档载入
+    public static boolean freshHeroes;
     
     // 点按状态
-    public static boolean touchPressed;
+    public static boolean backTapped;
     public Animation pointAnim;
     public static short pointFrame;
     
     // 帮助信息和存档信息
     public String[] chapterTitles;
-    public Image[] heroImages;
+    public Image[] saveScreenImages;
     public byte[] chapterNumbers;
-    public byte[] heroLevels;
-    public byte[] slotData;
+    public byte[] roundNumbers;
+    public byte[] difficulties;
     public byte[] saveBuffer;
     
     // 启动画面
     public Animation logoAnim;
     public short logoFrame;
-    public Image frontImage;
+    public Image menuLabelsImage;
     
     // 系统设置
-    public byte firstOption;
-    public byte secondOption;
-    public byte thirdOption;
+    public byte levelCap;
+    public byte expMultiplier;
+    public byte bagSize;
     // 战斗场景已创建
-    public byte battleFlag;
+    public byte battleCreated;
     
     // 主菜单
     public byte[] menuOffsets;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initTitle() {
         // 重置菜单选择
         this.selection = 0;
-        // Index is the menu selection and value is the label row in frontImage. The length of 7
+        // Index is the menu selection and value is the label row in menuLabelsImage. The length of 7
         // sets how many entries the menu cycles through.
         this.menuOffsets = new byte[7];
         this.menuOffsets[1] = 1;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menuOffsets[6] = 4;
         // 背景图片
         this.bgImage = ResourceUtil.loadSprite("l/fengmian001.ps");
-        this.frontImage = ResourceUtil.loadSprite("l/fengmian002.ps");
+        this.menuLabelsImage = ResourceUtil.loadSprite("l/fengmian002.ps");
         // 初始化LOGO标志
         this.logoAnim = new Animation("l/logo.ani");
         this.logoAnim.loadImages("l/");
@@ -147,11 +147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
         // 存档
 	    this.chapterNumbers = new byte[2];
-	    this.heroLevels = new byte[2];
-	    this.slotData = new byte[2];
-        this.heroImages = new Image[4];
-        for (byte b = 0; b < this.heroImages.length; b++) {
-            this.heroImages[b] = ResourceUtil.loadSprite(new StringBuffer().append(1021 + b).toString());
+	    this.roundNumbers = new byte[2];
+	    this.difficulties = new byte[2];
+        this.saveScreenImages = new Image[4];
+        for (byte b = 0; b < this.saveScreenImages.length; b++) {
+            this.saveScreenImages[b] = ResourceUtil.loadSprite(new StringBuffer().append(1021 + b).toString());
         }
         // 读取游戏文件
         for (byte b = 0; b < 2; b++) {
@@ -234,11 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clearing here makes a held key act once, not on every frame. The title has no back, so a
         // tap in the back corner is dropped here instead of sending the next screen back.
         this.command = (byte) 0;
-        touchPressed = false;
+        backTapped = false;
     }
     
     /**
-     * frontImage is a vertical strip of menu labels, each the height of clipBounds[3]. The clip
+     * menuLabelsImage is a vertical strip of menu labels, each the height of clipBounds[3]. The clip
      * shows one label, and the image is shifted up by offset rows. For example, offset 1 gives y =
      * 222 - 38 = 184.
      */
@@ -255,14 +255,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
             default:
-                g.drawImage(this.frontImage, clipBounds[0],
+                g.drawImage(this.menuLabelsImage, clipBounds[0],
                 		clipBounds[1] - this.menuOffsets[selection] * clipBounds[3], 20);
         }
     }
     
     private void freeTitle() {
         this.menuOffsets = null;
-        this.frontImage = null;
+        this.menuLabelsImage = null;
         this.logoAnim = null;
     }
     
@@ -279,8 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.lines != null) {
             g.setColor(16777215);
             // Twelve lines are shown 21px apart. lineOffset never goes past lineCount - 12.
-            for (byte b = 0; b < 12; b++) {
-                g.drawString(lines[lineOffset + b], 10, 5 + b * 21, 20);
+            for (byte row = 0; row < 12; row++) {
+                g.drawString(lines[lineOffset + row], 10, 5 + row * 21, 20);
             }
         }
         pointFrame = pointAnim.draw(g, (byte) 0, pointFrame, (short) 216, (short) 312);
@@ -298,10 +298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        if (touchPressed) {
+        if (backTapped) {
             this.lines = null;
             this.revertState();
-            touchPressed = false;
+            backTapped = false;
         }
     }
     
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearScreen(g, 0);
         // 文字
         drawOutlinedText(g, "选择游戏难度", 120, 20, (byte) 17, 15383808, 16777215);
-        for (int b = 0; b < this.difficultyNames.length; b++) {
-            if (this.selection == b) {
-                drawOutlinedText(g, this.difficultyNames[b], 120,
-                		90 + b * 21, (byte) 17, 15383808, 16711680);
+        for (int option = 0; option < this.difficultyNames.length; option++) {
+            if (this.selection == option) {
+                drawOutlinedText(g, this.difficultyNames[option], 120,
+                		90 + option * 21, (byte) 17, 15383808, 16711680);
             } else {
-                drawOutlinedText(g, this.difficultyNames[b], 120,
-                		90 + b * 21, (byte) 17, 15383808, 16777215);
+                drawOutlinedText(g, this.difficultyNames[option], 120,
+                		90 + option * 21, (byte) 17, 15383808, 16777215);
             }
         }
         pointFrame = pointAnim.draw(g, (byte) 0, pointFrame, (short) 216, (short) 312);
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
             case 21: // 开始新游戏
-                playMusic = true;
+                freshHeroes = true;
                 //停止游戏音乐
                 if (this.player != null) {
                     this.player.close();
@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // As on the title, a held key moves one entry, so a tap cannot skip 恶梦.
         this.command = (byte) 0;
-        if (touchPressed) {
+        if (backTapped) {
             this.revertState();
-            touchPressed = false;
+            backTapped = false;
         }
     }
     
@@ -379,12 +379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void renderSaveSelect(Graphics g, byte command) {
         clearScreen(g, 0);
         // 绘制头像
-        g.drawImage(this.heroImages[1], 120, 5, 17);
+        g.drawImage(this.saveScreenImages[1], 120, 5, 17);
         for (byte b = 0; b < 2; b++) {
             short y = (short) (58 + b * 60);
             
             //绘制头像背景
-            g.drawImage(this.heroImages[2], 0, y, 20);
+            g.drawImage(this.saveScreenImages[2], 0, y, 20);
             // 绘制存档列表
             if (b == this.selection) {
                 g.setColor(16711680);
@@ -420,8 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.chapterNumbers[this.selection] != 0) {
                     // 存档ID
                     selectedSlot = (byte) this.selection;
-                    // 不播放音乐
-                    playMusic = false;
+                    // 英雄从存档载入
+                    freshHeroes = false;
                     //从存档启动
                     savePending = true;
                     this.loadGame(this.selection, false);
@@ -434,9 +434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        if (touchPressed) {
+        if (backTapped) {
             this.revertState();
-            touchPressed = false;
+            backTapped = false;
         }
     }
     
@@ -487,12 +487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogActive = false;
         // 是否从存档启动
         savePending = false;
-        // 播放游戏音乐
-		playMusic = true;
+        // 英雄不从存档载入
+		freshHeroes = true;
 		// 标题
 		this.chapterTitles = new StringTable("eTxt").readLines();
     	// 对话框边框图片
-        this.cursorImage = ResourceUtil.loadSprite("1010");
+        this.borderImage = ResourceUtil.loadSprite("1010");
         // 状态机
         this.stateStep = 0;
         // Current state 1 at step 0 makes the first loop pass initialise the splash screen.
@@ -563,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void renderState(Graphics g, byte command) {
     	// 默认命令
-        byte defaultCommand = 0;
+        byte dialogCommand = 0;
     	// 如果对话框激活，使用对话框命令
         if (dialogActive) {
-        	defaultCommand = command;
+        	dialogCommand = command;
             command = 0;
     	}
         switch (this.currentState) {
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 是否显示对话框
         if (dialogActive) {
-            this.renderDialog(g, defaultCommand);
+            this.renderDialog(g, dialogCommand);
         }
     }
     
@@ -741,9 +741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         	this.releaseState();
         // 初始化前一个状态
         this.stateStep = 1;
-        byte temp = this.previousState;
+        byte returnState = this.previousState;
         this.previousState = this.currentState;
-        this.currentState = temp;
+        this.currentState = returnState;
         if (this.currentState == 3) {
             BaseScreen.instance.existenceAt();
             this.command = 0;
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (this.running) {
             if (!this.paused) {
                 // 计时
-                long ccCur = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 switch (this.stateStep) {
                     case 0:
                     	// 初始化状态
@@ -786,11 +786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // into it mid-copy.
                 this.serviceRepaints();
                 // 计时
-                long ccEplased = System.currentTimeMillis();
+                long frameEnd = System.currentTimeMillis();
                 // 延时
-                long sleepInterval = (ccCur + this.frameInterval - ccEplased);
+                long sleepInterval = (frameStart + this.frameInterval - frameEnd);
                 // 计时
-                this.frameTime = (int) Math.abs(ccCur - ccEplased);
+                this.frameTime = (int) Math.abs(frameStart - frameEnd);
                 if (sleepInterval < 0L) {
                     sleepInterval = 0L;
                 }
@@ -842,14 +842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pointerPressed(int x, int y) {
         // The back hot-zone is the bottom-right 48x40 corner, so x > 192 and y > 280. A press
         // anywhere else clears the flag. The screen that acts on the flag resets it.
-        int xMin = 240 - x;
-        int yMin = 320 - y;
-        if (xMin < 48 && yMin < 40) {
+        int fromRight = 240 - x;
+        int fromBottom = 320 - y;
+        if (fromRight < 48 && fromBottom < 40) {
             // 点击右下角返回区域
-			touchPressed = true;
+			backTapped = true;
             return;
         }
-        touchPressed = false;
+        backTapped = false;
     }
     
     /**
@@ -901,22 +901,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sit one tile outside the text area, and the four corners are drawn after the loop.
         short x = (short) ((240 - dialogLines[0].length() * 20) / 2);
         short y = (short) ((320 - dialogLines.length * 21) / 2);
-        for (byte b = 0; b < dialogLines.length; b++) {
-            for (byte b1 = 0; b1 < dialogLines[0].length(); b1++) {
+        for (byte row = 0; row < dialogLines.length; row++) {
+            for (byte column = 0; column < dialogLines[0].length(); column++) {
                 g.setColor(0);
-                g.setClip(x + b1 * 20, y + b * 20, 20, 20);
-                g.fillRect(x + b1 * 20, y + b * 20, 20, 20);
-                if (b == 0) {
-                    drawFrameTile(g, (byte) 3, x + b1 * 20, y + b * 20 - 20);
+                g.setClip(x + column * 20, y + row * 20, 20, 20);
+                g.fillRect(x + column * 20, y + row * 20, 20, 20);
+                if (row == 0) {
+                    drawFrameTile(g, (byte) 3, x + column * 20, y + row * 20 - 20);
                 }
-                if (b == dialogLines.length - 1) {
-                    drawFrameTile(g, (byte) 5, x + b1 * 20, y + b * 20 + 20);
+                if (row == dialogLines.length - 1) {
+                    drawFrameTile(g, (byte) 5, x + column * 20, y + row * 20 + 20);
                 }
-                if (b1 == 0) {
-                    drawFrameTile(g, (byte) 1, x + b1 * 20 - 20, y + b * 20);
+                if (column == 0) {
+                    drawFrameTile(g, (byte) 1, x + column * 20 - 20, y + row * 20);
                 }
-                if (b1 == dialogLines[0].length() - 1) {
-                    drawFrameTile(g, (byte) 7, x + b1 * 20 + 20, y + b * 20);
+                if (column == dialogLines[0].length() - 1) {
+                    drawFrameTile(g, (byte) 7, x + column * 20 + 20, y + row * 20);
                 }
             }
         }
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         //绘制文字
         g.setColor(16777215);
-        for (byte b = 0; b < dialogLines.length; b++) {
-            g.drawString(dialogLines[b], 120, y + b * 20 - 2, 17);
+        for (byte row = 0; row < dialogLines.length; row++) {
+            g.drawString(dialogLines[row], 120, y + row * 20 - 2, 17);
         }
         // Any non-zero command closes the dialog. When the battle scene requires confirmation, its
         // state is also set to 0 first.
@@ -947,9 +947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*==================================框框===================================*/
     public final void drawFrameTile(Graphics g, byte tileIndex, int x, int y) {
         g.setClip(x, y, 20, 20);
-        short x2 = (short) (x - tileIndex / 3 * 20);
-        short y2 = (short) (y - tileIndex % 3 * 20);
-        g.drawImage(this.cursorImage, x2, y2, 20);
+        short imageX = (short) (x - tileIndex / 3 * 20);
+        short imageY = (short) (y - tileIndex % 3 * 20);
+        g.drawImage(this.borderImage, imageX, imageY, 20);
     }
     
     /**
@@ -1036,21 +1036,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Fields must be read in the order saveGame writes them. With isInit true, only the header is
+     * Fields must be read in the order saveGame writes them. With headerOnly true, only the header is
      * read and saveBuffer is allocated but left unfilled. The title screen uses this to list slots
      * cheaply. A missing record leaves the slot arrays untouched.
      */
-    public final void loadGame(byte slot, boolean isInit) {
+    public final void loadGame(byte slot, boolean headerOnly) {
         loadRecord("GAME_WR3", slot + 1);
         if (recordData != null) {
             ByteArrayInputStream bis = new ByteArrayInputStream(recordData);
             DataInputStream in = new DataInputStream(bis);
             try {
             	chapterNumbers[slot] = in.readByte();
-                this.heroLevels[slot] = (byte) in.readByte();
-                slotData[slot] = (byte) in.readByte();
+                this.roundNumbers[slot] = (byte) in.readByte();
+                difficulties[slot] = (byte) in.readByte();
                 this.saveBuffer = new byte[in.readInt()];
-                if (isInit) return;
+                if (headerOnly) return;
                 in.read(this.saveBuffer);
                 return;
 	        } catch (Exception ex) {
@@ -1067,14 +1067,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
         	// At the title there is no battle, so the options last read or written are kept.
         	if (BattleScene.instance != null) {
-        		firstOption = BattleScene.instance.volume;
-        		secondOption = BattleScene.instance.vibration;
-        		thirdOption = BattleScene.instance.bagLevel;
+        		levelCap = BattleScene.instance.volume;
+        		expMultiplier = BattleScene.instance.vibration;
+        		bagSize = BattleScene.instance.bagLevel;
         	}
         	out.writeByte(this.musicState);
-            out.writeByte(firstOption);
-            out.writeByte(secondOption);
-            out.writeByte(thirdOption);
+            out.writeByte(levelCap);
+            out.writeByte(expMultiplier);
+            out.writeByte(bagSize);
         } catch (Exception ex) {
         }
         recordData = bos.toByteArray();
@@ -1089,18 +1089,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(bis);
             try {
             	musicState = in.readByte();
-	    		firstOption = in.readByte();
-	    		secondOption = in.readByte();
-	    		thirdOption = in.readByte();
+	    		levelCap = in.readByte();
+	    		expMultiplier = in.readByte();
+	    		bagSize = in.readByte();
 	    		this.recordData = null;
 	    		return;
 	    	} catch (Exception ex) {}
         }
         // These defaults apply when the record is missing, short or unreadable. musicState 0 means
         // music on.
-        firstOption = 5;
-        secondOption = 0;
-        thirdOption = 3;
+        levelCap = 5;
+        expMultiplier = 0;
+        bagSize = 3;
         musicState = 0;
     }
     

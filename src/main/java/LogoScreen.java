@@ -12,7 +12,7 @@ public final class LogoScreen {
      * Runs once per tick. State 0 waits a tick, 1 plays the logo animation, 2 shows a text logo
      * until a key press, and 99 hands over to canvas state 7.
      */
-    public final void update(Graphics g, byte keyCode) {
+    public final void update(Graphics g, byte command) {
         switch (state) {
             case 0:
                 state = 1;
@@ -46,7 +46,7 @@ public final class LogoScreen {
 
                 GameCanvas.drawOutlinedText(g, "游戏LOGO", 88, 104, (byte)17, 0, 0x638BC0);
                 // Key codes 5, 21 and 22 skip the text logo.
-                if (keyCode == 5 || keyCode == 21 || keyCode == 22) {
+                if (command == 5 || command == 21 || command == 22) {
                     state = 99;
                     break;
                 }

@@ -63,12 +63,12 @@ public final class ResourceUtil
 	
 	public final static Image loadSprite(String fileName)
 	{
-		Image rlt = null;
-		StringTable ft;
-		ft = new StringTable(fileName);
-		rlt = ft.buildImage();
-		ft.close();
+		Image image = null;
+		StringTable table;
+		table = new StringTable(fileName);
+		image = table.buildImage();
+		table.close();
 		
-		return rlt;
+		return image;
 	}
 }

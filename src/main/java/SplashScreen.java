@@ -14,7 +14,7 @@ public final class SplashScreen
 	 * Advances one step per call: logo image, then animation, then state 99 switches the canvas to
 	 * state 7.
 	 */
-	public final void draw(Graphics g, byte bState)
+	public final void draw(Graphics g, byte command)
 	{
 		switch (state)
 		{
@@ -65,7 +65,7 @@ public final class SplashScreen
 				GameCanvas.clearScreen(g, 0x00FFFFFF);
 				GameCanvas.drawOutlinedText(g, "游戏LOGO", 120, 160,
 					(byte) (Graphics.HCENTER | Graphics.TOP), 0x00000000, 0x00638BC0);
-				if (bState == 5 || bState == 21 || bState == 22)
+				if (command == 5 || command == 21 || command == 22)
 				{
 					state = 99;
 					return;

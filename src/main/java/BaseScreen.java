@@ -11,27 +11,27 @@ public final class BaseScreen {
   public byte cursor;
   public byte scroll;
   public byte key;
-  public String[] names0, names1, names2;
+  public String[] buildDescriptions, trainDescriptions, upgradeDescriptions;
   /**
    * Slots are filled from sprites "4001".."4009" in the constructor, so the array length sets how
    * many are loaded.
    */
   public Image[] images = new Image[9];
 
-  private static final byte IMAGE_title = 0;
-  private static final byte IMAGE_title_arrow = 1;
-  private static final byte IMAGE_tab = 2;
-  private static final byte IMAGE_dialog_dark = 5;
-  private static final byte IMAGE_build_back = 6;
-  private static final byte IMAGE_build_bk_down = 7;
-  private static final byte IMAGE_level_star = 8;
+  private static final byte IMAGE_unit_portraits = 0;
+  private static final byte IMAGE_tab_icons = 1;
+  private static final byte IMAGE_bottom_panel = 2;
+  private static final byte IMAGE_background_tile = 5;
+  private static final byte IMAGE_building_icons = 6;
+  private static final byte IMAGE_header_back = 7;
+  private static final byte IMAGE_cost_icons = 8;
   /**
    * 20 is Graphics.TOP | Graphics.LEFT (16 | 4). It is used as the anchor for every draw call, not
    * as a distance.
    */
-  private static final byte BORDER_DIST = 20;
+  private static final byte ANCHOR_TOP_LEFT = 20;
   /**
-   * Pixel layout by index. 0/1 are the y of the tab strip and bottom panel. 2/3 are the tab cell
+   * Pixel layout by index. 0/1 are the y of the bottom panel and the tab strip. 2/3 are the tab cell
    * size. 4..15 hold x, y and strip offset per tab (tab 2 -> 43, 17, 43). 16/17 are the icon cell.
    * 18/24 are visible rows (5). 19/20 are the list origin and 21 the row pitch. 22/23 and 25..27
    * are the unit portrait cell, origin and pitch. 28/29 are the 15x10 cost icon. 30/31 are the
@@ -49,14 +49,14 @@ public final class BaseScreen {
   /**
    * Only used for the title clip height (42).
    */
-  private static final short ROW_HEIGHT = 43;
+  private static final short TAB_HEIGHT = 43;
   /**
    * The cursor stays in 0..DISPLAY_ROWS-1; past the edges the list scrolls instead.
    */
   private static final byte DISPLAY_ROWS = 5;
-  private static final byte TAB_ICON = 0;
-  private static final byte TAB_BUILDING = 1;
-  private static final byte TAB_UNIT = 2;
+  private static final byte TAB_BUILD = 0;
+  private static final byte TAB_TRAIN = 1;
+  private static final byte TAB_SHOP = 2;
   private static final byte TAB_TECH = 3;
 
   public String[] reasons;
@@ -71,18 +71,18 @@ public final class BaseScreen {
     cursor = 0;
     scroll = 0;
     reasons = new String[8];
-    names0 = new StringTable(String.valueOf("2030")).readLines();
-    names2 = new StringTable(String.valueOf("2031")).readLines();
+    buildDescriptions = new StringTable(String.valueOf("2030")).readLines();
+    upgradeDescriptions = new StringTable(String.valueOf("2031")).readLines();
     StringTable st = new StringTable(String.valueOf("2032"));
-    names1 = st.readLines();
+    trainDescriptions = st.readLines();
     st.close();
     // The first text is wrapped at 230 px, while later changes use 180, so line breaks differ
     // until the first key press.
-    description = GameCanvas.wrapText(names0[0], 230);
+    description = GameCanvas.wrapText(buildDescriptions[0], 230);
     GameCanvas.instance.stateStep = 1;
     // Must run after reasons is allocated. It fills flags8, flags10 and reasons before the
     // first render reads them.
-    existenceAt();
+    refreshAvailability();
   }
 
   /**
@@ -93,9 +93,9 @@ public final class BaseScreen {
     images = null;
     reasons = null;
     description = null;
-    names0 = null;
-    names1 = null;
-    names2 = null;
+    buildDescriptions = null;
+    trainDescriptions = null;
+    upgradeDescriptions = null;
   }
 
   /**
@@ -114,11 +114,11 @@ public final class BaseScreen {
         drawDescription(g);
         break;
       case 1:
-        drawBuildingRows(g);
+        drawTrainRows(g);
         drawDescription(g);
         break;
       case 2:
-        drawUnitRows(g);
+        drawShopRows(g);
         drawDescription(g);
         break;
       case 3:
@@ -147,59 +147,59 @@ public final class BaseScreen {
 
     // Tiles by integer division. A strip narrower than one tile at the right or bottom edge keeps
     // the clear colour.
-    short bw = (short) images[IMAGE_dialog_dark].getWidth();
-    short bh = (short) images[IMAGE_dialog_dark].getHeight();
+    short bw = (short) images[IMAGE_background_tile].getWidth();
+    short bh = (short) images[IMAGE_background_tile].getHeight();
     for (byte i = 0; i < 240 / bw; i++) {
       for (byte j = 0; j < 320 / bh; j++) {
-        g.drawImage(images[IMAGE_dialog_dark], i * bw, j * bh, BORDER_DIST);
+        g.drawImage(images[IMAGE_background_tile], i * bw, j * bh, ANCHOR_TOP_LEFT);
       }
     }
-    g.drawImage(images[IMAGE_build_bk_down], 0, layout[1], BORDER_DIST);
-    g.drawImage(images[IMAGE_tab], 0, layout[0], BORDER_DIST);
+    g.drawImage(images[IMAGE_header_back], 0, layout[1], ANCHOR_TOP_LEFT);
+    g.drawImage(images[IMAGE_bottom_panel], 0, layout[0], ANCHOR_TOP_LEFT);
     BattleScene.instance.drawPlayerStats(g);
   }
 
   /**
    * Training rows. Row numbers 0..6 map to unit types 4, 5, 8, 7, 9, 10, 6. Rows 7 and up are
-   * units[row - 6]. The same mapping feeds placeUnit in tryBuild, so both must change together.
+   * units[row - 6]. The same mapping feeds placeUnit in tryTrain, so both must change together.
    */
-  public final void drawBuildingRows(Graphics g) {
+  public final void drawTrainRows(Graphics g) {
 
     for (byte i = 0; i < layout[24]; i++) {
-      byte idx = 0;
+      byte unitType = 0;
       // Example: scroll 3, i 4 gives row 7, which is unit 1.
-      if (scroll + i >= 7) idx = (byte) (scroll + i - 6);
+      if (scroll + i >= 7) unitType = (byte) (scroll + i - 6);
       else
         switch (scroll + i) {
           case 0:
-            idx = 4;
+            unitType = 4;
             break;
           case 1:
-            idx = 5;
+            unitType = 5;
             break;
           case 2:
-            idx = 8;
+            unitType = 8;
             break;
           case 3:
-            idx = 7;
+            unitType = 7;
             break;
           case 4:
-            idx = 9;
+            unitType = 9;
             break;
           case 5:
-            idx = 10;
+            unitType = 10;
             break;
           case 6:
-            idx = 6;
+            unitType = 6;
             break;
         }
       g.setClip(0, 0, 240, 320);
       g.setColor(0xFFFFFF);
       g.drawString(
-          BattleScene.instance.choices[idx - 1],
+          BattleScene.instance.choices[unitType - 1],
           layout[19] + layout[16] + 20,
           layout[20] + i * layout[21] + 2,
-          BORDER_DIST);
+          ANCHOR_TOP_LEFT);
       // cursor is already 0..4, so the modulo leaves it unchanged.
       if (cursor % layout[24] == i) {
         g.setClip(0, 0, 240, 320);
@@ -212,26 +212,26 @@ public final class BaseScreen {
         // frame number row. Example: row 3 is drawn at 5 - 93, exposing columns 93..123.
         g.setClip(layout[25], layout[26] + i * layout[27], layout[22], layout[23]);
         g.drawImage(
-            images[IMAGE_title], layout[25] - (scroll + i) * layout[22], layout[26] + i * layout[27], BORDER_DIST);
+            images[IMAGE_unit_portraits], layout[25] - (scroll + i) * layout[22], layout[26] + i * layout[27], ANCHOR_TOP_LEFT);
       } else {
         g.setClip(layout[25], layout[26] + i * layout[27], layout[22], layout[23]);
         // The image is also raised by one cell height, so the strip's second row shows for units
         // that cannot be trained.
         g.drawImage(
-            images[IMAGE_title],
+            images[IMAGE_unit_portraits],
             layout[25] - (scroll + i) * layout[22],
             layout[26] + i * layout[27] - layout[23],
-            BORDER_DIST);
+            ANCHOR_TOP_LEFT);
       }
       // 画花费
       for (byte j = 0; j < 3; j++) {
         // Frame j of the cost icon strip is shown next to the j-th cost.
         g.setClip(layout[32], layout[33] + i * layout[27] + j * layout[34], layout[28], layout[29]);
         g.drawImage(
-            images[IMAGE_level_star],
+            images[IMAGE_cost_icons],
             layout[32] - j * layout[28],
             layout[33] + i * layout[27] + j * layout[34],
-            BORDER_DIST);
+            ANCHOR_TOP_LEFT);
       }
       // Rows below 7 take gold, wood and population from table7x5 columns 2..4; rows 7 and up
       // take them from the unit itself.
@@ -282,69 +282,69 @@ public final class BaseScreen {
    * current tab and the current one lands on top. Example: tab 1 draws in order 3, 2, 0, 1.
    */
   public final void drawTabHeader(Graphics g) {
-    byte[] ind = new byte[4];
-    ind[1] = 1;
-    ind[2] = 2;
-    ind[3] = 3;
-    byte max_m = 0, max_con = 0, flag;
-    String str = null;
-    for (flag = 0; flag < 4; flag++) {
-      for (byte i = 0; i < 4 - flag; i++) {
-        byte cont = (byte) Math.abs(tab - ind[i]);
+    byte[] order = new byte[4];
+    order[1] = 1;
+    order[2] = 2;
+    order[3] = 3;
+    byte farthest = 0, farthestDistance = 0, drawn;
+    String title = null;
+    for (drawn = 0; drawn < 4; drawn++) {
+      for (byte i = 0; i < 4 - drawn; i++) {
+        byte distance = (byte) Math.abs(tab - order[i]);
         // >= lets the later index win ties, which fixes the order between two tabs equally far
         // away.
-        if (cont >= max_con) {
-          max_con = cont;
-          max_m = i;
+        if (distance >= farthestDistance) {
+          farthestDistance = distance;
+          farthest = i;
         }
       }
       // Only the current tab draws its title text and the top frame of the arrow sprite; others
       // use the frame one cell lower.
-      if (tab == ind[max_m]) {
+      if (tab == order[farthest]) {
         switch (tab) {
           case 0:
-            str = "建造建筑";
+            title = "建造建筑";
             break;
           case 1:
-            str = "训练兵种";
+            title = "训练兵种";
             break;
           case 2:
-            str = "购买道具";
+            title = "购买道具";
             break;
           case 3:
-            str = "升级攻防";
+            title = "升级攻防";
             break;
         }
-        g.setClip(layout[38], layout[39], 100, ROW_HEIGHT - 1);
+        g.setClip(layout[38], layout[39], 100, TAB_HEIGHT - 1);
         g.setColor(0xffffff);
-        g.drawString(str, layout[38], layout[39], BORDER_DIST);
+        g.drawString(title, layout[38], layout[39], ANCHOR_TOP_LEFT);
         g.setClip(
-            layout[4 + ind[max_m] * 3],
-            layout[5 + ind[max_m] * 3],
+            layout[4 + order[farthest] * 3],
+            layout[5 + order[farthest] * 3],
             layout[2],
             layout[3]);
         g.drawImage(
-            images[IMAGE_title_arrow],
-            layout[4 + ind[max_m] * 3] - layout[6 + ind[max_m] * 3],
-            layout[5 + ind[max_m] * 3],
-            BORDER_DIST);
+            images[IMAGE_tab_icons],
+            layout[4 + order[farthest] * 3] - layout[6 + order[farthest] * 3],
+            layout[5 + order[farthest] * 3],
+            ANCHOR_TOP_LEFT);
       } else {
         g.setClip(
-            layout[4 + ind[max_m] * 3],
-            layout[5 + ind[max_m] * 3],
+            layout[4 + order[farthest] * 3],
+            layout[5 + order[farthest] * 3],
             layout[2],
             layout[3]);
         g.drawImage(
-            images[IMAGE_title_arrow],
-            layout[4 + ind[max_m] * 3] - layout[6 + ind[max_m] * 3],
-            layout[5 + ind[max_m] * 3] - layout[3],
-            BORDER_DIST);
+            images[IMAGE_tab_icons],
+            layout[4 + order[farthest] * 3] - layout[6 + order[farthest] * 3],
+            layout[5 + order[farthest] * 3] - layout[3],
+            ANCHOR_TOP_LEFT);
       }
       // The chosen tab is swapped to the end of the shrinking range so later passes skip it.
-      max_con = 0;
-      byte t = ind[3 - flag];
-      ind[3 - flag] = ind[max_m];
-      ind[max_m] = t;
+      farthestDistance = 0;
+      byte t = order[3 - drawn];
+      order[3 - drawn] = order[farthest];
+      order[farthest] = t;
     }
   }
 
@@ -363,17 +363,17 @@ public final class BaseScreen {
       if (BattleScene.instance.players[1].flags8[scroll + i]) {
         g.setClip(layout[19], layout[20] + i * layout[21], layout[16], layout[17]);
         g.drawImage(
-            images[IMAGE_build_back],
+            images[IMAGE_building_icons],
             layout[19] - (scroll + i) * layout[16],
             layout[20] + i * layout[21],
-            BORDER_DIST);
+            ANCHOR_TOP_LEFT);
       } else {
         g.setClip(layout[19], layout[20] + i * layout[21], layout[16], layout[17]);
         g.drawImage(
-            images[IMAGE_build_back],
+            images[IMAGE_building_icons],
             layout[19] - (scroll + i) * layout[16],
             layout[20] + i * layout[21] - layout[17],
-            BORDER_DIST);
+            ANCHOR_TOP_LEFT);
       }
       if (scroll + i == 7) {
         g.setClip(0, 0, 240, 320);
@@ -382,7 +382,7 @@ public final class BaseScreen {
             new StringBuffer().append("等级").append(BattleScene.instance.players[1].version).toString(),
             layout[19] + layout[16] + 20,
             layout[20] + i * layout[21] + 2,
-            BORDER_DIST);
+            ANCHOR_TOP_LEFT);
       } else if (BattleScene.instance.players[1].bytes8[scroll + i] == 1) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
@@ -390,16 +390,16 @@ public final class BaseScreen {
             "已建造",
             layout[19] + layout[16] + 20,
             layout[20] + i * layout[21] + 2,
-            BORDER_DIST);
+            ANCHOR_TOP_LEFT);
       }
       // Two cost icons (frames 0 and 1) for gold and wood.
       for (byte j = 0; j < 2; j++) {
         g.setClip(layout[35], layout[36] + i * layout[21] + j * layout[37], layout[28], layout[29]);
         g.drawImage(
-            images[IMAGE_level_star],
+            images[IMAGE_cost_icons],
             layout[35] - j * layout[28],
             layout[36] + i * layout[21] + j * layout[37],
-            BORDER_DIST);
+            ANCHOR_TOP_LEFT);
       }
       if (scroll + i == 7) {
         // pairs2 is indexed by version - 1, so version is expected to be 1 or 2 here.
@@ -446,42 +446,42 @@ public final class BaseScreen {
         g.setColor(0xFF0000);
         g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
       }
-      String str;
+      String name;
       switch (scroll + i) {
         case 7:
-          str = "铜剑术";
+          name = "铜剑术";
           break;
         case 8:
-          str = "铜甲术";
+          name = "铜甲术";
           break;
         case 9:
-          str = "铁剑术";
+          name = "铁剑术";
           break;
         case 10:
-          str = "铁甲术";
+          name = "铁甲术";
           break;
         case 11:
-          str = "钢剑术";
+          name = "钢剑术";
           break;
         case 12:
-          str = "钢甲术";
+          name = "钢甲术";
           break;
         default:
           // Rows outside 7..12 take their name from descTable using table13x3b[row][0] as a
           // 1-based index.
-          str = BattleScene.instance.descTable[BattleScene.instance.players[1].table13x3b[scroll + i][0] - 1];
+          name = BattleScene.instance.descTable[BattleScene.instance.players[1].table13x3b[scroll + i][0] - 1];
           break;
       }
       if (BattleScene.instance.players[1].bytes13[scroll + i] == 1) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
-        g.drawString("已升级", layout[19] + 60, layout[20] + i * layout[21], BORDER_DIST);
+        g.drawString("已升级", layout[19] + 60, layout[20] + i * layout[21], ANCHOR_TOP_LEFT);
       }
       g.setClip(0, 0, 240, 320);
       g.setColor(0xffffff);
-      g.drawString(str, layout[19], layout[20] + i * layout[21], BORDER_DIST);
+      g.drawString(name, layout[19], layout[20] + i * layout[21], ANCHOR_TOP_LEFT);
       g.setClip(layout[35], layout[36] + i * layout[21], layout[28], layout[29]);
-      g.drawImage(images[IMAGE_level_star], layout[35], layout[36] + i * layout[21], BORDER_DIST);
+      g.drawImage(images[IMAGE_cost_icons], layout[35], layout[36] + i * layout[21], ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
           BattleScene.instance.players[1].table13x3b[scroll + i][1],
@@ -491,10 +491,10 @@ public final class BaseScreen {
       // The second icon is frame 1 of the strip; the first, drawn at unshifted x, is frame 0.
       g.setClip(layout[35], layout[36] + layout[37] + i * layout[21], layout[28], layout[29]);
       g.drawImage(
-          images[IMAGE_level_star],
+          images[IMAGE_cost_icons],
           layout[35] - layout[28],
           layout[36] + layout[37] + i * layout[21],
-          BORDER_DIST);
+          ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
           BattleScene.instance.players[1].table13x3b[scroll + i][2],
@@ -507,7 +507,7 @@ public final class BaseScreen {
   /**
    * Shop rows. Scroll reaches 13 - 5 = 8, so table13x3a needs at least 13 rows.
    */
-  public final void drawUnitRows(Graphics g) {
+  public final void drawShopRows(Graphics g) {
 
     for (byte i = 0; i < layout[18]; i++) {
       if (cursor % layout[18] == i) {
@@ -522,9 +522,9 @@ public final class BaseScreen {
               BattleScene.instance.players[1].table13x3a[scroll + i][0]],
           layout[19],
           layout[20] + i * layout[21],
-          BORDER_DIST);
+          ANCHOR_TOP_LEFT);
       g.setClip(layout[35], layout[36] + i * layout[21], layout[28], layout[29]);
-      g.drawImage(images[IMAGE_level_star], layout[35], layout[36] + i * layout[21], BORDER_DIST);
+      g.drawImage(images[IMAGE_cost_icons], layout[35], layout[36] + i * layout[21], ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
           BattleScene.instance.players[1].table13x3a[scroll + i][1],
@@ -533,10 +533,10 @@ public final class BaseScreen {
           layout[36] + i * layout[21] + layout[31]);
       g.setClip(layout[35], layout[36] + layout[37] + i * layout[21], layout[28], layout[29]);
       g.drawImage(
-          images[IMAGE_level_star],
+          images[IMAGE_cost_icons],
           layout[35] - layout[28],
           layout[36] + layout[37] + i * layout[21],
-          BORDER_DIST);
+          ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
           BattleScene.instance.players[1].table13x3a[scroll + i][2],
@@ -549,7 +549,7 @@ public final class BaseScreen {
   // ---------- Input handling ----------
 
   public final void handleInput() {
-    byte k = 0;
+    byte popCost = 0;
 
     // Any touch resets the tabs and leaves this screen, but the key below is still applied in the
     // same call.
@@ -558,7 +558,7 @@ public final class BaseScreen {
       tab = 0;
       cursor = 0;
       scroll = 0;
-      description = GameCanvas.wrapText(names0[0], 180);
+      description = GameCanvas.wrapText(buildDescriptions[0], 180);
       GameCanvas.instance.revertState();
       GameCanvas.backTapped = false;
     }
@@ -566,7 +566,7 @@ public final class BaseScreen {
     // and key 5 confirms.
     switch (key) {
       case 3:
-        if (tab > TAB_ICON) {
+        if (tab > TAB_BUILD) {
           tab--;
           cursor = 0;
           scroll = 0;
@@ -575,12 +575,12 @@ public final class BaseScreen {
           case 0:
             description =
                 GameCanvas.wrapText(
-                    names0[0], 180);
+                    buildDescriptions[0], 180);
             break;
           case 1:
             description =
                 GameCanvas.wrapText(
-                    names1[0], 180);
+                    trainDescriptions[0], 180);
             break;
           case 2:
             description =
@@ -588,12 +588,12 @@ public final class BaseScreen {
                     BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[0][0]], 180);
             break;
           case 3:
-            // Upgrade rows start at 7, and names2 is indexed by scroll + cursor - 7, so scroll
+            // Upgrade rows start at 7, and upgradeDescriptions is indexed by scroll + cursor - 7, so scroll
             // must never drop below 7 on this tab.
             scroll = 7;
             description =
                 GameCanvas.wrapText(
-                    names2[0], 180);
+                    upgradeDescriptions[0], 180);
             break;
           default:
             break;
@@ -610,12 +610,12 @@ public final class BaseScreen {
           case 0:
             description =
                 GameCanvas.wrapText(
-                    names0[0], 180);
+                    buildDescriptions[0], 180);
             break;
           case 1:
             description =
                 GameCanvas.wrapText(
-                    names1[0], 180);
+                    trainDescriptions[0], 180);
             break;
           case 2:
             description =
@@ -626,13 +626,13 @@ public final class BaseScreen {
             scroll = 7;
             description =
                 GameCanvas.wrapText(
-                    names2[0], 180);
+                    upgradeDescriptions[0], 180);
             break;
         }
         break;
     }
     switch (tab) {
-      case TAB_ICON:
+      case TAB_BUILD:
 
         switch (key) {
           case 1:
@@ -641,7 +641,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    names0[scroll + cursor], 180);
+                    buildDescriptions[scroll + cursor], 180);
             break;
           case 2:
             if (cursor != DISPLAY_ROWS - 1) cursor++;
@@ -649,7 +649,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    names0[scroll + cursor], 180);
+                    buildDescriptions[scroll + cursor], 180);
             break;
           case 5:
 
@@ -675,7 +675,7 @@ public final class BaseScreen {
             break;
         }
         break;
-      case TAB_BUILDING:
+      case TAB_TRAIN:
         switch (key) {
           case 1:
             if (cursor != 0) cursor--;
@@ -683,7 +683,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    names1[scroll + cursor], 180);
+                    trainDescriptions[scroll + cursor], 180);
             break;
           case 2:
             if (cursor != DISPLAY_ROWS - 1) cursor++;
@@ -691,17 +691,17 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    names1[scroll + cursor], 180);
+                    trainDescriptions[scroll + cursor], 180);
             break;
           case 5:
             if (BattleScene.instance.players[1].flags10[scroll + cursor]) {
-              // k is the population the unit adds; it must fit under slot.
+              // popCost is the population the unit adds; it must fit under slot.
               if (scroll + cursor >= 7)
-                k = BattleScene.instance.units[scroll + cursor - 6].level;
-              else k = (byte) (BattleScene.instance.players[1].table7x5[scroll + cursor][4]);
-              if ((BattleScene.instance.players[1].index + k
+                popCost = BattleScene.instance.units[scroll + cursor - 6].level;
+              else popCost = (byte) (BattleScene.instance.players[1].table7x5[scroll + cursor][4]);
+              if ((BattleScene.instance.players[1].index + popCost
                   <= BattleScene.instance.players[1].slot)) {
-                tryBuild((byte) (scroll + cursor));
+                tryTrain((byte) (scroll + cursor));
               } else {
                 GameCanvas.showDialog("人口超过上限");
                 GameCanvas.log("人口超过上限");
@@ -713,7 +713,7 @@ public final class BaseScreen {
             break;
         }
         break;
-      case TAB_UNIT:
+      case TAB_SHOP:
         switch (key) {
           case 1:
             if (cursor != 0) cursor--;
@@ -724,7 +724,7 @@ public final class BaseScreen {
                     BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[(scroll + cursor)][0]], 180);
             break;
           case 2:
-            // 13 is the shop row count; see drawUnitRows.
+            // 13 is the shop row count; see drawShopRows.
             if (cursor != DISPLAY_ROWS - 1) cursor++;
             else if (scroll < 13 - layout[18]) scroll++;
 
@@ -751,7 +751,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    names2[scroll + cursor - 7], 180);
+                    upgradeDescriptions[scroll + cursor - 7], 180);
             break;
           case 2:
             if (cursor != DISPLAY_ROWS - 1) cursor++;
@@ -759,7 +759,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    names2[scroll + cursor - 7], 180);
+                    upgradeDescriptions[scroll + cursor - 7], 180);
             break;
           case 5:
             tryUpgrade((byte) (scroll + cursor));
@@ -772,11 +772,11 @@ public final class BaseScreen {
   }
 
   /**
-   * i0 is a building row. Row 7 upgrades the base; the others build once. Availability is
+   * row is a building row. Row 7 upgrades the base; the others build once. Availability is
    * refreshed afterwards because gold, wood and built changed.
    */
-  public final void construct(byte i0) {
-    if (i0 == 7) {
+  public final void construct(byte row) {
+    if (row == 7) {
       if (BattleScene.instance.players[1].version < 3) {
         BattleScene.instance.players[1].hp -=
             BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][0];
@@ -784,77 +784,77 @@ public final class BaseScreen {
             BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][1];
         // Post-increment stores the level before the upgrade. Example: level 1 stores 1 and
         // becomes 2.
-        BattleScene.instance.players[1].bytes8[i0] = ((BattleScene.instance.players[1].version)++);
+        BattleScene.instance.players[1].bytes8[row] = ((BattleScene.instance.players[1].version)++);
         GameCanvas.showDialog("基地升级完成");
         GameCanvas.log("基地升级完成");
       }
     } else if (BattleScene.instance.players[1].bytes8[scroll + cursor] == 0) {
-      BattleScene.instance.players[1].bytes8[i0] = 1;
+      BattleScene.instance.players[1].bytes8[row] = 1;
       BattleScene.instance.players[1].flag = true;
-      BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table7x4[i0][2];
-      BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table7x4[i0][3];
+      BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table7x4[row][2];
+      BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table7x4[row][3];
       GameCanvas.showDialog("建造完成");
       GameCanvas.log("建造完成");
     } else {
       GameCanvas.showDialog("此建筑已建造");
       GameCanvas.log("此建筑已建造");
     }
-    existenceAt();
+    refreshAvailability();
   }
 
   /**
-   * i0 is a training row; k is the unit type passed to placeUnit. Population is checked by the
-   * caller, not here.
+   * row is a training row; unitType is the unit type passed to placeUnit. Population is checked by
+   * the caller, not here.
    */
-  public final void tryBuild(byte i0) {
-    short i = 0, j = 0;
-    byte k = 0;
-    if (i0 >= 7) {
-      k = (byte) (i0 - 6);
-      i = BattleScene.instance.units[k].ringA;
-      j = BattleScene.instance.units[k].ringB;
+  public final void tryTrain(byte row) {
+    short goldCost = 0, woodCost = 0;
+    byte unitType = 0;
+    if (row >= 7) {
+      unitType = (byte) (row - 6);
+      goldCost = BattleScene.instance.units[unitType].ringA;
+      woodCost = BattleScene.instance.units[unitType].ringB;
     } else {
-      switch (i0) {
+      switch (row) {
         case 0:
-          k = 4;
+          unitType = 4;
           break;
         case 1:
-          k = 5;
+          unitType = 5;
           break;
         case 2:
-          k = 8;
+          unitType = 8;
           break;
         case 3:
-          k = 7;
+          unitType = 7;
           break;
         case 4:
-          k = 9;
+          unitType = 9;
           break;
         case 5:
-          k = 10;
+          unitType = 10;
           break;
         case 6:
-          k = 6;
+          unitType = 6;
           break;
       }
-      i = BattleScene.instance.players[1].table7x5[i0][2];
-      j = BattleScene.instance.players[1].table7x5[i0][3];
+      goldCost = BattleScene.instance.players[1].table7x5[row][2];
+      woodCost = BattleScene.instance.players[1].table7x5[row][3];
     }
     // Gold and wood are charged only after placeUnit returns true. A failed placement costs
     // nothing.
-    if (BattleScene.instance.players[1].hp - i >= 0) {
-      if (BattleScene.instance.players[1].mp - j >= 0) {
+    if (BattleScene.instance.players[1].hp - goldCost >= 0) {
+      if (BattleScene.instance.players[1].mp - woodCost >= 0) {
         if (BattleScene.instance.placeUnit(
-            k,
+            unitType,
             (byte) 1,
             BattleScene.instance.attacking,
             BattleScene.instance.cursorDir,
             true) == true) {
-          BattleScene.instance.players[1].hp -= i;
-          BattleScene.instance.players[1].mp -= j;
+          BattleScene.instance.players[1].hp -= goldCost;
+          BattleScene.instance.players[1].mp -= woodCost;
           GameCanvas.showDialog("建造完成");
           GameCanvas.log("建造完成");
-          existenceAt();
+          refreshAvailability();
         } else {
           GameCanvas.showDialog("周围无空间");
           GameCanvas.log("周围无空间");
@@ -873,23 +873,23 @@ public final class BaseScreen {
    * Checks run in order: gold, wood, not yet upgraded, building 4 built, then the per-row tier
    * rule. Costs are charged only when b is set.
    */
-  public final void tryUpgrade(byte i0) {
-    boolean b = false;
+  public final void tryUpgrade(byte row) {
+    boolean succeeded = false;
     if (BattleScene.instance.players[1].hp
-        >= BattleScene.instance.players[1].table13x3b[i0][1]) {
+        >= BattleScene.instance.players[1].table13x3b[row][1]) {
       if (BattleScene.instance.players[1].mp
-          >= BattleScene.instance.players[1].table13x3b[i0][2]) {
-        if (BattleScene.instance.players[1].bytes13[i0] != 1) {
+          >= BattleScene.instance.players[1].table13x3b[row][2]) {
+        if (BattleScene.instance.players[1].bytes13[row] != 1) {
           if (BattleScene.instance.players[1].bytes8[4] == 1) {
             // Rows 7, 9, 11 raise level to 1, 2, 3, and rows 8, 10, 12 raise mode the
             // same way. Each tier needs the previous one. Tier 2 needs version above 1, and tier
             // 3 above 2.
-            switch (i0) {
+            switch (row) {
               case 7:
                 if (BattleScene.instance.players[1].level == 0) {
                   BattleScene.instance.players[1].level = ((byte) 1);
-                  b = true;
-                  BattleScene.instance.players[1].bytes13[i0] = 1;
+                  succeeded = true;
+                  BattleScene.instance.players[1].bytes13[row] = 1;
                 } else {
                   GameCanvas.showDialog("已升级");
                   GameCanvas.log("已升级");
@@ -898,8 +898,8 @@ public final class BaseScreen {
               case 8:
                 if (BattleScene.instance.players[1].mode == 0) {
                   BattleScene.instance.players[1].mode = 1;
-                  b = true;
-                  BattleScene.instance.players[1].bytes13[i0] = 1;
+                  succeeded = true;
+                  BattleScene.instance.players[1].bytes13[row] = 1;
                 } else {
                   GameCanvas.showDialog("已升级");
                   GameCanvas.log("已升级");
@@ -909,8 +909,8 @@ public final class BaseScreen {
                 if (BattleScene.instance.players[1].level == 1) {
                   if (BattleScene.instance.players[1].version > 1) {
                     BattleScene.instance.players[1].level = 2;
-                    b = true;
-                    BattleScene.instance.players[1].bytes13[i0] = 1;
+                    succeeded = true;
+                    BattleScene.instance.players[1].bytes13[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
@@ -927,8 +927,8 @@ public final class BaseScreen {
                 if (BattleScene.instance.players[1].mode == 1) {
                   if (BattleScene.instance.players[1].version > 1) {
                     BattleScene.instance.players[1].mode = 2;
-                    b = true;
-                    BattleScene.instance.players[1].bytes13[i0] = 1;
+                    succeeded = true;
+                    BattleScene.instance.players[1].bytes13[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
@@ -945,8 +945,8 @@ public final class BaseScreen {
                 if (BattleScene.instance.players[1].level == 2) {
                   if (BattleScene.instance.players[1].version > 2) {
                     BattleScene.instance.players[1].level = 3;
-                    b = true;
-                    BattleScene.instance.players[1].bytes13[i0] = 1;
+                    succeeded = true;
+                    BattleScene.instance.players[1].bytes13[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
@@ -963,8 +963,8 @@ public final class BaseScreen {
                 if (BattleScene.instance.players[1].mode == 2) {
                   if (BattleScene.instance.players[1].version > 2) {
                     BattleScene.instance.players[1].mode = 3;
-                    b = true;
-                    BattleScene.instance.players[1].bytes13[i0] = 1;
+                    succeeded = true;
+                    BattleScene.instance.players[1].bytes13[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
@@ -979,9 +979,9 @@ public final class BaseScreen {
                 break;
               default:
                 // Rows outside 7..12 only need the matching flags10 flag.
-                if (BattleScene.instance.players[1].flags10[i0]) {
-                  b = true;
-                  BattleScene.instance.players[1].bytes13[i0] = 1;
+                if (BattleScene.instance.players[1].flags10[row]) {
+                  succeeded = true;
+                  BattleScene.instance.players[1].bytes13[row] = 1;
                 } else {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
@@ -991,9 +991,9 @@ public final class BaseScreen {
             GameCanvas.showDialog("铁匠铺未建造");
             GameCanvas.log("铁匠铺未建造");
           }
-          if (b) {
-            BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3b[i0][1];
-            BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3b[i0][2];
+          if (succeeded) {
+            BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3b[row][1];
+            BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3b[row][2];
             GameCanvas.showDialog("升级成功");
             GameCanvas.log("升级成功");
           }
@@ -1009,7 +1009,7 @@ public final class BaseScreen {
       GameCanvas.showDialog("金钱不足");
       GameCanvas.log("金钱不足");
     }
-    if (b) existenceAt();
+    if (succeeded) refreshAvailability();
   }
 
   /**
@@ -1020,7 +1020,7 @@ public final class BaseScreen {
     for (byte i = 0; i < description.length; i++) {
       short y = (short) (layout[41] + i * 21);
       g.setColor(0xFFFFFF);
-      g.drawString(description[i], layout[40], y, BORDER_DIST);
+      g.drawString(description[i], layout[40], y, ANCHOR_TOP_LEFT);
     }
   }
 
@@ -1028,43 +1028,43 @@ public final class BaseScreen {
    * The item goes to the nearest of units[1..3] by Manhattan distance from (attacking, cursorDir).
    * Nothing is charged unless equipBuff returns true.
    */
-  public final void buyItem(byte i) {
-    // dist starts at 10, above the 4 limit, so with no unit in range idx is never used.
-    byte idx = -1, dist = 10;
+  public final void buyItem(byte row) {
+    // nearestDistance starts at 10, above the 4 limit, so with no unit in range nearest is never used.
+    byte nearest = -1, nearestDistance = 10;
     if (BattleScene.instance.players[1].hp
-        >= BattleScene.instance.players[1].table13x3a[i][1]) {
+        >= BattleScene.instance.players[1].table13x3a[row][1]) {
       if (BattleScene.instance.players[1].mp
-          >= BattleScene.instance.players[1].table13x3a[i][2]) {
+          >= BattleScene.instance.players[1].table13x3a[row][2]) {
         // 找到当前点最近的单位
         for (byte j = 1; j < 4; j++) {
           if (BattleScene.instance.units[j] == null) {
             continue;
           }
-          byte rl =
+          byte distance =
               (byte)
                   (Math.abs(BattleScene.instance.attacking - BattleScene.instance.units[j].align)
                       + Math.abs(BattleScene.instance.cursorDir - BattleScene.instance.units[j].moveType));
           // Strict < keeps the lowest index on ties.
-          if (rl < dist) {
-            dist = rl;
-            idx = j;
+          if (distance < nearestDistance) {
+            nearestDistance = distance;
+            nearest = j;
           }
         }
         // 找不到目标返回
-        if (dist > 4) {
+        if (nearestDistance > 4) {
 
           GameCanvas.showDialog("找不到目标");
           GameCanvas.log("找不到目标");
           return;
         }
         if (BattleScene.instance.equipBuff(
-            idx, (byte) BattleScene.instance.players[1].table13x3a[i][0])
+            nearest, (byte) BattleScene.instance.players[1].table13x3a[row][0])
             == true) {
-          BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3a[i][1];
-          BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3a[i][2];
+          BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3a[row][1];
+          BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3a[row][2];
           GameCanvas.showDialog("购买成功");
           GameCanvas.log("购买成功");
-          existenceAt();
+          refreshAvailability();
         } else if (BattleScene.instance.bagLevel != 6) {
           GameCanvas.showDialog(
               "道具栏已满,无法获得物品!请到＂特殊服务＂选项中购买背包扩充宝物栏使所有英雄可以携带更多的物品");
@@ -1087,7 +1087,7 @@ public final class BaseScreen {
    * Recomputes flags8, flags10 and reasons for player 1. Call it after any change to gold,
    * wood, bytes8, version or deployed units.
    */
-  public final void existenceAt() {
+  public final void refreshAvailability() {
     System.out.println("isbuild");
     BattleScene.instance.players[1].flags8[7] = false;
     // Row 7 (base upgrade) is possible only below level 3 and when both costs are affordable. At

@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 初始化基地
                 if (BaseScreen.instance == null) {
                     BaseScreen.instance = new BaseScreen();
-                    BaseScreen.instance.existenceAt();
+                    BaseScreen.instance.refreshAvailability();
                     this.command = 0;
                 }
                 break;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.previousState = this.currentState;
         this.currentState = returnState;
         if (this.currentState == 3) {
-            BaseScreen.instance.existenceAt();
+            BaseScreen.instance.refreshAvailability();
             this.command = 0;
         }
         // 重置菜单选择

@@ -35,7 +35,7 @@ public class BaseScreenTest {
         Thread.sleep(300);
         c.keyReleased(53);
         assertFalse("a key was taken on opening", GameCanvas.dialogActive);
-        assertEquals(s().names0[0], String.join("", s().description));
+        assertEquals(s().buildDescriptions[0], String.join("", s().description));
     }
 
     /** Back to the battle, whose cursor stays on the base cell. */

@@ -19,7 +19,7 @@ final class Animation {
     private byte[] frameY;
     private short[] pieceOffsets;
     private short[] pieceSources;
-    private byte[] pieceImage;
+    private byte[] pieceRegion;
     private byte[] pieceCount;
     private short[] sequenceStart;
     private short[] sequenceLength;
@@ -27,7 +27,7 @@ final class Animation {
     private Image[] images;
     private String[] imageNames;
     private byte imageCount;
-    private Image[] frameImages;
+    private Image[] regionImages;
     private boolean ready;
 
     public Animation(String fileName) {
@@ -128,11 +128,11 @@ final class Animation {
 
         short numPieces = reader.readShort();
         pieceOffsets = new short[numPieces << 1];
-        pieceImage = new byte[numPieces];
+        pieceRegion = new byte[numPieces];
         for (int i = 0; i < numPieces; i++) {
             pieceOffsets[i << 1] = reader.readShort();
             pieceOffsets[(i << 1) + 1] = reader.readShort();
-            pieceImage[i] = reader.readByte();
+            pieceRegion[i] = reader.readByte();
         }
 
         // Each entry has four values, two shorts then two unsigned bytes, plus a count kept in its
@@ -180,10 +180,10 @@ final class Animation {
         }
         imageNames = null;
         regionCount = regions.length / 6;
-        frameImages = new Image[regionCount];
+        regionImages = new Image[regionCount];
         for (short i = 0; i < regionCount; i++) {
             int offset = i * 6;
-            frameImages[i] = Image.createImage(images[regions[offset]], regions[offset + 1], regions[offset + 2], regions[offset + 3], regions[offset + 4], regions[offset + 5]);
+            regionImages[i] = Image.createImage(images[regions[offset]], regions[offset + 1], regions[offset + 2], regions[offset + 3], regions[offset + 4], regions[offset + 5]);
         }
         // Source images are released once cut, so from here on draw must take the ready branch.
         images = null;
@@ -194,25 +194,25 @@ final class Animation {
      * Draws one frame of a sequence with its pieces offset from x,y, and returns the frame index
      * to pass on the next call. An out-of-range group draws nothing and returns 0.
      */
-    public final short draw(Graphics g, byte groupIndex, short frameIndex, short x, short y) {
+    public final short draw(Graphics g, byte sequenceIndex, short frameIndex, short x, short y) {
         short nextFrameIndex;
 
-        if (groupIndex < 0 || groupIndex >= sequenceStart.length) {
+        if (sequenceIndex < 0 || sequenceIndex >= sequenceStart.length) {
             return 0;
         }
         // frameIndex has no range check. It must stay below the sequence length, which holds if
         // the returned value is fed back.
-        int frameIdx = frameIndices[sequenceStart[groupIndex] + frameIndex] & 0xFF;
+        int frameIdx = frameIndices[sequenceStart[sequenceIndex] + frameIndex] & 0xFF;
         for (byte i = 0; i < frameCount[frameIdx]; i++) {
-            int resIdx = frameStart[frameIdx] + i;
-            int drawX = pieceOffsets[resIdx << 1] + x;
-            int drawY = pieceOffsets[(resIdx << 1) + 1] + y;
+            int pieceIndex = frameStart[frameIdx] + i;
+            int drawX = pieceOffsets[pieceIndex << 1] + x;
+            int drawY = pieceOffsets[(pieceIndex << 1) + 1] + y;
             if (ready) {
-                int imgIndex = pieceImage[resIdx] & 0xFF;
+                int imgIndex = pieceRegion[pieceIndex] & 0xFF;
                 // Anchor 20 is TOP | LEFT, so piece offsets give the top-left corner.
-                g.drawImage(frameImages[imgIndex], drawX, drawY, 20);
+                g.drawImage(regionImages[imgIndex], drawX, drawY, 20);
             } else {
-                int imgIndex = (pieceImage[resIdx] & 0xFF) * 6;
+                int imgIndex = (pieceRegion[pieceIndex] & 0xFF) * 6;
                 int source = regions[imgIndex] & 0xFF;
                 // Before loadImages a source image is loaded on first use, by its stored name.
                 if (images[source] == null) {
@@ -224,7 +224,7 @@ final class Animation {
         // Wraps to 0 at the end: with length 4, frame 3 returns 0, so callers can tell a loop has
         // finished.
         nextFrameIndex = (short)(frameIndex + 1);
-        if (nextFrameIndex >= sequenceLength[groupIndex]) {
+        if (nextFrameIndex >= sequenceLength[sequenceIndex]) {
             nextFrameIndex = 0;
         }
         return nextFrameIndex;

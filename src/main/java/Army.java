@@ -33,23 +33,23 @@ public final class Army
 	public Army(byte id)
 	{
 		short[] values = new StringTable("9002").readShorts((byte) (id - 1));
-		short flag = 0;
-		this.type = (byte) values[flag++];
-		this.radius = (byte) values[flag++];
-		this.castRange = (byte) values[flag++];
-		this.groundTarget = (byte) values[flag++];
-		this.targetSide = (byte) values[flag++];
-		this.mpCost = values[flag++];
-		this.spriteId = (byte) values[flag++];
-		this.summonId = (byte) values[flag++];
-		this.damage = values[flag++];
-		this.heal = values[flag++];
-		this.effect = new byte[] { (byte) values[flag++], (byte) values[flag++] };
-		this.attackUp = values[flag++];
-		this.attackDown = values[flag++];
-		this.defenseUp = values[flag++];
-		this.defenseDown = values[flag++];
-		this.mpRegenUp = values[flag++];
-		this.hpRegenUp = values[flag++];
+		short pos = 0;
+		this.type = (byte) values[pos++];
+		this.radius = (byte) values[pos++];
+		this.castRange = (byte) values[pos++];
+		this.groundTarget = (byte) values[pos++];
+		this.targetSide = (byte) values[pos++];
+		this.mpCost = values[pos++];
+		this.spriteId = (byte) values[pos++];
+		this.summonId = (byte) values[pos++];
+		this.damage = values[pos++];
+		this.heal = values[pos++];
+		this.effect = new byte[] { (byte) values[pos++], (byte) values[pos++] };
+		this.attackUp = values[pos++];
+		this.attackDown = values[pos++];
+		this.defenseUp = values[pos++];
+		this.defenseDown = values[pos++];
+		this.mpRegenUp = values[pos++];
+		this.hpRegenUp = values[pos++];
 	}
 }

@@ -80,7 +80,7 @@ public final class BaseScreen {
     // until the first key press.
     description = GameCanvas.wrapText(buildDescriptions[0], 230);
     GameCanvas.instance.stateStep = 1;
-    // Must run after reasons is allocated. It fills flags8, flags10 and reasons before the
+    // Must run after reasons is allocated. It fills canBuild, canTrain and reasons before the
     // first render reads them.
     refreshAvailability();
   }
@@ -207,7 +207,7 @@ public final class BaseScreen {
         g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
       }
       // 画兵种图片
-      if (BattleScene.instance.players[1].flags10[scroll + i]) {
+      if (BattleScene.instance.players[1].canTrain[scroll + i]) {
         // The clip shows one cell of a horizontal strip. Shifting x left by row * cell width picks
         // frame number row. Example: row 3 is drawn at 5 - 93, exposing columns 93..123.
         g.setClip(layout[25], layout[26] + i * layout[27], layout[22], layout[23]);
@@ -233,43 +233,43 @@ public final class BaseScreen {
             layout[33] + i * layout[27] + j * layout[34],
             ANCHOR_TOP_LEFT);
       }
-      // Rows below 7 take gold, wood and population from table7x5 columns 2..4; rows 7 and up
+      // Rows below 7 take gold, wood and population from trainTable columns 2..4; rows 7 and up
       // take them from the unit itself.
       if (scroll + i < 7) {
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].table7x5[scroll + i][2],
+            BattleScene.instance.players[1].trainTable[scroll + i][2],
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].table7x5[scroll + i][3],
+            BattleScene.instance.players[1].trainTable[scroll + i][3],
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[34] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].table7x5[scroll + i][4],
+            BattleScene.instance.players[1].trainTable[scroll + i][4],
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + 2 * layout[34] + layout[31]);
       } else {
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.units[scroll + i - 6].ringA,
+            BattleScene.instance.units[scroll + i - 6].goldCost,
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.units[scroll + i - 6].ringB,
+            BattleScene.instance.units[scroll + i - 6].woodCost,
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + layout[34] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.units[scroll + i - 6].level,
+            BattleScene.instance.units[scroll + i - 6].popCost,
             0,
             layout[32] + layout[30],
             layout[33] + i * layout[27] + 2 * layout[34] + layout[31]);
@@ -360,7 +360,7 @@ public final class BaseScreen {
         g.drawRect(2, layout[20] + i * layout[21] - 1, 240 - 5, layout[17] + 1);
       }
       // Buildable rows show the top strip row; others show the second row.
-      if (BattleScene.instance.players[1].flags8[scroll + i]) {
+      if (BattleScene.instance.players[1].canBuild[scroll + i]) {
         g.setClip(layout[19], layout[20] + i * layout[21], layout[16], layout[17]);
         g.drawImage(
             images[IMAGE_building_icons],
@@ -379,11 +379,11 @@ public final class BaseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.drawString(
-            new StringBuffer().append("等级").append(BattleScene.instance.players[1].version).toString(),
+            new StringBuffer().append("等级").append(BattleScene.instance.players[1].baseLevel).toString(),
             layout[19] + layout[16] + 20,
             layout[20] + i * layout[21] + 2,
             ANCHOR_TOP_LEFT);
-      } else if (BattleScene.instance.players[1].bytes8[scroll + i] == 1) {
+      } else if (BattleScene.instance.players[1].built[scroll + i] == 1) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.drawString(
@@ -402,18 +402,18 @@ public final class BaseScreen {
             ANCHOR_TOP_LEFT);
       }
       if (scroll + i == 7) {
-        // pairs2 is indexed by version - 1, so version is expected to be 1 or 2 here.
+        // baseUpgradeCost is indexed by version - 1, so version is expected to be 1 or 2 here.
         // At level 3 no cost is drawn.
-        if (BattleScene.instance.players[1].version < 3) {
+        if (BattleScene.instance.players[1].baseLevel < 3) {
           BattleScene.instance.drawSmallNumber(
               g,
-              BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][0],
+              BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0],
               0,
               layout[35] + layout[30],
               layout[36] + i * layout[21] + layout[31]);
           BattleScene.instance.drawSmallNumber(
               g,
-              BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][1],
+              BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1],
               0,
               layout[35] + layout[30],
               layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -421,13 +421,13 @@ public final class BaseScreen {
       } else {
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].table7x4[scroll + i][2],
+            BattleScene.instance.players[1].buildTable[scroll + i][2],
             0,
             layout[35] + layout[30],
             layout[36] + i * layout[21] + layout[31]);
         BattleScene.instance.drawSmallNumber(
             g,
-            BattleScene.instance.players[1].table7x4[scroll + i][3],
+            BattleScene.instance.players[1].buildTable[scroll + i][3],
             0,
             layout[35] + layout[30],
             layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -467,12 +467,12 @@ public final class BaseScreen {
           name = "钢甲术";
           break;
         default:
-          // Rows outside 7..12 take their name from descTable using table13x3b[row][0] as a
+          // Rows outside 7..12 take their name from descTable using upgradeTable[row][0] as a
           // 1-based index.
-          name = BattleScene.instance.descTable[BattleScene.instance.players[1].table13x3b[scroll + i][0] - 1];
+          name = BattleScene.instance.descTable[BattleScene.instance.players[1].upgradeTable[scroll + i][0] - 1];
           break;
       }
-      if (BattleScene.instance.players[1].bytes13[scroll + i] == 1) {
+      if (BattleScene.instance.players[1].upgraded[scroll + i] == 1) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.drawString("已升级", layout[19] + 60, layout[20] + i * layout[21], ANCHOR_TOP_LEFT);
@@ -484,7 +484,7 @@ public final class BaseScreen {
       g.drawImage(images[IMAGE_cost_icons], layout[35], layout[36] + i * layout[21], ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].table13x3b[scroll + i][1],
+          BattleScene.instance.players[1].upgradeTable[scroll + i][1],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[31]);
@@ -497,7 +497,7 @@ public final class BaseScreen {
           ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].table13x3b[scroll + i][2],
+          BattleScene.instance.players[1].upgradeTable[scroll + i][2],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -505,7 +505,7 @@ public final class BaseScreen {
   }
 
   /**
-   * Shop rows. Scroll reaches 13 - 5 = 8, so table13x3a needs at least 13 rows.
+   * Shop rows. Scroll reaches 13 - 5 = 8, so shopTable needs at least 13 rows.
    */
   public final void drawShopRows(Graphics g) {
 
@@ -519,7 +519,7 @@ public final class BaseScreen {
       g.setColor(0xffffff);
       g.drawString(
           BattleScene.instance.itemNames[
-              BattleScene.instance.players[1].table13x3a[scroll + i][0]],
+              BattleScene.instance.players[1].shopTable[scroll + i][0]],
           layout[19],
           layout[20] + i * layout[21],
           ANCHOR_TOP_LEFT);
@@ -527,7 +527,7 @@ public final class BaseScreen {
       g.drawImage(images[IMAGE_cost_icons], layout[35], layout[36] + i * layout[21], ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].table13x3a[scroll + i][1],
+          BattleScene.instance.players[1].shopTable[scroll + i][1],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[31]);
@@ -539,7 +539,7 @@ public final class BaseScreen {
           ANCHOR_TOP_LEFT);
       BattleScene.instance.drawSmallNumber(
           g,
-          BattleScene.instance.players[1].table13x3a[scroll + i][2],
+          BattleScene.instance.players[1].shopTable[scroll + i][2],
           0,
           layout[35] + layout[30],
           layout[36] + i * layout[21] + layout[37] + layout[31]);
@@ -585,7 +585,7 @@ public final class BaseScreen {
           case 2:
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[0][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
             break;
           case 3:
             // Upgrade rows start at 7, and upgradeDescriptions is indexed by scroll + cursor - 7, so scroll
@@ -620,7 +620,7 @@ public final class BaseScreen {
           case 2:
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[0][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
             break;
           case 3:
             scroll = 7;
@@ -645,7 +645,7 @@ public final class BaseScreen {
             break;
           case 2:
             if (cursor != DISPLAY_ROWS - 1) cursor++;
-            else if (scroll < BattleScene.instance.players[1].flags8.length - layout[18]) scroll++;
+            else if (scroll < BattleScene.instance.players[1].canBuild.length - layout[18]) scroll++;
 
             description =
                 GameCanvas.wrapText(
@@ -653,10 +653,10 @@ public final class BaseScreen {
             break;
           case 5:
 
-            // A row needs flags8 true and no building built yet this round; the flag is set by
+            // A row needs canBuild true and no building built yet this round; the flag is set by
             // construct and cleared at the round's end.
-            if (BattleScene.instance.players[1].flags8[scroll + cursor]) {
-              if (!BattleScene.instance.players[1].flag) {
+            if (BattleScene.instance.players[1].canBuild[scroll + cursor]) {
+              if (!BattleScene.instance.players[1].builtThisTurn) {
                 construct((byte) (scroll + cursor));
               } else {
                 GameCanvas.showDialog("本回合已建造过建筑");
@@ -664,7 +664,7 @@ public final class BaseScreen {
               }
             } else {
 
-              if (scroll + cursor == 7 && BattleScene.instance.players[1].version == 3) {
+              if (scroll + cursor == 7 && BattleScene.instance.players[1].baseLevel == 3) {
                 GameCanvas.showDialog("基地已最高级");
                 GameCanvas.log("基地已最高级");
               } else {
@@ -687,20 +687,20 @@ public final class BaseScreen {
             break;
           case 2:
             if (cursor != DISPLAY_ROWS - 1) cursor++;
-            else if (scroll < BattleScene.instance.players[1].flags10.length - layout[24]) scroll++;
+            else if (scroll < BattleScene.instance.players[1].canTrain.length - layout[24]) scroll++;
 
             description =
                 GameCanvas.wrapText(
                     trainDescriptions[scroll + cursor], 180);
             break;
           case 5:
-            if (BattleScene.instance.players[1].flags10[scroll + cursor]) {
+            if (BattleScene.instance.players[1].canTrain[scroll + cursor]) {
               // popCost is the population the unit adds; it must fit under slot.
               if (scroll + cursor >= 7)
-                popCost = BattleScene.instance.units[scroll + cursor - 6].level;
-              else popCost = (byte) (BattleScene.instance.players[1].table7x5[scroll + cursor][4]);
-              if ((BattleScene.instance.players[1].index + popCost
-                  <= BattleScene.instance.players[1].slot)) {
+                popCost = BattleScene.instance.units[scroll + cursor - 6].popCost;
+              else popCost = (byte) (BattleScene.instance.players[1].trainTable[scroll + cursor][4]);
+              if ((BattleScene.instance.players[1].population + popCost
+                  <= BattleScene.instance.players[1].populationCap)) {
                 tryTrain((byte) (scroll + cursor));
               } else {
                 GameCanvas.showDialog("人口超过上限");
@@ -721,7 +721,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[(scroll + cursor)][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
             break;
           case 2:
             // 13 is the shop row count; see drawShopRows.
@@ -730,10 +730,10 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].table13x3a[(scroll + cursor)][0]], 180);
+                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
             break;
           case 5:
-            if (BattleScene.instance.players[1].bytes8[2] == 1) {
+            if (BattleScene.instance.players[1].built[2] == 1) {
               buyItem((byte) (scroll + cursor));
             } else {
               GameCanvas.showDialog("商店未建造");
@@ -777,22 +777,22 @@ public final class BaseScreen {
    */
   public final void construct(byte row) {
     if (row == 7) {
-      if (BattleScene.instance.players[1].version < 3) {
-        BattleScene.instance.players[1].hp -=
-            BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][0];
-        BattleScene.instance.players[1].mp -=
-            BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][1];
+      if (BattleScene.instance.players[1].baseLevel < 3) {
+        BattleScene.instance.players[1].gold -=
+            BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0];
+        BattleScene.instance.players[1].wood -=
+            BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1];
         // Post-increment stores the level before the upgrade. Example: level 1 stores 1 and
         // becomes 2.
-        BattleScene.instance.players[1].bytes8[row] = ((BattleScene.instance.players[1].version)++);
+        BattleScene.instance.players[1].built[row] = ((BattleScene.instance.players[1].baseLevel)++);
         GameCanvas.showDialog("基地升级完成");
         GameCanvas.log("基地升级完成");
       }
-    } else if (BattleScene.instance.players[1].bytes8[scroll + cursor] == 0) {
-      BattleScene.instance.players[1].bytes8[row] = 1;
-      BattleScene.instance.players[1].flag = true;
-      BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table7x4[row][2];
-      BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table7x4[row][3];
+    } else if (BattleScene.instance.players[1].built[scroll + cursor] == 0) {
+      BattleScene.instance.players[1].built[row] = 1;
+      BattleScene.instance.players[1].builtThisTurn = true;
+      BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].buildTable[row][2];
+      BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].buildTable[row][3];
       GameCanvas.showDialog("建造完成");
       GameCanvas.log("建造完成");
     } else {
@@ -811,8 +811,8 @@ public final class BaseScreen {
     byte unitType = 0;
     if (row >= 7) {
       unitType = (byte) (row - 6);
-      goldCost = BattleScene.instance.units[unitType].ringA;
-      woodCost = BattleScene.instance.units[unitType].ringB;
+      goldCost = BattleScene.instance.units[unitType].goldCost;
+      woodCost = BattleScene.instance.units[unitType].woodCost;
     } else {
       switch (row) {
         case 0:
@@ -837,21 +837,21 @@ public final class BaseScreen {
           unitType = 6;
           break;
       }
-      goldCost = BattleScene.instance.players[1].table7x5[row][2];
-      woodCost = BattleScene.instance.players[1].table7x5[row][3];
+      goldCost = BattleScene.instance.players[1].trainTable[row][2];
+      woodCost = BattleScene.instance.players[1].trainTable[row][3];
     }
     // Gold and wood are charged only after placeUnit returns true. A failed placement costs
     // nothing.
-    if (BattleScene.instance.players[1].hp - goldCost >= 0) {
-      if (BattleScene.instance.players[1].mp - woodCost >= 0) {
+    if (BattleScene.instance.players[1].gold - goldCost >= 0) {
+      if (BattleScene.instance.players[1].wood - woodCost >= 0) {
         if (BattleScene.instance.placeUnit(
             unitType,
             (byte) 1,
             BattleScene.instance.attacking,
             BattleScene.instance.cursorDir,
             true) == true) {
-          BattleScene.instance.players[1].hp -= goldCost;
-          BattleScene.instance.players[1].mp -= woodCost;
+          BattleScene.instance.players[1].gold -= goldCost;
+          BattleScene.instance.players[1].wood -= woodCost;
           GameCanvas.showDialog("建造完成");
           GameCanvas.log("建造完成");
           refreshAvailability();
@@ -875,47 +875,47 @@ public final class BaseScreen {
    */
   public final void tryUpgrade(byte row) {
     boolean succeeded = false;
-    if (BattleScene.instance.players[1].hp
-        >= BattleScene.instance.players[1].table13x3b[row][1]) {
-      if (BattleScene.instance.players[1].mp
-          >= BattleScene.instance.players[1].table13x3b[row][2]) {
-        if (BattleScene.instance.players[1].bytes13[row] != 1) {
-          if (BattleScene.instance.players[1].bytes8[4] == 1) {
+    if (BattleScene.instance.players[1].gold
+        >= BattleScene.instance.players[1].upgradeTable[row][1]) {
+      if (BattleScene.instance.players[1].wood
+          >= BattleScene.instance.players[1].upgradeTable[row][2]) {
+        if (BattleScene.instance.players[1].upgraded[row] != 1) {
+          if (BattleScene.instance.players[1].built[4] == 1) {
             // Rows 7, 9, 11 raise level to 1, 2, 3, and rows 8, 10, 12 raise mode the
             // same way. Each tier needs the previous one. Tier 2 needs version above 1, and tier
             // 3 above 2.
             switch (row) {
               case 7:
-                if (BattleScene.instance.players[1].level == 0) {
-                  BattleScene.instance.players[1].level = ((byte) 1);
+                if (BattleScene.instance.players[1].attackLevel == 0) {
+                  BattleScene.instance.players[1].attackLevel = ((byte) 1);
                   succeeded = true;
-                  BattleScene.instance.players[1].bytes13[row] = 1;
+                  BattleScene.instance.players[1].upgraded[row] = 1;
                 } else {
                   GameCanvas.showDialog("已升级");
                   GameCanvas.log("已升级");
                 }
                 break;
               case 8:
-                if (BattleScene.instance.players[1].mode == 0) {
-                  BattleScene.instance.players[1].mode = 1;
+                if (BattleScene.instance.players[1].defenseLevel == 0) {
+                  BattleScene.instance.players[1].defenseLevel = 1;
                   succeeded = true;
-                  BattleScene.instance.players[1].bytes13[row] = 1;
+                  BattleScene.instance.players[1].upgraded[row] = 1;
                 } else {
                   GameCanvas.showDialog("已升级");
                   GameCanvas.log("已升级");
                 }
                 break;
               case 9:
-                if (BattleScene.instance.players[1].level == 1) {
-                  if (BattleScene.instance.players[1].version > 1) {
-                    BattleScene.instance.players[1].level = 2;
+                if (BattleScene.instance.players[1].attackLevel == 1) {
+                  if (BattleScene.instance.players[1].baseLevel > 1) {
+                    BattleScene.instance.players[1].attackLevel = 2;
                     succeeded = true;
-                    BattleScene.instance.players[1].bytes13[row] = 1;
+                    BattleScene.instance.players[1].upgraded[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].level < 1) {
+                } else if (BattleScene.instance.players[1].attackLevel < 1) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -924,16 +924,16 @@ public final class BaseScreen {
                 }
                 break;
               case 10:
-                if (BattleScene.instance.players[1].mode == 1) {
-                  if (BattleScene.instance.players[1].version > 1) {
-                    BattleScene.instance.players[1].mode = 2;
+                if (BattleScene.instance.players[1].defenseLevel == 1) {
+                  if (BattleScene.instance.players[1].baseLevel > 1) {
+                    BattleScene.instance.players[1].defenseLevel = 2;
                     succeeded = true;
-                    BattleScene.instance.players[1].bytes13[row] = 1;
+                    BattleScene.instance.players[1].upgraded[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].mode < 1) {
+                } else if (BattleScene.instance.players[1].defenseLevel < 1) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -942,16 +942,16 @@ public final class BaseScreen {
                 }
                 break;
               case 11:
-                if (BattleScene.instance.players[1].level == 2) {
-                  if (BattleScene.instance.players[1].version > 2) {
-                    BattleScene.instance.players[1].level = 3;
+                if (BattleScene.instance.players[1].attackLevel == 2) {
+                  if (BattleScene.instance.players[1].baseLevel > 2) {
+                    BattleScene.instance.players[1].attackLevel = 3;
                     succeeded = true;
-                    BattleScene.instance.players[1].bytes13[row] = 1;
+                    BattleScene.instance.players[1].upgraded[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].level < 3) {
+                } else if (BattleScene.instance.players[1].attackLevel < 3) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -960,16 +960,16 @@ public final class BaseScreen {
                 }
                 break;
               case 12:
-                if (BattleScene.instance.players[1].mode == 2) {
-                  if (BattleScene.instance.players[1].version > 2) {
-                    BattleScene.instance.players[1].mode = 3;
+                if (BattleScene.instance.players[1].defenseLevel == 2) {
+                  if (BattleScene.instance.players[1].baseLevel > 2) {
+                    BattleScene.instance.players[1].defenseLevel = 3;
                     succeeded = true;
-                    BattleScene.instance.players[1].bytes13[row] = 1;
+                    BattleScene.instance.players[1].upgraded[row] = 1;
                   } else {
                     GameCanvas.showDialog("基地等级太低");
                     GameCanvas.log("基地等级太低");
                   }
-                } else if (BattleScene.instance.players[1].mode < 3) {
+                } else if (BattleScene.instance.players[1].defenseLevel < 3) {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
                 } else {
@@ -978,10 +978,10 @@ public final class BaseScreen {
                 }
                 break;
               default:
-                // Rows outside 7..12 only need the matching flags10 flag.
-                if (BattleScene.instance.players[1].flags10[row]) {
+                // Rows outside 7..12 only need the matching canTrain flag.
+                if (BattleScene.instance.players[1].canTrain[row]) {
                   succeeded = true;
-                  BattleScene.instance.players[1].bytes13[row] = 1;
+                  BattleScene.instance.players[1].upgraded[row] = 1;
                 } else {
                   GameCanvas.showDialog("不可升级");
                   GameCanvas.log("不可升级");
@@ -992,8 +992,8 @@ public final class BaseScreen {
             GameCanvas.log("铁匠铺未建造");
           }
           if (succeeded) {
-            BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3b[row][1];
-            BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3b[row][2];
+            BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].upgradeTable[row][1];
+            BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].upgradeTable[row][2];
             GameCanvas.showDialog("升级成功");
             GameCanvas.log("升级成功");
           }
@@ -1031,10 +1031,10 @@ public final class BaseScreen {
   public final void buyItem(byte row) {
     // nearestDistance starts at 10, above the 4 limit, so with no unit in range nearest is never used.
     byte nearest = -1, nearestDistance = 10;
-    if (BattleScene.instance.players[1].hp
-        >= BattleScene.instance.players[1].table13x3a[row][1]) {
-      if (BattleScene.instance.players[1].mp
-          >= BattleScene.instance.players[1].table13x3a[row][2]) {
+    if (BattleScene.instance.players[1].gold
+        >= BattleScene.instance.players[1].shopTable[row][1]) {
+      if (BattleScene.instance.players[1].wood
+          >= BattleScene.instance.players[1].shopTable[row][2]) {
         // 找到当前点最近的单位
         for (byte j = 1; j < 4; j++) {
           if (BattleScene.instance.units[j] == null) {
@@ -1042,8 +1042,8 @@ public final class BaseScreen {
           }
           byte distance =
               (byte)
-                  (Math.abs(BattleScene.instance.attacking - BattleScene.instance.units[j].align)
-                      + Math.abs(BattleScene.instance.cursorDir - BattleScene.instance.units[j].moveType));
+                  (Math.abs(BattleScene.instance.attacking - BattleScene.instance.units[j].row)
+                      + Math.abs(BattleScene.instance.cursorDir - BattleScene.instance.units[j].col));
           // Strict < keeps the lowest index on ties.
           if (distance < nearestDistance) {
             nearestDistance = distance;
@@ -1058,10 +1058,10 @@ public final class BaseScreen {
           return;
         }
         if (BattleScene.instance.equipBuff(
-            nearest, (byte) BattleScene.instance.players[1].table13x3a[row][0])
+            nearest, (byte) BattleScene.instance.players[1].shopTable[row][0])
             == true) {
-          BattleScene.instance.players[1].hp -= BattleScene.instance.players[1].table13x3a[row][1];
-          BattleScene.instance.players[1].mp -= BattleScene.instance.players[1].table13x3a[row][2];
+          BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].shopTable[row][1];
+          BattleScene.instance.players[1].wood -= BattleScene.instance.players[1].shopTable[row][2];
           GameCanvas.showDialog("购买成功");
           GameCanvas.log("购买成功");
           refreshAvailability();
@@ -1084,20 +1084,20 @@ public final class BaseScreen {
   }
 
   /**
-   * Recomputes flags8, flags10 and reasons for player 1. Call it after any change to gold,
-   * wood, bytes8, version or deployed units.
+   * Recomputes canBuild, canTrain and reasons for player 1. Call it after any change to gold,
+   * wood, built, version or deployed units.
    */
   public final void refreshAvailability() {
     System.out.println("isbuild");
-    BattleScene.instance.players[1].flags8[7] = false;
+    BattleScene.instance.players[1].canBuild[7] = false;
     // Row 7 (base upgrade) is possible only below level 3 and when both costs are affordable. At
     // level 3 reasons[7] is left as it was.
-    if (BattleScene.instance.players[1].version < 3) {
-      if (BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][0]
-          <= (BattleScene.instance.players[1].hp)) {
-        if (BattleScene.instance.players[1].pairs2[BattleScene.instance.players[1].version - 1][1]
-            <= (BattleScene.instance.players[1].mp)) {
-          BattleScene.instance.players[1].flags8[7] = true;
+    if (BattleScene.instance.players[1].baseLevel < 3) {
+      if (BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][0]
+          <= (BattleScene.instance.players[1].gold)) {
+        if (BattleScene.instance.players[1].baseUpgradeCost[BattleScene.instance.players[1].baseLevel - 1][1]
+            <= (BattleScene.instance.players[1].wood)) {
+          BattleScene.instance.players[1].canBuild[7] = true;
         } else {
           reasons[7] = "木材不足";
         }
@@ -1106,20 +1106,20 @@ public final class BaseScreen {
       }
     }
     for (byte i = 0; i < 7; i++) {
-      BattleScene.instance.players[1].flags8[i] = false;
-      BattleScene.instance.players[1].flags10[i] = false;
+      BattleScene.instance.players[1].canBuild[i] = false;
+      BattleScene.instance.players[1].canTrain[i] = false;
 
-      if (BattleScene.instance.players[1].table7x5[i][0]
-          <= BattleScene.instance.players[1].version) {
-        // table7x5 columns: 0 is the minimum base level, 1 is the required building index. A
+      if (BattleScene.instance.players[1].trainTable[i][0]
+          <= BattleScene.instance.players[1].baseLevel) {
+        // trainTable columns: 0 is the minimum base level, 1 is the required building index. A
         // value equal to the table length means no building is required. The || short-circuits
-        // before bytes8 is indexed with that value.
-        if (BattleScene.instance.players[1].table7x5[i][1]
-                == (BattleScene.instance.players[1].table7x5.length)
-            || BattleScene.instance.players[1].bytes8[
-                    BattleScene.instance.players[1].table7x5[i][1]]
+        // before built is indexed with that value.
+        if (BattleScene.instance.players[1].trainTable[i][1]
+                == (BattleScene.instance.players[1].trainTable.length)
+            || BattleScene.instance.players[1].built[
+                    BattleScene.instance.players[1].trainTable[i][1]]
                 != 0) {
-          BattleScene.instance.players[1].flags10[i] = true;
+          BattleScene.instance.players[1].canTrain[i] = true;
         } else {
           reasons[i] = "建造条件不满足";
         }
@@ -1127,20 +1127,20 @@ public final class BaseScreen {
         reasons[i] = "基地等级太低";
       }
 
-      if (BattleScene.instance.players[1].table7x4[i][0]
-          <= (BattleScene.instance.players[1].version)) {
-        // table7x4 uses the same sentinel rule, then also needs gold >= column 2 and wood >=
+      if (BattleScene.instance.players[1].buildTable[i][0]
+          <= (BattleScene.instance.players[1].baseLevel)) {
+        // buildTable uses the same sentinel rule, then also needs gold >= column 2 and wood >=
         // column 3.
-        if (BattleScene.instance.players[1].table7x4[i][1]
-                == (BattleScene.instance.players[1].table7x4.length)
-            || BattleScene.instance.players[1].bytes8[
-                    BattleScene.instance.players[1].table7x4[i][1]]
+        if (BattleScene.instance.players[1].buildTable[i][1]
+                == (BattleScene.instance.players[1].buildTable.length)
+            || BattleScene.instance.players[1].built[
+                    BattleScene.instance.players[1].buildTable[i][1]]
                 != 0) {
-          if (BattleScene.instance.players[1].table7x4[i][2]
-              <= (BattleScene.instance.players[1].hp)) {
-            if (BattleScene.instance.players[1].table7x4[i][3]
-                <= (BattleScene.instance.players[1].mp)) {
-              BattleScene.instance.players[1].flags8[i] = true;
+          if (BattleScene.instance.players[1].buildTable[i][2]
+              <= (BattleScene.instance.players[1].gold)) {
+            if (BattleScene.instance.players[1].buildTable[i][3]
+                <= (BattleScene.instance.players[1].wood)) {
+              BattleScene.instance.players[1].canBuild[i] = true;
             } else {
               reasons[i] = "木材不足";
             }
@@ -1155,36 +1155,36 @@ public final class BaseScreen {
       }
 
       // Built rows stay selectable so confirming them reports "此建筑已建造" from construct.
-      if (BattleScene.instance.players[1].bytes8[i] == 1) {
+      if (BattleScene.instance.players[1].built[i] == 1) {
         if (i != 7) {
-          BattleScene.instance.players[1].flags8[i] = true;
+          BattleScene.instance.players[1].canBuild[i] = true;
           reasons[i] = "建筑已建造";
         }
       }
     }
     // Rows 7..9 are units[1..3]. They can be trained only while count is below version and
     // that unit is not deployed.
-    if (BattleScene.instance.players[1].count
-        < BattleScene.instance.players[1].version) {
-      if (BattleScene.instance.units[1].flagC) {
-        BattleScene.instance.players[1].flags10[7] = false;
+    if (BattleScene.instance.players[1].heroCount
+        < BattleScene.instance.players[1].baseLevel) {
+      if (BattleScene.instance.units[1].deployed) {
+        BattleScene.instance.players[1].canTrain[7] = false;
       } else {
-        BattleScene.instance.players[1].flags10[7] = true;
+        BattleScene.instance.players[1].canTrain[7] = true;
       }
-      if (BattleScene.instance.units[2].flagC) {
-        BattleScene.instance.players[1].flags10[8] = false;
+      if (BattleScene.instance.units[2].deployed) {
+        BattleScene.instance.players[1].canTrain[8] = false;
       } else {
-        BattleScene.instance.players[1].flags10[8] = true;
+        BattleScene.instance.players[1].canTrain[8] = true;
       }
-      if (BattleScene.instance.units[3].flagC) {
-        BattleScene.instance.players[1].flags10[9] = false;
+      if (BattleScene.instance.units[3].deployed) {
+        BattleScene.instance.players[1].canTrain[9] = false;
       } else {
-        BattleScene.instance.players[1].flags10[9] = true;
+        BattleScene.instance.players[1].canTrain[9] = true;
       }
     } else {
-      BattleScene.instance.players[1].flags10[7] = false;
-      BattleScene.instance.players[1].flags10[8] = false;
-      BattleScene.instance.players[1].flags10[9] = false;
+      BattleScene.instance.players[1].canTrain[7] = false;
+      BattleScene.instance.players[1].canTrain[8] = false;
+      BattleScene.instance.players[1].canTrain[9] = false;
     }
   }
 }

@@ -28,7 +28,7 @@ public final class BattleScene {
     public byte[] tileTypes;
     public short[] tileCosts;
     /**
-     * counts[k - 1] to counts[k] is the score range of level k, where k is equipSlot.
+     * counts[k - 1] to counts[k] is the score range of level k, where k is level.
      */
     public int[] counts; // 各等级的经验阈值
     public byte chapter;
@@ -595,7 +595,7 @@ public final class BattleScene {
         // stays only for events without entries.
         if (this.phase == 10) {
             this.frameTimer = 0;
-            if (this.events[this.selectedUnit].entries != null && this.events[this.selectedUnit].entries.length > 0) {
+            if (this.events[this.selectedUnit].dialogue != null && this.events[this.selectedUnit].dialogue.length > 0) {
                 this.dialogActive = true;
                 this.animFrame3 = 0;
                 this.nextDialog(this.selectedUnit);
@@ -640,8 +640,8 @@ public final class BattleScene {
       stage.buildRenderers();
       tileWidth = (byte) stage.tileWidth;
       tileHeight = (byte) stage.tileHeight;
-      mapPixelWidth = (short) stage.originX;
-      mapPixelHeight = (short) stage.originY;
+      mapPixelWidth = (short) stage.pixelWidth;
+      mapPixelHeight = (short) stage.pixelHeight;
       // Example: a 480-pixel-wide map with 24-pixel tiles gives 20 columns. The loops below use
       // byte counters, so each axis must stay under 128 cells.
       gridCols = (short) (mapPixelWidth / tileWidth);
@@ -695,9 +695,9 @@ public final class BattleScene {
       break;
     case 4:
       if (!hasUnits) {
-        int length = stage.anchors[0].length;
+        int length = stage.blocks[0].length;
         for (int i = 0; i < length; i++) {
-          blockGrid[stage.anchors[0][i].row][stage.anchors[0][i].col] = stage.anchors[0][i].value;
+          blockGrid[stage.blocks[0][i].row][stage.blocks[0][i].col] = stage.blocks[0][i].value;
         }
       }
 
@@ -712,28 +712,28 @@ public final class BattleScene {
 
       for (int i = 1; i < 4; i++) {
         units[i] = new RoleData((byte) i, isSolidTile((byte) i));
-        units[i].baseDef = 1;
-        units[i].baseSpd = (byte) i;
-        units[i].flagC = false;
-        units[i].align = -10;
-        units[i].moveType = -10;
+        units[i].side = 1;
+        units[i].unitType = (byte) i;
+        units[i].deployed = false;
+        units[i].row = -10;
+        units[i].col = -10;
       }
 
       if (!hasUnits) {
-        for (int i = 0; i < stage.grid[0].length; i++) {
+        for (int i = 0; i < stage.unitCells[0].length; i++) {
           byte idx = 0;
-          if ((idx = (byte) Integer.parseInt(stage.grid[0][i].getString("id"))) > 3) {
+          if ((idx = (byte) Integer.parseInt(stage.unitCells[0][i].getString("id"))) > 3) {
             GameCanvas.log("精灵 " + idx + " 号已初始化");
-            unitGrid[stage.grid[0][i].row / tileWidth][stage.grid[0][i].col / tileHeight] = idx;
-            byte b1 = (byte) stage.grid[0][i].getInt("zy");
-            byte b2 = (byte) stage.grid[0][i].getInt("sx");
+            unitGrid[stage.unitCells[0][i].y / tileWidth][stage.unitCells[0][i].x / tileHeight] = idx;
+            byte b1 = (byte) stage.unitCells[0][i].getInt("zy");
+            byte b2 = (byte) stage.unitCells[0][i].getInt("sx");
             units[idx] = new RoleData(b2, isSolidTile(b2));
-            units[idx].baseDef = b1;
-            units[idx].baseSpd = b2;
-            units[idx].align = (byte) (stage.grid[0][i].row / tileHeight);
-            units[idx].moveType = (byte) (stage.grid[0][i].col / tileWidth);
+            units[idx].side = b1;
+            units[idx].unitType = b2;
+            units[idx].row = (byte) (stage.unitCells[0][i].y / tileHeight);
+            units[idx].col = (byte) (stage.unitCells[0][i].x / tileWidth);
             // Each consumed grid entry is dropped, and step 11 drops the whole grid.
-            stage.grid[0][i] = null;
+            stage.unitCells[0][i] = null;
 
             switch (b1) {
             case 1:
@@ -749,13 +749,13 @@ public final class BattleScene {
               break;
             }
           } else {
-            units[idx].flagC = true;
-            units[idx].flagA = false;
-            units[idx].flagB = false;
-            unitGrid[stage.grid[0][i].row / tileWidth][stage.grid[0][i].col / tileHeight] = idx;
-            units[idx].align = (byte) (stage.grid[0][i].row / tileHeight);
-            units[idx].moveType = (byte) (stage.grid[0][i].col / tileWidth);
-            stage.grid[0][i] = null;
+            units[idx].deployed = true;
+            units[idx].acted = false;
+            units[idx].moved = false;
+            unitGrid[stage.unitCells[0][i].y / tileWidth][stage.unitCells[0][i].x / tileHeight] = idx;
+            units[idx].row = (byte) (stage.unitCells[0][i].y / tileHeight);
+            units[idx].col = (byte) (stage.unitCells[0][i].x / tileWidth);
+            stage.unitCells[0][i] = null;
 
             applyGrowth(idx, true, false);
           }
@@ -815,7 +815,7 @@ public final class BattleScene {
           battleLog[i][0] = unitId;
           battleLog[i][1] = slot;
           if (units[unitId] != null) {
-            units[unitId].equipSlot = slot;
+            units[unitId].level = slot;
             applyGrowth(unitId, !hasUnits, false);
           }
         }
@@ -831,11 +831,11 @@ public final class BattleScene {
       anims = new Animation[40];
       portraits = new Image[40];
 
-      // Animations and portraits are shared by baseSpd and loaded once per distinct value. baseSpd
+      // Animations and portraits are shared by unitType and loaded once per distinct value. unitType
       // must stay below 40.
       for (int i = 1; i < units.length; i++) {
         if (units[i] != null) {
-          byte spdType = units[i].baseSpd;
+          byte spdType = units[i].unitType;
           if (anims[spdType] == null) {
             anims[spdType] = new Animation("c/" + spdType + ".ani");
             anims[spdType].loadImages("c/");
@@ -917,11 +917,11 @@ public final class BattleScene {
       break;
     case 11:
       updateMoveRange();
-      players[1].index = sumUnitValues();
+      players[1].population = sumUnitValues();
       // Raw stage data is dropped last, after every step that reads it.
       stage.frames = null;
       stage.attrs = null;
-      stage.grid = null;
+      stage.unitCells = null;
 
       if (hasUnits) {
         setState((byte) 11);
@@ -995,29 +995,29 @@ public final class BattleScene {
           if (col >= 0 && col < gridRows) {
             byte unitId = 0;
             if ((unitId = unitGrid[row][col]) > 0 && unitId < 15) {
-              if (!units[unitId].flagA) {
-                // draw returns the next frame counter, so it is stored back into baseHp for
+              if (!units[unitId].acted) {
+                // draw returns the next frame counter, so it is stored back into animFrame for
                 // the next paint.
-                units[unitId].baseHp = anims[units[unitId].baseSpd].draw(g, units[unitId].baseAtk, units[unitId].baseHp, (short) (screenX + tileWidth / 2), screenY);
-              } else if (isSolidTile(units[unitId].baseSpd)) {
-                g.drawImage(portraits[units[unitId].baseSpd], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
+                units[unitId].animFrame = anims[units[unitId].unitType].draw(g, units[unitId].facing, units[unitId].animFrame, (short) (screenX + tileWidth / 2), screenY);
+              } else if (isSolidTile(units[unitId].unitType)) {
+                g.drawImage(portraits[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
               } else {
-                g.drawImage(portraits[units[unitId].baseSpd], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(portraits[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
               }
             }
 
             // Ids of 15 and above are drawn only on cells marked in attackMaps, unless
-            // lookup[3][0] is 81, which draws flagImage instead.
+            // buffSlots[3][0] is 81, which draws flagImage instead.
             if (unitId >= 15 && unitId < units.length) {
-              if (units[unitId].lookup[3][0] == 81) {
+              if (units[unitId].buffSlots[3][0] == 81) {
                 g.drawImage(flagImage, screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
               } else if (attackMaps[row][col] != 0) {
-                if (!units[unitId].flagA) {
-                  units[unitId].baseHp = anims[units[unitId].baseSpd].draw(g, units[unitId].baseAtk, units[unitId].baseHp, (short) (screenX + tileWidth / 2), screenY);
-                } else if (isSolidTile(units[unitId].baseSpd)) {
-                  g.drawImage(portraits[units[unitId].baseSpd], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
+                if (!units[unitId].acted) {
+                  units[unitId].animFrame = anims[units[unitId].unitType].draw(g, units[unitId].facing, units[unitId].animFrame, (short) (screenX + tileWidth / 2), screenY);
+                } else if (isSolidTile(units[unitId].unitType)) {
+                  g.drawImage(portraits[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
-                  g.drawImage(portraits[units[unitId].baseSpd], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(portraits[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
               }
             }
@@ -1155,15 +1155,15 @@ public final class BattleScene {
     // Moves the active unit one node of the mapData path per call. Each node is [x, y, flag]. It
     // returns false while moving and true once the unit has stopped.
     if (animFrame3 + 1 == mapData.length) {
-      units[activeUnit].align = mapData[animFrame3][0];
-      units[activeUnit].moveType = mapData[animFrame3][1];
+      units[activeUnit].row = mapData[animFrame3][0];
+      units[activeUnit].col = mapData[animFrame3][1];
       // animFrame3 is reset to 0 so the next path starts from its first node.
       animFrame3 = 0;
       clearPathNodes();
-      units[activeUnit].flagB = true;
+      units[activeUnit].moved = true;
 
-      if (units[activeUnit].baseDef == 1) {
-        collectResource(blockGrid[units[activeUnit].align][units[activeUnit].moveType]);
+      if (units[activeUnit].side == 1) {
+        collectResource(blockGrid[units[activeUnit].row][units[activeUnit].col]);
       }
 
       return true;
@@ -1174,27 +1174,27 @@ public final class BattleScene {
         ++animFrame3;
         return false;
       } else {
-        units[activeUnit].align = mapData[animFrame3][0];
-        units[activeUnit].moveType = mapData[animFrame3][1];
+        units[activeUnit].row = mapData[animFrame3][0];
+        units[activeUnit].col = mapData[animFrame3][1];
         animFrame3 = 0;
         clearPathNodes();
-        units[activeUnit].flagB = true;
+        units[activeUnit].moved = true;
 
-        if (units[activeUnit].baseDef == 1) {
-          collectResource(blockGrid[units[activeUnit].align][units[activeUnit].moveType]);
+        if (units[activeUnit].side == 1) {
+          collectResource(blockGrid[units[activeUnit].row][units[activeUnit].col]);
         }
 
         return true;
       }
     } else {
-      units[activeUnit].align = mapData[animFrame3][0];
-      units[activeUnit].moveType = mapData[animFrame3][1];
+      units[activeUnit].row = mapData[animFrame3][0];
+      units[activeUnit].col = mapData[animFrame3][1];
       animFrame3 = 0;
       clearPathNodes();
-      units[activeUnit].flagB = true;
+      units[activeUnit].moved = true;
 
-      if (units[activeUnit].baseDef == 1) {
-        collectResource(blockGrid[units[activeUnit].align][units[activeUnit].moveType]);
+      if (units[activeUnit].side == 1) {
+        collectResource(blockGrid[units[activeUnit].row][units[activeUnit].col]);
       }
 
       return true;
@@ -1208,9 +1208,9 @@ public final class BattleScene {
         // Only units 1 to 14 reveal cells. Ids of 15 and above never mark attackMaps.
         for (byte i = 1; i < 15; i++) {
           if (units[i] != null) {
-            // Manhattan distance strictly below actionE. With actionE 3, cells at distance 0 to 2
+            // Manhattan distance strictly below sightRange. With sightRange 3, cells at distance 0 to 2
             // from the unit are marked 1 and distance 3 is not.
-            if (Math.abs(x - units[i].align) + Math.abs(y - units[i].moveType) < units[i].actionE) {
+            if (Math.abs(x - units[i].row) + Math.abs(y - units[i].col) < units[i].sightRange) {
               attackMaps[x][y] = 1;
             }
           }
@@ -1234,8 +1234,8 @@ public final class BattleScene {
           if (Math.abs(x - startX) + Math.abs(y - startY) <= moveRange) {
             attackRange[x][y] = 2;
             // units[0] is never assigned here, so an empty cell (id 0) reads null and never
-            // counts. found is set only when a unit with a different baseDef is in range.
-            if (units[unitGrid[x][y]] != null && units[activeUnit].baseDef != units[unitGrid[x][y]].baseDef) {
+            // counts. found is set only when a unit with a different side is in range.
+            if (units[unitGrid[x][y]] != null && units[activeUnit].side != units[unitGrid[x][y]].side) {
               found = true;
             }
           }
@@ -1249,7 +1249,7 @@ public final class BattleScene {
           attackRange[x][y] = 0;
           if (Math.abs(x - startX) + Math.abs(y - startY) == moveRange && blockGrid[x][y] != 1) {
             attackRange[x][y] = 2;
-            if (units[unitGrid[x][y]] != null && units[activeUnit].baseDef != units[unitGrid[x][y]].baseDef) {
+            if (units[unitGrid[x][y]] != null && units[activeUnit].side != units[unitGrid[x][y]].side) {
               found = true;
             }
           }
@@ -1407,21 +1407,21 @@ public final void handleInput()
                 }
                 if (actionCount > 0 && actionCount < 15)
                 {
-                    // Only an unmoved, unfrozen unit starts a move, with a reach of skillCount plus
-                    // timerC marked in mode 3. A moved unit that has not acted reopens its
+                    // Only an unmoved, unfrozen unit starts a move, with a reach of move plus
+                    // moveBonus marked in mode 3. A moved unit that has not acted reopens its
                     // action menu instead.
-                    if (!units[actionCount].flagB)
+                    if (!units[actionCount].moved)
                     {
-                        if (!units[actionCount].stateB)
+                        if (!units[actionCount].immobile)
                         {
                             expTable[2] = 0;
                             activeUnit = actionCount;
                             setState((byte)1);
-                            computeAttackRange((byte)(units[activeUnit].skillCount + units[activeUnit].timerC), units[activeUnit].align, units[activeUnit].moveType, (byte)3);
+                            computeAttackRange((byte)(units[activeUnit].move + units[activeUnit].moveBonus), units[activeUnit].row, units[activeUnit].col, (byte)3);
                             GameCanvas.instance.command = 0;
                         }
                     } else
-                    if (!units[actionCount].flagA)
+                    if (!units[actionCount].acted)
                     {
                         activeUnit = actionCount;
                         loadUnit(activeUnit);
@@ -1444,7 +1444,7 @@ public final void handleInput()
             if (areaNo != 0 && attackRange[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 1)
             {
                 clearPathNodes();
-                findPath(activeUnit, (byte)(curY / tileHeight), (byte)(curX / tileWidth), (byte)(units[activeUnit].skillCount + units[activeUnit].timerC));
+                findPath(activeUnit, (byte)(curY / tileHeight), (byte)(curX / tileWidth), (byte)(units[activeUnit].move + units[activeUnit].moveBonus));
                 updatePathNodes();
             }
             if (attackRange[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 0)
@@ -1486,8 +1486,8 @@ public final void handleInput()
                 // Only indices 15 and above count as attack targets. The target must stand on a
                 // cell marked 2 and must not be invincible.
                 if (actionCount >= 15)
-                    if (attackRange[units[actionCount].align][units[actionCount].moveType] == 2)
-                        if (!units[actionCount].stateC)
+                    if (attackRange[units[actionCount].row][units[actionCount].col] == 2)
+                        if (!units[actionCount].invincible)
                         {
                             nextState = 0;
                             attackUnit(activeUnit, actionCount);
@@ -1509,8 +1509,8 @@ public final void handleInput()
             {
                 // Cancel puts the cursor back on the centre of the active unit's 28-pixel cell:
                 // column 3 gives x = 3 * 28 + 14 = 98.
-                curX = (short)(units[activeUnit].moveType * 28 + 14);
-                curY = (short)(units[activeUnit].align * 28 + 14);
+                curX = (short)(units[activeUnit].col * 28 + 14);
+                curY = (short)(units[activeUnit].row * 28 + 14);
                 loadUnit(activeUnit);
                 animState = 5;
                 setState((byte)9);
@@ -1536,7 +1536,7 @@ public final void handleInput()
             {
                 // Cancel redraws the selected skill's cast range and returns to target picking in
                 // state 3.
-                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].align, units[activeUnit].moveType, (byte)1);
+                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].row, units[activeUnit].col, (byte)1);
                 setState((byte)3);
                 GameCanvas.instance.backTapped = false;
             }
@@ -1576,7 +1576,7 @@ public final void handleInput()
                     } else
                     if (armies[(byte)(itemSlots[hoverCol] - 1)].targetSide == 0)
                     {
-                        if (units[activeUnit].baseDef == units[actionCount].baseDef)
+                        if (units[activeUnit].side == units[actionCount].side)
                         {
                             if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
                             {
@@ -1594,9 +1594,9 @@ public final void handleInput()
                             GameCanvas.instance.log("\u9519\u8BEF\u76EE\u6807");
                         }
                     } else
-                    if (!units[actionCount].stateC)
+                    if (!units[actionCount].invincible)
                     {
-                        if (units[activeUnit].baseDef != units[actionCount].baseDef)
+                        if (units[activeUnit].side != units[actionCount].side)
                         {
                             if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
                             {
@@ -1627,8 +1627,8 @@ public final void handleInput()
             }
             if (GameCanvas.instance.backTapped)
             {
-                curX = (short)(units[activeUnit].moveType * 28 + 14);
-                curY = (short)(units[activeUnit].align * 28 + 14);
+                curX = (short)(units[activeUnit].col * 28 + 14);
+                curY = (short)(units[activeUnit].row * 28 + 14);
                 loadUnit(activeUnit);
                 animState = 5;
                 setState((byte)9);
@@ -1679,7 +1679,7 @@ public final void handleInput()
                         // A skill's text is unitNames[skills[k][0] + skills[k][1] - 1], where k is
                         // the skill index. With values 4 and 2 that is unitNames[5]. Lines wrap at
                         // the width of images[12] minus 35 pixels.
-                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
                     }
                     break;
 
@@ -1687,7 +1687,7 @@ public final void handleInput()
                     if (hoverCol > 0 && buffer[hoverCol - 1] != -1)
                     {
                         hoverCol--;
-                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
                     }
                     break;
                 }
@@ -1700,7 +1700,7 @@ public final void handleInput()
                     if (hoverCol < itemSlots.length - 1 && itemSlots[hoverCol + 1] != 0)
                     {
                         hoverCol++;
-                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
                     }
                     break;
 
@@ -1708,7 +1708,7 @@ public final void handleInput()
                     if (hoverCol < buffer.length - 1 && buffer[hoverCol + 1] != -1)
                     {
                         hoverCol++;
-                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
                     }
                     break;
                 }
@@ -1740,7 +1740,7 @@ public final void handleInput()
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
                     break;
 
                 case 1: // '\001'
@@ -1749,7 +1749,7 @@ public final void handleInput()
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
                     break;
 
                 case 0: // '\0'
@@ -1787,7 +1787,7 @@ public final void handleInput()
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
                     break;
 
                 case 2: // '\002'
@@ -1796,7 +1796,7 @@ public final void handleInput()
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
                     break;
 
                 case 3: // '\003'
@@ -1814,14 +1814,14 @@ public final void handleInput()
                 switch (colorIndices[menuCursor])
                 {
                 case 0: // '\0'
-                    // extraB 3 computes the attack reach in mode 2 and all other types in mode
+                    // rangeType 3 computes the attack reach in mode 2 and all other types in mode
                     // 1. The target is then picked in phase 2.
-                    if (units[activeUnit].extraB == 3)
+                    if (units[activeUnit].rangeType == 3)
                     {
-                        computeAttackRange((byte)(units[activeUnit].actionA + units[activeUnit].counterD), units[activeUnit].align, units[activeUnit].moveType, (byte)2);
+                        computeAttackRange((byte)(units[activeUnit].range + units[activeUnit].rangeBonus), units[activeUnit].row, units[activeUnit].col, (byte)2);
                     } else
                     {
-                        computeAttackRange((byte)(units[activeUnit].actionA + units[activeUnit].counterD), units[activeUnit].align, units[activeUnit].moveType, (byte)1);
+                        computeAttackRange((byte)(units[activeUnit].range + units[activeUnit].rangeBonus), units[activeUnit].row, units[activeUnit].col, (byte)1);
                     }
                     nextState = 2;
                     animState = 6;
@@ -1831,13 +1831,13 @@ public final void handleInput()
                 case 1: // '\001'
                     // A skill needs mp of at least its mpCost and skills[k][3] equal to 0. A
                     // castRange of 0 casts on the caster itself, with no target step.
-                    if (units[activeUnit].curAtk >= armies[itemSlots[hoverCol] - 1].mpCost)
+                    if (units[activeUnit].mp >= armies[itemSlots[hoverCol] - 1].mpCost)
                     {
-                        if (units[activeUnit].frameTable[itemSlots[hoverCol] - 1][3] == 0)
+                        if (units[activeUnit].skills[itemSlots[hoverCol] - 1][3] == 0)
                         {
                             if (armies[itemSlots[hoverCol] - 1].castRange > 0)
                             {
-                                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].align, units[activeUnit].moveType, (byte)1);
+                                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].row, units[activeUnit].col, (byte)1);
                                 nextState = 3;
                                 animState = 6;
                                 selectionMode = 1;
@@ -1873,8 +1873,8 @@ public final void handleInput()
                     // This entry marks the unit both moved and acted. On a solid tile, an event
                     // from findAttackEvent (any value above -1) leads to nextState 10 with
                     // actionCount and animFrame3 reset. Otherwise play returns to state 0.
-                    units[activeUnit].flagA = true;
-                    units[activeUnit].flagB = true;
+                    units[activeUnit].acted = true;
+                    units[activeUnit].moved = true;
                     if(this.isSolidTile(activeUnit)){
 	                    selectedUnit = findAttackEvent();
 	                    if (selectedUnit > -1)
@@ -1900,7 +1900,7 @@ public final void handleInput()
             {
                 // Cancel backs out only before the unit has moved. After that the press is
                 // consumed and the menu stays open.
-                if (!units[activeUnit].flagB)
+                if (!units[activeUnit].moved)
                 {
                     selectionMode = 0;
                     nextState = 0;
@@ -1980,23 +1980,23 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
     mapData = new byte[moveRange][3];
     pathLength = 0;
 	// distX is the row difference and distY the column difference.
-	byte distX = (byte) Math.abs(units[unit].align - targetY);
-	byte distY = (byte) Math.abs(units[unit].moveType - targetX);
-	if(units[unit].align == targetY) {
-		if(scanLine(targetY, units[unit].moveType, targetX, 'x'))
+	byte distX = (byte) Math.abs(units[unit].row - targetY);
+	byte distY = (byte) Math.abs(units[unit].col - targetX);
+	if(units[unit].row == targetY) {
+		if(scanLine(targetY, units[unit].col, targetX, 'x'))
 			return true;
-	} else if(units[unit].moveType == targetX) {
-		if (scanLine(targetX, units[unit].align, targetY, 'y'))
+	} else if(units[unit].col == targetX) {
+		if (scanLine(targetX, units[unit].row, targetY, 'y'))
 			return true;
 	} else {
 		// When the unit shares neither the target's row nor its column, the row-first L shape is
 		// tried, then the column-first one. Each failed scan has already reset pathLength to 0, so
 		// the next try starts at index 1.
-		if (scanLine(units[unit].align, units[unit].moveType, targetX, 'x'))
-			if (scanLine(targetX, units[unit].align, targetY, 'y'))
+		if (scanLine(units[unit].row, units[unit].col, targetX, 'x'))
+			if (scanLine(targetX, units[unit].row, targetY, 'y'))
 				return true;
-		if (scanLine(units[unit].moveType, units[unit].align, targetY, 'y'))
-			if (scanLine(targetY, units[unit].moveType, targetX, 'x'))
+		if (scanLine(units[unit].col, units[unit].row, targetY, 'y'))
+			if (scanLine(targetY, units[unit].col, targetX, 'x'))
 				return true;
 	}
 	
@@ -2008,31 +2008,31 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
 		// when its total length stays below mapData.length, so its last cell lands at index
 		// moveRange - 1 at most. Example: move range 6, i = 1, column difference 2, target on the
 		// start row: 1 + 2 + 1 = 4 cells, at indices 1 to 4.
-		if((i + distY + Math.abs(targetY - (units[unit].align + i))< mapData.length)){
+		if((i + distY + Math.abs(targetY - (units[unit].row + i))< mapData.length)){
 			// Map bounds are taken from attackRange: its rows are map rows and its columns are map
 			// columns.
-			if(units[unit].align + i< attackRange.length)
-				if(scanLine(units[unit].moveType, units[unit].align, (short) (units[unit].align + i), 'y'))
-					if(scanLine((short) (units[unit].align + i), units[unit].moveType, targetX, 'x'))
-						if(scanLine(targetX, (short) (units[unit].align + i), targetY, 'y'))
+			if(units[unit].row + i< attackRange.length)
+				if(scanLine(units[unit].col, units[unit].row, (short) (units[unit].row + i), 'y'))
+					if(scanLine((short) (units[unit].row + i), units[unit].col, targetX, 'x'))
+						if(scanLine(targetX, (short) (units[unit].row + i), targetY, 'y'))
 							return true;
-		} if ((i + distY + Math.abs(targetY - (units[unit].align - i))< mapData.length)){  
-			if(units[unit].align - i> -1)
-				if(scanLine(units[unit].moveType, units[unit].align,(short) (units[unit].align - i), 'y'))
-					if(scanLine((short) (units[unit].align - i), units[unit].moveType, targetX, 'x'))
-						if(scanLine(targetX, (short) (units[unit].align - i), targetY, 'y'))
+		} if ((i + distY + Math.abs(targetY - (units[unit].row - i))< mapData.length)){  
+			if(units[unit].row - i> -1)
+				if(scanLine(units[unit].col, units[unit].row,(short) (units[unit].row - i), 'y'))
+					if(scanLine((short) (units[unit].row - i), units[unit].col, targetX, 'x'))
+						if(scanLine(targetX, (short) (units[unit].row - i), targetY, 'y'))
 							return true;
-		} if ((i + distX + Math.abs(targetX - (units[unit].moveType + i)) < mapData.length)){  
-			if(units[unit].moveType + i < attackRange[0].length)
-				if(scanLine(units[unit].align, units[unit].moveType, (short) (units[unit].moveType + i), 'x'))
-					if(scanLine((short) (units[unit].moveType + i), units[unit].align, targetY, 'y'))
-						if(scanLine(targetY, (short) (units[unit].moveType + i), targetX, 'x'))
+		} if ((i + distX + Math.abs(targetX - (units[unit].col + i)) < mapData.length)){  
+			if(units[unit].col + i < attackRange[0].length)
+				if(scanLine(units[unit].row, units[unit].col, (short) (units[unit].col + i), 'x'))
+					if(scanLine((short) (units[unit].col + i), units[unit].row, targetY, 'y'))
+						if(scanLine(targetY, (short) (units[unit].col + i), targetX, 'x'))
 							return true;
-		} if ((i + distX + Math.abs(targetX - (units[unit].moveType - i)) < mapData.length)){  
-			if(units[unit].moveType - i> -1)
-				if(scanLine(units[unit].align, units[unit].moveType, (short) (units[unit].moveType - i), 'x'))
-					if(scanLine((short) (units[unit].moveType - i), units[unit].align, targetY, 'y'))
-						if(scanLine(targetY, (short) (units[unit].moveType - i), targetX, 'x'))
+		} if ((i + distX + Math.abs(targetX - (units[unit].col - i)) < mapData.length)){  
+			if(units[unit].col - i> -1)
+				if(scanLine(units[unit].row, units[unit].col, (short) (units[unit].col - i), 'x'))
+					if(scanLine((short) (units[unit].col - i), units[unit].row, targetY, 'y'))
+						if(scanLine(targetY, (short) (units[unit].col - i), targetX, 'x'))
 							return true;
 		} //end if
 	}//end for
@@ -2207,8 +2207,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
 	public final void updatePathNodes() {
 		// mapData needs at least two entries, because node 1 is read to orient the start node.
-		mapData[0][0] = units[activeUnit].align;
-		mapData[0][1] = units[activeUnit].moveType;
+		mapData[0][0] = units[activeUnit].row;
+		mapData[0][1] = units[activeUnit].col;
 		// 起点只画半格
 		mapData[0][2] = (byte) (stepDirection(mapData[0][0], mapData[0][1], mapData[1][0], mapData[1][1]) + 4);
 		for (byte i = 1; i < mapData.length - 1; i++) {
@@ -2335,7 +2335,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				drawUnitStatus(g, unit);
 				drawAttack(g, unit);
 				drawDefense(g, unit);
-				if (isSolidTile(units[unit].baseSpd)) {
+				if (isSolidTile(units[unit].unitType)) {
 					drawLevelInfo(g, unit);
 				}
 				// The stat draws leave small clips. The frame needs the full screen again.
@@ -2348,10 +2348,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	public final void drawPlayerStats(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(images[7], 0, 0, 20);
-		drawSmallNumber(g, players[1].hp, 0, layout[24], layout[28]);
-		drawSmallNumber(g, players[1].mp, 0, layout[25], layout[28]);
-		drawSmallNumber(g, players[1].index, 0, layout[26], layout[28]);
-		drawSmallNumber(g, players[1].slot, 0, layout[27], layout[28]);
+		drawSmallNumber(g, players[1].gold, 0, layout[24], layout[28]);
+		drawSmallNumber(g, players[1].wood, 0, layout[25], layout[28]);
+		drawSmallNumber(g, players[1].population, 0, layout[26], layout[28]);
+		drawSmallNumber(g, players[1].populationCap, 0, layout[27], layout[28]);
 	}
 
 	public final void drawUnitStatus(Graphics g, byte unit) {
@@ -2359,54 +2359,54 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		g.drawImage(images[5], layout[38], layout[39], 20);
 		g.drawImage(images[6], layout[6], layout[7], 20);
 		g.drawImage(images[6], layout[6], layout[7] + 6, 20);
-		drawSmallNumber(g, units[unit].curSp, 0xff0000, layout[0], layout[2]);
-		drawSmallNumber(g, units[unit].curHp, 0xff0000, layout[1], layout[2]);
-		drawSmallNumber(g, units[unit].curAtk, 0x638bc0, layout[3], layout[5]);
-		drawSmallNumber(g, units[unit].curMp, 0x638bc0, layout[4], layout[5]);
+		drawSmallNumber(g, units[unit].hp, 0xff0000, layout[0], layout[2]);
+		drawSmallNumber(g, units[unit].maxHp, 0xff0000, layout[1], layout[2]);
+		drawSmallNumber(g, units[unit].mp, 0x638bc0, layout[3], layout[5]);
+		drawSmallNumber(g, units[unit].maxMp, 0x638bc0, layout[4], layout[5]);
 		g.setClip(layout[40], layout[41], tileWidth, tileHeight);
-		if (!isSolidTile(units[unit].baseSpd)) {
+		if (!isSolidTile(units[unit].unitType)) {
 			// Only non-hero classes get a map sprite here. Heroes get a portrait in drawLevelInfo.
-			anims[units[unit].baseSpd].draw(g, units[unit].baseAtk, (short) 5, (short) (layout[40] + 14), (short) (layout[41] + tileHeight));
+			anims[units[unit].unitType].draw(g, units[unit].facing, (short) 5, (short) (layout[40] + 14), (short) (layout[41] + tileHeight));
 		}
 		g.setClip(layout[42], layout[43], 90, 22);
 		g.setColor(0xffffff);
-		// baseSpd starts at 1, so the name table is read at baseSpd - 1.
-		g.drawString(choices[units[unit].baseSpd - 1], layout[42], layout[43], 20);
+		// unitType starts at 1, so the name table is read at unitType - 1.
+		g.drawString(choices[units[unit].unitType - 1], layout[42], layout[43], 20);
 	}
 
 	public final void drawAttack(Graphics g, byte unit) {
 		g.setClip(layout[8], layout[9], 11, 11);
-		// Attack icons are 11 px frames in images[1]. actionB 1 gives offset 0, and 3 gives 22.
-		short iconOffset = (short) ((units[unit].actionB - 1) * 11);
+		// Attack icons are 11 px frames in images[1]. attackType 1 gives offset 0, and 3 gives 22.
+		short iconOffset = (short) ((units[unit].attackType - 1) * 11);
 		g.drawImage(images[1], layout[8] - iconOffset, layout[9], 20);
-		drawSmallNumber(g, units[unit].skillIds[players[units[unit].baseDef].level] + units[unit].timerA, 0, layout[10], layout[11]);
+		drawSmallNumber(g, units[unit].attackPower[players[units[unit].side].attackLevel] + units[unit].attackBonus, 0, layout[10], layout[11]);
 	}
 
 	public final void drawDefense(Graphics g, byte unit) {
 		g.setClip(layout[12], layout[13], 11, 11);
-		// Defense icons start at frame 4 + actionC in the same strip. For example actionC
+		// Defense icons start at frame 4 + armorType in the same strip. For example armorType
 		// 1 gives offset 55.
-		short iconOffset = (short) ((4 + units[unit].actionC) * 11);
+		short iconOffset = (short) ((4 + units[unit].armorType) * 11);
 		// Units below 15 add buffE[1].defenseUp when it is set and are not clamped. Units
 		// from 15 up show 0 for a negative sum.
 		if (unit < 15) {
 			if (buffE[1] != null) {
 				g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
-				drawSmallNumber(g, units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB + buffE[1].defenseUp, 0, layout[14], layout[15]);
+				drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus + buffE[1].defenseUp, 0, layout[14], layout[15]);
 				return;
 			}
 			g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
-			drawSmallNumber(g, units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB, 0, layout[14], layout[15]);
+			drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus, 0, layout[14], layout[15]);
 			return;
 		}
 		// 防御为负时显示 0
-		if (units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB < 0) {
+		if (units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus < 0) {
 			g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
 			drawSmallNumber(g, 0, 0, layout[14], layout[15]);
 			return;
 		}
 		g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
-		drawSmallNumber(g, units[unit].skillLevels[players[units[unit].baseDef].mode] + units[unit].timerB, 0, layout[14], layout[15]);
+		drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus, 0, layout[14], layout[15]);
 	}
 
 	public final void drawLevelInfo(Graphics g, byte unit) {
@@ -2416,18 +2416,18 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		// inside a 1 px border.
 		g.setClip(layout[16] + 1, layout[17] + 1, getProgress(unit), 5);
 		g.drawImage(images[4], layout[16] + 1, layout[17] + 1, 20);
-		drawSmallNumber(g, units[unit].equipSlot, 0, layout[18], layout[19]);
+		drawSmallNumber(g, units[unit].level, 0, layout[18], layout[19]);
 		g.setClip(layout[29], layout[32], 11, 11);
 		// images[2] holds 11 px stat icons: power uses the frame at 11, skill the frame at 22,
 		// luck the frame at 0.
 		g.drawImage(images[2], layout[29] - 11, layout[32], 20);
-		drawSmallNumber(g, units[unit].atkBonus + units[unit].counter, 0, layout[33], layout[36]);
+		drawSmallNumber(g, units[unit].strength + units[unit].strengthBonus, 0, layout[33], layout[36]);
 		g.setClip(layout[30], layout[32], 11, 11);
 		g.drawImage(images[2], layout[30] - 22, layout[32], 20);
-		drawSmallNumber(g, units[unit].defBonus + units[unit].counterB, 0, layout[34], layout[36]);
+		drawSmallNumber(g, units[unit].intellect + units[unit].intellectBonus, 0, layout[34], layout[36]);
 		g.setClip(layout[31], layout[32], 11, 11);
 		g.drawImage(images[2], layout[31], layout[32], 20);
-		drawSmallNumber(g, units[unit].spdBonus + units[unit].counterC, 0, layout[35], layout[36]);
+		drawSmallNumber(g, units[unit].stamina + units[unit].staminaBonus, 0, layout[35], layout[36]);
 		// 头像在 3 列网格中的序号
 		byte portrait;
 		// Portraits are 32 px cells, 3 per row. For example unit 16 gives index 4, which is column
@@ -2473,12 +2473,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			switch (option) {
 				case 1:
 					// itemSlots holds 1-based slot numbers, and 0 marks an empty entry.
-					if (units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] != 0) {
+					if (units[activeUnit].skills[itemSlots[hoverCol] - 1][1] != 0) {
 						for (byte i = 0; i < descLines.length; i++) {
 							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
 						}
-						// The item name index is the sum of both frameTable fields minus 1.
-						g.drawString(descTable[units[activeUnit].frameTable[itemSlots[hoverCol] - 1][0] + units[activeUnit].frameTable[itemSlots[hoverCol] - 1][1] - 1], layout[54], layout[55],
+						// The item name index is the sum of both skills fields minus 1.
+						g.drawString(descTable[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], layout[54], layout[55],
 								17);
 						g.setClip(layout[56] - 22, layout[57], 10, 5);
 						g.drawImage(images[5], layout[56] - 22, layout[57] - 5, 20);
@@ -2499,17 +2499,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					}
 					break;
 				case 2:
-					if (units[activeUnit].equipLevels[buffer[hoverCol] - 1] != -1) {
+					if (units[activeUnit].equipIds[buffer[hoverCol] - 1] != -1) {
 						for (byte i = 0; i < descLines.length; i++) {
 							g.setColor(0xffffff);
 							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
 						}
 						g.setColor(0xffffff);
-						g.drawString(itemNames[units[activeUnit].equipLevels[buffer[hoverCol] - 1]], layout[54], layout[55], 17);
+						g.drawString(itemNames[units[activeUnit].equipIds[buffer[hoverCol] - 1]], layout[54], layout[55], 17);
 						g.setClip(layout[56] - 21, layout[57] - 4, 23, 11);
 						// Usable skills draw the top 11 px frame of images[18]. Unusable skills
 						// draw the frame below it.
-						if (isHighId(units[activeUnit].equipLevels[buffer[hoverCol] - 1])) {
+						if (isHighId(units[activeUnit].equipIds[buffer[hoverCol] - 1])) {
 							g.drawImage(images[18], layout[56] - 21, layout[57] - 4, 20);
 						} else {
 							g.drawImage(images[18], layout[56] - 21, layout[57] - 4 - 11, 20);
@@ -2649,15 +2649,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		boolean hasSkills = false;
 		// This is filled from the front with 1-based slot numbers of kind 1, 2 and 5 items. The
 		// rest stay 0, and previewFrame serves as the fill index.
-		itemSlots = new byte[units[unitId].frameTable.length];
-		for (byte i = 0; i < units[unitId].frameTable.length; i++) {
+		itemSlots = new byte[units[unitId].skills.length];
+		for (byte i = 0; i < units[unitId].skills.length; i++) {
 			itemSlots[i] = 0;
-			if (units[unitId].frameTable[i][0] != -1) {
+			if (units[unitId].skills[i][0] != -1) {
 				// Non-heroes accept any slot whose first field is not -1. Heroes also need a
 				// non-zero second field.
 				if (!isSolidTile(unitId)) {
 					// armies is indexed by the item-list slot, not by the packed position.
-					armies[i] = new Army((byte) (units[unitId].frameTable[i][0] + units[unitId].frameTable[i][1]));
+					armies[i] = new Army((byte) (units[unitId].skills[i][0] + units[unitId].skills[i][1]));
 					switch (armies[i].type) {
 						case 1:
 						case 2:
@@ -2668,8 +2668,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						default:
 							break;
 					}
-				} else if (units[unitId].frameTable[i][1] != 0) {
-					armies[i] = new Army((byte) (units[unitId].frameTable[i][0] + units[unitId].frameTable[i][1]));
+				} else if (units[unitId].skills[i][1] != 0) {
+					armies[i] = new Army((byte) (units[unitId].skills[i][0] + units[unitId].skills[i][1]));
 					switch (armies[i].type) {
 						case 1:
 						case 2:
@@ -2683,33 +2683,33 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 			}
 		}
-		// buffer is reset only for heroes and must be at least as long as equipLevels.
+		// buffer is reset only for heroes and must be at least as long as equipIds.
 		if (isSolidTile(unitId)) {
 			previewFrame = 0;
-			for (byte i = 0; i < units[unitId].equipLevels.length; i++) {
+			for (byte i = 0; i < units[unitId].equipIds.length; i++) {
 				buffer[i] = -1;
-				if (units[unitId].equipLevels[i] != -1) {
+				if (units[unitId].equipIds[i] != -1) {
 					hasSkills = true;
 					buffer[previewFrame++] = (byte) (i + 1);
 				}
 			}
 		}
 		colorIndices = new byte[0];
-		if (hasItems && !units[unitId].flagA) {
+		if (hasItems && !units[unitId].acted) {
 			colorIndices = append(colorIndices, (byte) 1);
 		}
-		if (hasSkills && isSolidTile(unitId) && !units[unitId].flagA) {
+		if (hasSkills && isSolidTile(unitId) && !units[unitId].acted) {
 			colorIndices = append(colorIndices, (byte) 2);
 		}
 		// Option 3 is always present, so the menu is never empty.
 		colorIndices = append(colorIndices, (byte) 3);
-		if (!units[unitId].flagA) {
-			// extraB 3 searches with mode 2, and every other type with mode 1.
-			if (units[unitId].extraB == 3) {
-				if (computeAttackRange((byte) (units[unitId].actionA + units[unitId].counterD), units[unitId].align, units[unitId].moveType, (byte) 2)) {
+		if (!units[unitId].acted) {
+			// rangeType 3 searches with mode 2, and every other type with mode 1.
+			if (units[unitId].rangeType == 3) {
+				if (computeAttackRange((byte) (units[unitId].range + units[unitId].rangeBonus), units[unitId].row, units[unitId].col, (byte) 2)) {
 					colorIndices = append(colorIndices, (byte) 0);
 				}
-			} else if (computeAttackRange((byte) (units[unitId].actionA + units[unitId].counterD), units[unitId].align, units[unitId].moveType, (byte) 1)) {
+			} else if (computeAttackRange((byte) (units[unitId].range + units[unitId].rangeBonus), units[unitId].row, units[unitId].col, (byte) 1)) {
 				colorIndices = append(colorIndices, (byte) 0);
 			}
 		}
@@ -2722,11 +2722,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				break;
 			case 1:
 				animStage = 2;
-				descLines = GameCanvas.wrapText(unitNames[units[unitId].frameTable[itemSlots[0] - 1][0] + units[unitId].frameTable[itemSlots[0] - 1][1] - 1], images[12].getWidth() - 35);
+				descLines = GameCanvas.wrapText(unitNames[units[unitId].skills[itemSlots[0] - 1][0] + units[unitId].skills[itemSlots[0] - 1][1] - 1], images[12].getWidth() - 35);
 				break;
 			case 2:
 				animStage = 2;
-				descLines = GameCanvas.wrapText(descriptions[units[unitId].equipLevels[buffer[0] - 1]], images[12].getWidth() - 35);
+				descLines = GameCanvas.wrapText(descriptions[units[unitId].equipIds[buffer[0] - 1]], images[12].getWidth() - 35);
 				break;
 			default:
 				break;
@@ -2950,7 +2950,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
     // 当前等级经验进度百分比，满级为100
     public final byte getProgress(byte index) {
-        return units[index].equipSlot == 14 ? 100 : ((byte) (((units[index].score - counts[(units[index].equipSlot - 1)]) * 100) / (counts[units[index].equipSlot] - counts[(units[index].equipSlot - 1)])));
+        return units[index].level == 14 ? 100 : ((byte) (((units[index].experience - counts[(units[index].level - 1)]) * 100) / (counts[units[index].level] - counts[(units[index].level - 1)])));
     }
 
     //小号数字
@@ -3104,26 +3104,26 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // Slots below 4 keep their existing RoleData, so a hero returns with its stored
                 // values. Only its position, its presence flag and its derived fields are
                 // refreshed.
-                units[unit].align = opSeatY;
-                units[unit].moveType = opSeatX;
+                units[unit].row = opSeatY;
+                units[unit].col = opSeatX;
                 // 添加到单位矩阵表中
                 unitGrid[opSeatY][opSeatX] = unit;
                 // 标记为在场
-                units[unit].flagC = true;
+                units[unit].deployed = true;
                 // 计算显示用的X像素坐标
-                units[unit].maxHp = (short) (((units[unit].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                units[unit].screenX = (short) (((units[unit].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                 // 计算显示用的Y像素坐标
-                units[unit].maxMp = (short) (((units[unit].align - this.cameraRow) * tileHeight) + this.offsetY);
+                units[unit].screenY = (short) (((units[unit].row - this.cameraRow) * tileHeight) + this.offsetY);
 
                 // 焦点单位
                 targets = new byte[]{unit};
 
                 // 阵营1在场英雄数加1
-                this.players[1].count++;
+                this.players[1].heroCount++;
 
-                // Copies curHp into curSp and curMp into curAtk before recalcStats runs.
-                units[unit].curSp = units[unit].curHp;
-                units[unit].curAtk = units[unit].curMp;
+                // Copies maxHp into hp and maxMp into mp before recalcStats runs.
+                units[unit].hp = units[unit].maxHp;
+                units[unit].mp = units[unit].maxMp;
 
                 // 重新计算单位属性
                 recalcStats(unit, true, false);
@@ -3131,20 +3131,20 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // 新对象
                 units[unit] = new RoleData(unit, isSolidTile(unit));
                 // 记录单位类型
-                units[unit].baseSpd = (byte) unit;
+                units[unit].unitType = (byte) unit;
                 // 加载相关动画资源
-                loadUnitAssets(units[unit].baseSpd);
+                loadUnitAssets(units[unit].unitType);
                 // 所在行
-                units[unit].align = opSeatY;
+                units[unit].row = opSeatY;
                 // 所在列
-                units[unit].moveType = opSeatX;
+                units[unit].col = opSeatX;
                 // 添加到单位矩阵表中
                 unitGrid[opSeatY][opSeatX] = unit;
 
                 // 计算显示用的X像素坐标
-                units[unit].maxHp = (short) (((units[unit].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                units[unit].screenX = (short) (((units[unit].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                 // 计算显示用的Y像素坐标
-                units[unit].maxMp = (short) (((units[unit].align - this.cameraRow) * tileHeight) + this.offsetY);
+                units[unit].screenY = (short) (((units[unit].row - this.cameraRow) * tileHeight) + this.offsetY);
 
                 // 焦点单位
                 targets = new byte[]{unit};
@@ -3154,21 +3154,21 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             switch (skillId) {
                 case 1:
                     this.difficulty = (byte) (this.difficulty + 1);
-                    units[unit].baseDef = 1;
+                    units[unit].side = 1;
                     // 累加阵营战力
-                    this.players[1].index += units[unit].level;
+                    this.players[1].population += units[unit].popCost;
                     break;
                 case 2:
                     this.archerCount = (byte) (this.archerCount + 1);
-                    units[unit].baseDef = 2;
+                    units[unit].side = 2;
                     // 累加阵营战力
-                    this.players[2].index += units[unit].level;
+                    this.players[2].population += units[unit].popCost;
                     break;
                 case 3:
                     this.animPhase = (byte) (this.animPhase + 1);
-                    units[unit].baseDef = 3;
+                    units[unit].side = 3;
                     // 累加阵营战力
-                    this.players[3].index += units[unit].level;
+                    this.players[3].population += units[unit].popCost;
                     break;
                 default:
                     break;
@@ -3191,18 +3191,18 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             // 已放入数组
                             flag = false;
                             // The RoleData is stored in the free slot, but assets are loaded by
-                            // unit type (baseSpd). As a result anims and portraits are indexed by
+                            // unit type (unitType). As a result anims and portraits are indexed by
                             // type here, not by slot.
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
-                            units[index].baseDef = 1;
+                            units[index].side = 1;
                             // 记录单位类型
-                            this.units[index].baseSpd = (byte) unit;
+                            this.units[index].unitType = (byte) unit;
                             // 加载相关动画资源
-                            loadUnitAssets(units[index].baseSpd);
+                            loadUnitAssets(units[index].unitType);
                             // 所在行
-                            this.units[index].align = opSeatY;
+                            this.units[index].row = opSeatY;
                             // 所在列
-                            this.units[index].moveType = opSeatX;
+                            this.units[index].col = opSeatX;
                             // While autoEnd is set, the grid cell stays 0 until pendingMove is
                             // applied, so scans of unitGrid still treat the cell as empty. The
                             // layout of pendingMove is [row, column, slot].
@@ -3217,11 +3217,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                                 unitGrid[opSeatY][opSeatX] = index;
                             }
                             // 战斗力累加
-                            this.players[1].index += units[index].level;
+                            this.players[1].population += units[index].popCost;
                             // 计算显示用的X像素坐标
-                            this.units[index].maxHp = (short) (((this.units[index].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            this.units[index].screenX = (short) (((this.units[index].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                             // 计算显示用的Y像素坐标
-                            this.units[index].maxMp = (short) (((this.units[index].align - this.cameraRow) * tileHeight) + this.offsetY);
+                            this.units[index].screenY = (short) (((this.units[index].row - this.cameraRow) * tileHeight) + this.offsetY);
                             // 目标单位
                             this.targets = new byte[]{index};
                             // 更新行动范围
@@ -3249,15 +3249,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             // 已放入数组
                             flag = false;
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
-                            units[index].baseDef = 2;
+                            units[index].side = 2;
                             // 记录单位类型
-                            this.units[index].baseSpd = (byte) unit;
+                            this.units[index].unitType = (byte) unit;
                             // 加载相关动画资源
-                            loadUnitAssets(units[index].baseSpd);
+                            loadUnitAssets(units[index].unitType);
                             // 所在行
-                            this.units[index].align = opSeatY;
+                            this.units[index].row = opSeatY;
                             // 所在列
-                            this.units[index].moveType = opSeatX;
+                            this.units[index].col = opSeatX;
                             if (autoEnd) {
                                 // 延后写入单位矩阵
                                 pendingMove = new byte[3];
@@ -3269,11 +3269,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                                 unitGrid[opSeatY][opSeatX] = index;
                             }
                             // 战斗力累加
-                            this.players[2].index += units[index].level;
+                            this.players[2].population += units[index].popCost;
                             // 计算显示用的X像素坐标
-                            this.units[index].maxHp = (short) (((this.units[index].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            this.units[index].screenX = (short) (((this.units[index].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                             // 计算显示用的Y像素坐标
-                            this.units[index].maxMp = (short) (((this.units[index].align - this.cameraRow) * tileHeight) + this.offsetY);
+                            this.units[index].screenY = (short) (((this.units[index].row - this.cameraRow) * tileHeight) + this.offsetY);
                             // 目标单位
                             this.targets = new byte[]{index};
                             // 更新行动范围
@@ -3303,15 +3303,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             // 已放入数组
                             flag = false;
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
-                            units[index].baseDef = 3;
+                            units[index].side = 3;
                             // 记录单位类型
-                            this.units[index].baseSpd = (byte) unit;
+                            this.units[index].unitType = (byte) unit;
                             // 加载相关动画资源
-                            loadUnitAssets(units[index].baseSpd);
+                            loadUnitAssets(units[index].unitType);
                             // 所在行
-                            this.units[index].align = opSeatY;
+                            this.units[index].row = opSeatY;
                             // 所在列
-                            this.units[index].moveType = opSeatX;
+                            this.units[index].col = opSeatX;
                             if (autoEnd) {
                                 // 延后写入单位矩阵
                                 pendingMove = new byte[3];
@@ -3323,11 +3323,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                                 unitGrid[opSeatY][opSeatX] = index;
                             }
                             // 战斗力累加
-                            this.players[3].index += units[index].level;
+                            this.players[3].population += units[index].popCost;
                             // 计算显示用的X像素坐标
-                            this.units[index].maxHp = (short) (((this.units[index].moveType - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            this.units[index].screenX = (short) (((this.units[index].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                             // 计算显示用的Y像素坐标
-                            this.units[index].maxMp = (short) (((this.units[index].align - this.cameraRow) * tileHeight) + this.offsetY);
+                            this.units[index].screenY = (short) (((this.units[index].row - this.cameraRow) * tileHeight) + this.offsetY);
                             // 目标单位
                             this.targets = new byte[]{index};
                             // 更新行动范围
@@ -3356,19 +3356,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // 英雄只移出地图，不删除
                 if (isSolidTile(unit)) {
                     // 阵营战力减去该单位
-                    this.players[1].index -= units[unit].level;
+                    this.players[1].population -= units[unit].popCost;
                     // 标识其不在场
-                    units[unit].flagC = false;
+                    units[unit].deployed = false;
                     // 移出地图
-                    units[unit].align = -10;
-                    units[unit].moveType = -10;
+                    units[unit].row = -10;
+                    units[unit].col = -10;
                     // 在场英雄数量-1
-                    players[1].count--;
+                    players[1].heroCount--;
                     // 阵营1单位数-1
                     this.difficulty = (byte) (this.difficulty - 1);
                 } else {
                     // 阵营战力减去该单位
-                    this.players[1].index -= units[unit].level;
+                    this.players[1].population -= units[unit].popCost;
                     // 删除单位
                     units[unit] = null;
                     // 阵营1单位数-1
@@ -3378,7 +3378,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 阵营2
             case 2:
                 // 阵营战力减去该单位
-                this.players[2].index -= units[unit].level;
+                this.players[2].population -= units[unit].popCost;
                 // 删除单位
                 units[unit] = null;
                 // 阵营2单位数-1
@@ -3393,7 +3393,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 阵营3
             case 3:
                 // 阵营战力减去该单位
-                this.players[3].index -= units[unit].level;
+                this.players[3].population -= units[unit].popCost;
                 // 删除单位
                 units[unit] = null;
                 // 阵营3单位数-1
@@ -3417,35 +3417,35 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         int s = 0;
         // 英雄单位按等级追加经验
         if (isSolidTile(unit)) {
-            s = units[unit].extra;
-            // Heroes add 40 + 10 * i for each level below equipSlot. For example, equipSlot 3 adds
+            s = units[unit].expReward;
+            // Heroes add 40 + 10 * i for each level below level. For example, level 3 adds
             // 50 + 60 = 110 to extra.
-            for (int i = 1; i < units[unit].equipSlot; i++) {
+            for (int i = 1; i < units[unit].level; i++) {
                 s += 40 + 10 * i;
             }
         } else {
-            s = units[unit].extra;
+            s = units[unit].expReward;
         }
         // 遍历三个英雄
         for (byte act = 1; act < 4; act++) {
 
             // 在场且未到等级上限时获得经验
-            if (units[act].flagC && this.canLevel && units[act].equipSlot < this.volume) {
+            if (units[act].deployed && this.canLevel && units[act].level < this.volume) {
 
                 if (this.vibration == 0) {
-                    units[act].score += s;
+                    units[act].experience += s;
                 } else {
-                    units[act].score += s * this.vibration * 2;
+                    units[act].experience += s * this.vibration * 2;
                 }
             }
         }
         for (byte act = 1; act < 4; act++) {
             // 升级检查
-            int a = units[act].score - counts[(units[act].equipSlot - 1)];
-            int upScore = counts[units[act].equipSlot] - counts[(units[act].equipSlot - 1)];
+            int a = units[act].experience - counts[(units[act].level - 1)];
+            int upScore = counts[units[act].level] - counts[(units[act].level - 1)];
 
             // 触发升级效果，一次只处理一个英雄
-            if (units[act].equipSlot < 14 && a >= upScore) {
+            if (units[act].level < 14 && a >= upScore) {
 
                 this.cursorImage2 = ResourceUtil.loadSprite("lvup");
                 this.levelUpImage = ResourceUtil.loadSprite("lvup2");
@@ -3454,13 +3454,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 this.timer = (short) 1;
                 levelUp(act);
                 // 选取升级说明文本
-                if (units[this.focusUnit].frameTable[0][1] < units[this.focusUnit].frameTable[0][2]) {
-                    int idx = units[this.focusUnit].frameTable[0][0] + units[this.focusUnit].frameTable[0][1];
+                if (units[this.focusUnit].skills[0][1] < units[this.focusUnit].skills[0][2]) {
+                    int idx = units[this.focusUnit].skills[0][0] + units[this.focusUnit].skills[0][1];
 
                     // 分割为多行
                     this.descLines = GameCanvas.wrapText(this.unitNames[idx], 150);
                 } else {
-                    int idx = units[this.focusUnit].frameTable[0][0] + units[this.focusUnit].frameTable[0][1] - 1;
+                    int idx = units[this.focusUnit].skills[0][0] + units[this.focusUnit].skills[0][1] - 1;
                     this.descLines = GameCanvas.wrapText(this.unitNames[idx], 150);
                 }
                 // Centres a block of width layout[43] in 320 pixels. For example, a width of 200
@@ -3526,9 +3526,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // autoEnd is set before placing, so the summoned unit goes into pendingMove
                 // instead of unitGrid. It is cleared again if placement fails.
                 this.autoEnd = true;
-                // clearAreaAndPlace receives the army index as factionId, the caster's baseDef as
+                // clearAreaAndPlace receives the army index as factionId, the caster's side as
                 // skillType, and the caster's row and column as the place to summon around.
-                if (clearAreaAndPlace(summonId, units[skillType].baseDef, units[skillType].align, units[skillType].moveType)) {
+                if (clearAreaAndPlace(summonId, units[skillType].side, units[skillType].row, units[skillType].col)) {
                     flag = true;
                 } else {
                     this.autoEnd = false;
@@ -3549,28 +3549,28 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             this.attackingUnit = skillType;
 
             // 朝向光标所在格
-            if (units[skillType].align > this.curY / tileHeight) {
-                units[skillType].baseAtk = (byte) 2;
-            } else if (units[skillType].align < this.curY / tileHeight) {
-                units[skillType].baseAtk = (byte) 3;
+            if (units[skillType].row > this.curY / tileHeight) {
+                units[skillType].facing = (byte) 2;
+            } else if (units[skillType].row < this.curY / tileHeight) {
+                units[skillType].facing = (byte) 3;
             }
-            if (units[skillType].moveType > this.curX / tileWidth) {
-                units[skillType].baseAtk = (byte) 4;
-            } else if (units[skillType].moveType < this.curX / tileWidth) {
-                units[skillType].baseAtk = (byte) 1;
+            if (units[skillType].col > this.curX / tileWidth) {
+                units[skillType].facing = (byte) 4;
+            } else if (units[skillType].col < this.curX / tileWidth) {
+                units[skillType].facing = (byte) 1;
             }
             if (skillType == targetId && flag) {
-                units[skillType].baseAtk = (byte) 3;
+                units[skillType].facing = (byte) 3;
             }
-            units[skillType].baseHp = (byte) 0;
+            units[skillType].animFrame = (byte) 0;
             // 减少Mp值
-            units[skillType].curAtk -= armies[summonId].mpCost;
+            units[skillType].mp -= armies[summonId].mpCost;
             // The cooldown lasts the skill's effect turns; tickUnit counts it down.
-            units[skillType].frameTable[summonId][3] = armies[summonId].effect[1];
+            units[skillType].skills[summonId][3] = armies[summonId].effect[1];
             // 更新已经行动标志
-            units[skillType].flagA = true;
+            units[skillType].acted = true;
             // 更新已经行动标志
-            units[skillType].flagB = true;
+            units[skillType].moved = true;
         }
         return flag;
     }
@@ -3583,7 +3583,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     if (
                             // 单位存在
                             this.units[b] != null
-                                    && isSpecialTile(this.units[b].baseSpd)
+                                    && isSpecialTile(this.units[b].unitType)
 
                     ) {
                         // These three assignments repeat for every removed unit. Only the faction
@@ -3594,27 +3594,27 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         // 释放其动画资源
                         anims[b] = null;
                         portraits[b] = null;
-                        removeUnit(b, this.units[b].baseDef, this.units[b].align, this.units[b].moveType);
+                        removeUnit(b, this.units[b].side, this.units[b].row, this.units[b].col);
                     }
                 }
                 break;
             case 2: //阵营2
                 for (byte b = 15; b <= 35; b = (byte) (b + 1)) {
-                    if (this.units[b] != null && isSpecialTile(this.units[b].baseSpd)) {
+                    if (this.units[b] != null && isSpecialTile(this.units[b].unitType)) {
                         this.damageTable[0] = 0;
                         this.animState = 7;
                         setState((byte) 9);
-                        removeUnit(b, this.units[b].baseDef, this.units[b].align, this.units[b].moveType);
+                        removeUnit(b, this.units[b].side, this.units[b].row, this.units[b].col);
                     }
                 }
                 break;
             case 3: //阵营3
                 for (byte b = 35; b <= 60; b = (byte) (b + 1)) {
-                    if (this.units[b] != null && isSpecialTile(this.units[b].baseSpd)) {
+                    if (this.units[b] != null && isSpecialTile(this.units[b].unitType)) {
                         this.damageTable[0] = 0;
                         this.animState = 7;
                         setState((byte) 9);
-                        removeUnit(b, this.units[b].baseDef, this.units[b].align, this.units[b].moveType);
+                        removeUnit(b, this.units[b].side, this.units[b].row, this.units[b].col);
                     }
                 }
                 break;
@@ -3632,7 +3632,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
     /**
      * Fills targets with the occupied cells around the cursor cell (curY / tileHeight, curX /
-     * tileWidth). A cell only counts if it holds a unit whose baseDef differs from the actor's.
+     * tileWidth). A cell only counts if it holds a unit whose side differs from the actor's.
      * Because prependByte is used, the last cell found comes first. Any radius not handled below
      * leaves targets empty.
      */
@@ -3650,47 +3650,47 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 四个斜角，之后继续收集十字范围
             case 2:
                 // 左上
-                if (y - 1 >= 0 && x - 1 >= 0 && this.unitGrid[y - 1][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x - 1]].baseDef) {
+                if (y - 1 >= 0 && x - 1 >= 0 && this.unitGrid[y - 1][x - 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y - 1][x - 1]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y - 1][x - 1]);
                 }
 
                 // 右下
-                if (y + 1 < this.gridCols && x + 1 < this.gridRows && this.unitGrid[y + 1][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x + 1]].baseDef) {
+                if (y + 1 < this.gridCols && x + 1 < this.gridRows && this.unitGrid[y + 1][x + 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y + 1][x + 1]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y + 1][x + 1]);
                 }
 
                 // 右上
-                if (y - 1 >= 0 && x + 1 < this.gridRows && this.unitGrid[y - 1][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x + 1]].baseDef) {
+                if (y - 1 >= 0 && x + 1 < this.gridRows && this.unitGrid[y - 1][x + 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y - 1][x + 1]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y - 1][x + 1]);
                 }
 
                 // 左下
-                if (y + 1 < this.gridCols && x - 1 >= 0 && this.unitGrid[y + 1][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x - 1]].baseDef) {
+                if (y + 1 < this.gridCols && x - 1 >= 0 && this.unitGrid[y + 1][x - 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y + 1][x - 1]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y + 1][x - 1]);
                 }
             // 十字范围
             case 1:
-                if (this.unitGrid[y][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x]].baseDef) {
+                if (this.unitGrid[y][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y][x]);
                 }
 
                 // 上
-                if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x]].baseDef) {
+                if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y - 1][x]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y - 1][x]);
                 }
 
                 // 左
-                if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 1]].baseDef) {
+                if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x - 1]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y][x - 1]);
                 }
 
                 // 下
-                if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x]].baseDef) {
+                if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y + 1][x]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y + 1][x]);
                 }
 
                 // 右
-                if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 1]].baseDef) {
+                if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x + 1]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y][x + 1]);
                     return;
                 }
@@ -3699,7 +3699,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 中心加施法方向上的两格
             case 3:
                 // 中心
-                if (this.unitGrid[y][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x]].baseDef) {
+                if (this.unitGrid[y][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y][x]);
                 }
 
@@ -3707,51 +3707,51 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // cursor's row, the two cells on the far side from the actor are added. Otherwise
                 // the row comparison picks the two cells above or the two below, whatever the
                 // actor's column.
-                if (this.units[actorId].align == y) {
-                    if (this.units[actorId].moveType > x) {
+                if (this.units[actorId].row == y) {
+                    if (this.units[actorId].col > x) {
                         // 左
-                        if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 1]].baseDef) {
+                        if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x - 1]].side) {
                             this.targets = prependByte(this.targets, this.unitGrid[y][x - 1]);
                         }
 
                         // 左左
-                        if (x - 2 >= 0 && this.unitGrid[y][x - 2] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 2]].baseDef) {
+                        if (x - 2 >= 0 && this.unitGrid[y][x - 2] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x - 2]].side) {
                             this.targets = prependByte(this.targets, this.unitGrid[y][x - 2]);
                             return;
                         }
                         return;
                     }
                     // 右
-                    if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 1]].baseDef) {
+                    if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x + 1]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y][x + 1]);
                     }
 
                     // 右右
-                    if (x + 2 < this.gridRows && this.unitGrid[y][x + 2] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 2]].baseDef) {
+                    if (x + 2 < this.gridRows && this.unitGrid[y][x + 2] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x + 2]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y][x + 2]);
                         return;
                     }
                     return;
-                } else if (this.units[actorId].align > y) {
+                } else if (this.units[actorId].row > y) {
                     // 上
-                    if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x]].baseDef) {
+                    if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y - 1][x]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y - 1][x]);
                     }
 
                     // 上上
-                    if (y - 2 >= 0 && this.unitGrid[y - 2][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 2][x]].baseDef) {
+                    if (y - 2 >= 0 && this.unitGrid[y - 2][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y - 2][x]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y - 2][x]);
                         return;
                     }
                     return;
                 } else {
                     // 下
-                    if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x]].baseDef) {
+                    if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y + 1][x]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y + 1][x]);
                     }
 
                     // 下下
-                    if (y + 2 < this.gridCols && this.unitGrid[y + 2][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 2][x]].baseDef) {
+                    if (y + 2 < this.gridCols && this.unitGrid[y + 2][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y + 2][x]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y + 2][x]);
                         return;
                     }
@@ -3760,38 +3760,38 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 中心加施法方向上的一格
             case 5:
                 // 中心
-                if (this.unitGrid[y][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x]].baseDef) {
+                if (this.unitGrid[y][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x]].side) {
                     this.targets = prependByte(this.targets, this.unitGrid[y][x]);
                 }
 
                 // If the actor shares neither the cursor's row nor its column, only the centre
                 // cell is collected.
-                if (this.units[actorId].align == y) {
-                    if (this.units[actorId].moveType > x) {
+                if (this.units[actorId].row == y) {
+                    if (this.units[actorId].col > x) {
                         // 左
-                        if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x - 1]].baseDef) {
+                        if (x - 1 >= 0 && this.unitGrid[y][x - 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x - 1]].side) {
                             this.targets = prependByte(this.targets, this.unitGrid[y][x - 1]);
                             return;
                         }
                         return;
                     }
                     // 右
-                    if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y][x + 1]].baseDef) {
+                    if (x + 1 < this.gridRows && this.unitGrid[y][x + 1] != 0 && this.units[actorId].side != this.units[this.unitGrid[y][x + 1]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y][x + 1]);
                         return;
                     }
                     return;
-                } else if (this.units[actorId].moveType == x) {
-                    if (this.units[actorId].align > y) {
+                } else if (this.units[actorId].col == x) {
+                    if (this.units[actorId].row > y) {
                         // 上
-                        if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y - 1][x]].baseDef) {
+                        if (y - 1 >= 0 && this.unitGrid[y - 1][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y - 1][x]].side) {
                             this.targets = prependByte(this.targets, this.unitGrid[y - 1][x]);
                             return;
                         }
                         return;
                     }
                     // 下
-                    if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].baseDef != this.units[this.unitGrid[y + 1][x]].baseDef) {
+                    if (y + 1 < this.gridCols && this.unitGrid[y + 1][x] != 0 && this.units[actorId].side != this.units[this.unitGrid[y + 1][x]].side) {
                         this.targets = prependByte(this.targets, this.unitGrid[y + 1][x]);
                         return;
                     }
@@ -3842,10 +3842,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			break;
 		case 3:
-			if (units[unitId].align == rowIndex) { // 处于同一行
+			if (units[unitId].row == rowIndex) { // 处于同一行
 				// The line runs away from the caster. Example: caster at col 5 and cursor at col 3
 				// mark cols 2 and 1.
-				if (units[unitId].moveType > colIndex) {// 技能在左边
+				if (units[unitId].col > colIndex) {// 技能在左边
 					if (colIndex - 1 >= 0)
 						attackRange[rowIndex][colIndex - 1] = 2;
 					if (colIndex - 2 >= 0)
@@ -3857,7 +3857,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						attackRange[rowIndex][colIndex + 2] = 2;
 				}
 			} else { // 不在同一行
-				if (units[unitId].align > rowIndex) {// 技能在上面
+				if (units[unitId].row > rowIndex) {// 技能在上面
 					if (rowIndex - 1 >= 0)
 						attackRange[rowIndex - 1][colIndex] = 2;
 					if (rowIndex - 2 >= 0)
@@ -3871,8 +3871,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			break;
 		case 5:
-			if (units[unitId].align == rowIndex) { // 处于同一行
-				if (units[unitId].moveType > colIndex) {// 技能在左边
+			if (units[unitId].row == rowIndex) { // 处于同一行
+				if (units[unitId].col > colIndex) {// 技能在左边
 					if (colIndex - 1 >= 0)
 						attackRange[rowIndex][colIndex - 1] = 2;
 				} else {
@@ -3880,7 +3880,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						attackRange[rowIndex][colIndex + 1] = 2;
 				}
 			} else {
-				if (units[unitId].align > rowIndex) {
+				if (units[unitId].row > rowIndex) {
 					if (rowIndex - 1 >= 0)
 						attackRange[rowIndex - 1][colIndex] = 2;
 				} else {
@@ -3896,50 +3896,50 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		switch (skillType) {
 		case 1:
 			// A sealed target takes no skill damage but can still be healed.
-			if (!units[which2].stateC)
-				units[which2].maxSp += armies[skillId].damage;
+			if (!units[which2].invincible)
+				units[which2].damage += armies[skillId].damage;
 			// Healing lowers damage, and drawAttack later subtracts damage from hp. It is capped
-			// at the missing HP: curSp 90, curHp 100, heal 30 lowers damage by only 10.
-			if (units[which2].curSp + armies[skillId].heal <= units[which2].curHp)
-				units[which2].maxSp -= armies[skillId].heal;
+			// at the missing HP: hp 90, maxHp 100, heal 30 lowers damage by only 10.
+			if (units[which2].hp + armies[skillId].heal <= units[which2].maxHp)
+				units[which2].damage -= armies[skillId].heal;
 			else
-				units[which2].maxSp -= units[which2].curHp - units[which2].curSp;
-			units[which2].maxHp = (short) ((units[which2].moveType - cameraCol) * tileWidth + offsetX + 20);
-			units[which2].maxMp = (short) ((units[which2].align - cameraRow) * tileHeight + offsetY);
+				units[which2].damage -= units[which2].maxHp - units[which2].hp;
+			units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
+			units[which2].screenY = (short) ((units[which2].row - cameraRow) * tileHeight + offsetY);
 			break;
 		case 2:
-			if (!units[which2].stateC) {
-				if (units[which1].baseDef == units[which2].baseDef) { // 被自己部队施放
+			if (!units[which2].invincible) {
+				if (units[which1].side == units[which2].side) { // 被自己部队施放
 					// The previous effect in the same slot is undone before the new one is
 					// applied; otherwise its bonuses would stack and could never be subtracted
 					// again.
-					if (units[which2].lookup[2][0] != 0)// 移除旧的技能效果
-						applyBuff(which2, new Army(units[which2].lookup[2][0]), false);
+					if (units[which2].buffSlots[2][0] != 0)// 移除旧的技能效果
+						applyBuff(which2, new Army(units[which2].buffSlots[2][0]), false);
 				} else { // 被对方部队施放
-					if (units[which2].lookup[3][0] != 0)
-						applyBuff(which2, new Army(units[which2].lookup[3][0]), false);
+					if (units[which2].buffSlots[3][0] != 0)
+						applyBuff(which2, new Army(units[which2].buffSlots[3][0]), false);
 				}
 			}
-			if (units[which1].baseDef == units[which2].baseDef) { // 被自己部队施放
-				if (!units[which2].stateC) {
-					units[which2].maxSp += armies[skillId].damage;
+			if (units[which1].side == units[which2].side) { // 被自己部队施放
+				if (!units[which2].invincible) {
+					units[which2].damage += armies[skillId].damage;
 					applyBuff(which2, armies[skillId], true);
 					// Slot [0] holds the skill id as base id plus learned level, which tickUnit
 					// uses to rebuild the Army; slot [1] holds the turns left. Slot 2 is for
 					// same-side casts and slot 3 for opposing-side casts.
-					units[which2].lookup[2][0] = (byte) (units[which1].frameTable[skillId][0] + units[which1].frameTable[skillId][1]); // 记住技能id
-					units[which2].lookup[2][1] = armies[skillId].effect[1]; // 记住技能回合数
+					units[which2].buffSlots[2][0] = (byte) (units[which1].skills[skillId][0] + units[which1].skills[skillId][1]); // 记住技能id
+					units[which2].buffSlots[2][1] = armies[skillId].effect[1]; // 记住技能回合数
 				}
 			} else {
-				if (!units[which2].stateC) {
-					units[which2].maxSp += armies[skillId].damage;
+				if (!units[which2].invincible) {
+					units[which2].damage += armies[skillId].damage;
 					applyBuff(which2, armies[skillId], true);
-					units[which2].lookup[3][0] = (byte) (units[which1].frameTable[skillId][0] + units[which1].frameTable[skillId][1]); // 记住技能id
-					units[which2].lookup[3][1] = armies[skillId].effect[1]; // 记住技能回合数
+					units[which2].buffSlots[3][0] = (byte) (units[which1].skills[skillId][0] + units[which1].skills[skillId][1]); // 记住技能id
+					units[which2].buffSlots[3][1] = armies[skillId].effect[1]; // 记住技能回合数
 				}
 			}
-			units[which2].maxHp = (short) ((units[which2].moveType - cameraCol) * tileWidth + offsetX + 20);
-			units[which2].maxMp = (short) ((units[which2].align - cameraRow) * tileHeight + offsetY);
+			units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
+			units[which2].screenY = (short) ((units[which2].row - cameraRow) * tileHeight + offsetY);
 			break;
 		default:
 			break;
@@ -3949,30 +3949,30 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	public final void applyBuff(byte unitId, Army skill, boolean b) {
 		if (b) {
 			System.out.println("产生buff");
-			units[unitId].timerA += skill.attackUp;
-			units[unitId].timerA -= skill.attackDown;
-			units[unitId].timerB += skill.defenseUp;
-			units[unitId].timerB -= skill.defenseDown;
+			units[unitId].attackBonus += skill.attackUp;
+			units[unitId].attackBonus -= skill.attackDown;
+			units[unitId].defenseBonus += skill.defenseUp;
+			units[unitId].defenseBonus -= skill.defenseDown;
 			switch (skill.effect[0]) {
 			case 1:
 				units[unitId].stateA = true;
-				units[unitId].stateB = true;
+				units[unitId].immobile = true;
 				break;
 			case 2:
-				units[unitId].timerC -= 2;
+				units[unitId].moveBonus -= 2;
 				break;
 			case 3:
 				break;
 			case 4:
-				units[unitId].stateC = true;
+				units[unitId].invincible = true;
 				break;
 			case 5:
 				break;
 			case 6:
-				units[unitId].timerC++;
+				units[unitId].moveBonus++;
 				break;
 			case 7:
-				units[unitId].stateB = true;
+				units[unitId].immobile = true;
 				break;
 			case 8:
 				units[unitId].stateA = true;
@@ -3982,30 +3982,30 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 		} else {
 			System.out.println("取消buff");
-			units[unitId].timerA -= skill.attackUp;
-			units[unitId].timerA += skill.attackDown;
-			units[unitId].timerB -= skill.defenseUp;
-			units[unitId].timerB += skill.defenseDown;
+			units[unitId].attackBonus -= skill.attackUp;
+			units[unitId].attackBonus += skill.attackDown;
+			units[unitId].defenseBonus -= skill.defenseUp;
+			units[unitId].defenseBonus += skill.defenseDown;
 			switch (skill.effect[0]) {
 			case 1:
 				units[unitId].stateA = false;
-				units[unitId].stateB = false;
+				units[unitId].immobile = false;
 				break;
 			case 2:
-				units[unitId].timerC += 2;
+				units[unitId].moveBonus += 2;
 				break;
 			case 3:
 				break;
 			case 4:
-				units[unitId].stateC = false;
+				units[unitId].invincible = false;
 				break;
 			case 5:
 				break;
 			case 6:
-				units[unitId].timerC--;
+				units[unitId].moveBonus--;
 				break;
 			case 7:
-				units[unitId].stateB = false;
+				units[unitId].immobile = false;
 				break;
 			case 8:
 				units[unitId].stateA = false;
@@ -4034,16 +4034,16 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				if (units[roleId] != null)
 					tickUnit(roleId);
 			// Income goes to players[1] unless either value is 100. The version must be at least 1 to
-			// index pairs3; bonusA 2 adds 200 gold.
+			// index income; bonusA 2 adds 200 gold.
 			if (cursorDir != 100 && attacking != 100) {
-				if (players[1].bytes8[3] == 1)
-					players[1].mp += 10;
-				players[1].hp += players[1].pairs3[players[1].version - 1][0];
-				players[1].mp += players[1].pairs3[players[1].version - 1][1];
-				players[1].hp += bonusA * 100;
-				players[1].mp += bonusB * 20;
+				if (players[1].built[3] == 1)
+					players[1].wood += 10;
+				players[1].gold += players[1].income[players[1].baseLevel - 1][0];
+				players[1].wood += players[1].income[players[1].baseLevel - 1][1];
+				players[1].gold += bonusA * 100;
+				players[1].wood += bonusB * 20;
 			}
-			players[1].flag = false;
+			players[1].builtThisTurn = false;
 			round++;
 			break;
 		}
@@ -4052,69 +4052,69 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	public final void tickUnit(byte roleId) {
 		int k, i;
 		k = i = 0;
-		units[roleId].flagA = false;
-		units[roleId].flagB = false;
-		if (units[roleId].lookup[2][0] != 0) { // 友方技能效果
+		units[roleId].acted = false;
+		units[roleId].moved = false;
+		if (units[roleId].buffSlots[2][0] != 0) { // 友方技能效果
 			// A buff expires on the tick after its counter reaches 0, so a 2-turn buff is
 			// decremented twice and removed on the third tick.
-			if (units[roleId].lookup[2][1] > 0) {
-				units[roleId].lookup[2][1]--;
+			if (units[roleId].buffSlots[2][1] > 0) {
+				units[roleId].buffSlots[2][1]--;
 			} else {
 				// The Army is rebuilt from the stored skill id so that removal subtracts exactly
 				// what was added when it was applied.
-				applyBuff(roleId, new Army(units[roleId].lookup[2][0]), false);
-				units[roleId].lookup[2][0] = 0;
-				units[roleId].lookup[2][1] = 0;
+				applyBuff(roleId, new Army(units[roleId].buffSlots[2][0]), false);
+				units[roleId].buffSlots[2][0] = 0;
+				units[roleId].buffSlots[2][1] = 0;
 			}
 		}
-		if (units[roleId].lookup[3][0] != 0) { // 敌方技能效果
-			if (units[roleId].lookup[3][1] > 0) {
+		if (units[roleId].buffSlots[3][0] != 0) { // 敌方技能效果
+			if (units[roleId].buffSlots[3][1] > 0) {
 				// Enemy-cast effects on a tile where isSolidTile holds lose two turns per tick, so
 				// the count can drop below zero; the next tick still expires it, because only a
 				// count above 0 keeps it.
 				if (isSolidTile(roleId)) {
-					units[roleId].lookup[3][1] -= 2;
+					units[roleId].buffSlots[3][1] -= 2;
 				} else
-					units[roleId].lookup[3][1]--;
+					units[roleId].buffSlots[3][1]--;
 			} else {
-				applyBuff(roleId, new Army(units[roleId].lookup[3][0]), false);
-				units[roleId].lookup[3][0] = 0;
-				units[roleId].lookup[3][1] = 0;
+				applyBuff(roleId, new Army(units[roleId].buffSlots[3][0]), false);
+				units[roleId].buffSlots[3][0] = 0;
+				units[roleId].buffSlots[3][1] = 0;
 			}
 		}
-		for (byte skill = 0; skill < units[roleId].frameTable.length; skill++)
-			if (units[roleId].frameTable[skill][3] > 0)// 技能减少cd
-				units[roleId].frameTable[skill][3]--;
+		for (byte skill = 0; skill < units[roleId].skills.length; skill++)
+			if (units[roleId].skills[skill][3] > 0)// 技能减少cd
+				units[roleId].skills[skill][3]--;
 		// Player units get the mp regen bonus from buffE[0], enemies the hp regen bonus from
 		// buffE[2]; the others use only their own rates.
 		if (roleId > 0 && roleId < 15) { // 我方单位
 			if ((buffE[0] != null)) {
-				i = (short) (units[roleId].nextExp + buffE[0].mpRegenUp);
+				i = (short) (units[roleId].mpRegen + buffE[0].mpRegenUp);
 			} else {
-				i = units[roleId].nextExp;
+				i = units[roleId].mpRegen;
 			}
-			k = units[roleId].exp;
+			k = units[roleId].hpRegen;
 		} else if (roleId >= 15 && roleId < 35) { // 敌方单位
 
 			if ((buffE[2] != null)) {
-				k = (short) (units[roleId].exp + buffE[2].hpRegenUp);
+				k = (short) (units[roleId].hpRegen + buffE[2].hpRegenUp);
 			} else {
-				k = units[roleId].exp;
+				k = units[roleId].hpRegen;
 			}
-			i = units[roleId].nextExp;
+			i = units[roleId].mpRegen;
 		} else { // 中立单位
-			k = units[roleId].exp;
-			i = units[roleId].nextExp;
+			k = units[roleId].hpRegen;
+			i = units[roleId].mpRegen;
 		}
-		if (units[roleId].curSp + k <= units[roleId].curHp) { // 回体
-			units[roleId].curSp += k;
+		if (units[roleId].hp + k <= units[roleId].maxHp) { // 回体
+			units[roleId].hp += k;
 		} else {
-			units[roleId].curSp = units[roleId].curHp;
+			units[roleId].hp = units[roleId].maxHp;
 		}
-		if (units[roleId].curAtk + i <= units[roleId].curMp) {
-			units[roleId].curAtk += i;
+		if (units[roleId].mp + i <= units[roleId].maxMp) {
+			units[roleId].mp += i;
 		} else {
-			units[roleId].curAtk = units[roleId].curMp;
+			units[roleId].mp = units[roleId].maxMp;
 		}
 	}
 
@@ -4125,61 +4125,61 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		// The buffE[1] defense bonus applies only to player-side defenders.
 		if (which2 < 15) {// 自己的防守
 			if (buffE[1] != null) {
-				k = (short) (units[which2].timerB + buffE[1].defenseUp);
+				k = (short) (units[which2].defenseBonus + buffE[1].defenseUp);
 			} else {
-				k = units[which2].timerB;
+				k = units[which2].defenseBonus;
 			}
 		} else {
-			k = units[which2].timerB;
+			k = units[which2].defenseBonus;
 		}
-		// Math.abs of nextInt() % 100 gives 0..99, so actionD works as a percent chance; a dodge
+		// Math.abs of nextInt() % 100 gives 0..99, so dodgeRate works as a percent chance; a dodge
 		// leaves damage at 0.
-		if (Math.abs(random.nextInt() % 100) < units[which2].actionD) { // 闪避
+		if (Math.abs(random.nextInt() % 100) < units[which2].dodgeRate) { // 闪避
 			j = 0;
 		} else {
 			// The table value acts as a percent multiplier on attack. Example: table 100, attack
-			// 50, timerA 10 give 100 * 60 / 100 = 60.
-			i = (short) (getTableValue(units[which1].actionB, units[which2].actionC)
-					* (units[which1].skillIds[players[units[which1].baseDef].level] + units[which1].timerA) / 100);
-			// Defense power is a percentage of the raw hit. Example: raw 60 and skillLevels 20
+			// 50, attackBonus 10 give 100 * 60 / 100 = 60.
+			i = (short) (getTableValue(units[which1].attackType, units[which2].armorType)
+					* (units[which1].attackPower[players[units[which1].side].attackLevel] + units[which1].attackBonus) / 100);
+			// Defense power is a percentage of the raw hit. Example: raw 60 and defensePower 20
 			// give 60 - 1200/100 = 48 before variance.
-			j = (short) (i - (short) ((i * units[which2].skillLevels[players[units[which2].baseDef].mode] + k) / 100));
+			j = (short) (i - (short) ((i * units[which2].defensePower[players[units[which2].side].defenseLevel] + k) / 100));
 			// nextInt() % 10 ranges from -9 to 9, so the result varies by up to about 9% either
 			// way; 48 can become anything from 44 to 52.
 			j += (short) (j * (random.nextInt() % 10) / 100);
 		}// 设置受伤动画
 		targets = new byte[1];
 		targets[0] = which2;
-		units[which2].maxSp = j;
-		units[which2].maxHp = (short) ((units[which2].moveType - cameraCol) * tileWidth + offsetX + 20);
-		units[which2].maxMp = (short) ((units[which2].align - cameraRow) * tileHeight + offsetY);
-		units[which1].flagB = true;
+		units[which2].damage = j;
+		units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
+		units[which2].screenY = (short) ((units[which2].row - cameraRow) * tileHeight + offsetY);
+		units[which1].moved = true;
 		this.attackingUnit = which1;
-		if (units[which1].align > units[which2].align) {
-			units[which1].baseAtk = 2;
-		} else if (units[which1].align < units[which2].align) {
-			units[which1].baseAtk = 3;
+		if (units[which1].row > units[which2].row) {
+			units[which1].facing = 2;
+		} else if (units[which1].row < units[which2].row) {
+			units[which1].facing = 3;
 		}
 		// The column comparison runs last, so on a diagonal the horizontal direction wins.
-		if (units[which1].moveType > units[which2].moveType) {
-			units[which1].baseAtk = 4;
-		} else if (units[which1].moveType < units[which2].moveType) {
-			units[which1].baseAtk = 1;
+		if (units[which1].col > units[which2].col) {
+			units[which1].facing = 4;
+		} else if (units[which1].col < units[which2].col) {
+			units[which1].facing = 1;
 		}
-		units[which1].baseHp = 0;
-		GameCanvas.log("受伤动画 " + units[which1].portrait + " 号已初始化");
-		effectAnim = new Animation("s/" + units[which1].portrait + ".ani");
+		units[which1].animFrame = 0;
+		GameCanvas.log("受伤动画 " + units[which1].hitAnimId + " 号已初始化");
+		effectAnim = new Animation("s/" + units[which1].hitAnimId + ".ani");
 		effectAnim.loadImages("s/");
 		this.effectFrame = 0;
 	}
 	
 	public final void drawAttack(Graphics g) {
 		byte[] jumpOffsets = { 5, -8, -8, -8, -8, -7, -6, -5 };
-		// A nonzero baseAtk means the attack pose is playing; the state switches once baseHp
+		// A nonzero facing means the attack pose is playing; the state switches once animFrame
 		// has wrapped back to 0.
-		if (units[attackingUnit].baseAtk != 0) { // 攻击动作中
-			if (units[attackingUnit].baseHp == 0) {// 转换状态
-				units[attackingUnit].baseAtk = 0;
+		if (units[attackingUnit].facing != 0) { // 攻击动作中
+			if (units[attackingUnit].animFrame == 0) {// 转换状态
+				units[attackingUnit].facing = 0;
 				return;
 			}
 		} else {
@@ -4187,13 +4187,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				if (animState == 4) {
 					for (byte i = 0; i < targets.length; i++) {
 						castFrame = castAnim.draw(g, (byte) 0, castFrame,
-								(short) (units[targets[i]].maxHp - 6),
-								(short) (units[targets[i]].maxMp + 28));
+								(short) (units[targets[i]].screenX - 6),
+								(short) (units[targets[i]].screenY + 28));
 					}
 					// The cast animation has finished. Nonzero damage moves on to the number
 					// display (mode 2); otherwise any temporarily changed tile is restored.
 					if (castFrame == 0) {
-						if (units[targets[0]].maxSp != 0) {
+						if (units[targets[0]].damage != 0) {
 							this.animState = 2;
 							return;
 						}
@@ -4206,14 +4206,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					return;
 				}
 				for (byte k = 0; k < targets.length; k++) {
-					if (units[targets[k]].maxSp >= 0) {
-						drawLargeNumber(g, units[targets[k]].maxSp, 0xff0000,
-								units[targets[k]].maxHp, units[targets[k]].maxMp
+					if (units[targets[k]].damage >= 0) {
+						drawLargeNumber(g, units[targets[k]].damage, 0xff0000,
+								units[targets[k]].screenX, units[targets[k]].screenY
 										+ jumpOffsets[animFrame3]);
 					} else {
 						// Negative damage is healing, shown as a positive number in green.
-						drawLargeNumber(g, -1 * units[targets[k]].maxSp, 0x50ea96,
-								units[targets[k]].maxHp, units[targets[k]].maxMp
+						drawLargeNumber(g, -1 * units[targets[k]].damage, 0x50ea96,
+								units[targets[k]].screenX, units[targets[k]].screenY
 										+ jumpOffsets[animFrame3]);
 					}
 				}
@@ -4221,17 +4221,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// animFrame3 indexes jumpOffsets, so it must be reset to 0 before the next
 				// attack; both branches below do this.
 				if (animFrame3 == jumpOffsets.length) { // 跳字显示完毕
-					units[attackingUnit].flagA = true;
+					units[attackingUnit].acted = true;
 					deadRoles = new byte[0];
 					for (byte k = 0; k < targets.length; k++) {
-						units[targets[k]].curSp -= units[targets[k]].maxSp;
-						units[targets[k]].maxSp = 0;
-						if (units[targets[k]].curSp <= 0) {
+						units[targets[k]].hp -= units[targets[k]].damage;
+						units[targets[k]].damage = 0;
+						if (units[targets[k]].hp <= 0) {
 							deadRoles = prependByte(deadRoles, targets[k]);
 							// Dead units are only removed once drawDeath finishes their animation,
 							// so setting nextState to 9 here routes through the death sequence
 							// first; drawDeath checks for events again afterwards.
-							damageTable[classifyTile(units[targets[k]].baseSpd)] = 0;
+							damageTable[classifyTile(units[targets[k]].unitType)] = 0;
 							this.animState = 7;
 							this.nextState = 9;
 						}
@@ -4260,8 +4260,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			effectFrame = effectAnim.draw(g, (byte) 0,
 					effectFrame,
-					(short) (units[targets[0]].maxHp - 6),
-					(short) (units[targets[0]].maxMp + 28));
+					(short) (units[targets[0]].screenX - 6),
+					(short) (units[targets[0]].screenY + 28));
 			if (effectFrame == 0) {// 播放完毕
 				effectFrame = -1;
 				return;
@@ -4277,16 +4277,16 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			// is never ticked or targeted as a real unit in these loops.
 			if (deadRoles[i] != 0) {
 				bool = false;
-				byte an = classifyTile(units[deadRoles[i]].baseSpd);
+				byte an = classifyTile(units[deadRoles[i]].unitType);
 				deathFrames[i] = attackAnims[an].draw(g, (byte) 0, deathFrames[i],
-						(short) (units[deadRoles[i]].maxHp - 6),
-						(short) (units[deadRoles[i]].maxMp + 28));
+						(short) (units[deadRoles[i]].screenX - 6),
+						(short) (units[deadRoles[i]].screenY + 28));
 				if (deathFrames[i] == 0) {
-					if (units[deadRoles[i]].baseSpd >= 15) {
+					if (units[deadRoles[i]].unitType >= 15) {
 						checkLevelUp(deadRoles[i]);
 					}
-					removeUnit(deadRoles[i], units[deadRoles[i]].baseDef,
-							units[deadRoles[i]].align, units[deadRoles[i]].moveType);
+					removeUnit(deadRoles[i], units[deadRoles[i]].side,
+							units[deadRoles[i]].row, units[deadRoles[i]].col);
 					deadRoles[i] = 0;
 				}
 			}
@@ -4312,8 +4312,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		// Takes the first empty slot (-1) among the first bagLevel slots; returns false when all
 		// of them are taken.
 		for (byte skill = 0; skill < bagLevel; skill++) {
-			if (units[roleId].equipLevels[skill] == -1) {
-				units[roleId].equipLevels[skill] = skillID;
+			if (units[roleId].equipIds[skill] == -1) {
+				units[roleId].equipIds[skill] = skillID;
 				units[roleId].equips[skill] = new EquipData(skillID);
 				recalcStats(roleId, false, false);
 				return true;
@@ -4323,8 +4323,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 	
 	public final void removeBuff(byte roleId, byte slot) { // 移除一件道具
-		if (units[roleId].equipLevels[slot] != -1) {// 有道具才移除
-			units[roleId].equipLevels[slot] = -1;
+		if (units[roleId].equipIds[slot] != -1) {// 有道具才移除
+			units[roleId].equipIds[slot] = -1;
 			units[roleId].equips[slot] = null;
 			recalcStats(roleId, false, false);
 			System.gc();
@@ -4332,15 +4332,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 	
 	public final boolean useSkill(byte roleId, byte slotIdx) {
-		switch (units[roleId].equipLevels[slotIdx]) {
+		switch (units[roleId].equipIds[slotIdx]) {
 		case 70:
-			if (units[roleId].equipSlot < 14) {
+			if (units[roleId].level < 14) {
 				// Computed before levelUp, so this is the gap between the current level and the
 				// next; the level must be at least 1. Adding it keeps the hero's place in the new
 				// level. Example: counts 100 and 250 add 150.
-				int expDiff = counts[units[roleId].equipSlot]
-						- counts[units[roleId].equipSlot - 1];
-				units[roleId].score += expDiff;
+				int expDiff = counts[units[roleId].level]
+						- counts[units[roleId].level - 1];
+				units[roleId].experience += expDiff;
 				cursorImage2 = ResourceUtil.loadSprite("lvup");
 				levelUpImage = ResourceUtil.loadSprite("lvup2");
 				this.focusUnit = roleId;
@@ -4348,14 +4348,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				levelUp(roleId);
 				// If the first skill can still be learned, its next entry is shown; otherwise the
 				// last learned entry is shown.
-				if (units[focusUnit].frameTable[0][1] < units[focusUnit].frameTable[0][2]) {
+				if (units[focusUnit].skills[0][1] < units[focusUnit].skills[0][2]) {
 					descLines = GameCanvas.wrapText(
-							unitNames[units[focusUnit].frameTable[0][0]
-									+ units[focusUnit].frameTable[0][1]], 240-layout[42]);// 能学技能
+							unitNames[units[focusUnit].skills[0][0]
+									+ units[focusUnit].skills[0][1]], 240-layout[42]);// 能学技能
 				} else {
 					descLines = GameCanvas.wrapText(
-							unitNames[units[focusUnit].frameTable[0][0]
-									+ units[focusUnit].frameTable[0][1] - 1], 240-layout[42]);// 满技能
+							unitNames[units[focusUnit].skills[0][0]
+									+ units[focusUnit].skills[0][1] - 1], 240-layout[42]);// 满技能
 				}
 				listScroll = (byte) ((320 - layout[43]) >> 1);
 				removeBuff(roleId, slotIdx);
@@ -4364,23 +4364,23 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			break;
 		default:
-			if (units[roleId].equipLevels[slotIdx] != -1) {
+			if (units[roleId].equipIds[slotIdx] != -1) {
 				// Only type 1 items are consumed; equipment returns false and stays in its slot.
 				if (units[roleId].equips[slotIdx].type == 1) { // 可使用的道具
 					// Base stats are raised before removeBuff, because removeBuff calls
 					// recalcStats and so folds them into the derived stats.
-					units[roleId].atkBonus += units[roleId].equips[slotIdx].cost;
-					units[roleId].spdBonus += units[roleId].equips[slotIdx].level;
-					units[roleId].defBonus += units[roleId].equips[slotIdx].rank;
-					if (units[roleId].curSp + units[roleId].equips[slotIdx].stars <= units[roleId].curHp) {
-						units[roleId].curSp += units[roleId].equips[slotIdx].stars;
+					units[roleId].strength += units[roleId].equips[slotIdx].strength;
+					units[roleId].stamina += units[roleId].equips[slotIdx].stamina;
+					units[roleId].intellect += units[roleId].equips[slotIdx].intellect;
+					if (units[roleId].hp + units[roleId].equips[slotIdx].hp <= units[roleId].maxHp) {
+						units[roleId].hp += units[roleId].equips[slotIdx].hp;
 					} else {
-						units[roleId].curSp = units[roleId].curHp;
+						units[roleId].hp = units[roleId].maxHp;
 					}
-					if (units[roleId].curAtk + units[roleId].equips[slotIdx].slot <= units[roleId].curMp) {
-						units[roleId].curAtk += units[roleId].equips[slotIdx].slot;
+					if (units[roleId].mp + units[roleId].equips[slotIdx].mp <= units[roleId].maxMp) {
+						units[roleId].mp += units[roleId].equips[slotIdx].mp;
 					} else {
-						units[roleId].curAtk = units[roleId].curMp;
+						units[roleId].mp = units[roleId].maxMp;
 					}
 					removeBuff(roleId, slotIdx);
 					nextState = 0;
@@ -4395,43 +4395,43 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 	
 	public final void recalcStats(byte roleId, boolean singleFlag, boolean lvUp) { // 重新计算部队属性
-		units[roleId].counter = 0;
-		units[roleId].counterB = 0;
-		units[roleId].counterC = 0; // 装备
+		units[roleId].strengthBonus = 0;
+		units[roleId].intellectBonus = 0;
+		units[roleId].staminaBonus = 0; // 装备
 		// Attack and defense bonuses from active skill buffs are cleared here too; the running
 		// buffs are applied again at the end.
-		units[roleId].timerA = 0;
-		units[roleId].timerB = 0;
-		units[roleId].timerC = 0; // buff
-		units[roleId].counterD = 0;
+		units[roleId].attackBonus = 0;
+		units[roleId].defenseBonus = 0;
+		units[roleId].moveBonus = 0; // buff
+		units[roleId].rangeBonus = 0;
 		// Only type 0 items count as worn equipment; their primary stats are summed first so
 		// applyGrowth can derive power, guard, HP and MP from them.
-		for (byte i = 0; i < units[roleId].equipLevels.length; i++) {
-			if (units[roleId].equipLevels[i] != -1 && units[roleId].equips[i].type == 0) {
-				units[roleId].counter += units[roleId].equips[i].cost;
-				units[roleId].counterB += units[roleId].equips[i].rank;
-				units[roleId].counterC += units[roleId].equips[i].level;
+		for (byte i = 0; i < units[roleId].equipIds.length; i++) {
+			if (units[roleId].equipIds[i] != -1 && units[roleId].equips[i].type == 0) {
+				units[roleId].strengthBonus += units[roleId].equips[i].strength;
+				units[roleId].intellectBonus += units[roleId].equips[i].intellect;
+				units[roleId].staminaBonus += units[roleId].equips[i].stamina;
 			}
 		}
 		applyGrowth(roleId, false, lvUp);
 		// Flat item bonuses are added only after applyGrowth, because applyGrowth overwrites
-		// curHp, curMp and both regen values; adding them earlier would lose them.
-		for (byte i = 0; i < units[roleId].equipLevels.length; i++) {
-			if (units[roleId].equipLevels[i] != -1 && units[roleId].equips[i].type == 0) {
-				units[roleId].curHp += units[roleId].equips[i].stars;
-				units[roleId].curMp += units[roleId].equips[i].slot;
-				units[roleId].timerA += units[roleId].equips[i].power;
-				units[roleId].timerB += units[roleId].equips[i].defense;
-				units[roleId].timerC += units[roleId].equips[i].speed;
-				units[roleId].actionA += units[roleId].equips[i].range;
-				units[roleId].exp += units[roleId].equips[i].quality;
-				units[roleId].nextExp += units[roleId].equips[i].tier;
+		// maxHp, maxMp and both regen values; adding them earlier would lose them.
+		for (byte i = 0; i < units[roleId].equipIds.length; i++) {
+			if (units[roleId].equipIds[i] != -1 && units[roleId].equips[i].type == 0) {
+				units[roleId].maxHp += units[roleId].equips[i].hp;
+				units[roleId].maxMp += units[roleId].equips[i].mp;
+				units[roleId].attackBonus += units[roleId].equips[i].power;
+				units[roleId].defenseBonus += units[roleId].equips[i].defense;
+				units[roleId].moveBonus += units[roleId].equips[i].move;
+				units[roleId].range += units[roleId].equips[i].range;
+				units[roleId].hpRegen += units[roleId].equips[i].hpRegen;
+				units[roleId].mpRegen += units[roleId].equips[i].mpRegen;
 			}
 		}
 		reapplyBuffs(roleId);
 		if (singleFlag) {
-			units[roleId].curSp = units[roleId].curHp;
-			units[roleId].curAtk = units[roleId].curMp;
+			units[roleId].hp = units[roleId].maxHp;
+			units[roleId].mp = units[roleId].maxMp;
 		}
 	}
 
@@ -4441,17 +4441,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	 */
 	public final void reapplyBuffs(byte roleId) {
 		for (byte slot = 2; slot < 4; slot++) {
-			if (units[roleId].lookup[slot][0] != 0) {
-				applyBuff(roleId, new Army(units[roleId].lookup[slot][0]), true);
+			if (units[roleId].buffSlots[slot][0] != 0) {
+				applyBuff(roleId, new Army(units[roleId].buffSlots[slot][0]), true);
 			}
 		}
 	}
 	
 	public final void levelUp(byte roleId) { // 升级并重新计算属性
-		units[roleId].equipSlot++;
-		units[roleId].atkBonus += units[roleId].elemA;
-		units[roleId].defBonus += units[roleId].elemB;
-		units[roleId].spdBonus += units[roleId].elemC;
+		units[roleId].level++;
+		units[roleId].strength += units[roleId].strengthGrowth;
+		units[roleId].intellect += units[roleId].intellectGrowth;
+		units[roleId].stamina += units[roleId].staminaGrowth;
 		recalcStats(roleId, false, true);
 	}
 	
@@ -4459,63 +4459,63 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		int k, i, m;
 		k = i = m = 0;
 		// Sides other than 1 and 2 keep their previous derived values.
-		switch (units[roleId].baseDef) {
+		switch (units[roleId].side) {
 		case 1: {
 			// Side 1 example: strength 20 gives power 20 * 15 / 10 + 15 = 45, and stamina 30 gives
-			// guard 10 and curHp 280.
-			short power = (short) (((units[roleId].atkBonus + units[roleId].counter) * 15 / 10) + 15);
-			byte guard = (byte) ((units[roleId].spdBonus + units[roleId].counterC) / 3);
+			// guard 10 and maxHp 280.
+			short power = (short) (((units[roleId].strength + units[roleId].strengthBonus) * 15 / 10) + 15);
+			byte guard = (byte) ((units[roleId].stamina + units[roleId].staminaBonus) / 3);
 			// All four entries get the same value; level and mode from players choose
 			// the one that is used.
 			for (byte k1 = 0; k1 < 4; k1++) {
-				units[roleId].skillIds[k1] = power;
-				units[roleId].skillLevels[k1] = guard;
+				units[roleId].attackPower[k1] = power;
+				units[roleId].defensePower[k1] = guard;
 			}
-			units[roleId].curHp =
-					(short) (100 + (units[roleId].spdBonus + units[roleId].counterC) * 6);
-			units[roleId].curMp = (short) (50 + (units[roleId].defBonus + units[roleId].counterB)
+			units[roleId].maxHp =
+					(short) (100 + (units[roleId].stamina + units[roleId].staminaBonus) * 6);
+			units[roleId].maxMp = (short) (50 + (units[roleId].intellect + units[roleId].intellectBonus)
 					* 5);
 
-			units[roleId].exp = (short) ((units[roleId].atkBonus + units[roleId].counter) / 10);
-			units[roleId].nextExp = (short) ((units[roleId].defBonus + units[roleId].counterB) / 5);
+			units[roleId].hpRegen = (short) ((units[roleId].strength + units[roleId].strengthBonus) / 10);
+			units[roleId].mpRegen = (short) ((units[roleId].intellect + units[roleId].intellectBonus) / 5);
 			if (lvUp) {// 升级
 				// Current HP and MP rise by as much as the maxima do, so the amount missing stays
 				// the same across a level-up.
-				units[roleId].curSp += units[roleId].elemC * 6;
-				units[roleId].curAtk += units[roleId].elemB * 5;
+				units[roleId].hp += units[roleId].staminaGrowth * 6;
+				units[roleId].mp += units[roleId].intellectGrowth * 5;
 			}
 			break;
 		}
 		case 2: {
 			// Side 2 also scales with growth times level: strength 10, growth 2, level 5 give
 			// power 30.
-			short power = (short) (units[roleId].atkBonus + units[roleId].counter + units[roleId].elemA
-					* units[roleId].equipSlot + 10);
-			byte guard = (byte) ((units[roleId].spdBonus + units[roleId].counterC + units[roleId].elemC
-					* units[roleId].equipSlot) / 2);
+			short power = (short) (units[roleId].strength + units[roleId].strengthBonus + units[roleId].strengthGrowth
+					* units[roleId].level + 10);
+			byte guard = (byte) ((units[roleId].stamina + units[roleId].staminaBonus + units[roleId].staminaGrowth
+					* units[roleId].level) / 2);
 			for (byte k1 = 0; k1 < 4; k1++) {
-				units[roleId].skillIds[k1] = power;
-				units[roleId].skillLevels[k1] = guard;
+				units[roleId].attackPower[k1] = power;
+				units[roleId].defensePower[k1] = guard;
 			}
-			units[roleId].curHp = (short) (50 + (units[roleId].spdBonus + units[roleId].counterC + units[roleId].elemC
-					* units[roleId].equipSlot) * 12);
-			units[roleId].curMp = (short) (100 + (units[roleId].defBonus + units[roleId].counterB + units[roleId].elemB
-					* units[roleId].equipSlot) * 6);
+			units[roleId].maxHp = (short) (50 + (units[roleId].stamina + units[roleId].staminaBonus + units[roleId].staminaGrowth
+					* units[roleId].level) * 12);
+			units[roleId].maxMp = (short) (100 + (units[roleId].intellect + units[roleId].intellectBonus + units[roleId].intellectGrowth
+					* units[roleId].level) * 6);
 
-			units[roleId].exp = (short) ((units[roleId].atkBonus + units[roleId].counter + units[roleId].elemA
-					* units[roleId].equipSlot) / 10);
-			units[roleId].nextExp = (short) ((units[roleId].defBonus + units[roleId].counterB + units[roleId].elemB
-					* units[roleId].equipSlot) / 5);
+			units[roleId].hpRegen = (short) ((units[roleId].strength + units[roleId].strengthBonus + units[roleId].strengthGrowth
+					* units[roleId].level) / 10);
+			units[roleId].mpRegen = (short) ((units[roleId].intellect + units[roleId].intellectBonus + units[roleId].intellectGrowth
+					* units[roleId].level) / 5);
 			if (lvUp) {// 升级
-				units[roleId].curSp += units[roleId].elemC * 12;
-				units[roleId].curAtk += units[roleId].elemB * 6;
+				units[roleId].hp += units[roleId].staminaGrowth * 12;
+				units[roleId].mp += units[roleId].intellectGrowth * 6;
 			}
 			break;
 		}
 		}
 		if (singleFlag) {
-			units[roleId].curSp = units[roleId].curHp;
-			units[roleId].curAtk = units[roleId].curMp;
+			units[roleId].hp = units[roleId].maxHp;
+			units[roleId].mp = units[roleId].maxMp;
 		}
 	}
 	
@@ -4552,11 +4552,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         // in the same round.
         for (byte index = 0; index < events.length; index++) {
             if (events[index] != null) {
-                switch (events[index].kind) {
+                switch (events[index].trigger) {
                     case 1:
                         // Type 1 fires only on the exact round; a round that is skipped never
                         // triggers it.
-                        if (currentRound == events[index].variant) {
+                        if (currentRound == events[index].round) {
                             return index;
                         }
                         break;
@@ -4564,19 +4564,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         // A limit of 0 means the area trigger never expires. Distance is
                         // Manhattan: a unit at (3,5) and an event at (1,6) are 2 + 1 = 3 apart,
                         // which fires when range is 3 or more.
-                        if (events[index].variant == 0) {
+                        if (events[index].round == 0) {
                             for (byte unit = 1; unit < 4; unit++) {
                                 if (units[unit] != null
-                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                        && Math.abs(units[unit].row - events[index].row) + Math.abs(units[unit].col - events[index].col) <= events[index].radius) {
                                     return index;
                                 }
                             }
                             break;
                         }
-                        if (currentRound <= events[index].variant) {
+                        if (currentRound <= events[index].round) {
                             for (byte unit = 1; unit < 4; unit++) {
                                 if (units[unit] != null
-                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                        && Math.abs(units[unit].row - events[index].row) + Math.abs(units[unit].col - events[index].col) <= events[index].radius) {
                                     return index;
                                 }
                             }
@@ -4587,19 +4587,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         removeEvent(index);
                         break;
                     case 4://敌方单位进入范围
-                        if (events[index].variant == 0) {
+                        if (events[index].round == 0) {
                             for (byte unit = 15; unit < 35; unit++) {
                                 if (units[unit] != null
-                                        && Math.abs(units[unit].moveType - events[index].param2) + Math.abs(units[unit].align - events[index].param1) <= events[index].param3) {
+                                        && Math.abs(units[unit].col - events[index].col) + Math.abs(units[unit].row - events[index].row) <= events[index].radius) {
                                     return index;
                                 }
                             }
                             break;
                         }
-                        if (currentRound <= events[index].variant) {
+                        if (currentRound <= events[index].round) {
                             for (byte unit = 15; unit < 35; unit++) {
                                 if (units[unit] != null
-                                        && Math.abs(units[unit].moveType - events[index].param2) + Math.abs(units[unit].align - events[index].param1) <= events[index].param3) {
+                                        && Math.abs(units[unit].col - events[index].col) + Math.abs(units[unit].row - events[index].row) <= events[index].radius) {
                                     return index;
                                 }
                             }
@@ -4630,21 +4630,21 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 if (events[index] == null) {
                     continue;
                 }
-                switch (events[index].kind) {
+                switch (events[index].trigger) {
                     case 2:
-                        if (events[index].variant == 0) {
+                        if (events[index].round == 0) {
                             for (byte unit = 1; unit < 4; unit++) {
                                 if (units[unit] != null
-                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                        && Math.abs(units[unit].row - events[index].row) + Math.abs(units[unit].col - events[index].col) <= events[index].radius) {
                                     return index;
                                 }
                             }
                             continue;
                         }
-                        if (round <= events[index].variant) {
+                        if (round <= events[index].round) {
                             for (byte unit = 1; unit < 4; unit++) {
                                 if (units[unit] != null
-                                        && Math.abs(units[unit].align - events[index].param1) + Math.abs(units[unit].moveType - events[index].param2) <= events[index].param3) {
+                                        && Math.abs(units[unit].row - events[index].row) + Math.abs(units[unit].col - events[index].col) <= events[index].radius) {
                                     return index;
                                 }
                             }
@@ -4654,18 +4654,18 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         continue;
                     case 3://目标单位状态变化
                         // Condition 0 fires when the target is gone: a player slot below 4 that is
-                        // not alive, or any slot that is null. Any other condition fires once curSp
-                        // differs from curHp.
-                        if (events[index].group2 == 0) {
-                            if (events[index].group < 4 && !units[events[index].group].flagC) {
+                        // not alive, or any slot that is null. Any other condition fires once hp
+                        // differs from maxHp.
+                        if (events[index].targetCondition == 0) {
+                            if (events[index].targetUnit < 4 && !units[events[index].targetUnit].deployed) {
                                 return index;
                             }
-                            if (units[events[index].group] == null) {
+                            if (units[events[index].targetUnit] == null) {
                                 return index;
                             }
                             continue;
                         }
-                        if (units[events[index].group].curSp != units[events[index].group].curHp) {
+                        if (units[events[index].targetUnit].hp != units[events[index].targetUnit].maxHp) {
                             return index;
                         }
                         continue;
@@ -4698,7 +4698,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         // Every branch that ends the event removes it first and then leaves state 10, going to 0
         // on the player's turn or 12 on the enemy's. Branches that return false wait and retry on
         // the next call.
-        switch (events[index].entryCount) {
+        switch (events[index].action) {
             case 1:
                 removeEvent(index);
                 if (canLevel) {
@@ -4711,7 +4711,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             case 2://按脚本依次出现单位
                 // Each spawns row holds row, column, unit slot and a flag. The flag goes to
                 // placeUnit and also picks the animation path below.
-                if (animFrame3 < events[index].subEntries.length) {
+                if (animFrame3 < events[index].spawns.length) {
                     // Two-phase step: while spawnReady is true the unit is placed; on later calls
                     // its appear animation plays until it finishes.
                     if (spawnReady) {
@@ -4725,16 +4725,16 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         spawnReady = false;
                         // An occupied cell skips this spawn entirely, with no unit and no
                         // animation.
-                        if (unitGrid[events[index].subEntries[animFrame3][0]][events[index].subEntries[animFrame3][1]] == 0) {
-                            placeUnit(events[index].subEntries[animFrame3][2], events[index].subEntries[animFrame3][3], events[index].subEntries[animFrame3][0], events[index].subEntries[animFrame3][1], false);
+                        if (unitGrid[events[index].spawns[animFrame3][0]][events[index].spawns[animFrame3][1]] == 0) {
+                            placeUnit(events[index].spawns[animFrame3][2], events[index].spawns[animFrame3][3], events[index].spawns[animFrame3][0], events[index].spawns[animFrame3][1], false);
                             return;
                         }
                         spawnReady = true;
                         animFrame3++;
                         return;
                     }
-                    if (events[index].subEntries[animFrame3][3] == 1) {
-                        if (drawSpawnAnim(graphics, events[index].subEntries[animFrame3][0], events[index].subEntries[animFrame3][1], spawnAnim)) {
+                    if (events[index].spawns[animFrame3][3] == 1) {
+                        if (drawSpawnAnim(graphics, events[index].spawns[animFrame3][0], events[index].spawns[animFrame3][1], spawnAnim)) {
                             spawnReady = true;
                             animFrame3++;
                             return;
@@ -4744,12 +4744,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     // Terrain value 1 plays the animation and then applies any battleLog rows
                     // whose first byte matches the spawned slot, setting that unit's behavior.
                     // Other terrain advances at once with no animation.
-                    if (attackMaps[events[index].subEntries[animFrame3][0]][events[index].subEntries[animFrame3][1]] == 1) {
-                        if (drawSpawnAnim(graphics, events[index].subEntries[animFrame3][0], events[index].subEntries[animFrame3][1], spawnAnim)) {
+                    if (attackMaps[events[index].spawns[animFrame3][0]][events[index].spawns[animFrame3][1]] == 1) {
+                        if (drawSpawnAnim(graphics, events[index].spawns[animFrame3][0], events[index].spawns[animFrame3][1], spawnAnim)) {
                             for (byte param = 0; param < battleLog.length; param++) {
-                                if (battleLog[param][0] == events[index].subEntries[animFrame3][2]) {
-                                    units[events[index].subEntries[animFrame3][2]].equipSlot = battleLog[param][1];
-                                    applyGrowth(events[index].subEntries[animFrame3][2], true, false);
+                                if (battleLog[param][0] == events[index].spawns[animFrame3][2]) {
+                                    units[events[index].spawns[animFrame3][2]].level = battleLog[param][1];
+                                    applyGrowth(events[index].spawns[animFrame3][2], true, false);
                                 }
                             }
                             spawnReady = true;
@@ -4793,10 +4793,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             case 5://获得物品
                 // The receiver is whichever unit slot unitGrid holds at the event cell. On success
                 // the item is also cleared from blockGrid.
-                if (equipBuff(unitGrid[events[index].param1][events[index].param2], events[index].range)) {
-                    blockGrid[events[index].param1][events[index].param2] = 0;
-                    GameCanvas.showDialog(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].range]).toString());
-                    GameCanvas.log(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].range]).toString());
+                if (equipBuff(unitGrid[events[index].row][events[index].col], events[index].itemId)) {
+                    blockGrid[events[index].row][events[index].col] = 0;
+                    GameCanvas.showDialog(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].itemId]).toString());
+                    GameCanvas.log(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].itemId]).toString());
                     removeEvent(index);
                     setState((byte) 0);
                     GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
@@ -4815,9 +4815,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 return;
             case 6:
                 // The recruited unit leaves its side and joins side 1 with its type, on its cell.
-                RoleData recruit = units[events[index].extra];
-                removeUnit(events[index].extra, recruit.baseDef, recruit.align, recruit.moveType);
-                placeUnit(recruit.baseSpd, (byte) 1, recruit.align, recruit.moveType, false);
+                RoleData recruit = units[events[index].recruitUnit];
+                removeUnit(events[index].recruitUnit, recruit.side, recruit.row, recruit.col);
+                placeUnit(recruit.unitType, (byte) 1, recruit.row, recruit.col, false);
                 removeEvent(index);
                 if (canLevel) {
                     setState((byte) 0);
@@ -4861,22 +4861,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         lineOffset = 0;
         // Each script row holds speaker + 1 and a text index. A stored 0 becomes speaker -1, which
         // is narration.
-        if (animFrame3 < events[index].entries.length) {
-            speaker = (byte) (events[index].entries[animFrame3][0] - 1);
+        if (animFrame3 < events[index].dialogue.length) {
+            speaker = (byte) (events[index].dialogue[animFrame3][0] - 1);
             if (speaker == -1) {
                 // Narration has no portrait, so it wraps to 180 pixels instead of 140.
-                helpTexts = GameCanvas.wrapText(dialogLines[events[index].entries[animFrame3][1]], 180);
+                helpTexts = GameCanvas.wrapText(dialogLines[events[index].dialogue[animFrame3][1]], 180);
             } else {
-                helpTexts = GameCanvas.wrapText(dialogLines[events[index].entries[animFrame3][1]], 140);
+                helpTexts = GameCanvas.wrapText(dialogLines[events[index].dialogue[animFrame3][1]], 140);
             }
             // Each text is released after wrapping, so a text index can be shown only once per
             // stage.
-            dialogLines[events[index].entries[animFrame3][1]] = null;
+            dialogLines[events[index].dialogue[animFrame3][1]] = null;
             return;
         }
         // Clears the script on selectedUnit, not index, so callers must pass selectedUnit.
         // animFrame3 is reset here for the event action that follows in state 10.
-        events[selectedUnit].entries = null;
+        events[selectedUnit].dialogue = null;
         helpTexts = null;
         animFrame3 = 0;
         dialogActive = false;
@@ -5246,24 +5246,24 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     }
 
 	/**
-	 * Draws the skill panel for unitIdx. Each frameTable row holds a base index, the learned level
+	 * Draws the skill panel for unitIdx. Each skills row holds a base index, the learned level
 	 * and the maximum. The shown name is base+learned, or base+max-1 once maxed; for example, base
 	 * 10 with max 3 shows name 12.
 	 */
 	public final void drawUnitDetail(Graphics g, byte unitIdx, byte command) {
-		short px = (short)(units[unitIdx].moveType * 28 + 14);
-		short py = (short)(units[unitIdx].align * 28 + 14);
+		short px = (short)(units[unitIdx].col * 28 + 14);
+		short py = (short)(units[unitIdx].row * 28 + 14);
 		int align = 0;
 		int i = 0;
 		if (moveCursorToward(px, py)) {
-			units[focusUnit].maxHp = (short)((units[focusUnit].moveType - cameraCol) * tileWidth + offsetX + 20);
-			units[focusUnit].maxMp = (short)((units[focusUnit].align - cameraRow) * tileHeight + offsetY);
+			units[focusUnit].screenX = (short)((units[focusUnit].col - cameraCol) * tileWidth + offsetX + 20);
+			units[focusUnit].screenY = (short)((units[focusUnit].row - cameraRow) * tileHeight + offsetY);
 			// The panel is drawn only once the cursor has arrived and cameraSprite's animation has
 			// run timer down to 0.
 			if (timer == 0) {
 				g.setClip(56, 80, 128, 128);
 				g.drawImage(cursorImage2, 56, 80, 20);
-				for (byte iy = 0; iy < units[unitIdx].frameTable.length; iy++) {
+				for (byte iy = 0; iy < units[unitIdx].skills.length; iy++) {
 					if (iy == enemyCount) {
 						// 16711680 is 0xFF0000, a red outline on the selected row.
 						g.setColor(16711680);
@@ -5271,17 +5271,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					}
 					g.drawImage(levelUpImage, 158, 123 + iy * 18, 20);
 					g.setColor(16777215);
-					if (units[unitIdx].frameTable[iy][1] == units[unitIdx].frameTable[iy][2]) {
-						g.drawString(descTable[units[unitIdx].frameTable[iy][0] + units[unitIdx].frameTable[iy][2] - 1], 67, 119 + iy * 18, 20);
+					if (units[unitIdx].skills[iy][1] == units[unitIdx].skills[iy][2]) {
+						g.drawString(descTable[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][2] - 1], 67, 119 + iy * 18, 20);
 					} else {
-						g.drawString(descTable[units[unitIdx].frameTable[iy][0] + units[unitIdx].frameTable[iy][1]], 67, 119 + iy * 18, 20);
+						g.drawString(descTable[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][1]], 67, 119 + iy * 18, 20);
 					}
 				}
 
-				drawLargeNumber(g, units[unitIdx].elemA, 16711680, 100, 106);
-				drawLargeNumber(g, units[unitIdx].elemB, 16711680, 132, 106);
-				drawLargeNumber(g, units[unitIdx].elemC, 16711680, 159, 106);
-				drawLargeNumber(g, units[unitIdx].equipSlot, 16711680, 140, 94);
+				drawLargeNumber(g, units[unitIdx].strengthGrowth, 16711680, 100, 106);
+				drawLargeNumber(g, units[unitIdx].intellectGrowth, 16711680, 132, 106);
+				drawLargeNumber(g, units[unitIdx].staminaGrowth, 16711680, 159, 106);
+				drawLargeNumber(g, units[unitIdx].level, 16711680, 140, 94);
 				g.setClip(layout[42] - 2, layout[43], 240 - layout[42], 320 - layout[43] - 4);
 				g.setColor(0);
 				g.fillRect(layout[42] - 2, layout[43], 240 - layout[42], 320 - layout[43] - 4);
@@ -5302,22 +5302,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					case 1:
 						if (enemyCount > 0) {
 							enemyCount--;
-							if (units[focusUnit].frameTable[enemyCount][1] < units[focusUnit].frameTable[enemyCount][2]) {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1]], 150);
+							if (units[focusUnit].skills[enemyCount][1] < units[focusUnit].skills[enemyCount][2]) {
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1]], 150);
 							} else {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1] - 1], 150);
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1] - 1], 150);
 							}
 							listScroll = (byte)(320 - layout[43] >> 1);
 
 						}
 						break;
 					case 2:
-						if (enemyCount < units[unitIdx].frameTable.length - 1) {
+						if (enemyCount < units[unitIdx].skills.length - 1) {
 							enemyCount++;
-							if (units[focusUnit].frameTable[enemyCount][1] < units[focusUnit].frameTable[enemyCount][2]) {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1]], 150);
+							if (units[focusUnit].skills[enemyCount][1] < units[focusUnit].skills[enemyCount][2]) {
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1]], 150);
 							} else {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].frameTable[enemyCount][0] + units[focusUnit].frameTable[enemyCount][1] - 1], 150);
+								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1] - 1], 150);
 							}
 							listScroll = (byte)(320 - layout[43] >> 1);
 
@@ -5326,13 +5326,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					case 5:
 					case 21:
 						listScroll = (byte)(320 - layout[43] >> 1);
-						// Learning the last row's skill needs equipSlot 6 for the first level and
+						// Learning the last row's skill needs level 6 for the first level and
 						// 12 after that; otherwise enterScene(2, 2) is called.
-						if (enemyCount == units[unitIdx].frameTable.length - 1) {
-							if (units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1] == 0) {
-								if (units[unitIdx].equipSlot >= 6) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][0] + units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]]).toString());
-									units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]++;
+						if (enemyCount == units[unitIdx].skills.length - 1) {
+							if (units[unitIdx].skills[units[unitIdx].skills.length - 1][1] == 0) {
+								if (units[unitIdx].level >= 6) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[units[unitIdx].skills.length - 1][0] + units[unitIdx].skills[units[unitIdx].skills.length - 1][1]]).toString());
+									units[unitIdx].skills[units[unitIdx].skills.length - 1][1]++;
 									enemyCount = 0;
 									// mustConfirm is set after each learn and cleared whenever the
 									// animation runs again.
@@ -5340,10 +5340,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 								} else {
 									enterScene((byte) 2, (byte) 2);
 								}
-							} else if (units[unitIdx].equipSlot >= 12) {
-								if (units[unitIdx].frameTable[enemyCount][1] < units[unitIdx].frameTable[enemyCount][2]) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][0] + units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]]).toString());
-									units[unitIdx].frameTable[units[unitIdx].frameTable.length - 1][1]++;
+							} else if (units[unitIdx].level >= 12) {
+								if (units[unitIdx].skills[enemyCount][1] < units[unitIdx].skills[enemyCount][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[units[unitIdx].skills.length - 1][0] + units[unitIdx].skills[units[unitIdx].skills.length - 1][1]]).toString());
+									units[unitIdx].skills[units[unitIdx].skills.length - 1][1]++;
 									enemyCount = 0;
 									mustConfirm = true;
 								} else {
@@ -5356,11 +5356,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						} else {
 							// Skills whose base+1 passes isEventTile also get setSlotBuff with the
 							// new name index.
-							if (isEventTile((byte)(units[unitIdx].frameTable[enemyCount][0] + 1))) {
-								if (units[unitIdx].frameTable[enemyCount][1] < units[unitIdx].frameTable[enemyCount][2]) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[enemyCount][0] + units[unitIdx].frameTable[enemyCount][1]]).toString());
-									units[unitIdx].frameTable[enemyCount][1]++;
-									setSlotBuff(unitIdx, (byte)(units[unitIdx].frameTable[enemyCount][0] + units[unitIdx].frameTable[enemyCount][1]));
+							if (isEventTile((byte)(units[unitIdx].skills[enemyCount][0] + 1))) {
+								if (units[unitIdx].skills[enemyCount][1] < units[unitIdx].skills[enemyCount][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[enemyCount][0] + units[unitIdx].skills[enemyCount][1]]).toString());
+									units[unitIdx].skills[enemyCount][1]++;
+									setSlotBuff(unitIdx, (byte)(units[unitIdx].skills[enemyCount][0] + units[unitIdx].skills[enemyCount][1]));
 									enemyCount = 0;
 									mustConfirm = true;
 								} else {
@@ -5368,9 +5368,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 									GameCanvas.log("该技能已顶级");
 								}
 							} else {
-								if (units[unitIdx].frameTable[enemyCount][1] < units[unitIdx].frameTable[enemyCount][2]) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].frameTable[enemyCount][0] + units[unitIdx].frameTable[enemyCount][1]]).toString());
-									units[unitIdx].frameTable[enemyCount][1]++;
+								if (units[unitIdx].skills[enemyCount][1] < units[unitIdx].skills[enemyCount][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[enemyCount][0] + units[unitIdx].skills[enemyCount][1]]).toString());
+									units[unitIdx].skills[enemyCount][1]++;
 									enemyCount = 0;
 									mustConfirm = true;
 								} else {
@@ -5384,7 +5384,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			} else {
 				mustConfirm = false;
 				g.setClip(0, 0, 240, 320);
-				timer = cameraSprite.draw(g, (byte)0, timer, (short)(units[unitIdx].maxHp - 6), (short)(units[unitIdx].maxMp + 28));
+				timer = cameraSprite.draw(g, (byte)0, timer, (short)(units[unitIdx].screenX - 6), (short)(units[unitIdx].screenY + 28));
 			}
 		}
 	}
@@ -5409,50 +5409,50 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				spriteFrame = 0;
 				cost = 0;
 				actionCode = 3;
-				level = (byte)(units[unitIdx].skillCount + units[unitIdx].timerC + units[unitIdx].actionA + units[unitIdx].counterD);
+				level = (byte)(units[unitIdx].move + units[unitIdx].moveBonus + units[unitIdx].range + units[unitIdx].rangeBonus);
 				tileTypes = new byte[0];
-				if (!units[unitIdx].stateB) {
+				if (!units[unitIdx].immobile) {
 					byte iy = 1;
 					byte iz = 100;
 					while (iy < 60) {
-						// Candidates are slots 1 to 59 whose baseDef differs and whose Manhattan
+						// Candidates are slots 1 to 59 whose side differs and whose Manhattan
 						// distance is strictly below move plus attack range. For example, reach
 						// 3+2 admits distance 4 but not 5.
-						if (units[iy] != null && units[unitIdx].baseDef != units[iy].baseDef && (Math.abs(units[iy].align - units[unitIdx].align) + Math.abs(units[iy].moveType - units[unitIdx].moveType)) < level) {
+						if (units[iy] != null && units[unitIdx].side != units[iy].side && (Math.abs(units[iy].row - units[unitIdx].row) + Math.abs(units[iy].col - units[unitIdx].col)) < level) {
 							// gold picks the targeting rule. For 2, 3 and 4 the last match in slot
 							// order wins; only 5 keeps the nearest, starting from a bound of 100.
-							switch (units[unitIdx].gold) {
+							switch (units[unitIdx].aiTargetRule) {
 								case 2:
-									if (isSolidTile(units[iy].baseSpd) && !units[iy].stateC) {
+									if (isSolidTile(units[iy].unitType) && !units[iy].invincible) {
 										attackRange2 = iy;
 										hasAttackTarget = true;
 									}
 									break;
 								case 3:
-									if (isTrapTile(units[iy].baseSpd) && !units[iy].stateC) {
+									if (isTrapTile(units[iy].unitType) && !units[iy].invincible) {
 										attackRange2 = iy;
 										hasAttackTarget = true;
 									}
 									break;
 								case 4:
-									if (units[iy].curSp < 1000 && !units[iy].stateC) {
+									if (units[iy].hp < 1000 && !units[iy].invincible) {
 										attackRange2 = iy;
 										hasAttackTarget = true;
 									}
 									break;
 								case 5:
 									// Pick the nearest target
-									byte temp = (byte)(Math.abs(units[unitIdx].align - units[iy].align) + Math.abs(units[unitIdx].moveType - units[iy].moveType));
-									if (temp < iz && !units[iy].stateC) {
+									byte temp = (byte)(Math.abs(units[unitIdx].row - units[iy].row) + Math.abs(units[unitIdx].col - units[iy].col));
+									if (temp < iz && !units[iy].invincible) {
 										iz = temp;
 										attackRange2 = iy;
 										hasAttackTarget = true;
 									}
 									break;
 							}
-							// Every unit in reach that is not flagged stateC is kept in tileTypes
+							// Every unit in reach that is not flagged invincible is kept in tileTypes
 							// as a fallback for step 2, whatever rule chose the target above.
-							if (!units[iy].stateC) {
+							if (!units[iy].invincible) {
 								tileTypes = prependByte(tileTypes, iy);
 								active = true;
 							}
@@ -5468,8 +5468,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				break;
 			case 2:
 				actionCode = 3;
-				byte rangeA = (byte)(units[unitIdx].skillCount + units[unitIdx].timerC);
-				byte rangeB = (byte)(units[unitIdx].actionA + units[unitIdx].counterD);
+				byte rangeA = (byte)(units[unitIdx].move + units[unitIdx].moveBonus);
+				byte rangeB = (byte)(units[unitIdx].range + units[unitIdx].rangeBonus);
 				// The chosen target is tried first. Every tile the unit can walk to is marked, and
 				// the last one in row-major order from which the target is within attack range is
 				// kept.
@@ -5478,10 +5478,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					for (byte ix = 0; ix < attackRange.length; ix++) {
 						for (byte iy = 0; iy < attackRange[ix].length; iy++) {
 							attackRange[ix][iy] = 0;
-							if (Math.abs(ix - units[unitIdx].align) + Math.abs(iy - units[unitIdx].moveType) < rangeA && blockGrid[ix][iy] != 1) {
+							if (Math.abs(ix - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < rangeA && blockGrid[ix][iy] != 1) {
 								if (findPath(unitIdx, ix, iy, rangeA)) {
 									attackRange[ix][iy] = 1;
-									if (Math.abs(ix - units[attackRange2].align) + Math.abs(iy - units[attackRange2].moveType) <= rangeB) {
+									if (Math.abs(ix - units[attackRange2].row) + Math.abs(iy - units[attackRange2].col) <= rangeB) {
 										spriteFrame = ix;
 										cost = iy;
 										hasAttackTarget = true;
@@ -5506,11 +5506,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					for (byte ix = 0; ix < attackRange.length; ix++) {
 						for (byte iy = 0; iy < attackRange[ix].length; iy++) {
 							attackRange[ix][iy] = 0;
-							if (Math.abs(ix - units[unitIdx].align) + Math.abs(iy - units[unitIdx].moveType) < rangeA && blockGrid[ix][iy] != 1) {
+							if (Math.abs(ix - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < rangeA && blockGrid[ix][iy] != 1) {
 								if (findPath(unitIdx, ix, iy, rangeA)) {
 									attackRange[ix][iy] = 1;
 									for (byte kIdx = 0; kIdx < tileTypes.length; kIdx++) {
-										if (Math.abs(ix - units[tileTypes[kIdx]].align) + Math.abs(iy - units[tileTypes[kIdx]].moveType) <= rangeB) {
+										if (Math.abs(ix - units[tileTypes[kIdx]].row) + Math.abs(iy - units[tileTypes[kIdx]].col) <= rangeB) {
 											attackRange2 = tileTypes[kIdx];
 											spriteFrame = ix;
 											cost = iy;
@@ -5534,7 +5534,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					shouldAdvance = false;
 					// The step holds until moveCursorToward returns true for the unit's tile
 					// centre. With 28-pixel tiles, column 3 is at x 98.
-					if (moveCursorToward((short)(units[unitIdx].moveType * 28 + 14), (short)(units[unitIdx].align * 28 + 14))) {
+					if (moveCursorToward((short)(units[unitIdx].col * 28 + 14), (short)(units[unitIdx].row * 28 + 14))) {
 						shouldAdvance = true;
 					}
 				}
@@ -5542,7 +5542,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 3:
 				// If the unit already stands on the destination, 19 becomes 20 after the
 				// increment, so the walk is skipped and the attack range is shown next.
-				if (units[unitIdx].align == spriteFrame && units[unitIdx].moveType == cost) {
+				if (units[unitIdx].row == spriteFrame && units[unitIdx].col == cost) {
 					chapterIndex = 19;
 					actionCode = 4;
 				}
@@ -5590,7 +5590,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				break;
 			case 20:
 				actionCode = 4;
-				computeAttackRange((byte)(units[unitIdx].actionA + units[unitIdx].counterD), units[unitIdx].align, units[unitIdx].moveType, (byte) 1);
+				computeAttackRange((byte)(units[unitIdx].range + units[unitIdx].rangeBonus), units[unitIdx].row, units[unitIdx].col, (byte) 1);
 				drawAttackOverlay(g);
 				break;
 			case 21:
@@ -5598,15 +5598,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 23:
 				actionCode = 4;
 				shouldAdvance = false;
-				if (moveCursorToward((short)(units[attackRange2].moveType * 28 + 14), (short)(units[attackRange2].align * 28 + 14))) {
+				if (moveCursorToward((short)(units[attackRange2].col * 28 + 14), (short)(units[attackRange2].row * 28 + 14))) {
 					shouldAdvance = true;
 				}
 				drawAttackOverlay(g);
 				break;
 			case 24:
 				actionCode = 4;
-				// Units flagged stateC are not attacked, and the step still advances to 25.
-				if (!units[attackRange2].stateC) {
+				// Units flagged invincible are not attacked, and the step still advances to 25.
+				if (!units[attackRange2].invincible) {
 					attackUnit(unitIdx, attackRange2);
 					actionCode = 4;
 					nextState = 12;
@@ -5686,15 +5686,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					// unitId is nonzero. The unit's row and col are not stored; loading takes them
 					// from the cell position.
 					if (unitId != 0) {
-						dos.writeByte(units[unitId].baseSpd);
-						dos.writeByte(units[unitId].baseDef);
-						dos.writeShort(units[unitId].curSp);
-						dos.writeShort(units[unitId].curAtk);
-						dos.writeBoolean(units[unitId].flagA);
-						dos.writeBoolean(units[unitId].flagB);
-						for (byte rowIdx = 0; rowIdx < units[unitId].lookup.length; rowIdx++) {
-							for (byte colIdx = 0; colIdx < units[unitId].lookup[rowIdx].length; colIdx++) {
-								dos.writeByte(units[unitId].lookup[rowIdx][colIdx]);
+						dos.writeByte(units[unitId].unitType);
+						dos.writeByte(units[unitId].side);
+						dos.writeShort(units[unitId].hp);
+						dos.writeShort(units[unitId].mp);
+						dos.writeBoolean(units[unitId].acted);
+						dos.writeBoolean(units[unitId].moved);
+						for (byte rowIdx = 0; rowIdx < units[unitId].buffSlots.length; rowIdx++) {
+							for (byte colIdx = 0; colIdx < units[unitId].buffSlots[rowIdx].length; colIdx++) {
+								dos.writeByte(units[unitId].buffSlots[rowIdx][colIdx]);
 							}
 						}
 					}
@@ -5704,34 +5704,34 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			// Slots 1 to 3 are always written, so those units must exist. If any write throws, the
 			// exception is swallowed and recordData keeps only the bytes written so far.
 			for (byte unitIdx = 1; unitIdx < 4; unitIdx++) {
-				dos.writeByte(units[unitIdx].equipSlot);
-				dos.writeShort(units[unitIdx].score);
-				dos.writeShort(units[unitIdx].atkBonus);
-				dos.writeShort(units[unitIdx].defBonus);
-				dos.writeShort(units[unitIdx].spdBonus);
-				for (byte slot = 0; slot < units[unitIdx].equipLevels.length; slot++) {
-					dos.writeByte(units[unitIdx].equipLevels[slot]);
+				dos.writeByte(units[unitIdx].level);
+				dos.writeShort(units[unitIdx].experience);
+				dos.writeShort(units[unitIdx].strength);
+				dos.writeShort(units[unitIdx].intellect);
+				dos.writeShort(units[unitIdx].stamina);
+				for (byte slot = 0; slot < units[unitIdx].equipIds.length; slot++) {
+					dos.writeByte(units[unitIdx].equipIds[slot]);
 				}
-				for (byte slot = 0; slot < units[unitIdx].frameTable.length; slot++) {
-					for (byte fc = 0; fc < units[unitIdx].frameTable[slot].length; fc++) {
-						dos.writeByte(units[unitIdx].frameTable[slot][fc]);
+				for (byte slot = 0; slot < units[unitIdx].skills.length; slot++) {
+					for (byte fc = 0; fc < units[unitIdx].skills[slot].length; fc++) {
+						dos.writeByte(units[unitIdx].skills[slot][fc]);
 					}
 				}
 			}
 			if (players[1] != null) {
-				dos.writeByte(players[1].version);
-				dos.writeByte(players[1].level);
-				dos.writeByte(players[1].mode);
-				dos.writeShort(players[1].hp);
-				dos.writeShort(players[1].mp);
-				for (byte idx = 0; idx < players[1].bytes8.length; idx++) {
-					dos.writeByte(players[1].bytes8[idx]);
+				dos.writeByte(players[1].baseLevel);
+				dos.writeByte(players[1].attackLevel);
+				dos.writeByte(players[1].defenseLevel);
+				dos.writeShort(players[1].gold);
+				dos.writeShort(players[1].wood);
+				for (byte idx = 0; idx < players[1].built.length; idx++) {
+					dos.writeByte(players[1].built[idx]);
 				}
 				for (byte idx = 0; idx < players[1].bytes10.length; idx++) {
 					dos.writeByte(players[1].bytes10[idx]);
 				}
-				for (byte idx = 0; idx < players[1].bytes13.length; idx++) {
-					dos.writeByte(players[1].bytes13[idx]);
+				for (byte idx = 0; idx < players[1].upgraded.length; idx++) {
+					dos.writeByte(players[1].upgraded[idx]);
 				}
 			}
 			dos.writeByte(bagLevel);
@@ -5778,25 +5778,25 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					if (unitId != 0) {
 						byte baseSpeed = dis.readByte();
 						units[unitId] = new RoleData(baseSpeed, isSolidTile(baseSpeed));
-						units[unitId].baseSpd = baseSpeed;
-						units[unitId].baseDef = dis.readByte();
-						units[unitId].curSp = dis.readShort();
-						units[unitId].curAtk = dis.readShort();
-						units[unitId].flagA = dis.readBoolean();
-						units[unitId].flagB = dis.readBoolean();
-						units[unitId].align = row;
-						units[unitId].moveType = col;
+						units[unitId].unitType = baseSpeed;
+						units[unitId].side = dis.readByte();
+						units[unitId].hp = dis.readShort();
+						units[unitId].mp = dis.readShort();
+						units[unitId].acted = dis.readBoolean();
+						units[unitId].moved = dis.readBoolean();
+						units[unitId].row = row;
+						units[unitId].col = col;
 						byte rr = 0;
-						while (rr < units[unitId].lookup.length) {
+						while (rr < units[unitId].buffSlots.length) {
 							byte cc = 0;
-							while (cc < units[unitId].lookup[rr].length) {
-								units[unitId].lookup[rr][cc] = dis.readByte();
+							while (cc < units[unitId].buffSlots[rr].length) {
+								units[unitId].buffSlots[rr][cc] = dis.readByte();
 								cc++;
 							}
 							rr++;
 						}
 						if (isSolidTile(unitId)) {
-							units[unitId].flagC = true;
+							units[unitId].deployed = true;
 						}
 					}
 
@@ -5806,31 +5806,31 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			for (byte unitIdx = 1; unitIdx < 4; unitIdx++) {
 				idx = 0;
-				units[unitIdx].equipSlot = dis.readByte();
-				units[unitIdx].score = dis.readShort();
-				units[unitIdx].atkBonus = dis.readShort();
-				units[unitIdx].defBonus = dis.readShort();
-				units[unitIdx].spdBonus = dis.readShort();
+				units[unitIdx].level = dis.readByte();
+				units[unitIdx].experience = dis.readShort();
+				units[unitIdx].strength = dis.readShort();
+				units[unitIdx].intellect = dis.readShort();
+				units[unitIdx].stamina = dis.readShort();
 				idx = 0;
-				while (idx < units[unitIdx].equipLevels.length) {
-					units[unitIdx].equipLevels[idx] = dis.readByte();
+				while (idx < units[unitIdx].equipIds.length) {
+					units[unitIdx].equipIds[idx] = dis.readByte();
 					// -1 marks an empty equipment slot, and any other value is the item id its
 					// EquipData is read from.
-					if (units[unitIdx].equipLevels[idx] != -1) {
-						units[unitIdx].equips[idx] = new EquipData(units[unitIdx].equipLevels[idx]);
+					if (units[unitIdx].equipIds[idx] != -1) {
+						units[unitIdx].equips[idx] = new EquipData(units[unitIdx].equipIds[idx]);
 					}
 					idx++;
 				}
 				idx = 0;
-				while (idx < units[unitIdx].frameTable.length) {
+				while (idx < units[unitIdx].skills.length) {
 					byte fc = 0;
-					while (fc < units[unitIdx].frameTable[idx].length) {
-						units[unitIdx].frameTable[idx][fc] = dis.readByte();
+					while (fc < units[unitIdx].skills[idx].length) {
+						units[unitIdx].skills[idx][fc] = dis.readByte();
 						fc++;
 					}
 					idx++;
 				}
-				// Runs only after equipment and frameTable are read, since the stats are rebuilt
+				// Runs only after equipment and skills are read, since the stats are rebuilt
 				// from them.
 				recalcStats(unitIdx, false, false);
 			}
@@ -5841,14 +5841,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 			}
 			if (version == 1) {
-				players[1].version = dis.readByte();
-				players[1].level = dis.readByte();
-				players[1].mode = dis.readByte();
-				players[1].hp = dis.readShort();
-				players[1].mp = dis.readShort();
+				players[1].baseLevel = dis.readByte();
+				players[1].attackLevel = dis.readByte();
+				players[1].defenseLevel = dis.readByte();
+				players[1].gold = dis.readShort();
+				players[1].wood = dis.readShort();
 				idx = 0;
-				while (idx < players[1].bytes8.length) {
-					players[1].bytes8[idx] = dis.readByte();
+				while (idx < players[1].built.length) {
+					players[1].built[idx] = dis.readByte();
 					idx++;
 				}
 				idx = 0;
@@ -5857,12 +5857,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					idx++;
 				}
 				idx = 0;
-				while (idx < players[1].bytes13.length) {
-					players[1].bytes13[idx] = dis.readByte();
+				while (idx < players[1].upgraded.length) {
+					players[1].upgraded[idx] = dis.readByte();
 					idx++;
 				}
 				// Must follow the grid loop, because the sum reads the units rebuilt there.
-				players[1].index = sumUnitValues();
+				players[1].population = sumUnitValues();
 			}
 			bagLevel = dis.readByte();
 			bonusA = dis.readByte();
@@ -5873,22 +5873,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 
 	/**
-	 * Sums level over slots 1 to 14. Units classed as enemy by baseSpd count only when flagC is
-	 * set, and each of those also increments players[1].count.
+	 * Sums popCost over slots 1 to 14. Units classed as enemy by unitType count only when deployed is
+	 * set, and each of those also increments players[1].heroCount.
 	 */
 	public final byte sumUnitValues() {
-		players[1].count = 0;
+		players[1].heroCount = 0;
 		byte total = 0;
 		byte id = 1;
 		while (id < 15) {
 			if (units[id] != null) {
-				if (isSolidTile(units[id].baseSpd)) {
-					if (units[id].flagC) {
-						total += units[id].level;
-						players[1].count++;
+				if (isSolidTile(units[id].unitType)) {
+					if (units[id].deployed) {
+						total += units[id].popCost;
+						players[1].heroCount++;
 					}
 				} else {
-					total += units[id].level;
+					total += units[id].popCost;
 				}
 			}
 			id++;
@@ -6107,13 +6107,13 @@ public final boolean drawResultScreen(Graphics g, char a)
 		{
 			case 3: //如果占领金矿
 				bonusA++;
-				blockGrid[units[activeUnit].align][units[activeUnit].moveType] = 0;
+				blockGrid[units[activeUnit].row][units[activeUnit].col] = 0;
 				GameCanvas.showDialog("金矿已占领");
 				break;
 
 			case 4: //如果占领伐木场
 				bonusB++;
-				blockGrid[units[activeUnit].align][units[activeUnit].moveType] = 0;
+				blockGrid[units[activeUnit].row][units[activeUnit].col] = 0;
 				GameCanvas.showDialog("伐木场已占领");
 				break;
 		}
@@ -6458,13 +6458,13 @@ public final boolean drawResultScreen(Graphics g, char a)
               System.out.println("道具");
               break;
             case 11: //技能等级+1
-              units[focusUnit].frameTable[units[focusUnit].frameTable.length - 1][1]++;
+              units[focusUnit].skills[units[focusUnit].skills.length - 1][1]++;
               helpIndex=0;
               System.out.println("技能");
               break;
             case 6: //资源
-              players[1].hp += 1000;
-              players[1].mp += 300;
+              players[1].gold += 1000;
+              players[1].wood += 300;
               System.out.println("资源");
           }
           break;
@@ -6473,8 +6473,8 @@ public final boolean drawResultScreen(Graphics g, char a)
           break;
         case 2: //资源
 
-          players[1].hp += 1000;
-          players[1].mp += 300;
+          players[1].gold += 1000;
+          players[1].wood += 300;
           break;
         // The level cap only steps 5 -> 9 -> 14. Other values are left unchanged.
         case 3: //加等级上限
@@ -6784,7 +6784,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 					// Equipping needs a free slot (-1) among the unit's first bagLevel slots.
 					boolean fhas = false;
 					for (byte i = 0; i < bagLevel; i++) {
-						if (units[autoMode].equipLevels[i] == -1) {
+						if (units[autoMode].equipIds[i] == -1) {
 							fhas = true;
 						}
 					}

@@ -1,8 +1,8 @@
 /** A unit placed on a map, at pixel coordinates, with its attributes. */
 public final class Cell
 {
-	public int row;
-	public int col;
+	public int y;
+	public int x;
 	public AttrEntry[] entries;
 
 	/** Key match ignores case; null when absent. */

@@ -1111,19 +1111,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     	DataOutputStream out = new DataOutputStream(bos);
         try {
         	for (byte i = 1; i < 4;  i++) {
-        		out.writeByte(BattleScene.instance.units[i].equipSlot);
-                out.writeShort(BattleScene.instance.units[i].score);
-                out.writeShort(BattleScene.instance.units[i].atkBonus);
-                out.writeShort(BattleScene.instance.units[i].defBonus);
-                out.writeShort(BattleScene.instance.units[i].spdBonus);
+        		out.writeByte(BattleScene.instance.units[i].level);
+                out.writeShort(BattleScene.instance.units[i].experience);
+                out.writeShort(BattleScene.instance.units[i].strength);
+                out.writeShort(BattleScene.instance.units[i].intellect);
+                out.writeShort(BattleScene.instance.units[i].stamina);
                 // 装备
-                for (byte j = 0; j < BattleScene.instance.units[i].equipLevels.length; j++) {
-                    out.writeByte(BattleScene.instance.units[i].equipLevels[j]);
+                for (byte j = 0; j < BattleScene.instance.units[i].equipIds.length; j++) {
+                    out.writeByte(BattleScene.instance.units[i].equipIds[j]);
                 }
                 // 技能
-                for (byte j = 0; j < BattleScene.instance.units[i].frameTable.length; j++) {
-                    for (byte k = 0; k < BattleScene.instance.units[i].frameTable[j].length; k++) {
-                        out.writeByte(BattleScene.instance.units[i].frameTable[j][k]);
+                for (byte j = 0; j < BattleScene.instance.units[i].skills.length; j++) {
+                    for (byte k = 0; k < BattleScene.instance.units[i].skills[j].length; k++) {
+                        out.writeByte(BattleScene.instance.units[i].skills[j][k]);
                     }
                 }
         	}
@@ -1142,23 +1142,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(bis);
             try {
 	    		for (byte i = 1; i < 4; i++) {
-	    			BattleScene.instance.units[i].equipSlot = in.readByte();
-	                BattleScene.instance.units[i].score = in.readShort();
-	                BattleScene.instance.units[i].atkBonus = in.readShort();
-	                BattleScene.instance.units[i].defBonus = in.readShort();
-	                BattleScene.instance.units[i].spdBonus = in.readShort();
+	    			BattleScene.instance.units[i].level = in.readByte();
+	                BattleScene.instance.units[i].experience = in.readShort();
+	                BattleScene.instance.units[i].strength = in.readShort();
+	                BattleScene.instance.units[i].intellect = in.readShort();
+	                BattleScene.instance.units[i].stamina = in.readShort();
 	                // 装备
-	                for (byte j = 0; j < BattleScene.instance.units[i].equipLevels.length; j++) {
-	                    BattleScene.instance.units[i].equipLevels[j] = in.readByte();
+	                for (byte j = 0; j < BattleScene.instance.units[i].equipIds.length; j++) {
+	                    BattleScene.instance.units[i].equipIds[j] = in.readByte();
 	                    // -1 marks an empty equipment slot, so no EquipData is built for it.
-	                    if (BattleScene.instance.units[i].equipLevels[j] != -1) {
-	                        BattleScene.instance.units[i].equips[j] = new EquipData(BattleScene.instance.units[i].equipLevels[j]);
+	                    if (BattleScene.instance.units[i].equipIds[j] != -1) {
+	                        BattleScene.instance.units[i].equips[j] = new EquipData(BattleScene.instance.units[i].equipIds[j]);
 	                    }
 	                }
 	                // 技能
-	                for (byte j = 0; j < BattleScene.instance.units[i].frameTable.length; j++) {
-	                    for (byte k = 0; k < BattleScene.instance.units[i].frameTable[j].length; k++) {
-	                        BattleScene.instance.units[i].frameTable[j][k] = in.readByte();
+	                for (byte j = 0; j < BattleScene.instance.units[i].skills.length; j++) {
+	                    for (byte k = 0; k < BattleScene.instance.units[i].skills[j].length; k++) {
+	                        BattleScene.instance.units[i].skills[j][k] = in.readByte();
 	                    }
 	                }
 	    			// Stats are recalculated only after level, equipment and skills are all

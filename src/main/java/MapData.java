@@ -1,13 +1,13 @@
 public final class MapData
 {
-	public int originX, originY;
+	public int pixelWidth, pixelHeight;
 	public int tileWidth, tileHeight;
 	public SpriteFrame[] sprites;
 	public TileSet[] tileSets;
 	public ItemInfo[] attrs;
 	public TileLayer[][] layers;// 各图层的tile
-	public Cell[][] grid;
-	public Slot[][] anchors;
+	public Cell[][] unitCells;
+	public Slot[][] blocks;
 	public TileInfo[][] frames;
 	public MapRenderer[] renderers;
 	
@@ -17,22 +17,22 @@ public final class MapData
 	}
 	
 	/* 加载地图文件 */
-	private boolean loadMap(String mapId)
+	private boolean loadMap(String fileName)
 	{
 		MapLoader mapLoader = (new MapLoader());
-		mapLoader.loadMap(mapId);
+		mapLoader.loadMap(fileName);
 		mapLoader.parse();
 		
-		this.originX = mapLoader.originX;
-		originY = mapLoader.originY;
+		this.pixelWidth = mapLoader.pixelWidth;
+		pixelHeight = mapLoader.pixelHeight;
 		this.tileWidth = mapLoader.tileWidth;
 		this.tileHeight = mapLoader.tileHeight;
 		this.sprites = mapLoader.sprites;
 		this.tileSets = mapLoader.tileSets;
 		this.attrs = mapLoader.attrs;
 		this.layers = mapLoader.layers;
-		grid = mapLoader.grid;
-		this.anchors = mapLoader.anchors;
+		unitCells = mapLoader.unitCells;
+		this.blocks = mapLoader.blocks;
 		this.frames = mapLoader.frames;
 		
 		ItemInfo attr;
@@ -77,9 +77,9 @@ public final class MapData
 			
 			for (int i = 0; layers != null && i < layers.length; i++)
 			{
-				// originX and originY become the renderer's tile counts, e.g. 320 / 16 = 20
+				// pixelWidth and pixelHeight become the renderer's tile counts, e.g. 320 / 16 = 20
 				// columns; a zero tile size throws ArithmeticException.
-				renderers[i] = new MapRenderer(tileSets, sprites, originX / tileWidth, originY / tileHeight,
+				renderers[i] = new MapRenderer(tileSets, sprites, pixelWidth / tileWidth, pixelHeight / tileHeight,
 					tileWidth, tileHeight, layers[i].length);
 				
 				for (int j = 0; layers[i] != null && j < layers[i].length; j++)

@@ -13,14 +13,14 @@ import java.util.Vector;
  */
 public final class MapLoader
 {
-	public int originX, originY;
+	public int pixelWidth, pixelHeight;
 	public int tileWidth, tileHeight;
 	public SpriteFrame[] sprites;
 	public TileSet[] tileSets;
 	public ItemInfo[] attrs;
 	public TileLayer[][] layers;
-	public Cell[][] grid;
-	public Slot[][] anchors;
+	public Cell[][] unitCells;
+	public Slot[][] blocks;
 	public TileInfo[][] frames;
 	private String[] records;
 
@@ -43,8 +43,8 @@ public final class MapLoader
 			String kind = v[0];
 			if (kind.equals("size"))
 			{
-				originX = Integer.parseInt(v[1]);
-				originY = Integer.parseInt(v[2]);
+				pixelWidth = Integer.parseInt(v[1]);
+				pixelHeight = Integer.parseInt(v[2]);
 				tileWidth = Integer.parseInt(v[3]);
 				tileHeight = Integer.parseInt(v[4]);
 			}
@@ -90,8 +90,8 @@ public final class MapLoader
 			else if (kind.equals("unit"))
 			{
 				Cell cell = new Cell();
-				cell.row = Integer.parseInt(v[1]);
-				cell.col = Integer.parseInt(v[2]);
+				cell.y = Integer.parseInt(v[1]);
+				cell.x = Integer.parseInt(v[2]);
 				cell.entries = new AttrEntry[v.length - 3];
 				for (int k = 0; k < cell.entries.length; k++)
 				{
@@ -120,10 +120,10 @@ public final class MapLoader
 			layers[i] = new TileLayer[layer.size()];
 			layer.copyInto(layers[i]);
 		}
-		grid = new Cell[1][cellList.size()];
-		cellList.copyInto(grid[0]);
-		anchors = new Slot[1][slotList.size()];
-		slotList.copyInto(anchors[0]);
+		unitCells = new Cell[1][cellList.size()];
+		cellList.copyInto(unitCells[0]);
+		blocks = new Slot[1][slotList.size()];
+		slotList.copyInto(blocks[0]);
 		records = null;
 	}
 }

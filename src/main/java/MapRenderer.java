@@ -8,8 +8,8 @@ public final class MapRenderer extends Renderer
 	private int tilesWide;
 	private int tilesHigh;
 
-	public int offsetX;
-	public int offsetY;
+	public int tileWidth;
+	public int tileHeight;
 
 	public byte[][] cellBuffer;
 	private TileSet[] tileSets;
@@ -23,18 +23,18 @@ public final class MapRenderer extends Renderer
 	// 1为稀疏模式 0为稠密模式
 	public int bufferMode;
 
-	public MapRenderer(TileSet[] tileSets, SpriteFrame[] sprites, int tilesY, int tilesX, int offsetX, int offsetY,
+	public MapRenderer(TileSet[] tileSets, SpriteFrame[] sprites, int tilesWide, int tilesHigh, int tileWidth, int tileHeight,
 			int count)
 	{
 
 		this.writeIndex = 0;
-		this.tilesWide = tilesY;
-		this.tilesHigh = tilesX;
+		this.tilesWide = tilesWide;
+		this.tilesHigh = tilesHigh;
 		this.tileSets = tileSets;
 		this.sprites = sprites;
 
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
+		this.tileWidth = tileWidth;
+		this.tileHeight = tileHeight;
 		this.count = count;
 		allocateBuffer();
 		this.writeIndex = 0;
@@ -133,7 +133,7 @@ public final class MapRenderer extends Renderer
 			this.writeIndex++;
 		}
 		// 记录超出单元格大小的图块
-		if ((tileSet = findTileSet(tile)).width > this.offsetX || tileSet.height > this.offsetY)
+		if ((tileSet = findTileSet(tile)).width > this.tileWidth || tileSet.height > this.tileHeight)
 		{
 			if (this.overflow == null)
 			{

@@ -1,74 +1,74 @@
 public final class RoleData
 {
-	public short baseHp;
-	public byte baseAtk;
-	public byte baseDef;
-	public byte baseSpd;
-	public byte align;
-	public byte moveType;
+	public short animFrame;
+	public byte facing;
+	public byte side;
+	public byte unitType;
+	public byte row;
+	public byte col;
 
+	public short screenX;
+	public short screenY;
+	public short damage;
+	public byte popCost;
 	public short maxHp;
 	public short maxMp;
-	public short maxSp;
+	public short hp;
+
+	public short mp;
+	public byte move;
+	public short[] attackPower;
+	public byte[] defensePower;
+	public byte range;
+	public byte attackType;
+	public byte armorType;
+	public byte dodgeRate;
+	public byte sightRange;
+	public short hpRegen;
+	public short mpRegen;
+	public byte hitAnimId;
+	public byte baseSkillCount;
+	public byte[][] skills;
+	public byte[] baseSkillIds;
+	public byte[][] buffSlots;
+	public boolean acted;
+	public boolean moved;
+	public boolean deployed;
+	public byte aiTargetRule;
+
 	public byte level;
-	public short curHp;
-	public short curMp;
-	public short curSp;
+	public int experience;
+	public short strength;
+	public short intellect;
+	public short stamina;
+	public byte strengthGrowth;
+	public byte intellectGrowth;
+	public byte staminaGrowth;
 
-	public short curAtk;
-	public byte skillCount;
-	public short[] skillIds;
-	public byte[] skillLevels;
-	public byte actionA;
-	public byte actionB;
-	public byte actionC;
-	public byte actionD;
-	public byte actionE;
-	public short exp;
-	public short nextExp;
-	public byte portrait;
-	public byte itemCount;
-	public byte[][] frameTable;
-	public byte[] itemIds;
-	public byte[][] lookup;
-	public boolean flagA;
-	public boolean flagB;
-	public boolean flagC;
-	public byte gold;
-
-	public byte equipSlot;
-	public int score;
-	public short atkBonus;
-	public short defBonus;
-	public short spdBonus;
-	public byte elemA;
-	public byte elemB;
-	public byte elemC;
-
-	public short ringA;
-	public short ringB;
+	public short goldCost;
+	public short woodCost;
 	public EquipData[] equips;
-	public byte[] equipLevels;
-	public short timerA;
-	public short timerB;
-	public short timerC;
+	public byte[] equipIds;
+	public short attackBonus;
+	public short defenseBonus;
+	public short moveBonus;
 	public boolean stateA;
-	public boolean stateB;
-	public boolean stateC;
-	public byte counter;
-	public byte counterB;
-	public byte counterC;
-	public byte counterD;
-	public short extra;
-	public byte extraB;
+	public boolean immobile;
+	public boolean invincible;
+	public byte strengthBonus;
+	public byte intellectBonus;
+	public byte staminaBonus;
+	public byte rangeBonus;
+	public short expReward;
+	public byte rangeType;
 
 	/**
-	 * roleId is 1-based; row roleId - 1 is read. animCreate also reads the secondary block and
+	 * roleId is 1-based; row roleId - 1 is read. isHero also reads the secondary block and
 	 * uses the fixed four-row frame table.
 	 */
-	public RoleData(byte roleId, boolean animCreate)
+	public RoleData(byte roleId, boolean isHero)
 	{
-		if (animCreate)
+		if (isHero)
 		{
 			loadPrimary((byte) (roleId - 1));
 			loadSecondary((byte) (roleId - 1));
@@ -77,138 +77,138 @@ public final class RoleData
 		{
 			loadPrimary((byte) (roleId - 1));
 		}
-		initAnimation(animCreate);
+		initSkills(isHero);
 	}
 
 	// 读取9001表的基本字段
-	public final void loadPrimary(byte faCount)
+	public final void loadPrimary(byte tableRow)
 	{
-		short[] values = new StringTable("9001").readShorts(faCount);
-		short flag = 0;
+		short[] values = new StringTable("9001").readShorts(tableRow);
+		short pos = 0;
 
-		flag++;
-		this.level = (byte) values[flag++];
-		this.curHp = values[flag++];
-		this.curMp = values[flag++];
+		pos++;
+		this.popCost = (byte) values[pos++];
+		this.maxHp = values[pos++];
+		this.maxMp = values[pos++];
 
-		this.skillCount = (byte) values[flag++];
-		this.skillIds = new short[4];
-		this.skillLevels = new byte[4];
-		for (byte i = 0; i < this.skillIds.length; i++)
+		this.move = (byte) values[pos++];
+		this.attackPower = new short[4];
+		this.defensePower = new byte[4];
+		for (byte i = 0; i < this.attackPower.length; i++)
 		{
 			// Four skill ids at positions 5-8, then their four levels at 9-12.
-			this.skillIds[i] = values[flag + i];
-			this.skillLevels[i] = (byte) values[flag + i + this.skillIds.length];
+			this.attackPower[i] = values[pos + i];
+			this.defensePower[i] = (byte) values[pos + i + this.attackPower.length];
 		}
-		// flag is 5 here, so it becomes 13, where actionA is stored.
-		flag = (byte) (flag + this.skillIds.length + this.skillLevels.length);
-		this.actionA = (byte) values[flag++];
+		// pos is 5 here, so it becomes 13, where range is stored.
+		pos = (byte) (pos + this.attackPower.length + this.defensePower.length);
+		this.range = (byte) values[pos++];
 		// 跳过一个未使用的值
-		flag++;
+		pos++;
 
-		this.actionB = (byte) values[flag++];
+		this.attackType = (byte) values[pos++];
 
-		this.actionC = (byte) values[flag++];
+		this.armorType = (byte) values[pos++];
 
-		this.actionD = (byte) values[flag++];
+		this.dodgeRate = (byte) values[pos++];
 
-		this.actionE = (byte) values[flag++];
+		this.sightRange = (byte) values[pos++];
 
-		// With the skip, exp is position 19, itemCount 22 and items start at 23.
-		this.exp = values[flag++];
-		this.nextExp = values[flag++];
-		this.portrait = (byte) values[flag++];
-		this.itemCount = (byte) values[flag++];
-		this.itemIds = new byte[this.itemCount];
-		for (byte i = 0; i < this.itemCount; i++)
+		// With the skip, hpRegen is position 19, baseSkillCount 22 and items start at 23.
+		this.hpRegen = values[pos++];
+		this.mpRegen = values[pos++];
+		this.hitAnimId = (byte) values[pos++];
+		this.baseSkillCount = (byte) values[pos++];
+		this.baseSkillIds = new byte[this.baseSkillCount];
+		for (byte i = 0; i < this.baseSkillCount; i++)
 		{
-			this.itemIds[i] = (byte) values[flag++];
+			this.baseSkillIds[i] = (byte) values[pos++];
 		}
 
-		this.extra = values[flag++];
-		this.extraB = (byte) values[flag++];
+		this.expReward = values[pos++];
+		this.rangeType = (byte) values[pos++];
 
-		// gold is last: position 25 + itemCount, e.g. 28 with 3 items.
-		this.gold = (byte) values[flag];
+		// aiTargetRule is last: position 25 + baseSkillCount, e.g. 28 with 3 items.
+		this.aiTargetRule = (byte) values[pos];
 
-		this.baseAtk = 0;
-		this.lookup = new byte[4][2];
+		this.facing = 0;
+		this.buffSlots = new byte[4][2];
 		// Current values start from the row's values.
-		this.curSp = this.curHp;
-		this.curAtk = this.curMp;
-		this.timerA = 0;
-		this.timerB = 0;
-		this.timerC = 0;
-		this.counterD = 0;
+		this.hp = this.maxHp;
+		this.mp = this.maxMp;
+		this.attackBonus = 0;
+		this.defenseBonus = 0;
+		this.moveBonus = 0;
+		this.rangeBonus = 0;
 		this.stateA = false;
-		this.stateB = false;
-		this.stateC = false;
-		this.flagA = false;
-		this.flagB = false;
+		this.immobile = false;
+		this.invincible = false;
+		this.acted = false;
+		this.moved = false;
 	}
 
 	// 读取9001表中物品列表之后的附加字段
-	public final void loadSecondary(byte dillar)
+	public final void loadSecondary(byte tableRow)
 	{
-		short[] values = new StringTable("9001").readShorts(dillar);
-		short flag = 0;
+		short[] values = new StringTable("9001").readShorts(tableRow);
+		short pos = 0;
 
-		// Continues right after gold: 26 + itemCount, e.g. 29 with 3 items.
-		flag = (byte) (flag + this.itemCount + 26);
+		// Continues right after aiTargetRule: 26 + baseSkillCount, e.g. 29 with 3 items.
+		pos = (byte) (pos + this.baseSkillCount + 26);
 
-		this.equipSlot = (byte) values[flag++];
-		this.score = values[flag++];
+		this.level = (byte) values[pos++];
+		this.experience = values[pos++];
 
-		this.atkBonus = values[flag++];
-		this.defBonus = values[flag++];
-		this.spdBonus = values[flag++];
+		this.strength = values[pos++];
+		this.intellect = values[pos++];
+		this.stamina = values[pos++];
 
-		this.elemA = (byte) values[flag++];
+		this.strengthGrowth = (byte) values[pos++];
 
-		this.elemB = (byte) values[flag++];
+		this.intellectGrowth = (byte) values[pos++];
 
-		this.elemC = (byte) values[flag++];
+		this.staminaGrowth = (byte) values[pos++];
 
-		this.ringA = values[flag++];
-		this.ringB = values[flag++];
+		this.goldCost = values[pos++];
+		this.woodCost = values[pos++];
 
 		this.equips = new EquipData[6];
-		this.equipLevels = new byte[this.equips.length];
-		for (byte i = 0; i < this.equipLevels.length; i++)
+		this.equipIds = new byte[this.equips.length];
+		for (byte i = 0; i < this.equipIds.length; i++)
 		{
 			// -1 marks an empty slot; the six EquipData entries start null.
-			this.equipLevels[i] = -1;
+			this.equipIds[i] = -1;
 		}
 	}
 
-	public final void initAnimation(boolean gmMap)
+	public final void initSkills(boolean isHero)
 	{
-		if (gmMap)
+		if (isHero)
 		{
-			this.frameTable = new byte[][] {
+			this.skills = new byte[][] {
 					{ -1, 1, (byte) 4, (byte) 0 },
 					{ -1, 0, (byte) 4, (byte) 0 },
 					{ -1, 0, (byte) 4, (byte) 0 },
 					{ -1, 0, (byte) 2, (byte) 0 } };
 			// Uses items 0, 4, 8 and 12, so the row needs at least 13 items; item ids are 1-based.
-			this.frameTable[0][0] = ((byte) (this.itemIds[0] - 1));
-			this.frameTable[1][0] = ((byte) (this.itemIds[4] - 1));
-			this.frameTable[2][0] = ((byte) (this.itemIds[8] - 1));
-			this.frameTable[3][0] = ((byte) (this.itemIds[12] - 1));
-			this.counter = 0;
-			this.counterB = 0;
-			this.timerB = 0;
-			this.counterD = 0;
+			this.skills[0][0] = ((byte) (this.baseSkillIds[0] - 1));
+			this.skills[1][0] = ((byte) (this.baseSkillIds[4] - 1));
+			this.skills[2][0] = ((byte) (this.baseSkillIds[8] - 1));
+			this.skills[3][0] = ((byte) (this.baseSkillIds[12] - 1));
+			this.strengthBonus = 0;
+			this.intellectBonus = 0;
+			this.defenseBonus = 0;
+			this.rangeBonus = 0;
 			return;
 		}
 		// One row per item, each starting at its id minus 1.
-		this.frameTable = new byte[this.itemCount][4];
-		for (byte i = 0; i < this.itemCount; i++)
+		this.skills = new byte[this.baseSkillCount][4];
+		for (byte i = 0; i < this.baseSkillCount; i++)
 		{
-			this.frameTable[i][0] = ((byte) (this.itemIds[i] - 1));
-			this.frameTable[i][1] = 1;
-			this.frameTable[i][2] = 1;
-			this.frameTable[i][3] = 0;
+			this.skills[i][0] = ((byte) (this.baseSkillIds[i] - 1));
+			this.skills[i][1] = 1;
+			this.skills[i][2] = 1;
+			this.skills[i][3] = 0;
 		}
 	}
 }

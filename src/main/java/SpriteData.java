@@ -1,73 +1,73 @@
 public final class SpriteData
 {
-	public byte kind;
-	public byte variant;
-	public byte param1;
-	public byte param2;
-	public byte param3;
-	public byte group;
-	public byte group2;
-	public byte entryCount;
-	public byte[][] entries;
-	public byte[][] subEntries;
-	public byte posX;
-	public byte posY;
-	public byte range;
-	public byte extra;
+	public byte trigger;
+	public byte round;
+	public byte row;
+	public byte col;
+	public byte radius;
+	public byte targetUnit;
+	public byte targetCondition;
+	public byte action;
+	public byte[][] dialogue;
+	public byte[][] spawns;
+	public byte itemMin;
+	public byte itemMax;
+	public byte itemId;
+	public byte recruitUnit;
 
-	public SpriteData(byte actionId)
+	public SpriteData(byte eventIndex)
 	{
 		// The file depends on the current chapter, so BattleScene.instance must be set.
 		StringBuffer filePath = new StringBuffer("m/").append(BattleScene.instance.chapter).append("b");
-		short flag = 0;
-		short[] values = new StringTable(filePath.toString()).readShorts(actionId);
-		this.kind = (byte) values[flag++];
-		// kind decides which header values follow; kinds 2 and 4 store param2 before param1, and
-		// other kinds have none.
-		switch (this.kind)
+		short pos = 0;
+		short[] values = new StringTable(filePath.toString()).readShorts(eventIndex);
+		this.trigger = (byte) values[pos++];
+		// trigger decides which header values follow; triggers 2 and 4 store col before row, and
+		// other triggers have none.
+		switch (this.trigger)
 		{
 		case 1:
-			this.variant = (byte) values[flag++];
+			this.round = (byte) values[pos++];
 			break;
 		case 2:
-			this.param2 = (byte) values[flag++];
-			this.param1 = (byte) values[flag++];
-			this.param3 = (byte) values[flag++];
-			this.variant = (byte) values[flag++];
+			this.col = (byte) values[pos++];
+			this.row = (byte) values[pos++];
+			this.radius = (byte) values[pos++];
+			this.round = (byte) values[pos++];
 			break;
 		case 3:
-			this.group = (byte) values[flag++];
-			this.group2 = (byte) values[flag++];
+			this.targetUnit = (byte) values[pos++];
+			this.targetCondition = (byte) values[pos++];
 			break;
 		case 4:
-			this.param2 = (byte) values[flag++];
-			this.param1 = (byte) values[flag++];
-			this.param3 = (byte) values[flag++];
-			this.variant = (byte) values[flag++];
+			this.col = (byte) values[pos++];
+			this.row = (byte) values[pos++];
+			this.radius = (byte) values[pos++];
+			this.round = (byte) values[pos++];
 			break;
 		}
-		this.entryCount = (byte) values[flag++];
+		this.action = (byte) values[pos++];
 		// The pair count comes before the pairs, two values each.
-		byte itp = (byte) values[flag++];
-		this.entries = new byte[itp][2];
-		for (byte i = 0; i < itp; i++)
+		byte lineCount = (byte) values[pos++];
+		this.dialogue = new byte[lineCount][2];
+		for (byte i = 0; i < lineCount; i++)
 		{
-			this.entries[i][0] = (byte) values[flag++];
-			this.entries[i][1] = (byte) values[flag++];
+			this.dialogue[i][0] = (byte) values[pos++];
+			this.dialogue[i][1] = (byte) values[pos++];
 		}
-		// entryCount selects the trailing block; only 2, 5 and 6 read more values.
-		switch (this.entryCount)
+		// action selects the trailing block; only 2, 5 and 6 read more values.
+		switch (this.action)
 		{
 		case 2:
-			byte subCount = (byte) values[flag++];
-			this.subEntries = new byte[subCount][4];
-			for (byte i = 0; i < subCount; i++)
+			byte spawnCount = (byte) values[pos++];
+			this.spawns = new byte[spawnCount][4];
+			for (byte i = 0; i < spawnCount; i++)
 			{
 				// Stored order is [1], [0], [2], [3].
-				this.subEntries[i][1] = (byte) values[flag++];
-				this.subEntries[i][0] = (byte) values[flag++];
-				this.subEntries[i][2] = (byte) values[flag++];
-				this.subEntries[i][3] = (byte) values[flag++];
+				this.spawns[i][1] = (byte) values[pos++];
+				this.spawns[i][0] = (byte) values[pos++];
+				this.spawns[i][2] = (byte) values[pos++];
+				this.spawns[i][3] = (byte) values[pos++];
 			}
 			break;
 		case 3:
@@ -75,13 +75,13 @@ public final class SpriteData
 		case 4:
 			break;
 		case 5:
-			this.posX = (byte) values[flag++];
-			this.posY = (byte) values[flag++];
+			this.itemMin = (byte) values[pos++];
+			this.itemMax = (byte) values[pos++];
 			// Drawn again on each construction, one less than randomInt's result.
-			this.range = (byte) (BattleScene.randomInt(this.posX, this.posY) - 1);
+			this.itemId = (byte) (BattleScene.randomInt(this.itemMin, this.itemMax) - 1);
 			break;
 		case 6:
-			this.extra = (byte) values[flag++];
+			this.recruitUnit = (byte) values[pos++];
 			break;
 		}
 	}

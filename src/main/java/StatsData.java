@@ -1,115 +1,116 @@
 public final class StatsData
 {
-	public byte version;
-	public boolean flag;
-	public byte level;
-	public byte mode;
-	public short hp;
-	public short mp;
-	public byte count;
-	public byte slot;
-	public byte index;
-	public boolean[] flags8;
-	public boolean[] flags10;
+	public byte baseLevel;
+	public boolean builtThisTurn;
+	public byte attackLevel;
+	public byte defenseLevel;
+	public short gold;
+	public short wood;
+	public byte heroCount;
+	public byte populationCap;
+	public byte population;
+	public boolean[] canBuild;
+	public boolean[] canTrain;
 	public byte[] bytes3;
-	public byte[] bytes8;
+	public byte[] built;
 	public byte[] bytes10;
-	public byte[] bytes13;
-	public short[][] pairs2;
-	public short[][] pairs3;
-	public short[][] table7x4;
-	public short[][] table7x5;
-	public short[][] table13x3a;
-	public short[][] table13x3b;
+	public byte[] upgraded;
+	public short[][] baseUpgradeCost;
+	public short[][] income;
+	public short[][] buildTable;
+	public short[][] trainTable;
+	public short[][] shopTable;
+	public short[][] upgradeTable;
 
 	/**
-	 * Per-map record: only level, mode, index and 13 ones are set; the other arrays stay null.
+	 * Per-map record: only attackLevel, defenseLevel, population and 13 ones are set; the other
+	 * arrays stay null.
 	 */
-	public StatsData(byte mapId)
+	public StatsData(byte difficulty)
 	{
-		this.level = mapId;
-		this.mode = mapId;
-		index = 0;
-		bytes13 = new byte[13];
-		for (byte i = 0; i < bytes13.length; i++)
+		this.attackLevel = difficulty;
+		this.defenseLevel = difficulty;
+		population = 0;
+		upgraded = new byte[13];
+		for (byte i = 0; i < upgraded.length; i++)
 		{
-			bytes13[i] = 1;
+			upgraded[i] = 1;
 		}
 	}
 
 	public StatsData()
 	{
-		version = 1;
-		flag = false;
-		level = 0;
-		mode = 0;
-		hp = 0;
-		mp = 0;
-		count = 0;
+		baseLevel = 1;
+		builtThisTurn = false;
+		attackLevel = 0;
+		defenseLevel = 0;
+		gold = 0;
+		wood = 0;
+		heroCount = 0;
 
-		flags8 = new boolean[8];
-		flags10 = new boolean[10];
-		pairs2 = new short[2][2];
+		canBuild = new boolean[8];
+		canTrain = new boolean[10];
+		baseUpgradeCost = new short[2][2];
 		bytes3 = new byte[3];
-		pairs3 = new short[3][2];
-		table7x4 = new short[7][4];
-		table7x5 = new short[7][5];
-		table13x3a = new short[13][3];
-		table13x3b = new short[13][3];
-		bytes8 = new byte[8];
+		income = new short[3][2];
+		buildTable = new short[7][4];
+		trainTable = new short[7][5];
+		shopTable = new short[13][3];
+		upgradeTable = new short[13][3];
+		built = new byte[8];
 		bytes10 = new byte[10];
-		bytes13 = new byte[13];
+		upgraded = new byte[13];
 
 		// Row 0 must hold at least 156 values: 4 + 6 + 1 + 3 + 1 skipped, then 28 + 35 + 39 + 39
 		// table values.
 		short[] values = new StringTable("9000").readShorts((byte) 0);
-		short store = 0;
+		short pos = 0;
 		for (byte i = 0; i < 2; i++)
 		{
-			pairs2[i][0] = values[store++];
-			pairs2[i][1] = values[store++];
+			baseUpgradeCost[i][0] = values[pos++];
+			baseUpgradeCost[i][1] = values[pos++];
 		}
 		for (byte i = 0; i < 3; i++)
 		{
-			pairs3[i][0] = values[store++];
-			pairs3[i][1] = values[store++];
+			income[i][0] = values[pos++];
+			income[i][1] = values[pos++];
 		}
-		this.slot = (byte) values[store++];
+		this.populationCap = (byte) values[pos++];
 
 		for (byte i = 0; i < bytes3.length; i++)
 		{
-			bytes3[i] = (byte) values[store++];
+			bytes3[i] = (byte) values[pos++];
 		}
 		// 跳过一个未使用的值
-		store++;
-		int ktr;
+		pos++;
+		int col;
 		// Tables are filled column by column, so the row stores all 7 entries of column 0 first.
-		for (ktr = 0; ktr < table7x4[0].length; ktr++)
+		for (col = 0; col < buildTable[0].length; col++)
 		{
-			for (byte itp = 0; itp < table7x4.length; itp++)
+			for (byte row = 0; row < buildTable.length; row++)
 			{
-				table7x4[itp][ktr] = values[store++];
+				buildTable[row][col] = values[pos++];
 			}
 		}
-		for (ktr = 0; ktr < table7x5[0].length; ktr++)
+		for (col = 0; col < trainTable[0].length; col++)
 		{
-			for (byte itp = 0; itp < table7x5.length; itp++)
+			for (byte row = 0; row < trainTable.length; row++)
 			{
-				table7x5[itp][ktr] = values[store++];
+				trainTable[row][col] = values[pos++];
 			}
 		}
-		for (ktr = 0; ktr < table13x3a[0].length; ktr++)
+		for (col = 0; col < shopTable[0].length; col++)
 		{
-			for (byte itp = 0; itp < table13x3a.length; itp++)
+			for (byte row = 0; row < shopTable.length; row++)
 			{
-				table13x3a[itp][ktr] = values[store++];
+				shopTable[row][col] = values[pos++];
 			}
 		}
-		for (ktr = 0; ktr < table13x3b[0].length; ktr++)
+		for (col = 0; col < upgradeTable[0].length; col++)
 		{
-			for (byte itp = 0; itp < table13x3b.length; itp++)
+			for (byte row = 0; row < upgradeTable.length; row++)
 			{
-				table13x3b[itp][ktr] = values[store++];
+				upgradeTable[row][col] = values[pos++];
 			}
 		}
 	}

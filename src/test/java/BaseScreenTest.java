@@ -27,8 +27,8 @@ public class BaseScreenTest {
             c = GameCanvas.instance;
             p = b.players[1];
         }
-        p.hp = (short) gold;
-        p.mp = (short) wood;
+        p.gold = (short) gold;
+        p.wood = (short) wood;
         Game.cursorTo(b, 11, 2);
         c.keyPressed(53); // held past the base's first frame, as a player's press is
         Game.waitFor("the base", () -> c.currentState == 3 && c.stateStep == 1);
@@ -103,23 +103,23 @@ public class BaseScreenTest {
         leave();
         openBase(2000, 2000);
         assertEquals("建造完成", fire(0));
-        assertEquals(1, p.bytes8[0]);
-        assertEquals(1850, p.hp);
-        assertEquals(1950, p.mp);
+        assertEquals(1, p.built[0]);
+        assertEquals(1850, p.gold);
+        assertEquals(1950, p.wood);
         // One building a round: the smithy (200 / 100, needs the barracks) waits for the next.
         assertEquals("本回合已建造过建筑", fire(4));
-        assertEquals(1850, p.hp);
+        assertEquals(1850, p.gold);
         leave();
         nextRound();
         openBase(2000, 2000);
         assertEquals("此建筑已建造", fire(0));
         assertEquals("基地升级完成", fire(7)); // an upgrade is no building
-        assertEquals(2, p.version);
-        assertEquals(1500, p.hp);
-        assertEquals(1800, p.mp);
+        assertEquals(2, p.baseLevel);
+        assertEquals(1500, p.gold);
+        assertEquals(1800, p.wood);
         assertEquals("建造完成", fire(4));
-        assertEquals(1300, p.hp);
-        assertEquals(1700, p.mp);
+        assertEquals(1300, p.gold);
+        assertEquals(1700, p.wood);
         leave();
         nextRound();
     }
@@ -135,28 +135,28 @@ public class BaseScreenTest {
         openBase(5000, 5000);
         tab(3);
         RoleData priest = b.units[4]; // attack 12/14/16/18, defence 4/6/8/10 by upgrade level
-        assertEquals(12, priest.skillIds[b.players[priest.baseDef].level]);
+        assertEquals(12, priest.attackPower[b.players[priest.side].attackLevel]);
         assertEquals("不可升级", fire(9)); // iron sword before bronze
         assertEquals("升级成功", fire(7));
-        assertEquals(1, p.level);
-        assertEquals(4800, p.hp);
-        assertEquals(4950, p.mp);
-        assertEquals(14, priest.skillIds[b.players[priest.baseDef].level]);
+        assertEquals(1, p.attackLevel);
+        assertEquals(4800, p.gold);
+        assertEquals(4950, p.wood);
+        assertEquals(14, priest.attackPower[b.players[priest.side].attackLevel]);
         assertEquals("已升级", fire(7));
         assertEquals("升级成功", fire(8));
-        assertEquals(1, p.mode);
-        assertEquals(6, priest.skillLevels[b.players[priest.baseDef].mode]);
+        assertEquals(1, p.defenseLevel);
+        assertEquals(6, priest.defensePower[b.players[priest.side].defenseLevel]);
         assertEquals("升级成功", fire(9)); // base level 2
-        assertEquals(2, p.level);
+        assertEquals(2, p.attackLevel);
         assertEquals("基地等级太低", fire(11)); // steel needs base level 3
         tab(0);
         assertEquals("基地升级完成", fire(7));
-        assertEquals(3, p.version);
+        assertEquals(3, p.baseLevel);
         assertEquals("基地已最高级", fire(7));
         tab(3);
         assertEquals("升级成功", fire(11));
-        assertEquals(3, p.level);
-        assertEquals(18, priest.skillIds[b.players[priest.baseDef].level]);
+        assertEquals(3, p.attackLevel);
+        assertEquals(18, priest.attackPower[b.players[priest.side].attackLevel]);
         leave();
     }
 
@@ -164,30 +164,30 @@ public class BaseScreenTest {
     public void c_trainPlacesTheUnitByTheBaseUpToThePopulationCap() throws Exception {
         openBase(5000, 5000);
         tab(1);
-        assertEquals(8, p.index); // three heroes and the priest, 2 each
+        assertEquals(8, p.population); // three heroes and the priest, 2 each
         assertEquals("建造完成", fire(0)); // infantry: 60 gold, 10 wood, 1 population
-        assertEquals(4940, p.hp);
-        assertEquals(4990, p.mp);
-        assertEquals(9, p.index);
+        assertEquals(4940, p.gold);
+        assertEquals(4990, p.wood);
+        assertEquals(9, p.population);
         int placed = 0;
         for (int u = 5; u < 15; u++) {
             RoleData r = b.units[u];
             if (r == null) continue;
             placed++;
-            assertEquals(4, r.baseSpd);
-            assertEquals(1, r.baseDef);
-            assertTrue(Math.abs(r.align - 10) + Math.abs(r.moveType - 1) <= 1);
-            assertEquals(u, b.unitGrid[r.align][r.moveType]);
+            assertEquals(4, r.unitType);
+            assertEquals(1, r.side);
+            assertTrue(Math.abs(r.row - 10) + Math.abs(r.col - 1) <= 1);
+            assertEquals(u, b.unitGrid[r.row][r.col]);
         }
         assertEquals(1, placed);
         assertEquals("无法建造", fire(7)); // hero 1 is on the map
         for (int i = 0; i < 3; i++) {
             assertEquals("建造完成", fire(2)); // catapult, 3 population
         }
-        assertEquals(18, p.index);
+        assertEquals(18, p.population);
         assertEquals("人口超过上限", fire(2)); // 21 > 20
         assertEquals("周围无空间", fire(0)); // the four free cells by the base are taken
-        assertEquals(18, p.index);
+        assertEquals(18, p.population);
         leave();
     }
 
@@ -199,20 +199,20 @@ public class BaseScreenTest {
         tab(0);
         assertEquals("建造完成", fire(2));
         tab(2);
-        int gold = p.hp, wood = p.mp;
+        int gold = p.gold, wood = p.wood;
         int free = 0;
         for (int i = 0; i < b.bagLevel; i++) {
-            if (b.units[1].equipLevels[i] == -1) free++;
+            if (b.units[1].equipIds[i] == -1) free++;
         }
         assertTrue(free > 0);
         for (int i = 0; i < free; i++) {
             assertEquals("购买成功", fire(0)); // item 1: 160 gold, 20 wood; hero 1 is 3 cells away
         }
-        assertEquals(gold - 160 * free, p.hp);
-        assertEquals(wood - 20 * free, p.mp);
-        assertEquals(1, b.units[1].equipLevels[b.bagLevel - 1]);
+        assertEquals(gold - 160 * free, p.gold);
+        assertEquals(wood - 20 * free, p.wood);
+        assertEquals(1, b.units[1].equipIds[b.bagLevel - 1]);
         assertTrue(fire(0).startsWith("道具栏已满"));
-        assertEquals(gold - 160 * free, p.hp);
+        assertEquals(gold - 160 * free, p.gold);
         leave();
     }
 

@@ -23,15 +23,15 @@ public class BattleActionMenuTest {
         Game.back();
         Game.waitFor("the map", () -> b.phase == 0);
         assertEquals(2, b.unitGrid[9][3]);
-        assertFalse(b.units[2].flagB);
-        assertFalse(b.units[2].flagA);
+        assertFalse(b.units[2].moved);
+        assertFalse(b.units[2].acted);
 
         // Ryan walks to (7,1): the menu opens on his skill (with its text) and wait; no enemy is
         // in reach, so no attack. After the move, back keeps the menu open.
         Game.actionMenu(b, 8, 2, 7, 1);
         assertArrayEquals(new byte[] {1, 3}, b.colorIndices);
         assertEquals(0, b.menuCursor);
-        assertEquals("重击I", b.descTable[b.units[1].frameTable[0][0]]);
+        assertEquals("重击I", b.descTable[b.units[1].skills[0][0]]);
         assertTrue(b.descLines.length > 0);
         Game.back();
         Thread.sleep(500);
@@ -45,8 +45,8 @@ public class BattleActionMenuTest {
         Game.hold(53, "the wait", () -> b.phase != 5);
         Game.waitFor("the map", () -> b.phase == 0);
         Thread.sleep(300);
-        assertTrue(b.units[1].flagA);
-        assertTrue(b.units[1].flagB);
+        assertTrue(b.units[1].acted);
+        assertTrue(b.units[1].moved);
         assertNotEquals(moving, Game.pixel(x, y));
         // Fire on him again does nothing now.
         Game.cursorTo(b, 7, 1);

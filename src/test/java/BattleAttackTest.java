@@ -15,7 +15,7 @@ public class BattleAttackTest {
         Game.hold(53, "the attack", () -> b.phase == 9);
         Game.waitFor("the attack to end", () -> {
             if (b.phase == 9 && b.animState == 2 && b.animFrame3 > 0) { // the number is up
-                shown[0] = b.units[t].maxSp;
+                shown[0] = b.units[t].damage;
             }
             return b.phase != 9 || b.animState == 7;
         });
@@ -52,23 +52,23 @@ public class BattleAttackTest {
                 assertEquals(3, b.animStage);
             }
         }
-        short hp = b.units[bandit].curSp;
+        short hp = b.units[bandit].hp;
         int shown = attack(b, 5, 5);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(hp - shown, b.units[bandit].curSp);
-        assertTrue(b.units[3].flagA);
+        assertEquals(hp - shown, b.units[bandit].hp);
+        assertTrue(b.units[3].acted);
         // Bow (type 2) against light armour (type 1) is 150 % in table 2021, less the bandit's
         // defence in percent, and up to 9 % either way; or a dodge.
-        int raw = 150 * b.units[3].skillIds[b.players[1].level] / 100;
-        int hit = raw - raw * b.units[bandit].skillLevels[b.players[2].mode] / 100;
+        int raw = 150 * b.units[3].attackPower[b.players[1].attackLevel] / 100;
+        int hit = raw - raw * b.units[bandit].defensePower[b.players[2].defenseLevel] / 100;
         assertTrue("shown " + shown + " for " + hit, shown == 0 || Math.abs(shown - hit) <= hit * 9 / 100);
 
         // Ryan (90 exp, level 1) finishes the wounded archer: it dies with its animation, every
         // hero on the map gets its 30 exp, and Ryan reaches 100 and levels up.
         Game.betweenFrames(() -> {
-            b.units[archer].curSp = 1;
-            b.units[archer].actionD = 0; // no dodge
-            b.units[1].score = 90;
+            b.units[archer].hp = 1;
+            b.units[archer].dodgeRate = 0; // no dodge
+            b.units[1].experience = 90;
         });
         Game.actionMenu(b, 8, 2, 6, 3);
         Game.menuEntry(b, 0, 0);
@@ -79,13 +79,13 @@ public class BattleAttackTest {
         Game.waitFor("the level-up screen", () -> b.phase == 7);
         assertNull(b.units[archer]);
         assertEquals(0, b.unitGrid[5][3]);
-        assertEquals(120, b.units[1].score);
-        assertEquals(30, b.units[2].score);
-        assertEquals(30, b.units[3].score);
+        assertEquals(120, b.units[1].experience);
+        assertEquals(30, b.units[2].experience);
+        assertEquals(30, b.units[3].experience);
         assertEquals(1, b.focusUnit);
-        assertEquals(2, b.units[1].equipSlot);
-        assertEquals(20 + b.units[1].elemA, b.units[1].atkBonus);
-        assertEquals(100 + (30 + b.units[1].elemC) * 6, b.units[1].curHp);
+        assertEquals(2, b.units[1].level);
+        assertEquals(20 + b.units[1].strengthGrowth, b.units[1].strength);
+        assertEquals(100 + (30 + b.units[1].staminaGrowth) * 6, b.units[1].maxHp);
         Game.waitFor("the skill list", () -> b.timer == 0);
         Game.hold(53, "the skill to be learned", () -> GameCanvas.dialogActive);
         Game.dismiss("已学会重击II");

@@ -12,10 +12,10 @@ public class BattleCursorTest {
         assertEquals(8 * 28 + 14, b.curY);
         assertEquals(2 * 28 + 14, b.curX);
         Game.waitFor("Ryan in the panel", () -> b.actionCount == 1);
-        assertEquals(0, b.players[1].hp);
-        assertEquals(0, b.players[1].mp);
-        assertEquals(8, b.players[1].index); // 2 + 2 + 2 heroes and the priest's 2
-        assertEquals(20, b.players[1].slot);
+        assertEquals(0, b.players[1].gold);
+        assertEquals(0, b.players[1].wood);
+        assertEquals(8, b.players[1].population); // 2 + 2 + 2 heroes and the priest's 2
+        assertEquals(20, b.players[1].populationCap);
 
         // One tap, one cell; an empty cell shows its terrain.
         Game.hold(54, "the cursor", () -> b.curX != 2 * 28 + 14);

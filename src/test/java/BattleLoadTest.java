@@ -52,11 +52,11 @@ public class BattleLoadTest {
         assertEquals(12, b.gridCols);
         assertEquals(12, b.gridRows);
         for (int i = 1; i <= 3; i++) {
-            assertTrue(b.units[i].flagC);
-            assertEquals(i, b.unitGrid[b.units[i].align][b.units[i].moveType]);
+            assertTrue(b.units[i].deployed);
+            assertEquals(i, b.unitGrid[b.units[i].row][b.units[i].col]);
         }
-        assertEquals(2, b.units[15].baseDef);
-        assertEquals(3, b.units[15].equipSlot); // level from the event table
+        assertEquals(2, b.units[15].side);
+        assertEquals(3, b.units[15].level); // level from the event table
         assertEquals(2, b.blockGrid[6][2]); // chest
         assertEquals(3, b.blockGrid[7][5]); // gold mine
         assertEquals(4, b.blockGrid[10][5]); // lumber mill
@@ -68,6 +68,6 @@ public class BattleLoadTest {
         }
         assertNotNull(b.players[1]);
         assertNotNull(b.players[2]);
-        assertEquals(1, b.players[1].version);
+        assertEquals(1, b.players[1].baseLevel);
     }
 }

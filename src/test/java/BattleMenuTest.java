@@ -60,27 +60,27 @@ public class BattleMenuTest {
         Game.hold(48, "the log to close", () -> !GameCanvas.dialogActive);
 
         // 特殊服务: the stand-in answers unpaid, so the wait ends in 购买失败 and nothing is granted.
-        short gold = b.players[1].hp;
-        short wood = b.players[1].mp;
+        short gold = b.players[1].gold;
+        short wood = b.players[1].wood;
         buySupplies(b, true);
         assertEquals(89, b.phase);
         Game.frameTime(40);
         assertEquals("购买失败", Game.message());
         Game.frameTime(125);
         assertEquals(0, b.phase);
-        assertEquals(gold, b.players[1].hp);
-        assertEquals(wood, b.players[1].mp);
+        assertEquals(gold, b.players[1].gold);
+        assertEquals(wood, b.players[1].wood);
         Game.closeMessage();
         // 否 returns to the map.
         buySupplies(b, false);
         assertEquals(0, b.phase);
-        assertEquals(gold, b.players[1].hp);
+        assertEquals(gold, b.players[1].gold);
         // Paid (set from here), the supplies come.
         buySupplies(b, true);
         b.audio.succeeded = true;
         assertEquals("购买成功", Game.message());
-        assertEquals(gold + 1000, b.players[1].hp);
-        assertEquals(wood + 300, b.players[1].mp);
+        assertEquals(gold + 1000, b.players[1].gold);
+        assertEquals(wood + 300, b.players[1].wood);
         Game.closeMessage();
 
         // 音乐: entry 2 stops the battle music and starts it again.

@@ -55,10 +55,10 @@ public class BattleMoveTest {
             GameCanvas.instance.keyReleased(53);
         }
         assertEquals(path, walked);
-        assertEquals(7, b.units[3].align);
-        assertEquals(5, b.units[3].moveType);
-        assertTrue(b.units[3].flagB);
-        assertFalse(b.units[3].flagA);
+        assertEquals(7, b.units[3].row);
+        assertEquals(5, b.units[3].col);
+        assertTrue(b.units[3].moved);
+        assertFalse(b.units[3].acted);
         assertEquals(1, b.bonusA);
         assertEquals(0, b.blockGrid[7][5]); // taken once: stepping on it again adds nothing
         Game.dismiss("金矿已占领");
@@ -78,7 +78,7 @@ public class BattleMoveTest {
         Game.frameTime(40);
         Game.endTurn(b, 7, 7);
         Game.waitFor("round 2", () -> b.round == 3);
-        assertEquals(200, b.players[1].hp);
-        assertEquals(50, b.players[1].mp);
+        assertEquals(200, b.players[1].gold);
+        assertEquals(50, b.players[1].wood);
     }
 }

@@ -49,12 +49,12 @@ public class BattleTurnTest {
     public void theEnemyTurnMovesAndAttacksAndANewRoundBegins() throws Exception {
         BattleScene b = Game.newGame();
         Game.moveAndWait(b, 8, 2, 8, 3); // out of the villager's reach
-        assertTrue(b.units[1].flagA);
+        assertTrue(b.units[1].acted);
         // Bandit 20 stands in the units' last slot, as a map unit with id 61 would.
         Game.betweenFrames(() -> {
             b.units[61] = b.units[20];
             b.units[20] = null;
-            b.unitGrid[b.units[61].align][b.units[61].moveType] = 61;
+            b.unitGrid[b.units[61].row][b.units[61].col] = 61;
         });
 
         // The map menu's first entry asks first; "no" leaves the turn running.
@@ -74,12 +74,12 @@ public class BattleTurnTest {
         List<String> attacks = new ArrayList<>();
         assertEquals("[15, 18, 19, 35, 61]", enemyTurn(b, attacks).toString());
         assertEquals("[]", attacks.toString());
-        assertEquals(2, b.units[18].align);
-        assertEquals(8, b.units[18].moveType);
+        assertEquals(2, b.units[18].row);
+        assertEquals(8, b.units[18].col);
         // The round 2 banner (BattleMoveTest checks its income), the units ready again.
         assertEquals(3, b.round);
-        assertFalse(b.units[1].flagA);
-        assertFalse(b.units[1].flagB);
+        assertFalse(b.units[1].acted);
+        assertFalse(b.units[1].moved);
         Game.readDialog(b); // the round 2 event: a bandit at (5,5), an archer at (5,3)
         Game.waitFor("the player's turn", () -> b.phase == 0);
 
@@ -97,7 +97,7 @@ public class BattleTurnTest {
             assertTrue(a, target < 15 || target >= 35); // a player unit or the villager
         }
         assertEquals("35>" + archer, attacks.get(2));
-        assertTrue(b.units[bandit].align != 5 || b.units[bandit].moveType != 5);
+        assertTrue(b.units[bandit].row != 5 || b.units[bandit].col != 5);
         assertEquals(4, b.round);
         assertTrue("敌军行动中...", text);
     }

@@ -11,13 +11,13 @@ public class DefeatTest {
         // A bandit stands next to a badly wounded Ryan, who cannot dodge.
         Game.betweenFrames(() -> {
             Game.moveUnit(b, 18, 7, 2);
-            b.units[1].curSp = 1;
-            b.units[1].actionD = 0;
+            b.units[1].hp = 1;
+            b.units[1].dodgeRate = 0;
         });
         // End the turn: the bandit kills Ryan, and the defeat event shows its line.
         Game.endTurn(b, 7, 7);
         Game.waitFor("the defeat line", () -> b.dialogActive && b.helpTexts != null);
-        assertFalse(b.units[1].flagC);
+        assertFalse(b.units[1].deployed);
         assertEquals("雷恩倒下了……", b.helpTexts[0]);
         Game.hold(53, "the line to close", () -> !b.dialogActive);
         Game.waitFor("the defeat screen", () -> b.bgImage2 != null);

@@ -14,7 +14,7 @@ public class EndingTest {
             Game.betweenFrames(() -> {
                 for (byte i = 15; i < 35; i++) {
                     if (b.units[i] != null) {
-                        b.removeUnit(i, b.units[i].baseDef, b.units[i].align, b.units[i].moveType);
+                        b.removeUnit(i, b.units[i].side, b.units[i].row, b.units[i].col);
                     }
                 }
             });

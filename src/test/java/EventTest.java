@@ -16,8 +16,8 @@ public class EventTest {
         // Kai walks onto the chest at (6,2): a line, then the chest's item goes into his bag.
         Game.moveAndWait(b, 8, 4, 6, 2);
         assertEquals("[-1::发现了一个宝箱！]", Game.readDialog(b).toString());
-        Game.waitFor("the item", () -> b.units[3].equipLevels[0] != -1);
-        assertTrue(b.units[3].equipLevels[0] == 21 || b.units[3].equipLevels[0] == 22);
+        Game.waitFor("the item", () -> b.units[3].equipIds[0] != -1);
+        assertTrue(b.units[3].equipIds[0] == 21 || b.units[3].equipIds[0] == 22);
         assertEquals(0, b.blockGrid[6][2]);
         assertTrue(Game.message().startsWith("获得"));
         Game.closeMessage();
@@ -34,12 +34,12 @@ public class EventTest {
         Game.waitFor("the recruit", () -> b.units[35] == null && b.phase == 0);
         byte slot = b.unitGrid[5][1];
         assertTrue("slot " + slot, slot >= 4 && slot < 15);
-        assertEquals(37, b.units[slot].baseSpd);
-        assertEquals(1, b.units[slot].baseDef);
+        assertEquals(37, b.units[slot].unitType);
+        assertEquals(1, b.units[slot].side);
         // Recruited, the villager moves and waits like the other side-1 units.
         Game.moveAndWait(b, 5, 1, 5, 0);
         assertEquals(slot, b.unitGrid[5][0]);
-        assertTrue(b.units[slot].flagA);
+        assertTrue(b.units[slot].acted);
         assertEquals(0, b.animPhase); // no side-3 unit left
 
         // At the round-2 banner the round event shows its line and two bandits appear in sight,
@@ -51,8 +51,8 @@ public class EventTest {
         assertEquals(5 * 28 + 14, b.curY); // the cursor went to the spawn cell
         Game.waitFor("the player's turn", () -> b.phase == 0);
         assertEquals(enemies + 2, b.archerCount);
-        assertEquals(18, b.units[b.unitGrid[5][5]].baseSpd);
-        assertEquals(19, b.units[b.unitGrid[5][3]].baseSpd);
+        assertEquals(18, b.units[b.unitGrid[5][5]].unitType);
+        assertEquals(19, b.units[b.unitGrid[5][3]].unitType);
         assertNull(b.events[0]);
     }
 }

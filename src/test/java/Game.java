@@ -223,9 +223,9 @@ final class Game {
     /** Moves unit id to (row, col) on the map; call it between frames. */
     static void moveUnit(BattleScene b, int id, int row, int col) {
         RoleData u = b.units[id];
-        b.unitGrid[u.align][u.moveType] = 0;
-        u.align = (byte) row;
-        u.moveType = (byte) col;
+        b.unitGrid[u.row][u.col] = 0;
+        u.row = (byte) row;
+        u.col = (byte) col;
         b.unitGrid[row][col] = (byte) id;
     }
 

@@ -23,15 +23,15 @@ public class ItemTest {
             }
             assertTrue(b.equipBuff((byte) 1, (byte) 38));
             assertTrue(b.equipBuff((byte) 1, (byte) 1));
-            b.units[1].curSp = 100;
+            b.units[1].hp = 100;
         });
-        short attack = b.units[1].timerA;
+        short attack = b.units[1].attackBonus;
 
         // Kai on the chest at (6,6): the chest keeps its item, with the bag-full message.
         Game.moveAndWait(b, 8, 4, 6, 6);
         Game.readDialog(b);
         assertTrue(Game.message().startsWith("道具栏已满"));
-        assertEquals("[10, 11, 36, -1, -1, -1]", Arrays.toString(b.units[3].equipLevels));
+        assertEquals("[10, 11, 36, -1, -1, -1]", Arrays.toString(b.units[3].equipIds));
         assertEquals(2, b.blockGrid[6][6]);
         assertNotNull(b.events[2]);
         Game.closeMessage();
@@ -45,11 +45,11 @@ public class ItemTest {
         Game.hold(53, "the use/discard box", () -> b.phase == 17);
         Game.hold(53, "the use", () -> b.phase != 17);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(180, b.units[1].curSp);
-        assertEquals(-1, b.units[1].equipLevels[0]);
+        assertEquals(180, b.units[1].hp);
+        assertEquals(-1, b.units[1].equipIds[0]);
 
         // Discarding the sword empties its slot and takes its attack away.
-        assertEquals(attack, b.units[1].timerA);
+        assertEquals(attack, b.units[1].attackBonus);
         Game.actionMenu(b, 8, 2, 8, 2);
         Game.menuEntry(b, 2, 0);
         assertEquals(Arrays.toString(text(b, 1)), Arrays.toString(b.descLines));
@@ -57,19 +57,19 @@ public class ItemTest {
         Game.hold(54, "丢弃", () -> b.choice == 1);
         Game.hold(53, "the discard", () -> b.phase != 17);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals("[-1, -1, -1, -1, -1, -1]", Arrays.toString(b.units[1].equipLevels));
-        assertEquals(attack - 10, b.units[1].timerA);
+        assertEquals("[-1, -1, -1, -1, -1, -1]", Arrays.toString(b.units[1].equipIds));
+        assertEquals(attack - 10, b.units[1].attackBonus);
 
         // Ryan picks up the chest's equipment at (6,2): worn at once, it raises his stats.
-        int move = b.units[1].timerC;
-        short maxHp = b.units[1].curHp;
+        int move = b.units[1].moveBonus;
+        short maxHp = b.units[1].maxHp;
         Game.moveAndWait(b, 8, 2, 6, 2);
         Game.readDialog(b);
-        Game.waitFor("the item", () -> b.units[1].equipLevels[0] != -1);
-        if (b.units[1].equipLevels[0] == 21) {
-            assertEquals(move + 1, b.units[1].timerC); // 疾风靴
+        Game.waitFor("the item", () -> b.units[1].equipIds[0] != -1);
+        if (b.units[1].equipIds[0] == 21) {
+            assertEquals(move + 1, b.units[1].moveBonus); // 疾风靴
         } else {
-            assertEquals(maxHp + 60, b.units[1].curHp); // 生命戒指
+            assertEquals(maxHp + 60, b.units[1].maxHp); // 生命戒指
         }
     }
 }

@@ -19,29 +19,29 @@ public class SaveLoadTest {
             if (u == null) {
                 continue;
             }
-            s.append("unit " + i + " type " + u.baseSpd + " side " + u.baseDef + " at " + u.align + "," + u.moveType
-                + " on " + (i < 4 && u.flagC) + " hp " + u.curSp + "/" + u.curHp + " mp " + u.curAtk + "/" + u.curMp
-                + " done " + u.flagA + u.flagB + " level " + u.equipSlot + " exp " + u.score + " stats " + u.atkBonus
-                + "," + u.defBonus + "," + u.spdBonus + " power " + Arrays.toString(u.skillIds)
-                + Arrays.toString(u.skillLevels) + " buffs " + Arrays.deepToString(u.lookup) + " bonus " + u.timerA
-                + "," + u.timerB + "," + u.timerC + "," + u.stateA + u.stateB + u.stateC + " skills "
-                + Arrays.deepToString(u.frameTable) + " items " + Arrays.toString(u.equipLevels));
+            s.append("unit " + i + " type " + u.unitType + " side " + u.side + " at " + u.row + "," + u.col
+                + " on " + (i < 4 && u.deployed) + " hp " + u.hp + "/" + u.maxHp + " mp " + u.mp + "/" + u.maxMp
+                + " done " + u.acted + u.moved + " level " + u.level + " exp " + u.experience + " stats " + u.strength
+                + "," + u.intellect + "," + u.stamina + " power " + Arrays.toString(u.attackPower)
+                + Arrays.toString(u.defensePower) + " buffs " + Arrays.deepToString(u.buffSlots) + " bonus " + u.attackBonus
+                + "," + u.defenseBonus + "," + u.moveBonus + "," + u.stateA + u.immobile + u.invincible + " skills "
+                + Arrays.deepToString(u.skills) + " items " + Arrays.toString(u.equipIds));
             for (int k = 0; u.equips != null && k < u.equips.length; k++) {
                 EquipData e = u.equips[k];
-                s.append(e == null ? " -" : " " + e.type + ":" + e.power + ":" + e.level + ":" + e.stars);
+                s.append(e == null ? " -" : " " + e.type + ":" + e.power + ":" + e.stamina + ":" + e.hp);
             }
             s.append('\n');
         }
         StatsData p = b.players[1];
-        s.append("player " + p.version + " " + p.level + " " + p.mode + " gold " + p.hp + " wood " + p.mp + " "
-            + Arrays.toString(p.bytes8) + Arrays.toString(p.bytes10) + Arrays.toString(p.bytes13) + " " + p.index
-            + " " + p.count + "\nauras " + Arrays.toString(b.itemLevels));
+        s.append("player " + p.baseLevel + " " + p.attackLevel + " " + p.defenseLevel + " gold " + p.gold + " wood " + p.wood + " "
+            + Arrays.toString(p.built) + Arrays.toString(p.bytes10) + Arrays.toString(p.upgraded) + " " + p.population
+            + " " + p.heroCount + "\nauras " + Arrays.toString(b.itemLevels));
         for (Army a : b.buffE) {
             s.append(a == null ? " -" : " " + a.mpRegenUp);
         }
         s.append("\nevents " + Arrays.toString(b.tileFlags));
         for (SpriteData e : b.events) {
-            s.append(e == null ? " -" : " " + e.kind);
+            s.append(e == null ? " -" : " " + e.trigger);
         }
         return s + "\nunits " + Arrays.deepToString(b.unitGrid) + "\nmap " + Arrays.deepToString(b.blockGrid);
     }
@@ -92,27 +92,27 @@ public class SaveLoadTest {
         Game.betweenFrames(() -> {
             b.unitGrid[8][2] = 0; // hero 1 walked up a cell, hurt, with an item and war cry on
             b.unitGrid[7][2] = 1;
-            b.units[1].align = 7;
-            b.units[1].flagB = true;
-            b.units[1].score = 50;
+            b.units[1].row = 7;
+            b.units[1].moved = true;
+            b.units[1].experience = 50;
             b.equipBuff((byte) 1, (byte) 7);
-            b.units[1].curSp = 100;
-            b.units[1].curAtk = 20;
+            b.units[1].hp = 100;
+            b.units[1].mp = 20;
             b.applyBuff((byte) 1, new Army((byte) 5), true);
-            b.units[1].lookup[2] = new byte[] {5, 2};
-            b.units[2].frameTable[2][1] = 1; // hero 2 learned fireball
+            b.units[1].buffSlots[2] = new byte[] {5, 2};
+            b.units[2].skills[2][1] = 1; // hero 2 learned fireball
             b.removeUnit((byte) 3, (byte) 1, (byte) 8, (byte) 4); // hero 3 fell
             b.removeUnit((byte) 18, (byte) 2, (byte) 2, (byte) 8); // so did a bandit
             b.applyBuff((byte) 19, new Army((byte) 33), true); // another one is weakened
-            b.units[19].lookup[3] = new byte[] {33, 2};
-            b.units[19].curSp = 60;
+            b.units[19].buffSlots[3] = new byte[] {33, 2};
+            b.units[19].hp = 60;
             b.setSlotBuff((byte) 1, (byte) 9); // meditation aura
-            b.players[1].hp = 1234;
-            b.players[1].mp = 567;
-            b.players[1].version = 2;
-            b.players[1].level = 1;
-            b.players[1].bytes8[2] = 1;
-            b.players[1].bytes13[0] = 1;
+            b.players[1].gold = 1234;
+            b.players[1].wood = 567;
+            b.players[1].baseLevel = 2;
+            b.players[1].attackLevel = 1;
+            b.players[1].built[2] = 1;
+            b.players[1].upgraded[0] = 1;
             b.removeEvent((byte) 1); // the first chest is open
             b.blockGrid[6][2] = 0;
             b.round = 4;
@@ -138,7 +138,7 @@ public class SaveLoadTest {
         Game.waitFor("the chapter intro", () -> b2.phase == 14 && b2.creditLines != null);
         Game.fireUntil("the chapter title", () -> b2.phase != 14);
         Game.waitFor("the player's turn", () -> b2.phase == 0);
-        assertEquals(10, b2.units[16].equipSlot);
+        assertEquals(10, b2.units[16].level);
         // Slot 2 is taken: saving over it asks first.
         Game.pauseEntry(b2, 4);
         Game.waitFor("the save slots", () -> b2.phase == 13);

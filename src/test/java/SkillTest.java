@@ -22,10 +22,10 @@ public class SkillTest {
         // fireball, Ryan war cry.
         Game.betweenFrames(() -> {
             Game.moveUnit(b, 18, 7, 2);
-            b.units[1].curSp = 100;
-            b.units[1].curAtk = 5;
-            b.units[2].frameTable[2][1] = 1;
-            b.units[1].frameTable[1][1] = 1;
+            b.units[1].hp = 100;
+            b.units[1].mp = 5;
+            b.units[2].skills[2][1] = 1;
+            b.units[1].skills[1][1] = 1;
             assertTrue(b.equipBuff((byte) 1, (byte) 38)); // a small potion
         });
         RoleData bandit = b.units[18];
@@ -42,12 +42,12 @@ public class SkillTest {
         Game.closeMessage();
 
         // With MP back, strike hits the bandit for 60, spends 10 MP and cools down 2 turns.
-        Game.betweenFrames(() -> b.units[1].curAtk = 80);
+        Game.betweenFrames(() -> b.units[1].mp = 80);
         castOn(b, 7, 2);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(60, bandit.curSp);
-        assertEquals(70, b.units[1].curAtk);
-        assertEquals(2, b.units[1].frameTable[0][3]);
+        assertEquals(60, bandit.hp);
+        assertEquals(70, b.units[1].mp);
+        assertEquals(2, b.units[1].skills[0][3]);
 
         // Lia's fireball hits the cross around the bandit: the bandit, not Ryan beside it.
         Game.actionMenu(b, 9, 3, 9, 3);
@@ -56,18 +56,18 @@ public class SkillTest {
         Game.waitFor("the area", () -> b.phase == 15);
         Game.hold(53, "the cast", () -> b.phase != 15);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(10, bandit.curSp);
-        assertEquals(100, b.units[1].curSp);
-        assertEquals(170 - 15, b.units[2].curAtk);
+        assertEquals(10, bandit.hp);
+        assertEquals(100, b.units[1].hp);
+        assertEquals(170 - 15, b.units[2].mp);
 
         // The priest weakens the bandit for 2 turns (defense -10, attack -5).
         Game.actionMenu(b, 9, 1, 9, 1);
         Game.menuEntry(b, 1, 2);
         castOn(b, 7, 2);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(-10, bandit.timerB);
-        assertEquals(-5, bandit.timerA);
-        assertEquals("[33, 2]", Arrays.toString(bandit.lookup[3]));
+        assertEquals(-10, bandit.defenseBonus);
+        assertEquals(-5, bandit.attackBonus);
+        assertEquals("[33, 2]", Arrays.toString(bandit.buffSlots[3]));
 
         // Kai summons a fire spirit beside himself.
         Game.actionMenu(b, 8, 4, 8, 4);
@@ -75,36 +75,36 @@ public class SkillTest {
         Game.hold(53, "the summon", () -> b.phase != 5);
         Game.waitFor("the map", () -> b.phase == 0);
         byte spirit = b.unitGrid[7][4];
-        assertEquals(11, b.units[spirit].baseSpd);
-        assertEquals(1, b.units[spirit].baseDef);
-        assertEquals(100, b.units[3].curAtk);
+        assertEquals(11, b.units[spirit].unitType);
+        assertEquals(1, b.units[spirit].side);
+        assertEquals(100, b.units[3].mp);
 
         // Next turn: the weakening has one turn less, strike is still cooling down, and Ryan's
         // war cry raises his attack by 10 for 2 turns.
         Game.endTurn(b, 7, 7);
         Game.readDialog(b);
         Game.waitFor("the player's turn", () -> b.phase == 0);
-        assertEquals(1, bandit.lookup[3][1]);
-        assertEquals(-10, bandit.timerB);
+        assertEquals(1, bandit.buffSlots[3][1]);
+        assertEquals(-10, bandit.defenseBonus);
         Game.actionMenu(b, 8, 2, 8, 2);
         Game.menuEntry(b, 1, 0);
         Game.hold(53, "the refusal", () -> GameCanvas.dialogActive);
         assertEquals("技能未冷却", Game.message());
         Game.closeMessage();
-        short attack = b.units[1].timerA;
+        short attack = b.units[1].attackBonus;
         Game.menuEntry(b, 1, 1);
         Game.hold(53, "the war cry", () -> b.phase != 5);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(attack + 10, b.units[1].timerA);
-        assertEquals("[5, 2]", Arrays.toString(b.units[1].lookup[2]));
+        assertEquals(attack + 10, b.units[1].attackBonus);
+        assertEquals("[5, 2]", Arrays.toString(b.units[1].buffSlots[2]));
 
         // Lia heals Ryan by 80, up to his full HP.
-        int hp = Math.min(b.units[1].curSp + 80, b.units[1].curHp);
+        int hp = Math.min(b.units[1].hp + 80, b.units[1].maxHp);
         Game.actionMenu(b, 9, 3, 9, 3);
         Game.menuEntry(b, 1, 0);
         castOn(b, 8, 2);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(hp, b.units[1].curSp);
+        assertEquals(hp, b.units[1].hp);
 
         // Next turn Ryan drinks the potion: his stats are recalculated and the war cry stays until
         // it ends, two turns later; then his attack is back where it was.
@@ -114,12 +114,12 @@ public class SkillTest {
         Game.hold(53, "the use/discard box", () -> b.phase == 17);
         Game.hold(53, "the use", () -> b.phase != 17);
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(-1, b.units[1].equipLevels[0]);
-        assertEquals(attack + 10, b.units[1].timerA);
+        assertEquals(-1, b.units[1].equipIds[0]);
+        assertEquals(attack + 10, b.units[1].attackBonus);
         Game.nextTurn(b);
-        assertEquals(attack + 10, b.units[1].timerA);
+        assertEquals(attack + 10, b.units[1].attackBonus);
         Game.nextTurn(b);
-        assertEquals(0, b.units[1].lookup[2][0]);
-        assertEquals(attack, b.units[1].timerA);
+        assertEquals(0, b.units[1].buffSlots[2][0]);
+        assertEquals(attack, b.units[1].attackBonus);
     }
 }

@@ -14,7 +14,7 @@ public class UnitDetailTest {
         // Ryan is level 2 with 200 of the 250 points level 3 needs, and carries the scroll.
         Game.betweenFrames(() -> {
             b.levelUp((byte) 1);
-            b.units[1].score = 200;
+            b.units[1].experience = 200;
             assertTrue(b.equipBuff((byte) 1, (byte) 70));
         });
         Game.actionMenu(b, 8, 2, 8, 2);
@@ -23,8 +23,8 @@ public class UnitDetailTest {
         Game.hold(53, "the use", () -> b.phase != 17);
         Game.waitFor("the level-up screen", () -> b.phase == 7 && b.timer == 0);
         assertEquals(1, b.focusUnit);
-        assertEquals(3, b.units[1].equipSlot);
-        assertEquals(-1, b.units[1].equipLevels[0]);
+        assertEquals(3, b.units[1].level);
+        assertEquals(-1, b.units[1].equipIds[0]);
         byte progress = b.getProgress((byte) 1); // the exp bar keeps its place in the new level
         assertTrue("progress " + progress, progress >= 0 && progress < 100);
 
@@ -33,9 +33,9 @@ public class UnitDetailTest {
         assertEquals(Arrays.toString(GameCanvas.wrapText(b.unitNames[4], 150)), Arrays.toString(b.descLines));
         Game.hold(53, "the skill to be learned", () -> GameCanvas.dialogActive);
         assertEquals("已学会战吼I", Game.message());
-        assertEquals(1, b.units[1].frameTable[1][1]);
+        assertEquals(1, b.units[1].skills[1][1]);
         Game.closeMessage();
         Game.waitFor("the map", () -> b.phase == 0);
-        assertEquals(1, b.units[1].frameTable[1][1]);
+        assertEquals(1, b.units[1].skills[1][1]);
     }
 }

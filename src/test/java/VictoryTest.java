@@ -15,16 +15,16 @@ public class VictoryTest {
         Game.betweenFrames(() -> {
             b.levelUp((byte) 1);
             assertTrue(b.equipBuff((byte) 1, (byte) 21));
-            b.units[1].frameTable[1][1] = 1;
+            b.units[1].skills[1][1] = 1;
         });
-        short maxHp = b.units[1].curHp;
-        int move = b.units[1].timerC;
+        short maxHp = b.units[1].maxHp;
+        int move = b.units[1].moveBonus;
 
         // The last enemies fall, through the game's removeUnit as in a kill.
         Game.betweenFrames(() -> {
             for (byte i = 15; i < 35; i++) {
                 if (b.units[i] != null) {
-                    b.removeUnit(i, b.units[i].baseDef, b.units[i].align, b.units[i].moveType);
+                    b.removeUnit(i, b.units[i].side, b.units[i].row, b.units[i].col);
                 }
             }
         });
@@ -35,14 +35,14 @@ public class VictoryTest {
         heroes.closeRecordStore();
 
         Game.waitFor("chapter 2's intro", () -> b.chapter == 2 && b.phase == 14);
-        assertEquals(2, b.units[1].equipSlot);
-        assertEquals(21, b.units[1].equipLevels[0]);
+        assertEquals(2, b.units[1].level);
+        assertEquals(21, b.units[1].equipIds[0]);
         assertNotNull(b.units[1].equips[0]);
-        assertEquals(1, b.units[1].frameTable[1][1]);
-        assertEquals(maxHp, b.units[1].curHp);
-        assertEquals(move, b.units[1].timerC);
-        assertEquals(b.units[1].curHp, b.units[1].curSp);
-        assertTrue(b.units[1].flagC);
-        assertEquals(1, b.unitGrid[b.units[1].align][b.units[1].moveType]);
+        assertEquals(1, b.units[1].skills[1][1]);
+        assertEquals(maxHp, b.units[1].maxHp);
+        assertEquals(move, b.units[1].moveBonus);
+        assertEquals(b.units[1].maxHp, b.units[1].hp);
+        assertTrue(b.units[1].deployed);
+        assertEquals(1, b.unitGrid[b.units[1].row][b.units[1].col]);
     }
 }

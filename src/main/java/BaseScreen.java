@@ -196,7 +196,7 @@ public final class BaseScreen {
       g.setClip(0, 0, 240, 320);
       g.setColor(0xFFFFFF);
       g.drawString(
-          BattleScene.instance.choices[unitType - 1],
+          BattleScene.instance.unitTypeNames[unitType - 1],
           layout[19] + layout[16] + 20,
           layout[20] + i * layout[21] + 2,
           ANCHOR_TOP_LEFT);
@@ -467,9 +467,9 @@ public final class BaseScreen {
           name = "钢甲术";
           break;
         default:
-          // Rows outside 7..12 take their name from descTable using upgradeTable[row][0] as a
+          // Rows outside 7..12 take their name from skillNames using upgradeTable[row][0] as a
           // 1-based index.
-          name = BattleScene.instance.descTable[BattleScene.instance.players[1].upgradeTable[scroll + i][0] - 1];
+          name = BattleScene.instance.skillNames[BattleScene.instance.players[1].upgradeTable[scroll + i][0] - 1];
           break;
       }
       if (BattleScene.instance.players[1].upgraded[scroll + i] == 1) {
@@ -585,7 +585,7 @@ public final class BaseScreen {
           case 2:
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
+                    BattleScene.instance.itemDescriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
             break;
           case 3:
             // Upgrade rows start at 7, and upgradeDescriptions is indexed by scroll + cursor - 7, so scroll
@@ -620,7 +620,7 @@ public final class BaseScreen {
           case 2:
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
+                    BattleScene.instance.itemDescriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
             break;
           case 3:
             scroll = 7;
@@ -721,7 +721,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
+                    BattleScene.instance.itemDescriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
             break;
           case 2:
             // 13 is the shop row count; see drawShopRows.
@@ -730,7 +730,7 @@ public final class BaseScreen {
 
             description =
                 GameCanvas.wrapText(
-                    BattleScene.instance.descriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
+                    BattleScene.instance.itemDescriptions[BattleScene.instance.players[1].shopTable[(scroll + cursor)][0]], 180);
             break;
           case 5:
             if (BattleScene.instance.players[1].built[2] == 1) {
@@ -847,8 +847,8 @@ public final class BaseScreen {
         if (BattleScene.instance.placeUnit(
             unitType,
             (byte) 1,
-            BattleScene.instance.attacking,
-            BattleScene.instance.cursorDir,
+            BattleScene.instance.baseRow,
+            BattleScene.instance.baseCol,
             true) == true) {
           BattleScene.instance.players[1].gold -= goldCost;
           BattleScene.instance.players[1].wood -= woodCost;
@@ -1025,7 +1025,7 @@ public final class BaseScreen {
   }
 
   /**
-   * The item goes to the nearest of units[1..3] by Manhattan distance from (attacking, cursorDir).
+   * The item goes to the nearest of units[1..3] by Manhattan distance from (attacking, baseCol).
    * Nothing is charged unless equipBuff returns true.
    */
   public final void buyItem(byte row) {
@@ -1042,8 +1042,8 @@ public final class BaseScreen {
           }
           byte distance =
               (byte)
-                  (Math.abs(BattleScene.instance.attacking - BattleScene.instance.units[j].row)
-                      + Math.abs(BattleScene.instance.cursorDir - BattleScene.instance.units[j].col));
+                  (Math.abs(BattleScene.instance.baseRow - BattleScene.instance.units[j].row)
+                      + Math.abs(BattleScene.instance.baseCol - BattleScene.instance.units[j].col));
           // Strict < keeps the lowest index on ties.
           if (distance < nearestDistance) {
             nearestDistance = distance;
@@ -1065,7 +1065,7 @@ public final class BaseScreen {
           GameCanvas.showDialog("购买成功");
           GameCanvas.log("购买成功");
           refreshAvailability();
-        } else if (BattleScene.instance.bagLevel != 6) {
+        } else if (BattleScene.instance.bagSize != 6) {
           GameCanvas.showDialog(
               "道具栏已满,无法获得物品!请到＂特殊服务＂选项中购买背包扩充宝物栏使所有英雄可以携带更多的物品");
           GameCanvas.log("道具已满");

@@ -17,79 +17,80 @@ import javax.microedition.media.Player;
 public final class BattleScene {
     public static BattleScene instance;
     public MapData stage;
-    public byte areaNo;
-    public byte chapterIndex;
-    public boolean active;
+    public byte inputKey;
+    public byte aiStep;
+    public boolean hasFallbackTarget;
     public boolean hasAttackTarget;
-    public byte level;
-    public byte attackRange2;
-    public byte spriteFrame;
-    public byte cost;
-    public byte[] tileTypes;
-    public short[] tileCosts;
+    public byte aiReach;
+    public byte aiTarget;
+    public byte aiDestRow;
+    public byte aiDestCol;
+    public byte[] aiCandidates;
+    public short[] damageMultipliers;
     /**
-     * counts[k - 1] to counts[k] is the score range of level k, where k is level.
+     * expThresholds[k - 1] to expThresholds[k] is the experience range of level k, where k is
+     * level.
      */
-    public int[] counts; // 各等级的经验阈值
+    public int[] expThresholds; // 各等级的经验阈值
     public byte chapter;
     /**
      * Runs one ahead of the round shown on screen. Value 1 is the opening curtain, so the banner
      * and the event scan use round - 1.
      */
     public byte round;
-    public byte index;
-    public static byte defaultSpeed;
+    public byte loadStep;
+    public static byte difficulty;
     private Player bgmPlayer;
     /**
-     * Parallel to tileFlags; removeEvent clears both slots together, so the two arrays must keep
+     * Parallel to eventFlags; removeEvent clears both slots together, so the two arrays must keep
      * the same length.
      */
     public SpriteData[] events;
-    public byte[] tileFlags;
-    public byte selectedUnit;
-    public String[] unitNames;
-    public String[] descriptions;
+    public byte[] eventFlags;
+    public byte currentEvent;
+    public String[] skillDescriptions;
+    public String[] itemDescriptions;
     public String[] descLines;
-    public String[] descTable;
+    public String[] skillNames;
     public String[] itemNames;
-    public String[] choices;
+    public String[] unitTypeNames;
     public short curX; // 光标X像素坐标
     public short curY; // 光标Y像素坐标
-    public byte cursorDir;
-    public byte attacking;
-    public byte actionCode;
-    public byte hidden;
+    public byte baseCol;
+    public byte baseRow;
+    public byte zone2Col;
+    public byte zone2Row;
     public byte menuCursor;
-    public byte hoverCol;
-    public short[] damageTable;
-    public Animation[] attackAnims;
-    public Animation[] effectSets;
+    public byte slotCursor;
+    public short[] deathAnimFrames;
+    public Animation[] deathAnims;
+    public Animation[] uiAnims;
     public Animation[] anims; // 各单位的动画
     public Animation castAnim; // 技能动画
     public Animation effectAnim; // 被攻击时动画
     public short castFrame; // 放技能的动画帧
     public short effectFrame; // 被攻击的动画帧
-    public Army[] armies; // 技能数据
-    public Army[] buffE;
-    public byte[] itemLevels;
+    public Army[] unitSkills; // 技能数据
+    public Army[] auras;
+    public byte[] auraIds;
     public byte[] targets; // 目标单位索引数组
     public byte[] deadRoles;
     public short[] deathFrames;
-    public short[] expTable;
-    public byte[] flags;
-    public Image[] images;
-    public Image bgImage;
-    public int offsetX2;
-    public int offsetY2;
-    public byte actionCount;
+    public short[] uiAnimFrames;
+    public byte[] uiAnimGroups;
+    public Image[] uiImages;
+    public Image windowSkin;
+    public int cameraX;
+    public int cameraY;
+    public byte cursorUnit;
     public byte activeUnit; // 当前行动单位索引
     public byte focusUnit; // 升级单位的索引
     public byte attackingUnit; //正在攻击的单位
     public byte tileTerrain;
     public byte phase;
-    public byte difficulty; // 阵营1单位数
-    public byte archerCount; // 阵营2单位数
-    public byte animPhase; // 阵营3单位数
+    public byte side1Count; // 阵营1单位数
+    public byte side2Count; // 阵营2单位数
+    public byte side3Count; // 阵营3单位数
     /**
      * Slots 1 to 3 are scanned as the player's units and slots 15 to 34 as enemies; the event scans
      * skip slot 0 and slots 4 to 14.
@@ -100,13 +101,13 @@ public final class BattleScene {
      * Path written by findPath: entry i is {row, column, direction} for the i-th cell after the
      * start, direction 1 horizontal and 2 vertical.
      */
-    public byte[][] mapData;
+    public byte[][] movePath;
     public boolean dialogActive;
     public byte speaker;
     public String[] dialogLines;
-    public String[] helpTexts;
-    public byte[][] moveMap;
-    public byte[][] attackMaps;
+    public String[] pageLines;
+    public byte[][] terrainGrid;
+    public byte[][] visibleGrid;
     /**
      * Cells marked 1 are reachable for a move; cells marked 2 are valid targets.
      */
@@ -116,7 +117,7 @@ public final class BattleScene {
      */
     public byte[][] unitGrid; // 单位矩阵表[行][列]，0=无单位，否则为单位索引
     public byte[][] blockGrid; // 阻挡矩阵表[行][列]，0=可走
-    public Image[] iconImages;
+    public Image[] terrainImages;
     public short mapPixelWidth;
     public short mapPixelHeight;
     public short gridCols;
@@ -128,63 +129,63 @@ public final class BattleScene {
     public short offsetX; // 视图像素X偏移量
     public short offsetY; // 视图像素Y偏移量
     public byte animState;
-    public byte animStage;
-    public byte selectionMode;
+    public byte menuStage;
+    public byte menuCloseTarget;
     public byte nextState;
-    public byte[] colorIndices = new byte[]{0, 1, 2, 3};
-    public Image grassImage;
-    public Image imgHighlight; // 小号数字图片
-    public Image imgMoveRange; // 大号数字图片
+    public byte[] menuOptions = new byte[]{0, 1, 2, 3};
+    public Image fogImage;
+    public Image smallDigitsImage; // 小号数字图片
+    public Image largeDigitsImage; // 大号数字图片
     public Image imgLoad;
-    public Image imgLoad2;
-    public Image bgImage2;
+    public Image loadingBarImage;
+    public Image resultImage;
     public Image headerImage;
-    public Image imgTerrain;
-    public Image imgUnitFrame;
+    public Image transitionImage;
+    public Image transitionCover;
     public Image imgChest;
-    public Image cursorImage2;
+    public Image levelUpPanelImage;
     public Image levelUpImage;
     public Image flagImage;
-    public byte bonusA;
-    public byte bonusB;
-    public boolean canLevel;
-    public boolean allEventsDone;
+    public byte goldMines;
+    public byte lumberMills;
+    public boolean playerTurn;
+    public boolean enemiesDefeated;
     public boolean confirmOpen;
-    public String dialogText;
+    public String confirmText;
     public byte choice;
-    public byte dialogAction;
-    public Image[] portraits; // 各单位的图片资源
+    public byte confirmAction;
+    public Image[] unitImages; // 各单位的图片资源
     public String[] creditLines;
     public short creditsX;
     public short creditsTop;
     public short creditsOffset;
-    public Animation cameraSprite;
-    public short timer;
+    public Animation levelUpAnim;
+    public short levelUpFrame;
     public byte audioSetting;
-    public byte currentPlayer;
+    public byte statusScroll;
     /**
      * Seeded from the clock, so random sequences differ between runs.
      */
     public static Random random = new Random(System.currentTimeMillis()); // 静态全局变量，游戏统一使用此对象生成随机数
-    public boolean dialogOpen = false;
-    public byte[][] battleLog;
-    public byte animFrame3 = 0;
-    public byte previewFrame = 0;
-    public byte labelX = 0;
-    public byte arrowStep = 0;
+    public boolean gameOverOpen = false;
+    public byte[][] unitLevels;
+    public byte stepIndex = 0;
+    public byte menuOpenFrame = 0;
+    public byte lastHoverUnit = 0;
+    public byte menuCloseOffset = 0;
     /**
      * 1-based skill numbers per slot; 0 marks an empty slot and ends the list.
      */
-    public byte[] itemSlots;
+    public byte[] skillSlots;
     /**
      * 1-based item slots shown in the menu; -1 marks an empty slot.
      */
-    public byte[] buffer = new byte[6];
-    public boolean autoEnd = false; // 为真时新召唤单位延后写入单位矩阵
-    public byte[] pendingMove; // 延后写入的 [行, 列, 单位索引]
+    public byte[] bagSlots = new byte[6];
+    public boolean deferSummon = false; // 为真时新召唤单位延后写入单位矩阵
+    public byte[] pendingSummon; // 延后写入的 [行, 列, 单位索引]
     public boolean spawnReady = true;
     public Animation spawnAnim;
-    public short animFrame;
+    public short spawnFrame;
     public byte lineOffset = 0;
     /**
      * Shared frame counter for the curtain, the round banner, the chapter title and end-of-turn
@@ -192,30 +193,30 @@ public final class BattleScene {
      */
     public short frameTimer = 0; // 通用定时器,用于记录帧数
     public byte listScroll;
-    public byte enemyCount;
+    public byte skillCursor;
     public boolean mustConfirm;
-    public byte activeEffect = 0;
-    public short eventTimer;
+    public byte aiUnit = 0;
+    public short blindsTimer;
     /**
      * Table of screen coordinates and sizes. The draw methods index it by fixed positions, so
      * entries must not be reordered.
      */
     public static final short[] layout = {42, 26, 305, 42, 26, 311, 28, 306, 52, 303, 75, 306, 79, 303, 101, 306, 60, 294, 178, 295, 8, 273, 97, 303, 76, 156, 212, 234, 3, 115, 140, 165, 279, 137, 162, 187, 282, 265, 3, 305, 8, 273, 51, 273, 130, 16, 186, 17, 142, 35, 200, 73, 70, 266, 192, 40, 234, 80, 80, 276, 64, 126, 0, 20, 6, 9, 162, 17, 23, 11, 192, 35, 9, 6};
     public Command audio;
-    public byte menuLevel;
-    public byte bagLevel = 3;
-    public byte volume = 5; // 可获得经验的等级上限
-    public byte vibration = 0; // 经验倍率，0表示不加倍
+    public byte shopLevel;
+    public byte bagSize = 3;
+    public byte levelCap = 5; // 可获得经验的等级上限
+    public byte expMultiplier = 0; // 经验倍率，0表示不加倍
     public String[] hintTexts;
     public byte hintIndex;
-    public byte cursor;
+    public byte shopCursor;
     public byte dialogChoice;
-    public String[] helpNames;
-    public byte helpIndex;
+    public String[] shopTexts;
+    public byte returnPhase;
     public String message;
     public byte[] itemIds = new byte[]{29, 30, 31, 32, 35};
-    public byte autoMode;
-    public byte autoStep;
+    public byte recipientUnit;
+    public byte shopItemIndex;
     public short slideX = 240;
     public short maxTicks;
     public byte debugLevel;
@@ -227,39 +228,39 @@ public final class BattleScene {
      */
     public BattleScene() {
         this.phase = 18;
-        this.index = 0;
-        this.difficulty = 3;
-        this.archerCount = 0;
-        this.animPhase = 0;
+        this.loadStep = 0;
+        this.side1Count = 3;
+        this.side2Count = 0;
+        this.side3Count = 0;
         this.choice = 0;
-        this.dialogAction = 0;
+        this.confirmAction = 0;
         this.audioSetting = GameCanvas.instance.musicState;
-        this.chapterIndex = 1;
+        this.aiStep = 1;
         this.dialogActive = false;
-        this.canLevel = true;
-        this.allEventsDone = false;
+        this.playerTurn = true;
+        this.enemiesDefeated = false;
         this.confirmOpen = false;
-        this.bonusA = 0;
-        this.bonusB = 0;
-        this.volume = GameCanvas.instance.levelCap;
-        this.vibration = GameCanvas.instance.expMultiplier;
-        this.bagLevel = GameCanvas.instance.bagSize;
+        this.goldMines = 0;
+        this.lumberMills = 0;
+        this.levelCap = GameCanvas.instance.levelCap;
+        this.expMultiplier = GameCanvas.instance.expMultiplier;
+        this.bagSize = GameCanvas.instance.bagSize;
         this.effectFrame = -1;
         GameCanvas.instance.battleCreated = 1;
-        this.armies = new Army[4];
-        this.buffE = new Army[4];
-        this.itemLevels = new byte[4];
+        this.unitSkills = new Army[4];
+        this.auras = new Army[4];
+        this.auraIds = new byte[4];
         this.imgLoad = ResourceUtil.loadSprite("load");
-        this.imgLoad2 = ResourceUtil.loadSprite("load2");
+        this.loadingBarImage = ResourceUtil.loadSprite("load2");
         this.imgChest = ResourceUtil.loadSprite("baoxiang.ps");
         this.flagImage = ResourceUtil.loadSprite("yang.ps");
-        // When a save is pending, chapter, round and the static defaultSpeed come from the
-        // selected slot. Otherwise play starts at chapter 1 with round 0, and defaultSpeed
+        // When a save is pending, chapter, round and the static difficulty come from the
+        // selected slot. Otherwise play starts at chapter 1 with round 0, and difficulty
         // keeps whatever value it already held.
         if (GameCanvas.savePending) {
             this.chapter = GameCanvas.instance.chapterNumbers[GameCanvas.selectedSlot];
             this.round = GameCanvas.instance.roundNumbers[GameCanvas.selectedSlot];
-            defaultSpeed = GameCanvas.instance.difficulties[GameCanvas.selectedSlot];
+            difficulty = GameCanvas.instance.difficulties[GameCanvas.selectedSlot];
         } else {
             this.chapter = 1;
             this.round = 0;
@@ -269,34 +270,34 @@ public final class BattleScene {
     }
 
     /**
-     * The key for this frame is stored in areaNo, which the handlers read. overlayKey is the copy
+     * The key for this frame is stored in inputKey, which the handlers read. overlayKey is the copy
      * passed to detail views and overlays.
      */
     public final void render(Graphics graphics, byte key) {
-        this.areaNo = key;
+        this.inputKey = key;
         GameCanvas.clearScreen(graphics, 0);
         byte overlayKey;
         // Only the unit-detail phase passes the key down. In every other phase drawUnitDetail is
         // not called, so overlayKey stays 0 unless an overlay is open.
         if (this.phase == 7) {
-            overlayKey = this.areaNo;
+            overlayKey = this.inputKey;
         } else {
             overlayKey = 0;
         }
 
         // While an overlay is open it takes the key; the scene below gets none.
-        if (this.dialogActive || this.confirmOpen || this.allEventsDone) {
-            overlayKey = this.areaNo;
-            this.areaNo = 0;
+        if (this.dialogActive || this.confirmOpen || this.enemiesDefeated) {
+            overlayKey = this.inputKey;
+            this.inputKey = 0;
         }
 
         switch(this.phase) {
             case 0:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
+                this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)3);
                 this.updateTerrainInfo();
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
@@ -307,8 +308,8 @@ public final class BattleScene {
                 this.drawAttackOverlay(graphics);
                 this.drawPathIndicator(graphics);
                 this.drawUnits(graphics);
-                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)3);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
@@ -323,9 +324,9 @@ public final class BattleScene {
                 this.drawTerrain(graphics);
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
-                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
+                this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)4);
                 this.updateTerrainInfo();
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
@@ -337,9 +338,9 @@ public final class BattleScene {
                 this.drawTerrain(graphics);
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
-                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
+                this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)4);
                 this.updateTerrainInfo();
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.scrollByDirection();
                 this.handleInput();
@@ -353,14 +354,14 @@ public final class BattleScene {
                 this.handleInput();
                 this.updateTerrainInfo();
                 this.drawInfoPanel(graphics, this.activeUnit);
-                this.drawMenuPanels(graphics, this.animStage);
+                this.drawMenuPanels(graphics, this.menuStage);
                 this.drawPlayerStats(graphics);
                 break;
             case 6:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)3);
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)3);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.drawMainMenu(graphics);
                 this.handleInput();
@@ -381,15 +382,15 @@ public final class BattleScene {
             case 10:
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.handleInput();
                 // A failing event is logged with its index, and the frame goes on to centre the
                 // camera. The scene keeps running instead of leaving render() with an exception.
                 try {
-                    runEvent(this.selectedUnit, graphics);
+                    runEvent(this.currentEvent, graphics);
                 } catch (Exception ex) {
-                    System.out.println("event" + this.selectedUnit);
+                    System.out.println("event" + this.currentEvent);
                 }
                 this.centerCamera(this.curX, this.curY);
                 break;
@@ -403,22 +404,22 @@ public final class BattleScene {
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
                 this.updateTerrainInfo();
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.drawRoundStart(graphics, 0, 'u');
                 this.centerCamera(this.curX, this.curY);
                 break;
             case 12:
                 try {
-                    // A null entry for activeEffect skips the step, but the enemy-turn text is
+                    // A null entry for aiUnit skips the step, but the enemy-turn text is
                     // still drawn. Anchor 24 is TOP|RIGHT, so the text ends at the right screen
                     // edge.
-                    if (this.units[this.activeEffect] != null) {
-                        this.runStep(this.activeEffect, graphics);
+                    if (this.units[this.aiUnit] != null) {
+                        this.runStep(this.aiUnit, graphics);
                     }
                 } catch (Exception ex) {
-                    System.out.println("Sp:" + this.activeEffect);
-                    System.out.println("type:" + this.chapterIndex);
+                    System.out.println("Sp:" + this.aiUnit);
+                    System.out.println("type:" + this.aiStep);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
@@ -434,11 +435,11 @@ public final class BattleScene {
                 // drawCredits returns true when the text has finished. The text lines and
                 // header image are then released, and chapter 10 ends in phase 99 instead of phase
                 // 11.
-                if (this.drawCredits(graphics, areaNo)) {
+                if (this.drawCredits(graphics, inputKey)) {
                     this.creditLines = null;
                     this.headerImage = null;
                     if (this.chapter == 10) {
-                        this.dialogOpen = true;
+                        this.gameOverOpen = true;
                         this.setState((byte)99);
                     } else {
                         this.setState((byte)11);
@@ -449,9 +450,9 @@ public final class BattleScene {
                 this.drawTerrain(graphics);
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
-                this.drawUiAnim(graphics, this.curX - this.offsetX2, this.curY - this.offsetY2, (byte)4);
+                this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)4);
                 this.updateTerrainInfo();
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
@@ -469,36 +470,36 @@ public final class BattleScene {
                 this.drawUnits(graphics);
                 this.drawInfoPanel(graphics, this.activeUnit);
                 this.drawPlayerStats(graphics);
-                this.drawItemMenu(graphics, this.areaNo);
+                this.drawItemMenu(graphics, this.inputKey);
             break;
             case 18:
                 try {
-                    // loadStage runs once per frame while in phase 18, and index counts the
-                    // frames. A load error is only logged with that index, and index still
+                    // loadStage runs once per frame while in phase 18, and loadStep counts the
+                    // frames. A load error is only logged with that step, and loadStep still
                     // advances.
                     loadStage(GameCanvas.savePending);
                 } catch (Exception ex) {
                     Exception cause = ex;
                     ex.printStackTrace();
-                    GameCanvas.log("读取 " + this.index + " 阶段出错");
+                    GameCanvas.log("读取 " + this.loadStep + " 阶段出错");
                 }
 
-                ++this.index;
+                ++this.loadStep;
                 graphics.drawImage(this.imgLoad, 120, 152, 17);
                 graphics.setColor(16777215);
                 // The second loading image is revealed 11 pixels per step from x=64. For example,
                 // index 5 shows 55 pixels. The clip is restored before the label is drawn.
-                graphics.setClip(64, 160, this.index * 11, 7);
-                graphics.drawImage(this.imgLoad2, 120, 160, 17);
+                graphics.setClip(64, 160, this.loadStep * 11, 7);
+                graphics.drawImage(this.loadingBarImage, 120, 160, 17);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString("读取中", 120, 152, 17);
                 break;
             case 87: {
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
-                this.drawMenuAndInput(graphics, areaNo);
+                this.drawMenuAndInput(graphics, inputKey);
                 graphics.setClip(0, 0, 240, 320);
                 GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
@@ -506,9 +507,9 @@ public final class BattleScene {
             case 88: {
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.drawInfoPanel(graphics, this.actionCount);
+                this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
-                this.drawConfirmDialog(graphics, this.areaNo);
+                this.drawConfirmDialog(graphics, this.inputKey);
                 break;
             }
             case 89:
@@ -517,11 +518,11 @@ public final class BattleScene {
             case 99:
                 // The game-over screen waits for any non-zero key. A MediaException from stopping
                 // the music is printed, and the canvas still switches to state 7.
-                if (this.dialogOpen) {
+                if (this.gameOverOpen) {
                     graphics.setColor(16777215);
                     graphics.drawString("游戏结束", 120, 160, 17);
-                    if (this.areaNo != 0) {
-                        this.dialogOpen = false;
+                    if (this.inputKey != 0) {
+                        this.gameOverOpen = false;
 
                         try {
                             if (this.bgmPlayer != null) {
@@ -548,7 +549,7 @@ public final class BattleScene {
 
         // Short-circuiting means drawResultScreen is only called when no dialog is open and the
         // phase is not 7. resetStage runs only on the frame it returns true.
-        if (this.allEventsDone && !this.dialogActive && this.phase != 7 && this.drawResultScreen(graphics, 'g')) {
+        if (this.enemiesDefeated && !this.dialogActive && this.phase != 7 && this.drawResultScreen(graphics, 'g')) {
             this.resetStage();
         }
 
@@ -565,17 +566,17 @@ public final class BattleScene {
      */
     public final void release() {
         instance = null;
-        this.effectSets = null;
-        this.images = null;
-        this.iconImages = null;
-        this.unitNames = null;
-        this.descriptions = null;
+        this.uiAnims = null;
+        this.uiImages = null;
+        this.terrainImages = null;
+        this.skillDescriptions = null;
+        this.itemDescriptions = null;
         this.descLines = null;
-        this.helpTexts = null;
+        this.pageLines = null;
         this.dialogLines = null;
-        this.descTable = null;
+        this.skillNames = null;
         this.itemNames = null;
-        this.choices = null;
+        this.unitTypeNames = null;
     }
 
     /**
@@ -590,15 +591,15 @@ public final class BattleScene {
             this.nextState = 0;
         }
 
-        // Requires events[selectedUnit] to be non-null. If the event has entries, a dialog is
+        // Requires events[currentEvent] to be non-null. If the event has entries, a dialog is
         // opened and the phase is immediately switched to 0 by a nested call. Phase 10 therefore
         // stays only for events without entries.
         if (this.phase == 10) {
             this.frameTimer = 0;
-            if (this.events[this.selectedUnit].dialogue != null && this.events[this.selectedUnit].dialogue.length > 0) {
+            if (this.events[this.currentEvent].dialogue != null && this.events[this.currentEvent].dialogue.length > 0) {
                 this.dialogActive = true;
-                this.animFrame3 = 0;
-                this.nextDialog(this.selectedUnit);
+                this.stepIndex = 0;
+                this.nextDialog(this.currentEvent);
                 this.setState((byte)0);
             }
         }
@@ -627,13 +628,13 @@ public final class BattleScene {
   // Loads the stage one step at a time; the step is chosen by index.
   public final void loadStage(boolean hasUnits) {
    
-    switch (index) {
+    switch (loadStep) {
     case 0:
       stage = new MapData("m/" + chapter + ".map");
       stage.loadSprites();
-      grassImage = ResourceUtil.loadSprite("2001");
-      imgHighlight = ResourceUtil.loadSprite("2002");
-      imgMoveRange = ResourceUtil.loadSprite("2003");
+      fogImage = ResourceUtil.loadSprite("2001");
+      smallDigitsImage = ResourceUtil.loadSprite("2002");
+      largeDigitsImage = ResourceUtil.loadSprite("2003");
       GameCanvas.log("地图基础数据处理");
       break;
     case 1:
@@ -648,7 +649,7 @@ public final class BattleScene {
       gridRows = (short) (mapPixelHeight / tileHeight);
       GameCanvas.log("载入地图图片");
       unitGrid = new byte[gridCols][gridRows];
-      attackMaps = new byte[gridCols][gridRows];
+      visibleGrid = new byte[gridCols][gridRows];
       attackRange = new byte[gridCols][gridRows];
       blockGrid = new byte[gridCols][gridRows];
       players = new StatsData[4];
@@ -658,23 +659,23 @@ public final class BattleScene {
         int imgCount = MapRenderer.images.length;
         // Slot 0 stays null so that tile type 0 means no tile. findCharIndex returns 1-based
         // positions to match.
-        iconImages = new Image[imgCount + 1];
+        terrainImages = new Image[imgCount + 1];
 
         for (int i = 1; i < imgCount + 1; i++) {
-          iconImages[i] = MapRenderer.images[i - 1];
+          terrainImages[i] = MapRenderer.images[i - 1];
         }
 
-        moveMap = new byte[gridCols][gridRows];
+        terrainGrid = new byte[gridCols][gridRows];
 
         for (short col = 0; col < gridCols; ++col) {
           for (short row = 0; row < gridRows; ++row) {
             // The mask reads the cell byte as 0 to 255. cellBuffer is indexed [row][col] and
-            // copied transposed into moveMap.
-            moveMap[col][row] = findCharIndex(stage.renderers[0].cellBuffer[row][col] & 0xFF);
+            // copied transposed into terrainGrid.
+            terrainGrid[col][row] = findCharIndex(stage.renderers[0].cellBuffer[row][col] & 0xFF);
           }
         }
 
-        // Layer 0 is released only after its contents have been copied into moveMap.
+        // Layer 0 is released only after its contents have been copied into terrainGrid.
         stage.renderers[0].cellBuffer = null;
         stage.renderers[0].release();
         stage.renderers[0] = null;
@@ -682,16 +683,16 @@ public final class BattleScene {
       }
       break;
     case 3:
-      effectSets = new Animation[4];
-      expTable = new short[4];
-      flags = new byte[4];
+      uiAnims = new Animation[4];
+      uiAnimFrames = new short[4];
+      uiAnimGroups = new byte[4];
 
       for (int i = 0; i < 4; i++) {
-        effectSets[i] = new Animation("ui/" + i + ".ani");
-        effectSets[i].loadImages("ui/");
+        uiAnims[i] = new Animation("ui/" + i + ".ani");
+        uiAnims[i].loadImages("ui/");
       }
 
-      bgImage = ResourceUtil.loadSprite("1011");
+      windowSkin = ResourceUtil.loadSprite("1011");
       break;
     case 4:
       if (!hasUnits) {
@@ -702,8 +703,8 @@ public final class BattleScene {
       }
 
       players[1] = new StatsData();
-      players[2] = new StatsData(defaultSpeed);
-      players[3] = new StatsData(defaultSpeed);
+      players[2] = new StatsData(difficulty);
+      players[3] = new StatsData(difficulty);
       break;
     case 5:
       // Entries 1 to 3 are fixed units. Map sprites with ids above 3 are stored at their own id,
@@ -737,13 +738,13 @@ public final class BattleScene {
 
             switch (b1) {
             case 1:
-              difficulty++;
+              side1Count++;
               break;
             case 2:
-              archerCount++;
+              side2Count++;
               break;
             case 3:
-              animPhase++;
+              side3Count++;
               break;
             default:
               break;
@@ -776,20 +777,20 @@ public final class BattleScene {
     case 6:
       {
         StringTable table = new StringTable("2013");
-        unitNames = table.readLines();
+        skillDescriptions = table.readLines();
         table = new StringTable("2014");
-        descriptions = table.readLines();
+        itemDescriptions = table.readLines();
         table = new StringTable("2016");
-        descTable = table.readLines();
+        skillNames = table.readLines();
         table = new StringTable("2017");
         itemNames = table.readLines();
         table = new StringTable("2018");
-        choices = table.readLines();
+        unitTypeNames = table.readLines();
 
         table = new StringTable("2020");
-        counts = table.readInts((byte) 0);
+        expThresholds = table.readInts((byte) 0);
         table = new StringTable("2021");
-        tileCosts = table.readShorts((byte) 0);
+        damageMultipliers = table.readShorts((byte) 0);
 
         table = new StringTable("event");
         // The chapter number is 1-based and the event table rows are 0-based.
@@ -799,21 +800,21 @@ public final class BattleScene {
         // pairs of unit id and equip slot, then the cursor column and row. Example: 1,0,2,0,5,2,
         // 4,1, 6,3, 3,2 gives five events, two pairs, and cursor cell column 3, row 2.
         int pos = 0;
-        cursorDir = (byte) eventData[pos++];
-        attacking = (byte) eventData[pos++];
-        actionCode = (byte) eventData[pos++];
-        hidden = (byte) eventData[pos++];
+        baseCol = (byte) eventData[pos++];
+        baseRow = (byte) eventData[pos++];
+        zone2Col = (byte) eventData[pos++];
+        zone2Row = (byte) eventData[pos++];
         events = new SpriteData[eventData[pos++]];
         byte t = (byte) eventData[pos++];
-        battleLog = new byte[t][2];
+        unitLevels = new byte[t][2];
 
         // A save does not keep these levels, so they are set on a load too; a loaded unit keeps
         // its saved HP and MP.
         for (int i = 0;  i < t; i++) {
           byte unitId = (byte) eventData[pos++];
           byte slot = (byte) eventData[pos++];
-          battleLog[i][0] = unitId;
-          battleLog[i][1] = slot;
+          unitLevels[i][0] = unitId;
+          unitLevels[i][1] = slot;
           if (units[unitId] != null) {
             units[unitId].level = slot;
             applyGrowth(unitId, !hasUnits, false);
@@ -829,7 +830,7 @@ public final class BattleScene {
       break;
     case 7:
       anims = new Animation[40];
-      portraits = new Image[40];
+      unitImages = new Image[40];
 
       // Animations and portraits are shared by unitType and loaded once per distinct value. unitType
       // must stay below 40.
@@ -839,32 +840,32 @@ public final class BattleScene {
           if (anims[spdType] == null) {
             anims[spdType] = new Animation("c/" + spdType + ".ani");
             anims[spdType].loadImages("c/");
-            portraits[spdType] = ResourceUtil.loadSprite("c/" + spdType + ".ps");
+            unitImages[spdType] = ResourceUtil.loadSprite("c/" + spdType + ".ps");
           }
         }
       }
 
-      attackAnims = new Animation[3];
-      damageTable = new short[3];
+      deathAnims = new Animation[3];
+      deathAnimFrames = new short[3];
 
-      for (int i = 0; i < attackAnims.length; i++) {
-        attackAnims[i] = new Animation("c/dead" + (i + 1) + ".ani");
-        attackAnims[i].loadImages("c/");
+      for (int i = 0; i < deathAnims.length; i++) {
+        deathAnims[i] = new Animation("c/dead" + (i + 1) + ".ani");
+        deathAnims[i].loadImages("c/");
       }
 
-      cameraSprite = new Animation("s/lvup.ani");
-      cameraSprite.loadImages("s/");
-      timer = 1;
+      levelUpAnim = new Animation("s/lvup.ani");
+      levelUpAnim.loadImages("s/");
+      levelUpFrame = 1;
       break;
     case 8:
       if (!hasUnits) {
-        tileFlags = new byte[events.length];
+        eventFlags = new byte[events.length];
         for (int i = 0; i < events.length; i++) {
           try {
             events[i] = new SpriteData((byte) i);
             // A flag of 1 marks an event that was built without error. On restore, only flagged
             // events are rebuilt.
-            tileFlags[i] = 1;
+            eventFlags[i] = 1;
           } catch (Exception e) {
             System.out.println((i + 1) + "号事件出错");
           }
@@ -876,7 +877,7 @@ public final class BattleScene {
       } else {
         for (int i = 0; i < events.length; i++) {
           try {
-            if (tileFlags[i] == 1) {
+            if (eventFlags[i] == 1) {
               events[i] = new SpriteData((byte) i);
             }
           } catch (Exception e) {
@@ -890,10 +891,10 @@ public final class BattleScene {
       }
       break;
     case 9:
-      images = new Image[19];
+      uiImages = new Image[19];
 
       for (int i = 0; i < 19; i++) {
-        images[i] = ResourceUtil.loadSprite("" + (3001 + i));
+        uiImages[i] = ResourceUtil.loadSprite("" + (3001 + i));
       }
       break;
     case 10:
@@ -958,17 +959,17 @@ public final class BattleScene {
         if (row >= 0 && row < gridCols) {
           if (col >= 0 && col < gridRows) {
             byte tileType = 0;
-            if ((tileType = moveMap[row][col]) > 0) {
-              g.drawImage(iconImages[tileType], screenX, screenY, Graphics.TOP | Graphics.LEFT);
+            if ((tileType = terrainGrid[row][col]) > 0) {
+              g.drawImage(terrainImages[tileType], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
 
             int spriteIndex = 0;
             // Cells outside every unit's range (value 0) get the grass overlay drawn over them.
-            if ((spriteIndex = attackMaps[row][col]) == 0) {
-              g.drawImage(grassImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
+            if ((spriteIndex = visibleGrid[row][col]) == 0) {
+              g.drawImage(fogImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (getMineType((byte) blockGrid[row][col]) == 2 && attackMaps[row][col] == 1) {
+            if (getMineType((byte) blockGrid[row][col]) == 2 && visibleGrid[row][col] == 1) {
               g.drawImage(imgChest, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
           }
@@ -1000,24 +1001,24 @@ public final class BattleScene {
                 // the next paint.
                 units[unitId].animFrame = anims[units[unitId].unitType].draw(g, units[unitId].facing, units[unitId].animFrame, (short) (screenX + tileWidth / 2), screenY);
               } else if (isSolidTile(units[unitId].unitType)) {
-                g.drawImage(portraits[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(unitImages[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
               } else {
-                g.drawImage(portraits[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(unitImages[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
               }
             }
 
-            // Ids of 15 and above are drawn only on cells marked in attackMaps, unless
+            // Ids of 15 and above are drawn only on cells marked in visibleGrid, unless
             // buffSlots[3][0] is 81, which draws flagImage instead.
             if (unitId >= 15 && unitId < units.length) {
               if (units[unitId].buffSlots[3][0] == 81) {
                 g.drawImage(flagImage, screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
-              } else if (attackMaps[row][col] != 0) {
+              } else if (visibleGrid[row][col] != 0) {
                 if (!units[unitId].acted) {
                   units[unitId].animFrame = anims[units[unitId].unitType].draw(g, units[unitId].facing, units[unitId].animFrame, (short) (screenX + tileWidth / 2), screenY);
                 } else if (isSolidTile(units[unitId].unitType)) {
-                  g.drawImage(portraits[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(unitImages[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
-                  g.drawImage(portraits[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(unitImages[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
               }
             }
@@ -1034,10 +1035,10 @@ public final class BattleScene {
   }
 
   /**
-   * areaNo 1 to 4 moves the cursor one tile up, down, left or right, and never past the map edges.
+   * inputKey 1 to 4 moves the cursor one tile up, down, left or right, and never past the map edges.
    */
   public final void scrollByDirection() {
-    switch (areaNo) {
+    switch (inputKey) {
     case 1:
       if (curY > tileHeight) {
         curY -= tileHeight;
@@ -1062,35 +1063,35 @@ public final class BattleScene {
 
   /**
    * Centres a 240 x 252 view on the point and clamps it to the map edges. Example: on a 480-wide
-   * map, x = 400 gives offsetX2 = 240 and x = 200 gives 80.
+   * map, x = 400 gives cameraX = 240 and x = 200 gives 80.
    */
   public final void centerCamera(short x, short y) {
     if (x < 0) {
-      offsetX2 = 0;
+      cameraX = 0;
     } else if (x <= 120) {
-      offsetX2 = 0;
+      cameraX = 0;
     } else if (x + 120 >= mapPixelWidth) {
-      offsetX2 = mapPixelWidth - 240;
+      cameraX = mapPixelWidth - 240;
     } else {
-      offsetX2 = x - 120;
+      cameraX = x - 120;
     }
 
     if (y < 0) {
-      offsetY2 = 0;
+      cameraY = 0;
     } else if (y <= 126) {
-      offsetY2 = 0;
+      cameraY = 0;
     } else if (y + 126 >= mapPixelHeight) {
-      offsetY2 = mapPixelHeight - 252;
+      cameraY = mapPixelHeight - 252;
     } else {
-      offsetY2 = y - 126;
+      cameraY = y - 126;
     }
 
-    cameraCol = (short) (offsetX2 / tileWidth);
-    cameraRow = (short) (offsetY2 / tileHeight);
-    // offsetX is the sub-tile shift, zero or negative. Example: 24-pixel tiles and offsetX2 = 80
+    cameraCol = (short) (cameraX / tileWidth);
+    cameraRow = (short) (cameraY / tileHeight);
+    // offsetX is the sub-tile shift, zero or negative. Example: 24-pixel tiles and cameraX = 80
     // give cameraCol 3 and offsetX -8. offsetY adds 16 for the top band.
-    offsetX = (short) (cameraCol * tileWidth - offsetX2);
-    offsetY = (short) (cameraRow * tileHeight - offsetY2 + 16);
+    offsetX = (short) (cameraCol * tileWidth - cameraX);
+    offsetY = (short) (cameraRow * tileHeight - cameraY + 16);
   }
 
 
@@ -1099,16 +1100,16 @@ public final class BattleScene {
     // Types 1 to 4 use effect sets 2, 3, 0 and 1. Other types draw nothing.
     switch (type) {
     case 1:
-      expTable[2] = effectSets[2].draw(g, flags[2], expTable[2], (short) x, (short) y);
+      uiAnimFrames[2] = uiAnims[2].draw(g, uiAnimGroups[2], uiAnimFrames[2], (short) x, (short) y);
       break;
     case 2:
-      expTable[3] = effectSets[3].draw(g, flags[3], expTable[3], (short) x, (short) y);
+      uiAnimFrames[3] = uiAnims[3].draw(g, uiAnimGroups[3], uiAnimFrames[3], (short) x, (short) y);
       break;
     case 3:
-      expTable[0] = effectSets[0].draw(g, flags[0], expTable[0], (short) x, (short) y);
+      uiAnimFrames[0] = uiAnims[0].draw(g, uiAnimGroups[0], uiAnimFrames[0], (short) x, (short) y);
       break;
     case 4:
-      expTable[1] = effectSets[1].draw(g, flags[1], expTable[1], (short) x, (short) y);
+      uiAnimFrames[1] = uiAnims[1].draw(g, uiAnimGroups[1], uiAnimFrames[1], (short) x, (short) y);
     }
   }
 
@@ -1124,9 +1125,9 @@ public final class BattleScene {
           if (col >= 0 && col < gridRows) {
             byte overlay = 0;
             if ((overlay = attackRange[row][col]) == 1) {
-              effectSets[2].draw(g, flags[2], expTable[2], (short) (x + 14), (short) (y + 14));
+              uiAnims[2].draw(g, uiAnimGroups[2], uiAnimFrames[2], (short) (x + 14), (short) (y + 14));
             } else if (overlay == 2) {
-              effectSets[3].draw(g, flags[3], expTable[3], (short) (x + 14), (short) (y + 14));
+              uiAnims[3].draw(g, uiAnimGroups[3], uiAnimFrames[3], (short) (x + 14), (short) (y + 14));
             }
           }
         }
@@ -1141,24 +1142,24 @@ public final class BattleScene {
 
     // Frame counters advance once per paint, after all cells are drawn, so every cell shows the
     // same frame. They stop at 2.
-    if (expTable[2] < 2) {
-      ++expTable[2];
+    if (uiAnimFrames[2] < 2) {
+      ++uiAnimFrames[2];
     }
 
-    if (expTable[3] < 2) {
-      ++expTable[3];
+    if (uiAnimFrames[3] < 2) {
+      ++uiAnimFrames[3];
     }
 
   }
 
   public final boolean advanceMove() {
-    // Moves the active unit one node of the mapData path per call. Each node is [x, y, flag]. It
+    // Moves the active unit one node of the movePath path per call. Each node is [x, y, flag]. It
     // returns false while moving and true once the unit has stopped.
-    if (animFrame3 + 1 == mapData.length) {
-      units[activeUnit].row = mapData[animFrame3][0];
-      units[activeUnit].col = mapData[animFrame3][1];
-      // animFrame3 is reset to 0 so the next path starts from its first node.
-      animFrame3 = 0;
+    if (stepIndex + 1 == movePath.length) {
+      units[activeUnit].row = movePath[stepIndex][0];
+      units[activeUnit].col = movePath[stepIndex][1];
+      // stepIndex is reset to 0 so the next path starts from its first node.
+      stepIndex = 0;
       clearPathNodes();
       units[activeUnit].moved = true;
 
@@ -1167,16 +1168,16 @@ public final class BattleScene {
       }
 
       return true;
-    } else if (mapData[animFrame3 + 1][2] != 0) {
-      if (unitGrid[mapData[animFrame3 + 1][0]][mapData[animFrame3 + 1][1]] == 0) {
-        unitGrid[mapData[animFrame3][0]][mapData[animFrame3][1]] = 0;
-        unitGrid[mapData[animFrame3 + 1][0]][mapData[animFrame3 + 1][1]] = activeUnit;
-        ++animFrame3;
+    } else if (movePath[stepIndex + 1][2] != 0) {
+      if (unitGrid[movePath[stepIndex + 1][0]][movePath[stepIndex + 1][1]] == 0) {
+        unitGrid[movePath[stepIndex][0]][movePath[stepIndex][1]] = 0;
+        unitGrid[movePath[stepIndex + 1][0]][movePath[stepIndex + 1][1]] = activeUnit;
+        ++stepIndex;
         return false;
       } else {
-        units[activeUnit].row = mapData[animFrame3][0];
-        units[activeUnit].col = mapData[animFrame3][1];
-        animFrame3 = 0;
+        units[activeUnit].row = movePath[stepIndex][0];
+        units[activeUnit].col = movePath[stepIndex][1];
+        stepIndex = 0;
         clearPathNodes();
         units[activeUnit].moved = true;
 
@@ -1187,9 +1188,9 @@ public final class BattleScene {
         return true;
       }
     } else {
-      units[activeUnit].row = mapData[animFrame3][0];
-      units[activeUnit].col = mapData[animFrame3][1];
-      animFrame3 = 0;
+      units[activeUnit].row = movePath[stepIndex][0];
+      units[activeUnit].col = movePath[stepIndex][1];
+      stepIndex = 0;
       clearPathNodes();
       units[activeUnit].moved = true;
 
@@ -1202,23 +1203,23 @@ public final class BattleScene {
   }
 
   public final void updateMoveRange() {
-    for (byte x = 0; x < attackMaps.length; x++) {
-      for (byte y = 0; y < attackMaps[x].length; y++) {
-        attackMaps[x][y] = 0;
-        // Only units 1 to 14 reveal cells. Ids of 15 and above never mark attackMaps.
+    for (byte x = 0; x < visibleGrid.length; x++) {
+      for (byte y = 0; y < visibleGrid[x].length; y++) {
+        visibleGrid[x][y] = 0;
+        // Only units 1 to 14 reveal cells. Ids of 15 and above never mark visibleGrid.
         for (byte i = 1; i < 15; i++) {
           if (units[i] != null) {
             // Manhattan distance strictly below sightRange. With sightRange 3, cells at distance 0 to 2
             // from the unit are marked 1 and distance 3 is not.
             if (Math.abs(x - units[i].row) + Math.abs(y - units[i].col) < units[i].sightRange) {
-              attackMaps[x][y] = 1;
+              visibleGrid[x][y] = 1;
             }
           }
         }
         // getZoneAt takes its arguments in (y, x) order, the reverse of the array indices.
         int type = getZoneAt((int) y, (int) x);
         if (type == 1) {
-          attackMaps[x][y] = 1;
+          visibleGrid[x][y] = 1;
         }
       }
     }
@@ -1280,7 +1281,7 @@ public final class BattleScene {
 	public byte pathLength;
 	
 /**
- * Handles one input per call. phase selects the screen and areaNo the input code. In most phases
+ * Handles one input per call. phase selects the screen and inputKey the input code. In most phases
  * backTapped is checked after the code and backs out of the screen; the flag is cleared so it
  * acts only once.
  */
@@ -1289,7 +1290,7 @@ public final void handleInput()
     switch (phase)
     {
         case 6:
-            switch (areaNo)
+            switch (inputKey)
             {
             case 1: // '\001'
                 if (menuCursor > 0)
@@ -1307,10 +1308,10 @@ public final void handleInput()
                 switch (menuCursor)
                 {
                 case 0: // '\0'
-                    dialogText = "\u662F\u5426\u56DE\u5408\u7ED3\u675F";
-                    // Confirmation prompts open through confirmOpen; dialogAction 0, 1 and 2 tell
+                    confirmText = "\u662F\u5426\u56DE\u5408\u7ED3\u675F";
+                    // Confirmation prompts open through confirmOpen; confirmAction 0, 1 and 2 tell
                     // them apart.
-                    dialogAction = 0;
+                    confirmAction = 0;
                     confirmOpen = true;
                     GameCanvas.instance.command = 0;
                     break;
@@ -1338,8 +1339,8 @@ public final void handleInput()
                     break;
 
                 case 5: // '\005'
-                    dialogText = "\u662F\u5426\u786E\u8BA4\u56DE\u4E3B\u83DC\u5355";
-                    dialogAction = 2;
+                    confirmText = "\u662F\u5426\u786E\u8BA4\u56DE\u4E3B\u83DC\u5355";
+                    confirmAction = 2;
                     confirmOpen = true;
                     GameCanvas.instance.command = 0;
                     break;
@@ -1388,12 +1389,12 @@ public final void handleInput()
             break;
 
         case 0: // '\0'
-            switch (areaNo)
+            switch (inputKey)
             {
             case 5: // '\005'
-                // actionCount 0 is decided by the zone under the cursor. Values 1 to 14 are
+                // cursorUnit 0 is decided by the zone under the cursor. Values 1 to 14 are
                 // selectable units; higher values are ignored here.
-                if (actionCount == 0)
+                if (cursorUnit == 0)
                 {
                     if (getZoneAt(curX / tileWidth, curY / tileHeight) == 1)
                     {
@@ -1405,25 +1406,25 @@ public final void handleInput()
                         return;
                     }
                 }
-                if (actionCount > 0 && actionCount < 15)
+                if (cursorUnit > 0 && cursorUnit < 15)
                 {
                     // Only an unmoved, unfrozen unit starts a move, with a reach of move plus
                     // moveBonus marked in mode 3. A moved unit that has not acted reopens its
                     // action menu instead.
-                    if (!units[actionCount].moved)
+                    if (!units[cursorUnit].moved)
                     {
-                        if (!units[actionCount].immobile)
+                        if (!units[cursorUnit].immobile)
                         {
-                            expTable[2] = 0;
-                            activeUnit = actionCount;
+                            uiAnimFrames[2] = 0;
+                            activeUnit = cursorUnit;
                             setState((byte)1);
                             computeAttackRange((byte)(units[activeUnit].move + units[activeUnit].moveBonus), units[activeUnit].row, units[activeUnit].col, (byte)3);
                             GameCanvas.instance.command = 0;
                         }
                     } else
-                    if (!units[actionCount].acted)
+                    if (!units[cursorUnit].acted)
                     {
-                        activeUnit = actionCount;
+                        activeUnit = cursorUnit;
                         loadUnit(activeUnit);
                         animState = 5;
                         setState((byte)9);
@@ -1440,8 +1441,8 @@ public final void handleInput()
         case 1: // '\001'
             // The cursor cell is row curY / tileHeight and column curX / tileWidth. On any input
             // other than 0, a cell marked 1 gets a fresh path preview. Unreachable cells, and
-            // occupied cells whose attackMaps value is 1, clear the preview.
-            if (areaNo != 0 && attackRange[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 1)
+            // occupied cells whose visibleGrid value is 1, clear the preview.
+            if (inputKey != 0 && attackRange[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 1)
             {
                 clearPathNodes();
                 findPath(activeUnit, (byte)(curY / tileHeight), (byte)(curX / tileWidth), (byte)(units[activeUnit].move + units[activeUnit].moveBonus));
@@ -1449,9 +1450,9 @@ public final void handleInput()
             }
             if (attackRange[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 0)
                 clearPathNodes();
-            if (unitGrid[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] != 0 && attackMaps[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 1)
+            if (unitGrid[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] != 0 && visibleGrid[(byte)(curY / tileHeight)][(byte)(curX / tileWidth)] == 1)
                 clearPathNodes();
-            switch (areaNo)
+            switch (inputKey)
             {
             case 5: // '\005'
                 if (attackRange[curY / tileHeight][curX / tileWidth] == 1)
@@ -1479,18 +1480,18 @@ public final void handleInput()
             break;
 
         case 2: // '\002'
-            switch (areaNo)
+            switch (inputKey)
             {
             case 5: // '\005'
             case 21: // '\025'
                 // Only indices 15 and above count as attack targets. The target must stand on a
                 // cell marked 2 and must not be invincible.
-                if (actionCount >= 15)
-                    if (attackRange[units[actionCount].row][units[actionCount].col] == 2)
-                        if (!units[actionCount].invincible)
+                if (cursorUnit >= 15)
+                    if (attackRange[units[cursorUnit].row][units[cursorUnit].col] == 2)
+                        if (!units[cursorUnit].invincible)
                         {
                             nextState = 0;
-                            attackUnit(activeUnit, actionCount);
+                            attackUnit(activeUnit, cursorUnit);
                             animState = 2;
                             setState((byte)9);
                         } else
@@ -1519,13 +1520,13 @@ public final void handleInput()
             break;
 
         case 15: // '\017'
-            switch (areaNo)
+            switch (inputKey)
             {
             case 5: // '\005'
             case 21: // '\025'
-                // itemSlots holds 1-based skill numbers, so itemSlots[hoverCol] - 1 indexes
+                // skillSlots holds 1-based skill numbers, so skillSlots[slotCursor] - 1 indexes
                 // armies.
-                if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                if (castSkill(activeUnit, cursorUnit, (byte)(skillSlots[slotCursor] - 1)))
                 {
                     animState = 4;
                     setState((byte)9);
@@ -1536,34 +1537,34 @@ public final void handleInput()
             {
                 // Cancel redraws the selected skill's cast range and returns to target picking in
                 // state 3.
-                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].row, units[activeUnit].col, (byte)1);
+                computeAttackRange(unitSkills[skillSlots[slotCursor] - 1].castRange, units[activeUnit].row, units[activeUnit].col, (byte)1);
                 setState((byte)3);
                 GameCanvas.instance.backTapped = false;
             }
             break;
 
         case 3: // '\003'
-            switch (areaNo)
+            switch (inputKey)
             {
             case 5: // '\005'
             case 21: // '\025'
-                // Skill targets must sit on a cell marked 2. With actionCount 0, only skills with
+                // Skill targets must sit on a cell marked 2. With cursorUnit 0, only skills with
                 // groundTarget 1 apply. targetSide 0 needs a unit of the caster's team; any other
                 // targetSide needs a non-invincible unit of another team. A positive radius
                 // marks the area and waits for confirmation in state 15; otherwise the skill is
                 // cast at once.
                 if (attackRange[curY / tileHeight][curX / tileWidth] == 2)
                 {
-                    if (actionCount == 0)
+                    if (cursorUnit == 0)
                     {
-                        if (armies[(byte)(itemSlots[hoverCol] - 1)].groundTarget == 1)
+                        if (unitSkills[(byte)(skillSlots[slotCursor] - 1)].groundTarget == 1)
                         {
-                            if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
+                            if (unitSkills[(byte)(skillSlots[slotCursor] - 1)].radius > 0)
                             {
-                                markRange(activeUnit, armies[(byte)(itemSlots[hoverCol] - 1)].radius);
+                                markRange(activeUnit, unitSkills[(byte)(skillSlots[slotCursor] - 1)].radius);
                                 setState((byte)15);
                             } else
-                            if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                            if (castSkill(activeUnit, cursorUnit, (byte)(skillSlots[slotCursor] - 1)))
                             {
                                 animState = 4;
                                 setState((byte)9);
@@ -1574,16 +1575,16 @@ public final void handleInput()
                             GameCanvas.instance.log("\u9519\u8BEF\u76EE\u6807");
                         }
                     } else
-                    if (armies[(byte)(itemSlots[hoverCol] - 1)].targetSide == 0)
+                    if (unitSkills[(byte)(skillSlots[slotCursor] - 1)].targetSide == 0)
                     {
-                        if (units[activeUnit].side == units[actionCount].side)
+                        if (units[activeUnit].side == units[cursorUnit].side)
                         {
-                            if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
+                            if (unitSkills[(byte)(skillSlots[slotCursor] - 1)].radius > 0)
                             {
-                                markRange(activeUnit, armies[(byte)(itemSlots[hoverCol] - 1)].radius);
+                                markRange(activeUnit, unitSkills[(byte)(skillSlots[slotCursor] - 1)].radius);
                                 setState((byte)15);
                             } else
-                            if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                            if (castSkill(activeUnit, cursorUnit, (byte)(skillSlots[slotCursor] - 1)))
                             {
                                 animState = 4;
                                 setState((byte)9);
@@ -1594,16 +1595,16 @@ public final void handleInput()
                             GameCanvas.instance.log("\u9519\u8BEF\u76EE\u6807");
                         }
                     } else
-                    if (!units[actionCount].invincible)
+                    if (!units[cursorUnit].invincible)
                     {
-                        if (units[activeUnit].side != units[actionCount].side)
+                        if (units[activeUnit].side != units[cursorUnit].side)
                         {
-                            if (armies[(byte)(itemSlots[hoverCol] - 1)].radius > 0)
+                            if (unitSkills[(byte)(skillSlots[slotCursor] - 1)].radius > 0)
                             {
-                                markRange(activeUnit, armies[(byte)(itemSlots[hoverCol] - 1)].radius);
+                                markRange(activeUnit, unitSkills[(byte)(skillSlots[slotCursor] - 1)].radius);
                                 setState((byte)15);
                             } else
-                            if (castSkill(activeUnit, actionCount, (byte)(itemSlots[hoverCol] - 1)))
+                            if (castSkill(activeUnit, cursorUnit, (byte)(skillSlots[slotCursor] - 1)))
                             {
                                 animState = 4;
                                 setState((byte)9);
@@ -1637,23 +1638,23 @@ public final void handleInput()
             break;
 
         case 16: // '\020'
-            switch (areaNo)
+            switch (inputKey)
             {
             case 1: // '\001'
-                if (currentPlayer > 0)
-                    currentPlayer--;
+                if (statusScroll > 0)
+                    statusScroll--;
                 break;
 
             case 2: // '\002'
                 // Scrolls a list 12 lines tall, and the top line stops once the last line is in
                 // view. Example: 20 lines give a largest offset of 8.
-                if (currentPlayer + 12 < descLines.length)
-                    currentPlayer++;
+                if (statusScroll + 12 < descLines.length)
+                    statusScroll++;
                 break;
             }
             if (GameCanvas.instance.backTapped)
             {
-                currentPlayer = 0;
+                statusScroll = 0;
                 descLines = null;
                 setState((byte)6);
                 GameCanvas.instance.backTapped = false;
@@ -1664,98 +1665,98 @@ public final void handleInput()
             break;
 
         case 5: // '\005'
-            switch (areaNo)
+            switch (inputKey)
             {
             case 1: // '\001'
-                // colorIndices lists the menu's entry codes, menuCursor indexes it, and hoverCol
+                // menuOptions lists the menu's entry codes, menuCursor indexes it, and slotCursor
                 // indexes the slots of the current entry. Left and right stop at the first empty
                 // slot.
-                switch (colorIndices[menuCursor])
+                switch (menuOptions[menuCursor])
                 {
                 case 1: // '\001'
-                    if (hoverCol > 0 && itemSlots[hoverCol - 1] != 0)
+                    if (slotCursor > 0 && skillSlots[slotCursor - 1] != 0)
                     {
-                        hoverCol--;
-                        // A skill's text is unitNames[skills[k][0] + skills[k][1] - 1], where k is
-                        // the skill index. With values 4 and 2 that is unitNames[5]. Lines wrap at
-                        // the width of images[12] minus 35 pixels.
-                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                        slotCursor--;
+                        // A skill's text is skillDescriptions[skills[k][0] + skills[k][1] - 1], where k is
+                        // the skill index. With values 4 and 2 that is skillDescriptions[5]. Lines wrap at
+                        // the width of uiImages[12] minus 35 pixels.
+                        descLines = GameCanvas.instance.wrapText(skillDescriptions[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], uiImages[12].getWidth() - 35);
                     }
                     break;
 
                 case 2: // '\002'
-                    if (hoverCol > 0 && buffer[hoverCol - 1] != -1)
+                    if (slotCursor > 0 && bagSlots[slotCursor - 1] != -1)
                     {
-                        hoverCol--;
-                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                        slotCursor--;
+                        descLines = GameCanvas.instance.wrapText(itemDescriptions[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], uiImages[12].getWidth() - 35);
                     }
                     break;
                 }
                 break;
 
             case 2: // '\002'
-                switch (colorIndices[menuCursor])
+                switch (menuOptions[menuCursor])
                 {
                 case 1: // '\001'
-                    if (hoverCol < itemSlots.length - 1 && itemSlots[hoverCol + 1] != 0)
+                    if (slotCursor < skillSlots.length - 1 && skillSlots[slotCursor + 1] != 0)
                     {
-                        hoverCol++;
-                        descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                        slotCursor++;
+                        descLines = GameCanvas.instance.wrapText(skillDescriptions[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], uiImages[12].getWidth() - 35);
                     }
                     break;
 
                 case 2: // '\002'
-                    if (hoverCol < buffer.length - 1 && buffer[hoverCol + 1] != -1)
+                    if (slotCursor < bagSlots.length - 1 && bagSlots[slotCursor + 1] != -1)
                     {
-                        hoverCol++;
-                        descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                        slotCursor++;
+                        descLines = GameCanvas.instance.wrapText(itemDescriptions[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], uiImages[12].getWidth() - 35);
                     }
                     break;
                 }
                 break;
 
             case 4: // '\004'
-                hoverCol = 0;
+                slotCursor = 0;
                 // Codes 4 and 3 step menuCursor forward and back with wrap-around; with 4 entries,
-                // stepping forward from 3 gives 0. hoverCol returns to the first slot.
-                if (menuCursor < colorIndices.length - 1)
+                // stepping forward from 3 gives 0. slotCursor returns to the first slot.
+                if (menuCursor < menuOptions.length - 1)
                     menuCursor++;
                 else
-                if (menuCursor == colorIndices.length - 1)
+                if (menuCursor == menuOptions.length - 1)
                     menuCursor = 0;
-                switch (colorIndices[menuCursor])
+                switch (menuOptions[menuCursor])
                 {
                 case 3: // '\003'
-                    if (animStage == 3)
+                    if (menuStage == 3)
                     {
-                        selectionMode = 2;
+                        menuCloseTarget = 2;
                         animState = 6;
                         setState((byte)9);
                     }
                     break;
 
                 case 2: // '\002'
-                    if (animStage == 1)
+                    if (menuStage == 1)
                     {
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(itemDescriptions[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], uiImages[12].getWidth() - 35);
                     break;
 
                 case 1: // '\001'
-                    if (animStage == 1)
+                    if (menuStage == 1)
                     {
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(skillDescriptions[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], uiImages[12].getWidth() - 35);
                     break;
 
                 case 0: // '\0'
-                    if (animStage == 3)
+                    if (menuStage == 3)
                     {
-                        selectionMode = 2;
+                        menuCloseTarget = 2;
                         animState = 6;
                         setState((byte)9);
                     }
@@ -1764,45 +1765,45 @@ public final void handleInput()
                 break;
 
             case 3: // '\003'
-                hoverCol = 0;
+                slotCursor = 0;
                 if (menuCursor > 0)
                     menuCursor--;
                 else
                 if (menuCursor == 0)
-                    menuCursor = (byte)(colorIndices.length - 1);
-                switch (colorIndices[menuCursor])
+                    menuCursor = (byte)(menuOptions.length - 1);
+                switch (menuOptions[menuCursor])
                 {
                 case 0: // '\0'
-                    if (animStage == 3)
+                    if (menuStage == 3)
                     {
-                        selectionMode = 2;
+                        menuCloseTarget = 2;
                         animState = 6;
                         setState((byte)9);
                     }
                     break;
 
                 case 1: // '\001'
-                    if (animStage == 1)
+                    if (menuStage == 1)
                     {
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(unitNames[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(skillDescriptions[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], uiImages[12].getWidth() - 35);
                     break;
 
                 case 2: // '\002'
-                    if (animStage == 1)
+                    if (menuStage == 1)
                     {
                         animState = 5;
                         setState((byte)9);
                     }
-                    descLines = GameCanvas.instance.wrapText(descriptions[units[activeUnit].equipIds[buffer[hoverCol] - 1]], images[12].getWidth() - 35);
+                    descLines = GameCanvas.instance.wrapText(itemDescriptions[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], uiImages[12].getWidth() - 35);
                     break;
 
                 case 3: // '\003'
-                    if (animStage == 3)
+                    if (menuStage == 3)
                     {
-                        selectionMode = 2;
+                        menuCloseTarget = 2;
                         animState = 6;
                         setState((byte)9);
                     }
@@ -1811,7 +1812,7 @@ public final void handleInput()
                 break;
 
             case 5: // '\005'
-                switch (colorIndices[menuCursor])
+                switch (menuOptions[menuCursor])
                 {
                 case 0: // '\0'
                     // rangeType 3 computes the attack reach in mode 2 and all other types in mode
@@ -1831,22 +1832,22 @@ public final void handleInput()
                 case 1: // '\001'
                     // A skill needs mp of at least its mpCost and skills[k][3] equal to 0. A
                     // castRange of 0 casts on the caster itself, with no target step.
-                    if (units[activeUnit].mp >= armies[itemSlots[hoverCol] - 1].mpCost)
+                    if (units[activeUnit].mp >= unitSkills[skillSlots[slotCursor] - 1].mpCost)
                     {
-                        if (units[activeUnit].skills[itemSlots[hoverCol] - 1][3] == 0)
+                        if (units[activeUnit].skills[skillSlots[slotCursor] - 1][3] == 0)
                         {
-                            if (armies[itemSlots[hoverCol] - 1].castRange > 0)
+                            if (unitSkills[skillSlots[slotCursor] - 1].castRange > 0)
                             {
-                                computeAttackRange(armies[itemSlots[hoverCol] - 1].castRange, units[activeUnit].row, units[activeUnit].col, (byte)1);
+                                computeAttackRange(unitSkills[skillSlots[slotCursor] - 1].castRange, units[activeUnit].row, units[activeUnit].col, (byte)1);
                                 nextState = 3;
                                 animState = 6;
-                                selectionMode = 1;
+                                menuCloseTarget = 1;
                                 setState((byte)9);
                             } else
-                            if (castSkill(activeUnit, activeUnit, (byte)(itemSlots[hoverCol] - 1)))
+                            if (castSkill(activeUnit, activeUnit, (byte)(skillSlots[slotCursor] - 1)))
                             {
                                 animState = 4;
-                                selectionMode = 1;
+                                menuCloseTarget = 1;
                                 setState((byte)9);
                             } else
                             {
@@ -1872,16 +1873,16 @@ public final void handleInput()
                 case 3: // '\003'
                     // This entry marks the unit both moved and acted. On a solid tile, an event
                     // from findAttackEvent (any value above -1) leads to nextState 10 with
-                    // actionCount and animFrame3 reset. Otherwise play returns to state 0.
+                    // cursorUnit and stepIndex reset. Otherwise play returns to state 0.
                     units[activeUnit].acted = true;
                     units[activeUnit].moved = true;
                     if(this.isSolidTile(activeUnit)){
-	                    selectedUnit = findAttackEvent();
-	                    if (selectedUnit > -1)
+	                    currentEvent = findAttackEvent();
+	                    if (currentEvent > -1)
 	                    {
-	                        animFrame3 = 0;
-	                        actionCount = 0;
-	                        GameCanvas.instance.log((new StringBuffer()).append("\u56DE\u5408").append(round - 1).append("\u8FDB\u5165").append(selectedUnit + 1).append("\u53F7\u4E8B\u4EF6").toString());
+	                        stepIndex = 0;
+	                        cursorUnit = 0;
+	                        GameCanvas.instance.log((new StringBuffer()).append("\u56DE\u5408").append(round - 1).append("\u8FDB\u5165").append(currentEvent + 1).append("\u53F7\u4E8B\u4EF6").toString());
 	                        nextState = 10;
 	                    } else
 	                    {
@@ -1902,7 +1903,7 @@ public final void handleInput()
                 // consumed and the menu stays open.
                 if (!units[activeUnit].moved)
                 {
-                    selectionMode = 0;
+                    menuCloseTarget = 0;
                     nextState = 0;
                     animState = 6;
                     setState((byte)9);
@@ -1914,7 +1915,7 @@ public final void handleInput()
             break;
 
         case 13: // '\r'
-            switch (areaNo)
+            switch (inputKey)
             {
             // Codes 1 and 2 pick slot 0 or slot 1 directly.
             case 1: // '\001'
@@ -1928,7 +1929,7 @@ public final void handleInput()
             case 5: // '\005'
             case 21: // '\025'
                 // If chapterNumbers is 0 for the slot, the game saves at once and reports the
-                // result. Any other value first asks to overwrite, with dialogAction 1.
+                // result. Any other value first asks to overwrite, with confirmAction 1.
                 if (GameCanvas.instance.chapterNumbers[menuCursor] == 0)
                 {
                     if (GameCanvas.instance.saveGame(menuCursor))
@@ -1945,8 +1946,8 @@ public final void handleInput()
                     GameCanvas.instance.command = 0;
                 } else
                 {
-                    dialogText = "\u662F\u5426\u8986\u76D6\u6B64\u8BB0\u5F55";
-                    dialogAction = 1;
+                    confirmText = "\u662F\u5426\u8986\u76D6\u6B64\u8BB0\u5F55";
+                    confirmAction = 1;
                     confirmOpen = true;
                     GameCanvas.instance.command = 0;
                 }
@@ -1970,14 +1971,14 @@ public final void handleInput()
 
 /**
  * Finds a route of at most three straight segments from the unit to (targetY, targetX). The route
- * is left in mapData[1..pathLength], one entry per cell after the start, each {row, col,
- * direction}; mapData[0] is never written. Returns false when no route it tries fits.
+ * is left in movePath[1..pathLength], one entry per cell after the start, each {row, col,
+ * direction}; movePath[0] is never written. Returns false when no route it tries fits.
  */
 public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRange)
 {
     // A fresh array on every call, sized by the move range, so the highest usable index is
     // moveRange - 1.
-    mapData = new byte[moveRange][3];
+    movePath = new byte[moveRange][3];
     pathLength = 0;
 	// distX is the row difference and distY the column difference.
 	byte distX = (byte) Math.abs(units[unit].row - targetY);
@@ -2002,13 +2003,13 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
 	
 	// 优先寻找小拐点的路
 	
-	for (byte i = 1; i <= mapData.length >> 1; i++) {
+	for (byte i = 1; i <= movePath.length >> 1; i++) {
 		// Detours step i cells sideways first, then across, then onto the target, for i up to half
 		// the move range, in the order row + i, row - i, col + i, col - i. A detour is tried only
-		// when its total length stays below mapData.length, so its last cell lands at index
+		// when its total length stays below movePath.length, so its last cell lands at index
 		// moveRange - 1 at most. Example: move range 6, i = 1, column difference 2, target on the
 		// start row: 1 + 2 + 1 = 4 cells, at indices 1 to 4.
-		if((i + distY + Math.abs(targetY - (units[unit].row + i))< mapData.length)){
+		if((i + distY + Math.abs(targetY - (units[unit].row + i))< movePath.length)){
 			// Map bounds are taken from attackRange: its rows are map rows and its columns are map
 			// columns.
 			if(units[unit].row + i< attackRange.length)
@@ -2016,19 +2017,19 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
 					if(scanLine((short) (units[unit].row + i), units[unit].col, targetX, 'x'))
 						if(scanLine(targetX, (short) (units[unit].row + i), targetY, 'y'))
 							return true;
-		} if ((i + distY + Math.abs(targetY - (units[unit].row - i))< mapData.length)){  
+		} if ((i + distY + Math.abs(targetY - (units[unit].row - i))< movePath.length)){  
 			if(units[unit].row - i> -1)
 				if(scanLine(units[unit].col, units[unit].row,(short) (units[unit].row - i), 'y'))
 					if(scanLine((short) (units[unit].row - i), units[unit].col, targetX, 'x'))
 						if(scanLine(targetX, (short) (units[unit].row - i), targetY, 'y'))
 							return true;
-		} if ((i + distX + Math.abs(targetX - (units[unit].col + i)) < mapData.length)){  
+		} if ((i + distX + Math.abs(targetX - (units[unit].col + i)) < movePath.length)){  
 			if(units[unit].col + i < attackRange[0].length)
 				if(scanLine(units[unit].row, units[unit].col, (short) (units[unit].col + i), 'x'))
 					if(scanLine((short) (units[unit].col + i), units[unit].row, targetY, 'y'))
 						if(scanLine(targetY, (short) (units[unit].col + i), targetX, 'x'))
 							return true;
-		} if ((i + distX + Math.abs(targetX - (units[unit].col - i)) < mapData.length)){  
+		} if ((i + distX + Math.abs(targetX - (units[unit].col - i)) < movePath.length)){  
 			if(units[unit].col - i> -1)
 				if(scanLine(units[unit].row, units[unit].col, (short) (units[unit].col - i), 'x'))
 					if(scanLine((short) (units[unit].col - i), units[unit].row, targetY, 'y'))
@@ -2040,7 +2041,7 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
 }
 
 /**
- * Walks one straight segment and appends it to mapData after index pathLength. For 'x', start is
+ * Walks one straight segment and appends it to movePath after index pathLength. For 'x', start is
  * the row held fixed and the column runs from end toward axis; for 'y', start is the fixed column
  * and the row runs. The cell at end is not written; the cell at axis is. Example: 'x', start 2,
  * end 5, axis 3 writes (2,4) and (2,3), each with direction 1.
@@ -2053,22 +2054,22 @@ public final boolean scanLine(short start, short end, short axis,char op){
 		byte absStartEnd = (byte) Math.abs(end - axis);
 		if(end > axis){
 			for (byte i = 1; i <= absStartEnd; i++) {
-				mapData[pathLength + i][0] = (byte) start;
-				mapData[pathLength + i][1] = (byte) (end - i);
-				mapData[pathLength + i][2] = 1;
+				movePath[pathLength + i][0] = (byte) start;
+				movePath[pathLength + i][1] = (byte) (end - i);
+				movePath[pathLength + i][2] = 1;
 				// A blocked cell, or an occupied cell that cannot be crossed, resets pathLength to
-				// 0 and fails the whole route. Cells already written stay in mapData until the
+				// 0 and fails the whole route. Cells already written stay in movePath until the
 				// next attempt overwrites them from index 1.
 				if(blockGrid[start][end - i] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
 				} else { // test whether is a team
-					// An occupied cell can be crossed only when canLevel is set and its attackMaps
-					// value is not 1. Without canLevel, any unit blocks the way.
+					// An occupied cell can be crossed only when playerTurn is set and its visibleGrid
+					// value is not 1. Without playerTurn, any unit blocks the way.
 					if(unitGrid[start][end - i] == 0){
 						// non team pass
-					} else if(canLevel) {
-						if(attackMaps[start][end - i] == 1) {
+					} else if(playerTurn) {
+						if(visibleGrid[start][end - i] == 1) {
 							pathLength = 0;
 							return false;
 						}
@@ -2083,17 +2084,17 @@ public final boolean scanLine(short start, short end, short axis,char op){
 			pathLength += absStartEnd;
 		} else {
 			for (byte i = 1; i <= absStartEnd; i++) {
-				mapData[pathLength + i][0] = (byte) start;
-				mapData[pathLength + i][1] = (byte) (end + i);
-				mapData[pathLength + i][2] = 1;
+				movePath[pathLength + i][0] = (byte) start;
+				movePath[pathLength + i][1] = (byte) (end + i);
+				movePath[pathLength + i][2] = 1;
 				if(blockGrid[start][end + i] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
 				} else {// test whether is a team
 					if(unitGrid[start][end + i] == 0){
 						// no team pass
-					} else if(canLevel){
-						if(attackMaps[start][end + i] == 1) {
+					} else if(playerTurn){
+						if(visibleGrid[start][end + i] == 1) {
 							pathLength = 0;
 							return false;
 						}
@@ -2112,17 +2113,17 @@ public final boolean scanLine(short start, short end, short axis,char op){
 		byte absStartEnd = (byte) Math.abs(end - axis);
 		if(end > axis) {
 			for (byte i = 1; i <= absStartEnd; i++) {
-				mapData[pathLength + i][0] = (byte) (end - i);
-				mapData[pathLength + i][1] = (byte) start;
+				movePath[pathLength + i][0] = (byte) (end - i);
+				movePath[pathLength + i][1] = (byte) start;
 				// Direction 2 marks vertical steps and 1 marks horizontal ones.
-				mapData[pathLength + i][2] = 2;
+				movePath[pathLength + i][2] = 2;
 				if(blockGrid[end - i][start] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
 				} else if(unitGrid[end - i][start] == 0) {
 					// pass
-				} else if(canLevel) {
-					if(attackMaps[end - i][start] == 1) {
+				} else if(playerTurn) {
+					if(visibleGrid[end - i][start] == 1) {
 						pathLength = 0;
 						return false;
 					}
@@ -2134,16 +2135,16 @@ public final boolean scanLine(short start, short end, short axis,char op){
 			pathLength += absStartEnd;
 		} else {
 			for (byte i = 1; i <= absStartEnd; i++) {
-				mapData[pathLength + i][0] = (byte) (end + i);
-				mapData[pathLength + i][1] = (byte) start;
-				mapData[pathLength + i][2] = 2;
+				movePath[pathLength + i][0] = (byte) (end + i);
+				movePath[pathLength + i][1] = (byte) start;
+				movePath[pathLength + i][2] = 2;
 				if(blockGrid[end + i][start] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
 				} else if(unitGrid[end + i][start] == 0) {
 					// pass
-				} else if(canLevel) {
-					if(attackMaps[end + i][start] == 1) {
+				} else if(playerTurn) {
+					if(visibleGrid[end + i][start] == 1) {
 						pathLength = 0;
 						return false;
 					}
@@ -2206,53 +2207,53 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 
 	public final void updatePathNodes() {
-		// mapData needs at least two entries, because node 1 is read to orient the start node.
-		mapData[0][0] = units[activeUnit].row;
-		mapData[0][1] = units[activeUnit].col;
+		// movePath needs at least two entries, because node 1 is read to orient the start node.
+		movePath[0][0] = units[activeUnit].row;
+		movePath[0][1] = units[activeUnit].col;
 		// 起点只画半格
-		mapData[0][2] = (byte) (stepDirection(mapData[0][0], mapData[0][1], mapData[1][0], mapData[1][1]) + 4);
-		for (byte i = 1; i < mapData.length - 1; i++) {
+		movePath[0][2] = (byte) (stepDirection(movePath[0][0], movePath[0][1], movePath[1][0], movePath[1][1]) + 4);
+		for (byte i = 1; i < movePath.length - 1; i++) {
 			// Nodes with arrow type 0 are skipped. A node at row 0, col 0 counts as unused and
 			// marks where the path ends.
-			if (mapData[i][2] != 0) {
+			if (movePath[i][2] != 0) {
 				// 拐角
-				if (mapData[i][0] == mapData[i - 1][0] && mapData[i][1] == mapData[i + 1][1]) {
-					mapData[i][2] = pickDirection(mapData[i - 1][0], mapData[i - 1][1], mapData[i][0], mapData[i][1], mapData[i + 1][0], mapData[i + 1][1]);
+				if (movePath[i][0] == movePath[i - 1][0] && movePath[i][1] == movePath[i + 1][1]) {
+					movePath[i][2] = pickDirection(movePath[i - 1][0], movePath[i - 1][1], movePath[i][0], movePath[i][1], movePath[i + 1][0], movePath[i + 1][1]);
 				}
-				if (mapData[i][1] == mapData[i - 1][1] && mapData[i][0] == mapData[i + 1][0]) {
-					mapData[i][2] = pickDirection(mapData[i - 1][0], mapData[i - 1][1], mapData[i][0], mapData[i][1], mapData[i + 1][0], mapData[i + 1][1]);
+				if (movePath[i][1] == movePath[i - 1][1] && movePath[i][0] == movePath[i + 1][0]) {
+					movePath[i][2] = pickDirection(movePath[i - 1][0], movePath[i - 1][1], movePath[i][0], movePath[i][1], movePath[i + 1][0], movePath[i + 1][1]);
 				}
 				// 终点
-				if (mapData[i + 1][0] == 0 && mapData[i + 1][1] == 0) {
+				if (movePath[i + 1][0] == 0 && movePath[i + 1][1] == 0) {
 					// This runs after the corner checks, so an end node gets a straight arrow even
 					// if it also matched a corner.
-					mapData[i][2] = stepDirection(mapData[i - 1][0], mapData[i - 1][1], mapData[i][0], mapData[i][1]);
+					movePath[i][2] = stepDirection(movePath[i - 1][0], movePath[i - 1][1], movePath[i][0], movePath[i][1]);
 				}
 				// The loop stops at length - 2, so a filled last slot gets its arrow here.
-				if (i == mapData.length - 2 && (mapData[i + 1][0] != 0 || mapData[i + 1][1] != 0)) {
-					mapData[i + 1][2] = stepDirection(mapData[i][0], mapData[i][1], mapData[i + 1][0], mapData[i + 1][1]);
+				if (i == movePath.length - 2 && (movePath[i + 1][0] != 0 || movePath[i + 1][1] != 0)) {
+					movePath[i + 1][2] = stepDirection(movePath[i][0], movePath[i][1], movePath[i + 1][0], movePath[i + 1][1]);
 				}
 			}
 		}
 	}
 
 	public final void clearPathNodes() {
-		for (byte i = 0; i < mapData.length; i++) {
-			mapData[i][0] = 0;
-			mapData[i][1] = 0;
-			mapData[i][2] = 0;
+		for (byte i = 0; i < movePath.length; i++) {
+			movePath[i][0] = 0;
+			movePath[i][1] = 0;
+			movePath[i][2] = 0;
 		}
 	}
 
 	public final void drawPathIndicator(Graphics g) {
-		for(byte i=0; i<mapData.length; i++) {
+		for(byte i=0; i<movePath.length; i++) {
 			// 转换为屏幕坐标
-			short sx = (short)(offsetX + (mapData[i][1] - cameraCol) * 28);
-			short sy = (short)(offsetY + (mapData[i][0] - cameraRow) * 28);
+			short sx = (short)(offsetX + (movePath[i][1] - cameraCol) * 28);
+			short sy = (short)(offsetY + (movePath[i][0] - cameraRow) * 28);
 			// 检查是否在视野内
 			if(sy <offsetY || sy >= 268) continue;
 			// Only the vertical range is tested. Columns are not culled.
-			drawPathSegment(g, sx, sy, mapData[i][2]);
+			drawPathSegment(g, sx, sy, movePath[i][2]);
 		}
 		// drawPathSegment leaves a single-tile clip, so the full 240x320 screen clip is restored
 		// here.
@@ -2271,29 +2272,29 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 8:
 			case 9:
 			case 10:
-				// images[13] is a strip of 28 px frames and codes 1 to 10 pick frame dir-1. For
+				// uiImages[13] is a strip of 28 px frames and codes 1 to 10 pick frame dir-1. For
 				// example dir 9 shifts the strip left by 224.
 				g.setClip(sx, sy, 28, 28);
-				g.drawImage(images[13], sx - (dir - 1) * 28, sy, 20);
+				g.drawImage(uiImages[13], sx - (dir - 1) * 28, sy, 20);
 				return;
 			case 11:
 				// Codes 11 to 14 draw half a tile, clipping a straight frame to the half that
 				// faces the next node. 11 and 12 use the frame at offset 28, 13 and 14 the frame
 				// at offset 0.
 				g.setClip(sx, sy, 28, 14);
-				g.drawImage(images[13], sx - 28, sy, 20);
+				g.drawImage(uiImages[13], sx - 28, sy, 20);
 				return;
 			case 12:
 				g.setClip(sx, sy + 14, 28, 14);
-				g.drawImage(images[13], sx - 28, sy, 20);
+				g.drawImage(uiImages[13], sx - 28, sy, 20);
 				return;
 			case 13:
 				g.setClip(sx + 14, sy, 14, 28);
-				g.drawImage(images[13], sx, sy, 20);
+				g.drawImage(uiImages[13], sx, sy, 20);
 				return;
 			case 14:
 				g.setClip(sx, sy, 14, 28);
-				g.drawImage(images[13], sx, sy, 20);
+				g.drawImage(uiImages[13], sx, sy, 20);
 				break;
 			default:
 				break;
@@ -2303,17 +2304,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	public final void updateTerrainInfo() {
 		// Cursor pixels are divided into grid cells. For example curX 60 with tileWidth 28 gives
 		// col 2.
-		tileTerrain = moveMap[curY / tileHeight][curX / tileWidth];
-		// actionCount comes from unitGrid only on cells marked 1 in attackMaps, and is 0 everywhere
+		tileTerrain = terrainGrid[curY / tileHeight][curX / tileWidth];
+		// cursorUnit comes from unitGrid only on cells marked 1 in visibleGrid, and is 0 everywhere
 		// else.
-		if(attackMaps[curY / tileHeight][curX / tileWidth]==1){
-			actionCount = unitGrid[curY / tileHeight][curX / tileWidth];
-			if(actionCount!=labelX){
-				labelX = actionCount;
+		if(visibleGrid[curY / tileHeight][curX / tileWidth]==1){
+			cursorUnit = unitGrid[curY / tileHeight][curX / tileWidth];
+			if(cursorUnit!=lastHoverUnit){
+				lastHoverUnit = cursorUnit;
 			}
 		}
 		else{
-			actionCount = 0;
+			cursorUnit = 0;
 		}
 	}
 
@@ -2324,14 +2325,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// Earlier draws can leave a narrow clip, so the full screen is restored before the
 				// panel background.
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(images[15], 0, layout[37], 20);
-				g.drawImage(iconImages[tileTerrain], layout[20], layout[21], 20);
+				g.drawImage(uiImages[15], 0, layout[37], 20);
+				g.drawImage(terrainImages[tileTerrain], layout[20], layout[21], 20);
 				// The frame image is drawn last so it sits over the panel contents.
-				g.drawImage(images[0], 0, layout[37], 20);
+				g.drawImage(uiImages[0], 0, layout[37], 20);
 				return;
 			default:
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(images[15], 0, layout[37], 20);
+				g.drawImage(uiImages[15], 0, layout[37], 20);
 				drawUnitStatus(g, unit);
 				drawAttack(g, unit);
 				drawDefense(g, unit);
@@ -2340,14 +2341,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 				// The stat draws leave small clips. The frame needs the full screen again.
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(images[0], 0, layout[37], 20);
+				g.drawImage(uiImages[0], 0, layout[37], 20);
 				return;
 		}
 	}
 
 	public final void drawPlayerStats(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(images[7], 0, 0, 20);
+		g.drawImage(uiImages[7], 0, 0, 20);
 		drawSmallNumber(g, players[1].gold, 0, layout[24], layout[28]);
 		drawSmallNumber(g, players[1].wood, 0, layout[25], layout[28]);
 		drawSmallNumber(g, players[1].population, 0, layout[26], layout[28]);
@@ -2356,9 +2357,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
 	public final void drawUnitStatus(Graphics g, byte unit) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(images[5], layout[38], layout[39], 20);
-		g.drawImage(images[6], layout[6], layout[7], 20);
-		g.drawImage(images[6], layout[6], layout[7] + 6, 20);
+		g.drawImage(uiImages[5], layout[38], layout[39], 20);
+		g.drawImage(uiImages[6], layout[6], layout[7], 20);
+		g.drawImage(uiImages[6], layout[6], layout[7] + 6, 20);
 		drawSmallNumber(g, units[unit].hp, 0xff0000, layout[0], layout[2]);
 		drawSmallNumber(g, units[unit].maxHp, 0xff0000, layout[1], layout[2]);
 		drawSmallNumber(g, units[unit].mp, 0x638bc0, layout[3], layout[5]);
@@ -2371,14 +2372,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		g.setClip(layout[42], layout[43], 90, 22);
 		g.setColor(0xffffff);
 		// unitType starts at 1, so the name table is read at unitType - 1.
-		g.drawString(choices[units[unit].unitType - 1], layout[42], layout[43], 20);
+		g.drawString(unitTypeNames[units[unit].unitType - 1], layout[42], layout[43], 20);
 	}
 
 	public final void drawAttack(Graphics g, byte unit) {
 		g.setClip(layout[8], layout[9], 11, 11);
-		// Attack icons are 11 px frames in images[1]. attackType 1 gives offset 0, and 3 gives 22.
+		// Attack icons are 11 px frames in uiImages[1]. attackType 1 gives offset 0, and 3 gives 22.
 		short iconOffset = (short) ((units[unit].attackType - 1) * 11);
-		g.drawImage(images[1], layout[8] - iconOffset, layout[9], 20);
+		g.drawImage(uiImages[1], layout[8] - iconOffset, layout[9], 20);
 		drawSmallNumber(g, units[unit].attackPower[players[units[unit].side].attackLevel] + units[unit].attackBonus, 0, layout[10], layout[11]);
 	}
 
@@ -2387,46 +2388,46 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		// Defense icons start at frame 4 + armorType in the same strip. For example armorType
 		// 1 gives offset 55.
 		short iconOffset = (short) ((4 + units[unit].armorType) * 11);
-		// Units below 15 add buffE[1].defenseUp when it is set and are not clamped. Units
+		// Units below 15 add auras[1].defenseUp when it is set and are not clamped. Units
 		// from 15 up show 0 for a negative sum.
 		if (unit < 15) {
-			if (buffE[1] != null) {
-				g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
-				drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus + buffE[1].defenseUp, 0, layout[14], layout[15]);
+			if (auras[1] != null) {
+				g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
+				drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus + auras[1].defenseUp, 0, layout[14], layout[15]);
 				return;
 			}
-			g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
+			g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
 			drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus, 0, layout[14], layout[15]);
 			return;
 		}
 		// 防御为负时显示 0
 		if (units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus < 0) {
-			g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
+			g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
 			drawSmallNumber(g, 0, 0, layout[14], layout[15]);
 			return;
 		}
-		g.drawImage(images[1], layout[12] - iconOffset, layout[13], 20);
+		g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
 		drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus, 0, layout[14], layout[15]);
 	}
 
 	public final void drawLevelInfo(Graphics g, byte unit) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(images[3], layout[16], layout[17], 20);
+		g.drawImage(uiImages[3], layout[16], layout[17], 20);
 		// The experience bar is a 5 px tall fill. Its width comes from getProgress and is clipped
 		// inside a 1 px border.
 		g.setClip(layout[16] + 1, layout[17] + 1, getProgress(unit), 5);
-		g.drawImage(images[4], layout[16] + 1, layout[17] + 1, 20);
+		g.drawImage(uiImages[4], layout[16] + 1, layout[17] + 1, 20);
 		drawSmallNumber(g, units[unit].level, 0, layout[18], layout[19]);
 		g.setClip(layout[29], layout[32], 11, 11);
-		// images[2] holds 11 px stat icons: power uses the frame at 11, skill the frame at 22,
+		// uiImages[2] holds 11 px stat icons: power uses the frame at 11, skill the frame at 22,
 		// luck the frame at 0.
-		g.drawImage(images[2], layout[29] - 11, layout[32], 20);
+		g.drawImage(uiImages[2], layout[29] - 11, layout[32], 20);
 		drawSmallNumber(g, units[unit].strength + units[unit].strengthBonus, 0, layout[33], layout[36]);
 		g.setClip(layout[30], layout[32], 11, 11);
-		g.drawImage(images[2], layout[30] - 22, layout[32], 20);
+		g.drawImage(uiImages[2], layout[30] - 22, layout[32], 20);
 		drawSmallNumber(g, units[unit].intellect + units[unit].intellectBonus, 0, layout[34], layout[36]);
 		g.setClip(layout[31], layout[32], 11, 11);
-		g.drawImage(images[2], layout[31], layout[32], 20);
+		g.drawImage(uiImages[2], layout[31], layout[32], 20);
 		drawSmallNumber(g, units[unit].stamina + units[unit].staminaBonus, 0, layout[35], layout[36]);
 		// 头像在 3 列网格中的序号
 		byte portrait;
@@ -2440,7 +2441,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		g.setClip(layout[40] - 2, layout[41], 32, 32);
 		short px = (short) (portrait % 3 * 32);
 		short py = (short) (portrait / 3 * 32);
-		g.drawImage(images[14], layout[40] - 2 - px, layout[41] - py, 20);
+		g.drawImage(uiImages[14], layout[40] - 2 - px, layout[41] - py, 20);
 	}
 
 	public final void drawMenuPanels(Graphics g, byte stage) {
@@ -2450,19 +2451,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			// The missing breaks are deliberate. Stage 3 draws all four panels, stage 2 draws two
 			// and stage 1 draws one.
 			case 3:
-				g.drawImage(images[12], layout[52], layout[53], 20);
-				g.drawImage(images[11], layout[50], layout[51], 20);
+				g.drawImage(uiImages[12], layout[52], layout[53], 20);
+				g.drawImage(uiImages[11], layout[50], layout[51], 20);
 			case 2:
-				g.drawImage(images[10], layout[48], layout[49], 20);
+				g.drawImage(uiImages[10], layout[48], layout[49], 20);
 			case 1:
-				g.drawImage(images[9], layout[44], layout[45], 20);
+				g.drawImage(uiImages[9], layout[44], layout[45], 20);
 				drawMenuIcons(g);
 				break;
 			default:
 				break;
 		}
-		// colorIndices is never empty after loadUnit, because option 3 is always appended.
-		drawSubmenu(g, colorIndices[menuCursor]);
+		// menuOptions is never empty after loadUnit, because option 3 is always appended.
+		drawSubmenu(g, menuOptions[menuCursor]);
 	}
 
 	public final void drawSubmenu(Graphics g, byte option) {
@@ -2472,56 +2473,56 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		if (animState == 0) {
 			switch (option) {
 				case 1:
-					// itemSlots holds 1-based slot numbers, and 0 marks an empty entry.
-					if (units[activeUnit].skills[itemSlots[hoverCol] - 1][1] != 0) {
+					// skillSlots holds 1-based slot numbers, and 0 marks an empty entry.
+					if (units[activeUnit].skills[skillSlots[slotCursor] - 1][1] != 0) {
 						for (byte i = 0; i < descLines.length; i++) {
 							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
 						}
 						// The item name index is the sum of both skills fields minus 1.
-						g.drawString(descTable[units[activeUnit].skills[itemSlots[hoverCol] - 1][0] + units[activeUnit].skills[itemSlots[hoverCol] - 1][1] - 1], layout[54], layout[55],
+						g.drawString(skillNames[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], layout[54], layout[55],
 								17);
 						g.setClip(layout[56] - 22, layout[57], 10, 5);
-						g.drawImage(images[5], layout[56] - 22, layout[57] - 5, 20);
-						drawSmallNumber(g, armies[itemSlots[hoverCol] - 1].mpCost, 0x638bc0, layout[56], layout[57]);
+						g.drawImage(uiImages[5], layout[56] - 22, layout[57] - 5, 20);
+						drawSmallNumber(g, unitSkills[skillSlots[slotCursor] - 1].mpCost, 0x638bc0, layout[56], layout[57]);
 						// 上翻箭头
-						if (hoverCol != 0) {
+						if (slotCursor != 0) {
 							g.setClip(layout[70], layout[71], layout[72], layout[73]);
-							g.drawImage(images[17], layout[70], layout[71], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71], 20);
 						}
 						// 下翻箭头
-						if (hoverCol != itemSlots.length - 1 && itemSlots[hoverCol + 1] != 0) {
+						if (slotCursor != skillSlots.length - 1 && skillSlots[slotCursor + 1] != 0) {
 							// The down arrow appears only when the next packed slot is filled.
 							// Slots are packed from the front, so the first 0 ends the list.
 							g.setClip(layout[70], layout[71] + 26, layout[72], layout[73]);
-							g.drawImage(images[17], layout[70], layout[71] + 26 - layout[73], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71] + 26 - layout[73], 20);
 							return;
 						}
 					}
 					break;
 				case 2:
-					if (units[activeUnit].equipIds[buffer[hoverCol] - 1] != -1) {
+					if (units[activeUnit].equipIds[bagSlots[slotCursor] - 1] != -1) {
 						for (byte i = 0; i < descLines.length; i++) {
 							g.setColor(0xffffff);
 							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
 						}
 						g.setColor(0xffffff);
-						g.drawString(itemNames[units[activeUnit].equipIds[buffer[hoverCol] - 1]], layout[54], layout[55], 17);
+						g.drawString(itemNames[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], layout[54], layout[55], 17);
 						g.setClip(layout[56] - 21, layout[57] - 4, 23, 11);
-						// Usable skills draw the top 11 px frame of images[18]. Unusable skills
+						// Usable skills draw the top 11 px frame of uiImages[18]. Unusable skills
 						// draw the frame below it.
-						if (isHighId(units[activeUnit].equipIds[buffer[hoverCol] - 1])) {
-							g.drawImage(images[18], layout[56] - 21, layout[57] - 4, 20);
+						if (isHighId(units[activeUnit].equipIds[bagSlots[slotCursor] - 1])) {
+							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4, 20);
 						} else {
-							g.drawImage(images[18], layout[56] - 21, layout[57] - 4 - 11, 20);
+							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4 - 11, 20);
 						}
-						if (hoverCol != 0) {
+						if (slotCursor != 0) {
 							g.setClip(layout[70], layout[71], layout[72], layout[73]);
-							g.drawImage(images[17], layout[70], layout[71], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71], 20);
 						}
 						// Empty skill slots hold -1, not 0.
-						if (hoverCol != buffer.length - 1 && buffer[hoverCol + 1] != -1) {
+						if (slotCursor != bagSlots.length - 1 && bagSlots[slotCursor + 1] != -1) {
 							g.setClip(layout[70], layout[71] + 20, layout[72], layout[73]);
-							g.drawImage(images[17], layout[70], layout[71] + 20 - layout[73], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71] + 20 - layout[73], 20);
 						}
 					}
 					break;
@@ -2538,15 +2539,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 0:
 				{
 					byte[] offsets = {-2, -1};
-					// previewFrame indexes offsets, so it must be 0 when a stage begins. Each stage
+					// menuOpenFrame indexes offsets, so it must be 0 when a stage begins. Each stage
 					// lasts two frames, sliding -2 then -1 px.
-					g.drawImage(images[9], layout[44], layout[45] + offsets[previewFrame], 20);
-					previewFrame++;
+					g.drawImage(uiImages[9], layout[44], layout[45] + offsets[menuOpenFrame], 20);
+					menuOpenFrame++;
 					drawMenuPanels(g, stage);
-					if (previewFrame == offsets.length) {
-						previewFrame = 0;
+					if (menuOpenFrame == offsets.length) {
+						menuOpenFrame = 0;
 						setState((byte) 5);
-						animStage = 1;
+						menuStage = 1;
 						return;
 					}
 					break;
@@ -2554,13 +2555,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 1:
 				{
 					byte[] offsets = {-2, -1};
-					g.drawImage(images[10], layout[48], layout[49] + offsets[previewFrame], 20);
-					previewFrame++;
+					g.drawImage(uiImages[10], layout[48], layout[49] + offsets[menuOpenFrame], 20);
+					menuOpenFrame++;
 					drawMenuPanels(g, stage);
-					if (previewFrame == offsets.length) {
-						previewFrame = 0;
+					if (menuOpenFrame == offsets.length) {
+						menuOpenFrame = 0;
 						// Unlike stages 0 and 2, this stage does not change state.
-						animStage = 2;
+						menuStage = 2;
 						return;
 					}
 					break;
@@ -2569,21 +2570,21 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				{
 					byte[] offsets = {-2, -1};
 					byte[] lowerOffsets = {2, 1};
-					g.drawImage(images[11], layout[50], layout[51] + offsets[previewFrame], 20);
+					g.drawImage(uiImages[11], layout[50], layout[51] + offsets[menuOpenFrame], 20);
 					// The lower panel slides in from the opposite side.
-					g.drawImage(images[12], layout[52], layout[53] + lowerOffsets[previewFrame], 20);
-					previewFrame++;
+					g.drawImage(uiImages[12], layout[52], layout[53] + lowerOffsets[menuOpenFrame], 20);
+					menuOpenFrame++;
 					drawMenuPanels(g, stage);
-					if (previewFrame == offsets.length) {
-						previewFrame = 0;
+					if (menuOpenFrame == offsets.length) {
+						menuOpenFrame = 0;
 						setState((byte) 5);
-						animStage = 3;
+						menuStage = 3;
 						return;
 					}
 					break;
 				}
 			case 3:
-				previewFrame = 0;
+				menuOpenFrame = 0;
 				drawMenuPanels(g, stage);
 				break;
 			default:
@@ -2594,26 +2595,26 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	// 菜单收起动画
 	public final void drawMenuClosing(Graphics g, byte stage, byte target) {
 		g.setClip(0, 0, 240, 320);
-		// arrowStep is a byte. It steps 0, -55, -110, then wraps to 91 on the next step.
-		arrowStep -= 55;
+		// menuCloseOffset is a byte. It steps 0, -55, -110, then wraps to 91 on the next step.
+		menuCloseOffset -= 55;
 		switch (stage) {
 			case 1:
-				g.drawImage(images[9], layout[44], layout[45] + arrowStep, 20);
+				g.drawImage(uiImages[9], layout[44], layout[45] + menuCloseOffset, 20);
 				drawMenuPanels(g, (byte) (stage - 1));
 				// Once the panel has fully left, the cursor resets and control goes to nextState.
-				if (Math.abs(arrowStep) > images[9].getHeight()) {
-					arrowStep = 0;
-					animStage = 0;
+				if (Math.abs(menuCloseOffset) > uiImages[9].getHeight()) {
+					menuCloseOffset = 0;
+					menuStage = 0;
 					menuCursor = 0;
 					setState(nextState);
 				}
 				break;
 			case 2:
-				g.drawImage(images[10], layout[48], layout[49] + arrowStep, 20);
+				g.drawImage(uiImages[10], layout[48], layout[49] + menuCloseOffset, 20);
 				drawMenuPanels(g, (byte) (stage - 1));
-				if (Math.abs(arrowStep) > images[10].getHeight()) {
-					arrowStep = 0;
-					animStage = 1;
+				if (Math.abs(menuCloseOffset) > uiImages[10].getHeight()) {
+					menuCloseOffset = 0;
+					menuStage = 1;
 					// When target matches this level, closing stops here and the state returns to
 					// 5.
 					if (target == 2) {
@@ -2624,12 +2625,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				break;
 			case 3:
 				// The lower panel moves down while the upper one moves up.
-				g.drawImage(images[12], layout[52], layout[53] - arrowStep, 20);
-				g.drawImage(images[11], layout[50], layout[51] + arrowStep, 20);
+				g.drawImage(uiImages[12], layout[52], layout[53] - menuCloseOffset, 20);
+				g.drawImage(uiImages[11], layout[50], layout[51] + menuCloseOffset, 20);
 				drawMenuPanels(g, (byte) (stage - 1));
-				if (Math.abs(arrowStep) > images[11].getHeight() && Math.abs(arrowStep) > images[12].getHeight()) {
-					arrowStep = 0;
-					animStage = 2;
+				if (Math.abs(menuCloseOffset) > uiImages[11].getHeight() && Math.abs(menuCloseOffset) > uiImages[12].getHeight()) {
+					menuCloseOffset = 0;
+					menuStage = 2;
 					if (target == 3) {
 						setState((byte) 5);
 						return;
@@ -2644,38 +2645,38 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	public final void loadUnit(byte unitId) {
 		// 根据当前单位确定可用的行动
 		menuCursor = 0;
-		previewFrame = 0;
+		menuOpenFrame = 0;
 		boolean hasItems = false;
 		boolean hasSkills = false;
 		// This is filled from the front with 1-based slot numbers of kind 1, 2 and 5 items. The
-		// rest stay 0, and previewFrame serves as the fill index.
-		itemSlots = new byte[units[unitId].skills.length];
+		// rest stay 0, and menuOpenFrame serves as the fill index.
+		skillSlots = new byte[units[unitId].skills.length];
 		for (byte i = 0; i < units[unitId].skills.length; i++) {
-			itemSlots[i] = 0;
+			skillSlots[i] = 0;
 			if (units[unitId].skills[i][0] != -1) {
 				// Non-heroes accept any slot whose first field is not -1. Heroes also need a
 				// non-zero second field.
 				if (!isSolidTile(unitId)) {
 					// armies is indexed by the item-list slot, not by the packed position.
-					armies[i] = new Army((byte) (units[unitId].skills[i][0] + units[unitId].skills[i][1]));
-					switch (armies[i].type) {
+					unitSkills[i] = new Army((byte) (units[unitId].skills[i][0] + units[unitId].skills[i][1]));
+					switch (unitSkills[i].type) {
 						case 1:
 						case 2:
 						case 5:
 							hasItems = true;
-							itemSlots[previewFrame++] = (byte) (i + 1);
+							skillSlots[menuOpenFrame++] = (byte) (i + 1);
 							break;
 						default:
 							break;
 					}
 				} else if (units[unitId].skills[i][1] != 0) {
-					armies[i] = new Army((byte) (units[unitId].skills[i][0] + units[unitId].skills[i][1]));
-					switch (armies[i].type) {
+					unitSkills[i] = new Army((byte) (units[unitId].skills[i][0] + units[unitId].skills[i][1]));
+					switch (unitSkills[i].type) {
 						case 1:
 						case 2:
 						case 5:
 							hasItems = true;
-							itemSlots[previewFrame++] = (byte) (i + 1);
+							skillSlots[menuOpenFrame++] = (byte) (i + 1);
 							break;
 						default:
 							break;
@@ -2683,57 +2684,57 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 			}
 		}
-		// buffer is reset only for heroes and must be at least as long as equipIds.
+		// bagSlots is reset only for heroes and must be at least as long as equipIds.
 		if (isSolidTile(unitId)) {
-			previewFrame = 0;
+			menuOpenFrame = 0;
 			for (byte i = 0; i < units[unitId].equipIds.length; i++) {
-				buffer[i] = -1;
+				bagSlots[i] = -1;
 				if (units[unitId].equipIds[i] != -1) {
 					hasSkills = true;
-					buffer[previewFrame++] = (byte) (i + 1);
+					bagSlots[menuOpenFrame++] = (byte) (i + 1);
 				}
 			}
 		}
-		colorIndices = new byte[0];
+		menuOptions = new byte[0];
 		if (hasItems && !units[unitId].acted) {
-			colorIndices = append(colorIndices, (byte) 1);
+			menuOptions = append(menuOptions, (byte) 1);
 		}
 		if (hasSkills && isSolidTile(unitId) && !units[unitId].acted) {
-			colorIndices = append(colorIndices, (byte) 2);
+			menuOptions = append(menuOptions, (byte) 2);
 		}
 		// Option 3 is always present, so the menu is never empty.
-		colorIndices = append(colorIndices, (byte) 3);
+		menuOptions = append(menuOptions, (byte) 3);
 		if (!units[unitId].acted) {
 			// rangeType 3 searches with mode 2, and every other type with mode 1.
 			if (units[unitId].rangeType == 3) {
 				if (computeAttackRange((byte) (units[unitId].range + units[unitId].rangeBonus), units[unitId].row, units[unitId].col, (byte) 2)) {
-					colorIndices = append(colorIndices, (byte) 0);
+					menuOptions = append(menuOptions, (byte) 0);
 				}
 			} else if (computeAttackRange((byte) (units[unitId].range + units[unitId].rangeBonus), units[unitId].row, units[unitId].col, (byte) 1)) {
-				colorIndices = append(colorIndices, (byte) 0);
+				menuOptions = append(menuOptions, (byte) 0);
 			}
 		}
 		// The menu opens at stage 2 when its first option is item or skill, and at stage 0
 		// otherwise.
-		switch (colorIndices[0]) {
+		switch (menuOptions[0]) {
 			case 0:
 			case 3:
-				animStage = 0;
+				menuStage = 0;
 				break;
 			case 1:
-				animStage = 2;
-				descLines = GameCanvas.wrapText(unitNames[units[unitId].skills[itemSlots[0] - 1][0] + units[unitId].skills[itemSlots[0] - 1][1] - 1], images[12].getWidth() - 35);
+				menuStage = 2;
+				descLines = GameCanvas.wrapText(skillDescriptions[units[unitId].skills[skillSlots[0] - 1][0] + units[unitId].skills[skillSlots[0] - 1][1] - 1], uiImages[12].getWidth() - 35);
 				break;
 			case 2:
-				animStage = 2;
-				descLines = GameCanvas.wrapText(descriptions[units[unitId].equipIds[buffer[0] - 1]], images[12].getWidth() - 35);
+				menuStage = 2;
+				descLines = GameCanvas.wrapText(itemDescriptions[units[unitId].equipIds[bagSlots[0] - 1]], uiImages[12].getWidth() - 35);
 				break;
 			default:
 				break;
 		}
-		previewFrame = 0;
+		menuOpenFrame = 0;
 		menuCursor = 0;
-		hoverCol = 0;
+		slotCursor = 0;
 	}
 
 	// Returns a new array holding array followed by b at the end. array itself is not changed.
@@ -2745,17 +2746,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 
 	public final void drawMenuIcons(Graphics g) {
-		for (byte i = 0; i < colorIndices.length; i++) {
+		for (byte i = 0; i < menuOptions.length; i++) {
 			// Icons are 11 px wide and placed 13 px apart.
 			g.setClip(layout[46] + i * 13, layout[47], 11, 11);
 			if (menuCursor == i) {
-				// The selected icon uses the top row of images[8]. Others use the row 11 px lower.
+				// The selected icon uses the top row of uiImages[8]. Others use the row 11 px lower.
 				// Option code n shifts the strip by n*11.
-				g.drawImage(images[8], layout[46] + i * 13 - colorIndices[i] * 11, layout[47], 20);
+				g.drawImage(uiImages[8], layout[46] + i * 13 - menuOptions[i] * 11, layout[47], 20);
 				g.setClip(layout[66], layout[67], layout[68], layout[69]);
-				g.drawImage(images[16], layout[66], layout[67] - colorIndices[i] * layout[69], 20);
+				g.drawImage(uiImages[16], layout[66], layout[67] - menuOptions[i] * layout[69], 20);
 			} else {
-				g.drawImage(images[8], layout[46] + i * 13 - colorIndices[i] * 11, layout[47] - 11, 20);
+				g.drawImage(uiImages[8], layout[46] + i * 13 - menuOptions[i] * 11, layout[47] - 11, 20);
 			}
 		}
 	}
@@ -2839,14 +2840,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		if(descLines == null)
 			return;
 		g.setColor(0xffffff);
-		// descLines must hold at least currentPlayer + 12 entries.
+		// descLines must hold at least statusScroll + 12 entries.
 		for(byte i = 0; i < 12; i++) {
-			g.drawString(descLines[currentPlayer+i], 10, 5 + i * 21, Graphics.LEFT | Graphics.TOP);
+			g.drawString(descLines[statusScroll+i], 10, 5 + i * 21, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
     /**
-     * Draws a frame act tiles wide and maxCols tiles high from bgImage, laid out as 2 x 3 tiles of
+     * Draws a frame act tiles wide and maxCols tiles high from windowSkin, laid out as 2 x 3 tiles of
      * 16 pixels. Every column except the last uses the image's left column and the last uses its
      * right column. The first row uses the image's top row, the last row its bottom row and the
      * others its middle row. The clip is left set to the last tile drawn.
@@ -2861,11 +2862,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 Graphics g1 = g;
                 g1.setClip(x, y, 16, 16);
                 if (j == 0) {//上面
-                    g1.drawImage(bgImage, x, y, Graphics.LEFT | Graphics.TOP);
+                    g1.drawImage(windowSkin, x, y, Graphics.LEFT | Graphics.TOP);
                 } else if (j == maxCols - 1) {//下面
-                    g1.drawImage(bgImage, x, y - 32, Graphics.LEFT | Graphics.TOP);
+                    g1.drawImage(windowSkin, x, y - 32, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g1.drawImage(bgImage, x, y - 16, Graphics.LEFT | Graphics.TOP);
+                    g1.drawImage(windowSkin, x, y - 16, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2876,11 +2877,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             Graphics g1 = g;
             g1.setClip(x, y, 16, 16);
             if (i == 0) {
-                g1.drawImage(bgImage, x - 16, y, Graphics.LEFT | Graphics.TOP);
+                g1.drawImage(windowSkin, x - 16, y, Graphics.LEFT | Graphics.TOP);
             } else if (i == maxCols - 1) {
-                g1.drawImage(bgImage, x - 16, y - 32, Graphics.LEFT | Graphics.TOP);
+                g1.drawImage(windowSkin, x - 16, y - 32, Graphics.LEFT | Graphics.TOP);
             } else {
-                g1.drawImage(bgImage, x - 16, y - 16, Graphics.LEFT | Graphics.TOP);
+                g1.drawImage(windowSkin, x - 16, y - 16, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -2901,7 +2902,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 }
                 drawTerrain(gr);
                 drawUnits(gr);
-                drawInfoPanel(gr, actionCount);
+                drawInfoPanel(gr, cursorUnit);
                 drawPlayerStats(gr);
                 // The camera follows the cursor only in stage 1, after the frame has been drawn.
                 centerCamera(curX, curY);
@@ -2910,29 +2911,29 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 drawTerrain(gr);
                 drawUnits(gr);
                 drawAttack(gr);
-                drawInfoPanel(gr, actionCount);
+                drawInfoPanel(gr, cursorUnit);
                 drawPlayerStats(gr);
                 return;
             case 5:
                 drawTerrain(gr);
                 drawUnits(gr);
-                drawInfoPanel(gr, actionCount);
-                drawMenuOpening(gr, animStage);
+                drawInfoPanel(gr, cursorUnit);
+                drawMenuOpening(gr, menuStage);
                 drawPlayerStats(gr);
         }
         switch (stage) {
             case 6:
                 drawTerrain(gr);
                 drawUnits(gr);
-                drawInfoPanel(gr, actionCount);
-                drawMenuClosing(gr, animStage, selectionMode);
+                drawInfoPanel(gr, cursorUnit);
+                drawMenuClosing(gr, menuStage, menuCloseTarget);
                 drawPlayerStats(gr);
                 return;
             case 2:
                 drawTerrain(gr);
                 drawUnits(gr);
                 drawAttack(gr);
-                drawInfoPanel(gr, actionCount);
+                drawInfoPanel(gr, cursorUnit);
                 drawPlayerStats(gr);
                 return;
         }
@@ -2941,7 +2942,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 drawTerrain(gr);
                 drawUnits(gr);
                 drawDeath(gr);
-                drawInfoPanel(gr, actionCount);
+                drawInfoPanel(gr, cursorUnit);
                 drawPlayerStats(gr);
                 return;
         }
@@ -2950,7 +2951,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
     // 当前等级经验进度百分比，满级为100
     public final byte getProgress(byte index) {
-        return units[index].level == 14 ? 100 : ((byte) (((units[index].experience - counts[(units[index].level - 1)]) * 100) / (counts[units[index].level] - counts[(units[index].level - 1)])));
+        return units[index].level == 14 ? 100 : ((byte) (((units[index].experience - expThresholds[(units[index].level - 1)]) * 100) / (expThresholds[units[index].level] - expThresholds[(units[index].level - 1)])));
     }
 
     //小号数字
@@ -2988,7 +2989,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             g2.setClip(i, j, 3, 5);//每个数字宽3高5
             // The glyph for a digit sits 3 * digit pixels into the strip, so shifting the image
             // left exposes it through the clip.
-            g2.drawImage(imgHighlight, i - 3 * bit, j - n, Graphics.LEFT | Graphics.TOP);
+            g2.drawImage(smallDigitsImage, i - 3 * bit, j - n, Graphics.LEFT | Graphics.TOP);
         } while (num > 0);
     }
 
@@ -3015,7 +3016,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             int bit = num % 10;
             num /= 10;
             g.setClip(i, j, 6, 9);//每个数字宽6高9
-            g.drawImage(imgMoveRange, i - 6 * bit, j - n, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(largeDigitsImage, i - 6 * bit, j - n, Graphics.LEFT | Graphics.TOP);
         } while (num > 0);
     }
 
@@ -3053,13 +3054,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // 11-14 共用同一套资源
                 anims[i] = new Animation("c/11.ani");
                 anims[i].loadImages("c/");
-                portraits[i] = ResourceUtil.loadSprite("c/11.ps");
+                unitImages[i] = ResourceUtil.loadSprite("c/11.ps");
             } else {
                 // 其他
                 anims[i] = new Animation(new StringBuffer()
                         .append("c/").append(i).append(".ani").toString());
                 anims[i].loadImages("c/");
-                portraits[i] = ResourceUtil.loadSprite(new StringBuffer()
+                unitImages[i] = ResourceUtil.loadSprite(new StringBuffer()
                         .append("c/")
                         .append(i)
                         .append(".ps")
@@ -3153,19 +3154,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 按阵营计数
             switch (skillId) {
                 case 1:
-                    this.difficulty = (byte) (this.difficulty + 1);
+                    this.side1Count = (byte) (this.side1Count + 1);
                     units[unit].side = 1;
                     // 累加阵营战力
                     this.players[1].population += units[unit].popCost;
                     break;
                 case 2:
-                    this.archerCount = (byte) (this.archerCount + 1);
+                    this.side2Count = (byte) (this.side2Count + 1);
                     units[unit].side = 2;
                     // 累加阵营战力
                     this.players[2].population += units[unit].popCost;
                     break;
                 case 3:
-                    this.animPhase = (byte) (this.animPhase + 1);
+                    this.side3Count = (byte) (this.side3Count + 1);
                     units[unit].side = 3;
                     // 累加阵营战力
                     this.players[3].population += units[unit].popCost;
@@ -3187,7 +3188,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     if (index < 15) {
                         if (this.units[index] == null) {
                             // 阵营1单位数量加1
-                            this.difficulty = (byte) (this.difficulty + 1);
+                            this.side1Count = (byte) (this.side1Count + 1);
                             // 已放入数组
                             flag = false;
                             // The RoleData is stored in the free slot, but assets are loaded by
@@ -3203,15 +3204,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             this.units[index].row = opSeatY;
                             // 所在列
                             this.units[index].col = opSeatX;
-                            // While autoEnd is set, the grid cell stays 0 until pendingMove is
+                            // While deferSummon is set, the grid cell stays 0 until pendingSummon is
                             // applied, so scans of unitGrid still treat the cell as empty. The
-                            // layout of pendingMove is [row, column, slot].
-                            if (autoEnd) {
+                            // layout of pendingSummon is [row, column, slot].
+                            if (deferSummon) {
                                 // 延后写入单位矩阵
-                                pendingMove = new byte[3];
-                                pendingMove[0] = (byte) opSeatY;
-                                pendingMove[1] = (byte) opSeatX;
-                                pendingMove[2] = (byte) index;
+                                pendingSummon = new byte[3];
+                                pendingSummon[0] = (byte) opSeatY;
+                                pendingSummon[1] = (byte) opSeatX;
+                                pendingSummon[2] = (byte) index;
                             } else {
                                 // 添加到单位矩阵表中
                                 unitGrid[opSeatY][opSeatX] = index;
@@ -3245,7 +3246,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     if (index <= 35) {
                         if (this.units[index] == null) {
                             // 阵营2单位数量加1
-                            this.archerCount = (byte) (this.archerCount + 1);
+                            this.side2Count = (byte) (this.side2Count + 1);
                             // 已放入数组
                             flag = false;
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
@@ -3258,12 +3259,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             this.units[index].row = opSeatY;
                             // 所在列
                             this.units[index].col = opSeatX;
-                            if (autoEnd) {
+                            if (deferSummon) {
                                 // 延后写入单位矩阵
-                                pendingMove = new byte[3];
-                                pendingMove[0] = (byte) opSeatY;
-                                pendingMove[1] = (byte) opSeatX;
-                                pendingMove[2] = (byte) index;
+                                pendingSummon = new byte[3];
+                                pendingSummon[0] = (byte) opSeatY;
+                                pendingSummon[1] = (byte) opSeatX;
+                                pendingSummon[2] = (byte) index;
                             } else {
                                 // 添加到单位矩阵表中
                                 unitGrid[opSeatY][opSeatX] = index;
@@ -3299,7 +3300,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     if (index <= 60) {
                         if (this.units[index] == null) {
                             // 阵营3单位数量加1
-                            this.animPhase = (byte) (this.animPhase + 1);
+                            this.side3Count = (byte) (this.side3Count + 1);
                             // 已放入数组
                             flag = false;
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
@@ -3312,12 +3313,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             this.units[index].row = opSeatY;
                             // 所在列
                             this.units[index].col = opSeatX;
-                            if (autoEnd) {
+                            if (deferSummon) {
                                 // 延后写入单位矩阵
-                                pendingMove = new byte[3];
-                                pendingMove[0] = (byte) opSeatY;
-                                pendingMove[1] = (byte) opSeatX;
-                                pendingMove[2] = (byte) index;
+                                pendingSummon = new byte[3];
+                                pendingSummon[0] = (byte) opSeatY;
+                                pendingSummon[1] = (byte) opSeatX;
+                                pendingSummon[2] = (byte) index;
                             } else {
                                 // 添加到单位矩阵表中
                                 unitGrid[opSeatY][opSeatX] = index;
@@ -3365,14 +3366,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     // 在场英雄数量-1
                     players[1].heroCount--;
                     // 阵营1单位数-1
-                    this.difficulty = (byte) (this.difficulty - 1);
+                    this.side1Count = (byte) (this.side1Count - 1);
                 } else {
                     // 阵营战力减去该单位
                     this.players[1].population -= units[unit].popCost;
                     // 删除单位
                     units[unit] = null;
                     // 阵营1单位数-1
-                    this.difficulty = (byte) (this.difficulty - 1);
+                    this.side1Count = (byte) (this.side1Count - 1);
                 }
                 break;
             // 阵营2
@@ -3382,11 +3383,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // 删除单位
                 units[unit] = null;
                 // 阵营2单位数-1
-                this.archerCount = (byte) (this.archerCount - 1);
-                // When faction 2 has no units left, allEventsDone is set and frameTimer restarts
+                this.side2Count = (byte) (this.side2Count - 1);
+                // When faction 2 has no units left, enemiesDefeated is set and frameTimer restarts
                 // from 0.
                 if (isEnemyListEmpty()) {
-                    allEventsDone = true;
+                    enemiesDefeated = true;
                     this.frameTimer = 0;
                 }
                 break;
@@ -3397,7 +3398,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // 删除单位
                 units[unit] = null;
                 // 阵营3单位数-1
-                this.animPhase = (byte) (this.animPhase - 1);
+                this.side3Count = (byte) (this.side3Count - 1);
                 break;
             default:
                 break;
@@ -3430,38 +3431,38 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         for (byte act = 1; act < 4; act++) {
 
             // 在场且未到等级上限时获得经验
-            if (units[act].deployed && this.canLevel && units[act].level < this.volume) {
+            if (units[act].deployed && this.playerTurn && units[act].level < this.levelCap) {
 
-                if (this.vibration == 0) {
+                if (this.expMultiplier == 0) {
                     units[act].experience += s;
                 } else {
-                    units[act].experience += s * this.vibration * 2;
+                    units[act].experience += s * this.expMultiplier * 2;
                 }
             }
         }
         for (byte act = 1; act < 4; act++) {
             // 升级检查
-            int a = units[act].experience - counts[(units[act].level - 1)];
-            int upScore = counts[units[act].level] - counts[(units[act].level - 1)];
+            int a = units[act].experience - expThresholds[(units[act].level - 1)];
+            int upScore = expThresholds[units[act].level] - expThresholds[(units[act].level - 1)];
 
             // 触发升级效果，一次只处理一个英雄
             if (units[act].level < 14 && a >= upScore) {
 
-                this.cursorImage2 = ResourceUtil.loadSprite("lvup");
+                this.levelUpPanelImage = ResourceUtil.loadSprite("lvup");
                 this.levelUpImage = ResourceUtil.loadSprite("lvup2");
                 // 升级目标
                 this.focusUnit = act;
-                this.timer = (short) 1;
+                this.levelUpFrame = (short) 1;
                 levelUp(act);
                 // 选取升级说明文本
                 if (units[this.focusUnit].skills[0][1] < units[this.focusUnit].skills[0][2]) {
                     int idx = units[this.focusUnit].skills[0][0] + units[this.focusUnit].skills[0][1];
 
                     // 分割为多行
-                    this.descLines = GameCanvas.wrapText(this.unitNames[idx], 150);
+                    this.descLines = GameCanvas.wrapText(this.skillDescriptions[idx], 150);
                 } else {
                     int idx = units[this.focusUnit].skills[0][0] + units[this.focusUnit].skills[0][1] - 1;
-                    this.descLines = GameCanvas.wrapText(this.unitNames[idx], 150);
+                    this.descLines = GameCanvas.wrapText(this.skillDescriptions[idx], 150);
                 }
                 // Centres a block of width layout[43] in 320 pixels. For example, a width of 200
                 // gives (320 - 200) / 2 = 60.
@@ -3478,12 +3479,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
         this.menuCursor = 0;
         boolean flag = false;
-        switch (armies[summonId].type) {
+        switch (unitSkills[summonId].type) {
             case 1:
                 // 有范围
-                if (armies[summonId].radius > 0) {
+                if (unitSkills[summonId].radius > 0) {
                     //收集目标
-                    collectTargets(skillType, targetId, armies[summonId].radius);
+                    collectTargets(skillType, targetId, unitSkills[summonId].radius);
                     if (targets.length != 0) {
                         flag = true;
 
@@ -3503,9 +3504,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 break;
             case 2:
                 // 有范围
-                if (armies[summonId].radius > 0) {
+                if (unitSkills[summonId].radius > 0) {
                     //收集目标
-                    collectTargets(skillType, targetId, armies[summonId].radius);
+                    collectTargets(skillType, targetId, unitSkills[summonId].radius);
                     if (targets.length != 0) {
                         flag = true;
                         for (byte b = 0; b < targets.length; b = (byte) (b + 1)) {
@@ -3523,15 +3524,15 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 }
                 break;
             case 5: //召唤
-                // autoEnd is set before placing, so the summoned unit goes into pendingMove
+                // deferSummon is set before placing, so the summoned unit goes into pendingSummon
                 // instead of unitGrid. It is cleared again if placement fails.
-                this.autoEnd = true;
+                this.deferSummon = true;
                 // clearAreaAndPlace receives the army index as factionId, the caster's side as
                 // skillType, and the caster's row and column as the place to summon around.
                 if (clearAreaAndPlace(summonId, units[skillType].side, units[skillType].row, units[skillType].col)) {
                     flag = true;
                 } else {
-                    this.autoEnd = false;
+                    this.deferSummon = false;
                 }
 
         }
@@ -3541,7 +3542,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // 加载技能动画
             this.castAnim = new Animation(new StringBuffer()
                     .append("s/")
-                    .append(armies[summonId].spriteId)
+                    .append(unitSkills[summonId].spriteId)
                     .append(".ani")
                     .toString());
             this.castAnim.loadImages("s/");
@@ -3564,9 +3565,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             }
             units[skillType].animFrame = (byte) 0;
             // 减少Mp值
-            units[skillType].mp -= armies[summonId].mpCost;
+            units[skillType].mp -= unitSkills[summonId].mpCost;
             // The cooldown lasts the skill's effect turns; tickUnit counts it down.
-            units[skillType].skills[summonId][3] = armies[summonId].effect[1];
+            units[skillType].skills[summonId][3] = unitSkills[summonId].effect[1];
             // 更新已经行动标志
             units[skillType].acted = true;
             // 更新已经行动标志
@@ -3588,12 +3589,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     ) {
                         // These three assignments repeat for every removed unit. Only the faction
                         // 1 branch also drops the slot's anims and portraits entries.
-                        this.damageTable[0] = 0;
+                        this.deathAnimFrames[0] = 0;
                         this.animState = 7;
                         setState((byte) 9);
                         // 释放其动画资源
                         anims[b] = null;
-                        portraits[b] = null;
+                        unitImages[b] = null;
                         removeUnit(b, this.units[b].side, this.units[b].row, this.units[b].col);
                     }
                 }
@@ -3601,7 +3602,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             case 2: //阵营2
                 for (byte b = 15; b <= 35; b = (byte) (b + 1)) {
                     if (this.units[b] != null && isSpecialTile(this.units[b].unitType)) {
-                        this.damageTable[0] = 0;
+                        this.deathAnimFrames[0] = 0;
                         this.animState = 7;
                         setState((byte) 9);
                         removeUnit(b, this.units[b].side, this.units[b].row, this.units[b].col);
@@ -3611,7 +3612,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             case 3: //阵营3
                 for (byte b = 35; b <= 60; b = (byte) (b + 1)) {
                     if (this.units[b] != null && isSpecialTile(this.units[b].unitType)) {
-                        this.damageTable[0] = 0;
+                        this.deathAnimFrames[0] = 0;
                         this.animState = 7;
                         setState((byte) 9);
                         removeUnit(b, this.units[b].side, this.units[b].row, this.units[b].col);
@@ -3621,7 +3622,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         }
 
         // 单位id   阵营   行   列
-        if (placeUnit(armies[factionId].summonId, skillType, x, targetCol, true)) {
+        if (placeUnit(unitSkills[factionId].summonId, skillType, x, targetCol, true)) {
             return true;
         } else {
             GameCanvas.showDialog("周围无空间");
@@ -3897,11 +3898,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		case 1:
 			// A sealed target takes no skill damage but can still be healed.
 			if (!units[which2].invincible)
-				units[which2].damage += armies[skillId].damage;
+				units[which2].damage += unitSkills[skillId].damage;
 			// Healing lowers damage, and drawAttack later subtracts damage from hp. It is capped
 			// at the missing HP: hp 90, maxHp 100, heal 30 lowers damage by only 10.
-			if (units[which2].hp + armies[skillId].heal <= units[which2].maxHp)
-				units[which2].damage -= armies[skillId].heal;
+			if (units[which2].hp + unitSkills[skillId].heal <= units[which2].maxHp)
+				units[which2].damage -= unitSkills[skillId].heal;
 			else
 				units[which2].damage -= units[which2].maxHp - units[which2].hp;
 			units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
@@ -3922,20 +3923,20 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			if (units[which1].side == units[which2].side) { // 被自己部队施放
 				if (!units[which2].invincible) {
-					units[which2].damage += armies[skillId].damage;
-					applyBuff(which2, armies[skillId], true);
+					units[which2].damage += unitSkills[skillId].damage;
+					applyBuff(which2, unitSkills[skillId], true);
 					// Slot [0] holds the skill id as base id plus learned level, which tickUnit
 					// uses to rebuild the Army; slot [1] holds the turns left. Slot 2 is for
 					// same-side casts and slot 3 for opposing-side casts.
 					units[which2].buffSlots[2][0] = (byte) (units[which1].skills[skillId][0] + units[which1].skills[skillId][1]); // 记住技能id
-					units[which2].buffSlots[2][1] = armies[skillId].effect[1]; // 记住技能回合数
+					units[which2].buffSlots[2][1] = unitSkills[skillId].effect[1]; // 记住技能回合数
 				}
 			} else {
 				if (!units[which2].invincible) {
-					units[which2].damage += armies[skillId].damage;
-					applyBuff(which2, armies[skillId], true);
+					units[which2].damage += unitSkills[skillId].damage;
+					applyBuff(which2, unitSkills[skillId], true);
 					units[which2].buffSlots[3][0] = (byte) (units[which1].skills[skillId][0] + units[which1].skills[skillId][1]); // 记住技能id
-					units[which2].buffSlots[3][1] = armies[skillId].effect[1]; // 记住技能回合数
+					units[which2].buffSlots[3][1] = unitSkills[skillId].effect[1]; // 记住技能回合数
 				}
 			}
 			units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
@@ -4034,14 +4035,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				if (units[roleId] != null)
 					tickUnit(roleId);
 			// Income goes to players[1] unless either value is 100. The version must be at least 1 to
-			// index income; bonusA 2 adds 200 gold.
-			if (cursorDir != 100 && attacking != 100) {
+			// index income; goldMines 2 adds 200 gold.
+			if (baseCol != 100 && baseRow != 100) {
 				if (players[1].built[3] == 1)
 					players[1].wood += 10;
 				players[1].gold += players[1].income[players[1].baseLevel - 1][0];
 				players[1].wood += players[1].income[players[1].baseLevel - 1][1];
-				players[1].gold += bonusA * 100;
-				players[1].wood += bonusB * 20;
+				players[1].gold += goldMines * 100;
+				players[1].wood += lumberMills * 20;
 			}
 			players[1].builtThisTurn = false;
 			round++;
@@ -4085,19 +4086,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		for (byte skill = 0; skill < units[roleId].skills.length; skill++)
 			if (units[roleId].skills[skill][3] > 0)// 技能减少cd
 				units[roleId].skills[skill][3]--;
-		// Player units get the mp regen bonus from buffE[0], enemies the hp regen bonus from
-		// buffE[2]; the others use only their own rates.
+		// Player units get the mp regen bonus from auras[0], enemies the hp regen bonus from
+		// auras[2]; the others use only their own rates.
 		if (roleId > 0 && roleId < 15) { // 我方单位
-			if ((buffE[0] != null)) {
-				i = (short) (units[roleId].mpRegen + buffE[0].mpRegenUp);
+			if ((auras[0] != null)) {
+				i = (short) (units[roleId].mpRegen + auras[0].mpRegenUp);
 			} else {
 				i = units[roleId].mpRegen;
 			}
 			k = units[roleId].hpRegen;
 		} else if (roleId >= 15 && roleId < 35) { // 敌方单位
 
-			if ((buffE[2] != null)) {
-				k = (short) (units[roleId].hpRegen + buffE[2].hpRegenUp);
+			if ((auras[2] != null)) {
+				k = (short) (units[roleId].hpRegen + auras[2].hpRegenUp);
 			} else {
 				k = units[roleId].hpRegen;
 			}
@@ -4122,10 +4123,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		int k = 0;
 		short i, j;
 		i = 0;
-		// The buffE[1] defense bonus applies only to player-side defenders.
+		// The auras[1] defense bonus applies only to player-side defenders.
 		if (which2 < 15) {// 自己的防守
-			if (buffE[1] != null) {
-				k = (short) (units[which2].defenseBonus + buffE[1].defenseUp);
+			if (auras[1] != null) {
+				k = (short) (units[which2].defenseBonus + auras[1].defenseUp);
 			} else {
 				k = units[which2].defenseBonus;
 			}
@@ -4197,9 +4198,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 							this.animState = 2;
 							return;
 						}
-						if (autoEnd) {// 还原地图格子
-							this.unitGrid[pendingMove[0]][pendingMove[1]] = pendingMove[2];
-							autoEnd = false;
+						if (deferSummon) {// 还原地图格子
+							this.unitGrid[pendingSummon[0]][pendingSummon[1]] = pendingSummon[2];
+							deferSummon = false;
 						}
 						setState(nextState);
 					}
@@ -4209,18 +4210,18 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					if (units[targets[k]].damage >= 0) {
 						drawLargeNumber(g, units[targets[k]].damage, 0xff0000,
 								units[targets[k]].screenX, units[targets[k]].screenY
-										+ jumpOffsets[animFrame3]);
+										+ jumpOffsets[stepIndex]);
 					} else {
 						// Negative damage is healing, shown as a positive number in green.
 						drawLargeNumber(g, -1 * units[targets[k]].damage, 0x50ea96,
 								units[targets[k]].screenX, units[targets[k]].screenY
-										+ jumpOffsets[animFrame3]);
+										+ jumpOffsets[stepIndex]);
 					}
 				}
-				animFrame3++;
-				// animFrame3 indexes jumpOffsets, so it must be reset to 0 before the next
+				stepIndex++;
+				// stepIndex indexes jumpOffsets, so it must be reset to 0 before the next
 				// attack; both branches below do this.
-				if (animFrame3 == jumpOffsets.length) { // 跳字显示完毕
+				if (stepIndex == jumpOffsets.length) { // 跳字显示完毕
 					units[attackingUnit].acted = true;
 					deadRoles = new byte[0];
 					for (byte k = 0; k < targets.length; k++) {
@@ -4231,28 +4232,28 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 							// Dead units are only removed once drawDeath finishes their animation,
 							// so setting nextState to 9 here routes through the death sequence
 							// first; drawDeath checks for events again afterwards.
-							damageTable[classifyTile(units[targets[k]].unitType)] = 0;
+							deathAnimFrames[classifyTile(units[targets[k]].unitType)] = 0;
 							this.animState = 7;
 							this.nextState = 9;
 						}
 					}
 					deathFrames = new short[deadRoles.length];
-					selectedUnit = findAttackEvent();
-					if (selectedUnit > -1) {// 有事件时跳转
-						animFrame3 = 0;
-						actionCount = 0;
+					currentEvent = findAttackEvent();
+					if (currentEvent > -1) {// 有事件时跳转
+						stepIndex = 0;
+						cursorUnit = 0;
 						// With no deaths the event starts at once; with deaths it waits for
 						// drawDeath.
 						if (deadRoles.length == 0) {
 							GameCanvas.log("回合 " + (round - 1) + " 进入 "
-									+ (selectedUnit + 1) + " 号事件");
+									+ (currentEvent + 1) + " 号事件");
 							setState((byte) 10);
 							return;
 						}
 						setState(nextState);
 					} else {
-						animFrame3 = 0;
-						actionCount = 0;
+						stepIndex = 0;
+						cursorUnit = 0;
 						setState(nextState);
 					}
 				}
@@ -4278,7 +4279,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			if (deadRoles[i] != 0) {
 				bool = false;
 				byte an = classifyTile(units[deadRoles[i]].unitType);
-				deathFrames[i] = attackAnims[an].draw(g, (byte) 0, deathFrames[i],
+				deathFrames[i] = deathAnims[an].draw(g, (byte) 0, deathFrames[i],
 						(short) (units[deadRoles[i]].screenX - 6),
 						(short) (units[deadRoles[i]].screenY + 28));
 				if (deathFrames[i] == 0) {
@@ -4293,14 +4294,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 		// Runs only once every death animation has finished.
 		if (bool) {
-			selectedUnit = findAttackEvent();
-			if (selectedUnit > -1) {
+			currentEvent = findAttackEvent();
+			if (currentEvent > -1) {
 				GameCanvas.log("回合 " + (round - 1) + " 进入 "
-						+ (selectedUnit + 1) + " 号事件");
+						+ (currentEvent + 1) + " 号事件");
 				setState((byte) 10);// 触发事件
 				return;
 			}
-			if (canLevel) {// 升级
+			if (playerTurn) {// 升级
 				setState((byte) 0);
 				return;
 			}
@@ -4309,9 +4310,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 	
 	public final boolean equipBuff(byte roleId, byte skillID) { // 装备一件道具
-		// Takes the first empty slot (-1) among the first bagLevel slots; returns false when all
+		// Takes the first empty slot (-1) among the first bagSize slots; returns false when all
 		// of them are taken.
-		for (byte skill = 0; skill < bagLevel; skill++) {
+		for (byte skill = 0; skill < bagSize; skill++) {
 			if (units[roleId].equipIds[skill] == -1) {
 				units[roleId].equipIds[skill] = skillID;
 				units[roleId].equips[skill] = new EquipData(skillID);
@@ -4338,23 +4339,23 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// Computed before levelUp, so this is the gap between the current level and the
 				// next; the level must be at least 1. Adding it keeps the hero's place in the new
 				// level. Example: counts 100 and 250 add 150.
-				int expDiff = counts[units[roleId].level]
-						- counts[units[roleId].level - 1];
+				int expDiff = expThresholds[units[roleId].level]
+						- expThresholds[units[roleId].level - 1];
 				units[roleId].experience += expDiff;
-				cursorImage2 = ResourceUtil.loadSprite("lvup");
+				levelUpPanelImage = ResourceUtil.loadSprite("lvup");
 				levelUpImage = ResourceUtil.loadSprite("lvup2");
 				this.focusUnit = roleId;
-				timer = 1;
+				levelUpFrame = 1;
 				levelUp(roleId);
 				// If the first skill can still be learned, its next entry is shown; otherwise the
 				// last learned entry is shown.
 				if (units[focusUnit].skills[0][1] < units[focusUnit].skills[0][2]) {
 					descLines = GameCanvas.wrapText(
-							unitNames[units[focusUnit].skills[0][0]
+							skillDescriptions[units[focusUnit].skills[0][0]
 									+ units[focusUnit].skills[0][1]], 240-layout[42]);// 能学技能
 				} else {
 					descLines = GameCanvas.wrapText(
-							unitNames[units[focusUnit].skills[0][0]
+							skillDescriptions[units[focusUnit].skills[0][0]
 									+ units[focusUnit].skills[0][1] - 1], 240-layout[42]);// 满技能
 				}
 				listScroll = (byte) ((320 - layout[43]) >> 1);
@@ -4521,20 +4522,20 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	
 	public final void setSlotBuff(byte slotType, byte buffType) {
 		System.out.println("buff:" + buffType);
-		// Slot types 1, 2 and 17 fill buffE indices 0, 1 and 2; itemLevels keeps the raw id next to
+		// Slot types 1, 2 and 17 fill auras indices 0, 1 and 2; auraIds keeps the raw id next to
 		// each one.
 		switch (slotType) {
 		case 1:
-			buffE[0] = new Army(buffType);
-			itemLevels[0] = buffType;
+			auras[0] = new Army(buffType);
+			auraIds[0] = buffType;
 			break;
 		case 2:
-			buffE[1] = new Army(buffType);
-			itemLevels[1] = buffType;
+			auras[1] = new Army(buffType);
+			auraIds[1] = buffType;
 			break;
 		case 17:
-			buffE[2] = new Army(buffType);
-			itemLevels[2] = buffType;
+			auras[2] = new Army(buffType);
+			auraIds[2] = buffType;
 			break;
 		}
 	}
@@ -4685,7 +4686,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     public final void removeEvent(byte index) {
         if (events[index] != null) {
             events[index] = null;
-            tileFlags[index] = 0;
+            eventFlags[index] = 0;
         }
     }
 
@@ -4701,17 +4702,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         switch (events[index].action) {
             case 1:
                 removeEvent(index);
-                if (canLevel) {
+                if (playerTurn) {
                     setState((byte) 0);
                 } else {
                     setState((byte) 12);
                 }
-                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(currentEvent + 1).append(" \u53f7\u4e8b\u4ef6").toString());
                 return;
             case 2://按脚本依次出现单位
                 // Each spawns row holds row, column, unit slot and a flag. The flag goes to
                 // placeUnit and also picks the animation path below.
-                if (animFrame3 < events[index].spawns.length) {
+                if (stepIndex < events[index].spawns.length) {
                     // Two-phase step: while spawnReady is true the unit is placed; on later calls
                     // its appear animation plays until it finishes.
                     if (spawnReady) {
@@ -4721,64 +4722,64 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             spawnAnim = new Animation("s/105.ani");
                             spawnAnim.loadImages("s/");
                         }
-                        animFrame = 0;
+                        spawnFrame = 0;
                         spawnReady = false;
                         // An occupied cell skips this spawn entirely, with no unit and no
                         // animation.
-                        if (unitGrid[events[index].spawns[animFrame3][0]][events[index].spawns[animFrame3][1]] == 0) {
-                            placeUnit(events[index].spawns[animFrame3][2], events[index].spawns[animFrame3][3], events[index].spawns[animFrame3][0], events[index].spawns[animFrame3][1], false);
+                        if (unitGrid[events[index].spawns[stepIndex][0]][events[index].spawns[stepIndex][1]] == 0) {
+                            placeUnit(events[index].spawns[stepIndex][2], events[index].spawns[stepIndex][3], events[index].spawns[stepIndex][0], events[index].spawns[stepIndex][1], false);
                             return;
                         }
                         spawnReady = true;
-                        animFrame3++;
+                        stepIndex++;
                         return;
                     }
-                    if (events[index].spawns[animFrame3][3] == 1) {
-                        if (drawSpawnAnim(graphics, events[index].spawns[animFrame3][0], events[index].spawns[animFrame3][1], spawnAnim)) {
+                    if (events[index].spawns[stepIndex][3] == 1) {
+                        if (drawSpawnAnim(graphics, events[index].spawns[stepIndex][0], events[index].spawns[stepIndex][1], spawnAnim)) {
                             spawnReady = true;
-                            animFrame3++;
+                            stepIndex++;
                             return;
                         }
                         break;
                     }
-                    // Terrain value 1 plays the animation and then applies any battleLog rows
+                    // Terrain value 1 plays the animation and then applies any unitLevels rows
                     // whose first byte matches the spawned slot, setting that unit's behavior.
                     // Other terrain advances at once with no animation.
-                    if (attackMaps[events[index].spawns[animFrame3][0]][events[index].spawns[animFrame3][1]] == 1) {
-                        if (drawSpawnAnim(graphics, events[index].spawns[animFrame3][0], events[index].spawns[animFrame3][1], spawnAnim)) {
-                            for (byte param = 0; param < battleLog.length; param++) {
-                                if (battleLog[param][0] == events[index].spawns[animFrame3][2]) {
-                                    units[events[index].spawns[animFrame3][2]].level = battleLog[param][1];
-                                    applyGrowth(events[index].spawns[animFrame3][2], true, false);
+                    if (visibleGrid[events[index].spawns[stepIndex][0]][events[index].spawns[stepIndex][1]] == 1) {
+                        if (drawSpawnAnim(graphics, events[index].spawns[stepIndex][0], events[index].spawns[stepIndex][1], spawnAnim)) {
+                            for (byte param = 0; param < unitLevels.length; param++) {
+                                if (unitLevels[param][0] == events[index].spawns[stepIndex][2]) {
+                                    units[events[index].spawns[stepIndex][2]].level = unitLevels[param][1];
+                                    applyGrowth(events[index].spawns[stepIndex][2], true, false);
                                 }
                             }
                             spawnReady = true;
-                            animFrame3++;
+                            stepIndex++;
                             return;
                         }
                         break;
                     }
                     spawnReady = true;
-                    animFrame3++;
+                    stepIndex++;
                     return;
                 }
-                // spawnReady and animFrame3 must be reset here, or the next spawn event would
+                // spawnReady and stepIndex must be reset here, or the next spawn event would
                 // start mid-script without placing its first unit.
                 spawnReady = true;
                 removeEvent(index);
-                animFrame3 = 0;
-                if (canLevel) {
+                stepIndex = 0;
+                if (playerTurn) {
                     setState((byte) 0);
                 } else {
                     setState((byte) 12);
                 }
-                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(currentEvent + 1).append(" \u53f7\u4e8b\u4ef6").toString());
                 return;
             case 3:
                 if (drawResultScreen(graphics, 'g')) {
                     removeEvent(index);
                     resetStage();
-                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(currentEvent + 1).append(" \u53f7\u4e8b\u4ef6").toString());
                     return;
                 }
                 break;
@@ -4786,7 +4787,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 if (drawResultScreen(graphics, 'o')) {
                     removeEvent(index);
                     GameCanvas.instance.changeState((byte) 7);
-                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(currentEvent + 1).append(" \u53f7\u4e8b\u4ef6").toString());
                     return;
                 }
                 break;
@@ -4799,12 +4800,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     GameCanvas.log(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].itemId]).toString());
                     removeEvent(index);
                     setState((byte) 0);
-                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                    GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(currentEvent + 1).append(" \u53f7\u4e8b\u4ef6").toString());
                     return;
                 }
                 // On failure the event is kept, so it fires again the next time its condition
-                // holds. The message text depends on whether bagLevel is 6.
-                if (bagLevel != 6) {
+                // holds. The message text depends on whether bagSize is 6.
+                if (bagSize != 6) {
                     GameCanvas.showDialog("\u9053\u5177\u680f\u5df2\u6ee1,\u65e0\u6cd5\u83b7\u5f97\u7269\u54c1!\u8bf7\u5230\uff02\u7279\u6b8a\u670d\u52a1\uff02\u9009\u9879\u4e2d\u8d2d\u4e70\u80cc\u5305\u6269\u5145\u5b9d\u7269\u680f\u4f7f\u6240\u6709\u82f1\u96c4\u53ef\u4ee5\u643a\u5e26\u66f4\u591a\u7684\u7269\u54c1");
                     GameCanvas.log("\u9053\u5177\u680f\u5df2\u6ee1");
                 } else {
@@ -4819,12 +4820,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 removeUnit(events[index].recruitUnit, recruit.side, recruit.row, recruit.col);
                 placeUnit(recruit.unitType, (byte) 1, recruit.row, recruit.col, false);
                 removeEvent(index);
-                if (canLevel) {
+                if (playerTurn) {
                     setState((byte) 0);
                 } else {
                     setState((byte) 12);
                 }
-                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(selectedUnit + 1).append(" \u53f7\u4e8b\u4ef6").toString());
+                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(currentEvent + 1).append(" \u53f7\u4e8b\u4ef6").toString());
                 break;
             default:
                 break;
@@ -4844,10 +4845,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             short y = (short) ((row - cameraRow) * tileHeight + offsetY);
             graphics.setClip(0, 0, 240, 320);
             // Drawn 6 pixels left of and 28 below the cell origin. A returned frame of 0 is taken
-            // as the end of the animation, so callers must set animFrame to 0 before the first
+            // as the end of the animation, so callers must set spawnFrame to 0 before the first
             // call.
-            animFrame = anim.draw(graphics, (byte) 0, animFrame, (short) (x - 6), (short) (y + 28));
-            if (animFrame == 0) {
+            spawnFrame = anim.draw(graphics, (byte) 0, spawnFrame, (short) (x - 6), (short) (y + 28));
+            if (spawnFrame == 0) {
                 done = true;
             }
         }
@@ -4861,26 +4862,26 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         lineOffset = 0;
         // Each script row holds speaker + 1 and a text index. A stored 0 becomes speaker -1, which
         // is narration.
-        if (animFrame3 < events[index].dialogue.length) {
-            speaker = (byte) (events[index].dialogue[animFrame3][0] - 1);
+        if (stepIndex < events[index].dialogue.length) {
+            speaker = (byte) (events[index].dialogue[stepIndex][0] - 1);
             if (speaker == -1) {
                 // Narration has no portrait, so it wraps to 180 pixels instead of 140.
-                helpTexts = GameCanvas.wrapText(dialogLines[events[index].dialogue[animFrame3][1]], 180);
+                pageLines = GameCanvas.wrapText(dialogLines[events[index].dialogue[stepIndex][1]], 180);
             } else {
-                helpTexts = GameCanvas.wrapText(dialogLines[events[index].dialogue[animFrame3][1]], 140);
+                pageLines = GameCanvas.wrapText(dialogLines[events[index].dialogue[stepIndex][1]], 140);
             }
             // Each text is released after wrapping, so a text index can be shown only once per
             // stage.
-            dialogLines[events[index].dialogue[animFrame3][1]] = null;
+            dialogLines[events[index].dialogue[stepIndex][1]] = null;
             return;
         }
-        // Clears the script on selectedUnit, not index, so callers must pass selectedUnit.
-        // animFrame3 is reset here for the event action that follows in state 10.
-        events[selectedUnit].dialogue = null;
-        helpTexts = null;
-        animFrame3 = 0;
+        // Clears the script on currentEvent, not index, so callers must pass currentEvent.
+        // stepIndex is reset here for the event action that follows in state 10.
+        events[currentEvent].dialogue = null;
+        pageLines = null;
+        stepIndex = 0;
         dialogActive = false;
-        GameCanvas.log(new StringBuffer("\u56de\u5408 ").append(round - 1).append(" \u8fdb\u5165 ").append(selectedUnit + 1)
+        GameCanvas.log(new StringBuffer("\u56de\u5408 ").append(round - 1).append(" \u8fdb\u5165 ").append(currentEvent + 1)
                 .append(" \u53f7\u4e8b\u4ef6").toString());
         setState((byte) 10);
         System.gc();
@@ -4911,21 +4912,21 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         if (speaker == -1) {//旁白
             // Shows the three wrapped lines starting at lineOffset; paging adds 3 each time.
             for (byte line = this.lineOffset; line < this.lineOffset + 3; line++) {
-                if (line < helpTexts.length) {
-                    graphics.drawString(helpTexts[line], 10, layout[61] + (line - this.lineOffset) * 20, 20);
+                if (line < pageLines.length) {
+                    graphics.drawString(pageLines[line], 10, layout[61] + (line - this.lineOffset) * 20, 20);
                 }
             }
         } else {
             for (byte line = this.lineOffset; line < this.lineOffset + 3; line++) {
-                if (line < helpTexts.length) {
-                    graphics.drawString(helpTexts[line], layout[60], layout[61] + (line - this.lineOffset) * 20, 20);
+                if (line < pageLines.length) {
+                    graphics.drawString(pageLines[line], layout[60], layout[61] + (line - this.lineOffset) * 20, 20);
                 }
             }
             graphics.setColor(15383808);
-            graphics.drawString(choices[speaker], 32, layout[61] + 32, 17);
+            graphics.drawString(unitTypeNames[speaker], 32, layout[61] + 32, 17);
             short portraitX;
             short portraitY;
-            // The portrait sheet images[14] is a grid of 32x32 cells, three per row. Speakers
+            // The portrait sheet uiImages[14] is a grid of 32x32 cells, three per row. Speakers
             // above 4 are shifted down by 11 first: speaker 13 gives column 2, row 0, offset (64,
             // 0); speaker 4 gives (32, 32).
             if (speaker > 4) {
@@ -4936,7 +4937,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 portraitY = (short) (speaker / 3 * 32);
             }
             graphics.setClip(16, layout[61], 32, 32);
-            graphics.drawImage(images[14], 16 - portraitX, layout[61] - portraitY, 20);
+            graphics.drawImage(uiImages[14], 16 - portraitX, layout[61] - portraitY, 20);
         }
         switch (key) {
             case 2:
@@ -4944,9 +4945,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 this.lineOffset += 3;
                 // Clears the key so one press turns only one page.
                 GameCanvas.instance.command = 0;
-                if (this.lineOffset >= helpTexts.length) {
-                    animFrame3++;
-                    nextDialog(selectedUnit);
+                if (this.lineOffset >= pageLines.length) {
+                    stepIndex++;
+                    nextDialog(currentEvent);
                 }
                 break;
             default:
@@ -4965,26 +4966,26 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         // round moves on.
         switch (frameTimer) {
             case 0:
-                imgTerrain = ResourceUtil.loadImage("guochang2.ps");
-                imgUnitFrame = ResourceUtil.loadImage("guochang1.ps");
+                transitionImage = ResourceUtil.loadImage("guochang2.ps");
+                transitionCover = ResourceUtil.loadImage("guochang1.ps");
                 break;
             case 20:
                 round++;
                 // Set to 35 and then incremented to 36 below, so this tick does not repeat.
                 frameTimer = 35;
-                imgTerrain = null;
-                imgUnitFrame = null;
+                transitionImage = null;
+                transitionCover = null;
                 break;
             default:
                 graphics.setClip(0, 0, frameTimer * 12, 320);
-                graphics.drawImage(imgTerrain, 0, 12, 20);
+                graphics.drawImage(transitionImage, 0, 12, 20);
                 graphics.setColor(0);
                 GameCanvas.drawOutlinedText(graphics, new StringBuffer("\u7b2c").append(chapter).append("\u7ae0").toString(), 120, 19, (byte) 17, 0,
                         15383808);
                 // chapter is 1-based here; chapter 1 reads chapterTitles[0].
                 GameCanvas.drawOutlinedText(graphics, GameCanvas.instance.chapterTitles[chapter - 1], 120, 40, (byte) 17, 0, 15383808);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(imgUnitFrame, frameTimer * 12, 8, 20);
+                graphics.drawImage(transitionCover, frameTimer * 12, 8, 20);
                 break;
         }
         frameTimer++;
@@ -5010,7 +5011,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString(dialogText, 120, 140, 17);
+        graphics.drawString(confirmText, 120, 140, 17);
         graphics.drawString("\u662f", 70, 160, 17);
         graphics.drawString("\u5426", 170, 160, 17);
         graphics.setColor(16711680);
@@ -5031,25 +5032,25 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             case 21:
                 switch (choice) {
                     case 0:
-                        switch (dialogAction) {
+                        switch (confirmAction) {
                             case 0://结束回合
                                 tickPhase((byte) 1);
-                                chapterIndex = 0;
+                                aiStep = 0;
                                 frameTimer = 0;
-                                activeEffect = 0;
+                                aiUnit = 0;
                                 // Hands the turn to the first occupied enemy slot from 15. If all
-                                // of 15 to 34 are empty, allEventsDone is set instead and the state is
+                                // of 15 to 34 are empty, enemiesDefeated is set instead and the state is
                                 // left unchanged.
                                 for (byte unit = 15; unit < 35; unit++) {
                                     if (units[unit] != null) {
-                                        activeEffect = unit;
+                                        aiUnit = unit;
                                         menuCursor = 0;
-                                        canLevel = false;
+                                        playerTurn = false;
                                         setState((byte) 12);
                                         break;
                                     }
                                     if (unit == 34) {
-                                        allEventsDone = true;
+                                        enemiesDefeated = true;
                                         frameTimer = 0;
                                     }
                                 }
@@ -5081,7 +5082,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         }
                         // Resetting to 0 makes ending the turn the default action of the next
                         // confirm box.
-                        dialogAction = 0;
+                        confirmAction = 0;
                         menuCursor = 0;
                         confirmOpen = false;
                         break;
@@ -5141,8 +5142,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 switch (choice) {
                     case 0:
                         // buffer stores item index + 1, so 1 is subtracted before the call.
-                        if (useSkill(activeUnit, (byte) (buffer[hoverCol] - 1))) {
-                            selectionMode = 1;
+                        if (useSkill(activeUnit, (byte) (bagSlots[slotCursor] - 1))) {
+                            menuCloseTarget = 1;
                             animState = 6;
                             setState((byte) 9);
                         } else {
@@ -5152,8 +5153,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         choice = 0;
                         break;
                     case 1:
-                        removeBuff(activeUnit, (byte) (buffer[hoverCol] - 1));
-                        selectionMode = 1;
+                        removeBuff(activeUnit, (byte) (bagSlots[slotCursor] - 1));
+                        menuCloseTarget = 1;
                         // The cursor is reset after a drop, but not after a use.
                         nextState = 0;
                         animState = 6;
@@ -5229,11 +5230,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // The round events are checked once, on the fourth tick of the banner. If one is
             // found, state 10 runs it from script step 0; otherwise play returns to state 0.
             if (frameTimer == 4) {
-                selectedUnit = findRoundEvent((byte) (round - 1));
-                if (selectedUnit > -1) {
-                    animFrame3 = 0;
-                    actionCount = 0;
-                    GameCanvas.log(new StringBuffer("\u56de\u5408 ").append(round - 1).append(" \u8fdb\u5165 ").append(selectedUnit + 1)
+                currentEvent = findRoundEvent((byte) (round - 1));
+                if (currentEvent > -1) {
+                    stepIndex = 0;
+                    cursorUnit = 0;
+                    GameCanvas.log(new StringBuffer("\u56de\u5408 ").append(round - 1).append(" \u8fdb\u5165 ").append(currentEvent + 1)
                             .append(" \u53f7\u4e8b\u4ef6").toString());
                     setState((byte) 10);
                 } else {
@@ -5258,13 +5259,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		if (moveCursorToward(px, py)) {
 			units[focusUnit].screenX = (short)((units[focusUnit].col - cameraCol) * tileWidth + offsetX + 20);
 			units[focusUnit].screenY = (short)((units[focusUnit].row - cameraRow) * tileHeight + offsetY);
-			// The panel is drawn only once the cursor has arrived and cameraSprite's animation has
+			// The panel is drawn only once the cursor has arrived and levelUpAnim's animation has
 			// run timer down to 0.
-			if (timer == 0) {
+			if (levelUpFrame == 0) {
 				g.setClip(56, 80, 128, 128);
-				g.drawImage(cursorImage2, 56, 80, 20);
+				g.drawImage(levelUpPanelImage, 56, 80, 20);
 				for (byte iy = 0; iy < units[unitIdx].skills.length; iy++) {
-					if (iy == enemyCount) {
+					if (iy == skillCursor) {
 						// 16711680 is 0xFF0000, a red outline on the selected row.
 						g.setColor(16711680);
 						g.drawRect(66, 120 + iy * 18, 108, 20);
@@ -5272,9 +5273,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					g.drawImage(levelUpImage, 158, 123 + iy * 18, 20);
 					g.setColor(16777215);
 					if (units[unitIdx].skills[iy][1] == units[unitIdx].skills[iy][2]) {
-						g.drawString(descTable[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][2] - 1], 67, 119 + iy * 18, 20);
+						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][2] - 1], 67, 119 + iy * 18, 20);
 					} else {
-						g.drawString(descTable[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][1]], 67, 119 + iy * 18, 20);
+						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][1]], 67, 119 + iy * 18, 20);
 					}
 				}
 
@@ -5300,24 +5301,24 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 				switch (command) {
 					case 1:
-						if (enemyCount > 0) {
-							enemyCount--;
-							if (units[focusUnit].skills[enemyCount][1] < units[focusUnit].skills[enemyCount][2]) {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1]], 150);
+						if (skillCursor > 0) {
+							skillCursor--;
+							if (units[focusUnit].skills[skillCursor][1] < units[focusUnit].skills[skillCursor][2]) {
+								descLines = GameCanvas.wrapText(skillDescriptions[units[focusUnit].skills[skillCursor][0] + units[focusUnit].skills[skillCursor][1]], 150);
 							} else {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1] - 1], 150);
+								descLines = GameCanvas.wrapText(skillDescriptions[units[focusUnit].skills[skillCursor][0] + units[focusUnit].skills[skillCursor][1] - 1], 150);
 							}
 							listScroll = (byte)(320 - layout[43] >> 1);
 
 						}
 						break;
 					case 2:
-						if (enemyCount < units[unitIdx].skills.length - 1) {
-							enemyCount++;
-							if (units[focusUnit].skills[enemyCount][1] < units[focusUnit].skills[enemyCount][2]) {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1]], 150);
+						if (skillCursor < units[unitIdx].skills.length - 1) {
+							skillCursor++;
+							if (units[focusUnit].skills[skillCursor][1] < units[focusUnit].skills[skillCursor][2]) {
+								descLines = GameCanvas.wrapText(skillDescriptions[units[focusUnit].skills[skillCursor][0] + units[focusUnit].skills[skillCursor][1]], 150);
 							} else {
-								descLines = GameCanvas.wrapText(unitNames[units[focusUnit].skills[enemyCount][0] + units[focusUnit].skills[enemyCount][1] - 1], 150);
+								descLines = GameCanvas.wrapText(skillDescriptions[units[focusUnit].skills[skillCursor][0] + units[focusUnit].skills[skillCursor][1] - 1], 150);
 							}
 							listScroll = (byte)(320 - layout[43] >> 1);
 
@@ -5328,12 +5329,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						listScroll = (byte)(320 - layout[43] >> 1);
 						// Learning the last row's skill needs level 6 for the first level and
 						// 12 after that; otherwise enterScene(2, 2) is called.
-						if (enemyCount == units[unitIdx].skills.length - 1) {
+						if (skillCursor == units[unitIdx].skills.length - 1) {
 							if (units[unitIdx].skills[units[unitIdx].skills.length - 1][1] == 0) {
 								if (units[unitIdx].level >= 6) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[units[unitIdx].skills.length - 1][0] + units[unitIdx].skills[units[unitIdx].skills.length - 1][1]]).toString());
+									GameCanvas.showDialog(new StringBuffer("已学会").append(skillNames[units[unitIdx].skills[units[unitIdx].skills.length - 1][0] + units[unitIdx].skills[units[unitIdx].skills.length - 1][1]]).toString());
 									units[unitIdx].skills[units[unitIdx].skills.length - 1][1]++;
-									enemyCount = 0;
+									skillCursor = 0;
 									// mustConfirm is set after each learn and cleared whenever the
 									// animation runs again.
 									mustConfirm = true;
@@ -5341,10 +5342,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 									enterScene((byte) 2, (byte) 2);
 								}
 							} else if (units[unitIdx].level >= 12) {
-								if (units[unitIdx].skills[enemyCount][1] < units[unitIdx].skills[enemyCount][2]) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[units[unitIdx].skills.length - 1][0] + units[unitIdx].skills[units[unitIdx].skills.length - 1][1]]).toString());
+								if (units[unitIdx].skills[skillCursor][1] < units[unitIdx].skills[skillCursor][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(skillNames[units[unitIdx].skills[units[unitIdx].skills.length - 1][0] + units[unitIdx].skills[units[unitIdx].skills.length - 1][1]]).toString());
 									units[unitIdx].skills[units[unitIdx].skills.length - 1][1]++;
-									enemyCount = 0;
+									skillCursor = 0;
 									mustConfirm = true;
 								} else {
 									GameCanvas.showDialog("该技能已顶级");
@@ -5356,22 +5357,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						} else {
 							// Skills whose base+1 passes isEventTile also get setSlotBuff with the
 							// new name index.
-							if (isEventTile((byte)(units[unitIdx].skills[enemyCount][0] + 1))) {
-								if (units[unitIdx].skills[enemyCount][1] < units[unitIdx].skills[enemyCount][2]) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[enemyCount][0] + units[unitIdx].skills[enemyCount][1]]).toString());
-									units[unitIdx].skills[enemyCount][1]++;
-									setSlotBuff(unitIdx, (byte)(units[unitIdx].skills[enemyCount][0] + units[unitIdx].skills[enemyCount][1]));
-									enemyCount = 0;
+							if (isEventTile((byte)(units[unitIdx].skills[skillCursor][0] + 1))) {
+								if (units[unitIdx].skills[skillCursor][1] < units[unitIdx].skills[skillCursor][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(skillNames[units[unitIdx].skills[skillCursor][0] + units[unitIdx].skills[skillCursor][1]]).toString());
+									units[unitIdx].skills[skillCursor][1]++;
+									setSlotBuff(unitIdx, (byte)(units[unitIdx].skills[skillCursor][0] + units[unitIdx].skills[skillCursor][1]));
+									skillCursor = 0;
 									mustConfirm = true;
 								} else {
 									GameCanvas.showDialog("该技能已顶级");
 									GameCanvas.log("该技能已顶级");
 								}
 							} else {
-								if (units[unitIdx].skills[enemyCount][1] < units[unitIdx].skills[enemyCount][2]) {
-									GameCanvas.showDialog(new StringBuffer("已学会").append(descTable[units[unitIdx].skills[enemyCount][0] + units[unitIdx].skills[enemyCount][1]]).toString());
-									units[unitIdx].skills[enemyCount][1]++;
-									enemyCount = 0;
+								if (units[unitIdx].skills[skillCursor][1] < units[unitIdx].skills[skillCursor][2]) {
+									GameCanvas.showDialog(new StringBuffer("已学会").append(skillNames[units[unitIdx].skills[skillCursor][0] + units[unitIdx].skills[skillCursor][1]]).toString());
+									units[unitIdx].skills[skillCursor][1]++;
+									skillCursor = 0;
 									mustConfirm = true;
 								} else {
 									GameCanvas.showDialog("该技能已顶级");
@@ -5384,13 +5385,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			} else {
 				mustConfirm = false;
 				g.setClip(0, 0, 240, 320);
-				timer = cameraSprite.draw(g, (byte)0, timer, (short)(units[unitIdx].screenX - 6), (short)(units[unitIdx].screenY + 28));
+				levelUpFrame = levelUpAnim.draw(g, (byte)0, levelUpFrame, (short)(units[unitIdx].screenX - 6), (short)(units[unitIdx].screenY + 28));
 			}
 		}
 	}
 
 	/**
-	 * Runs one frame of the automatic turn for unitIdx, with chapterIndex as the step. Unless a
+	 * Runs one frame of the automatic turn for unitIdx, with aiStep as the step. Unless a
 	 * case clears shouldAdvance, the step goes up by one after drawing, so a case that sets it to
 	 * N really continues at N+1.
 	 */
@@ -5401,16 +5402,16 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		int i = 0;
 		activeUnit = unitIdx;
 		drawTerrain(g);
-		switch (chapterIndex) {
+		switch (aiStep) {
 			case 1:
-				active = false;
+				hasFallbackTarget = false;
 				hasAttackTarget = false;
-				attackRange2 = 0;
-				spriteFrame = 0;
-				cost = 0;
+				aiTarget = 0;
+				aiDestRow = 0;
+				aiDestCol = 0;
 				actionCode = 3;
-				level = (byte)(units[unitIdx].move + units[unitIdx].moveBonus + units[unitIdx].range + units[unitIdx].rangeBonus);
-				tileTypes = new byte[0];
+				aiReach = (byte)(units[unitIdx].move + units[unitIdx].moveBonus + units[unitIdx].range + units[unitIdx].rangeBonus);
+				aiCandidates = new byte[0];
 				if (!units[unitIdx].immobile) {
 					byte iy = 1;
 					byte iz = 100;
@@ -5418,25 +5419,25 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						// Candidates are slots 1 to 59 whose side differs and whose Manhattan
 						// distance is strictly below move plus attack range. For example, reach
 						// 3+2 admits distance 4 but not 5.
-						if (units[iy] != null && units[unitIdx].side != units[iy].side && (Math.abs(units[iy].row - units[unitIdx].row) + Math.abs(units[iy].col - units[unitIdx].col)) < level) {
+						if (units[iy] != null && units[unitIdx].side != units[iy].side && (Math.abs(units[iy].row - units[unitIdx].row) + Math.abs(units[iy].col - units[unitIdx].col)) < aiReach) {
 							// gold picks the targeting rule. For 2, 3 and 4 the last match in slot
 							// order wins; only 5 keeps the nearest, starting from a bound of 100.
 							switch (units[unitIdx].aiTargetRule) {
 								case 2:
 									if (isSolidTile(units[iy].unitType) && !units[iy].invincible) {
-										attackRange2 = iy;
+										aiTarget = iy;
 										hasAttackTarget = true;
 									}
 									break;
 								case 3:
 									if (isTrapTile(units[iy].unitType) && !units[iy].invincible) {
-										attackRange2 = iy;
+										aiTarget = iy;
 										hasAttackTarget = true;
 									}
 									break;
 								case 4:
 									if (units[iy].hp < 1000 && !units[iy].invincible) {
-										attackRange2 = iy;
+										aiTarget = iy;
 										hasAttackTarget = true;
 									}
 									break;
@@ -5445,16 +5446,16 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 									byte temp = (byte)(Math.abs(units[unitIdx].row - units[iy].row) + Math.abs(units[unitIdx].col - units[iy].col));
 									if (temp < iz && !units[iy].invincible) {
 										iz = temp;
-										attackRange2 = iy;
+										aiTarget = iy;
 										hasAttackTarget = true;
 									}
 									break;
 							}
-							// Every unit in reach that is not flagged invincible is kept in tileTypes
+							// Every unit in reach that is not flagged invincible is kept in aiCandidates
 							// as a fallback for step 2, whatever rule chose the target above.
 							if (!units[iy].invincible) {
-								tileTypes = prependByte(tileTypes, iy);
-								active = true;
+								aiCandidates = prependByte(aiCandidates, iy);
+								hasFallbackTarget = true;
 							}
 						}
 						iy++;
@@ -5462,8 +5463,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 				// With no target and no unit in reach, 24 becomes 25 after the increment, which
 				// ends this unit's turn without moving.
-				if (!hasAttackTarget && !active) {
-					chapterIndex = 24;
+				if (!hasAttackTarget && !hasFallbackTarget) {
+					aiStep = 24;
 				}
 				break;
 			case 2:
@@ -5481,9 +5482,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 							if (Math.abs(ix - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < rangeA && blockGrid[ix][iy] != 1) {
 								if (findPath(unitIdx, ix, iy, rangeA)) {
 									attackRange[ix][iy] = 1;
-									if (Math.abs(ix - units[attackRange2].row) + Math.abs(iy - units[attackRange2].col) <= rangeB) {
-										spriteFrame = ix;
-										cost = iy;
+									if (Math.abs(ix - units[aiTarget].row) + Math.abs(iy - units[aiTarget].col) <= rangeB) {
+										aiDestRow = ix;
+										aiDestCol = iy;
 										hasAttackTarget = true;
 									}
 								}
@@ -5493,42 +5494,42 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					if (hasAttackTarget) {
 						// Rerun for the chosen tile, because the scan's last findPath call was for
 						// a different tile.
-						findPath(unitIdx, spriteFrame, cost, rangeA);
+						findPath(unitIdx, aiDestRow, aiDestCol, rangeA);
 						updatePathNodes();
-						expTable[2] = 0;
-						active = false;
+						uiAnimFrames[2] = 0;
+						hasFallbackTarget = false;
 					}
 				}
 				// Reached only when the chosen target cannot be attacked; any unit collected in
 				// step 1 is then used instead.
-				if (active) {
-					active = false;
+				if (hasFallbackTarget) {
+					hasFallbackTarget = false;
 					for (byte ix = 0; ix < attackRange.length; ix++) {
 						for (byte iy = 0; iy < attackRange[ix].length; iy++) {
 							attackRange[ix][iy] = 0;
 							if (Math.abs(ix - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < rangeA && blockGrid[ix][iy] != 1) {
 								if (findPath(unitIdx, ix, iy, rangeA)) {
 									attackRange[ix][iy] = 1;
-									for (byte kIdx = 0; kIdx < tileTypes.length; kIdx++) {
-										if (Math.abs(ix - units[tileTypes[kIdx]].row) + Math.abs(iy - units[tileTypes[kIdx]].col) <= rangeB) {
-											attackRange2 = tileTypes[kIdx];
-											spriteFrame = ix;
-											cost = iy;
-											active = true;
+									for (byte kIdx = 0; kIdx < aiCandidates.length; kIdx++) {
+										if (Math.abs(ix - units[aiCandidates[kIdx]].row) + Math.abs(iy - units[aiCandidates[kIdx]].col) <= rangeB) {
+											aiTarget = aiCandidates[kIdx];
+											aiDestRow = ix;
+											aiDestCol = iy;
+											hasFallbackTarget = true;
 										}
 									}
 								}
 							}
 						}
 					}
-					if (active) {
-						findPath(unitIdx, spriteFrame, cost, rangeA);
+					if (hasFallbackTarget) {
+						findPath(unitIdx, aiDestRow, aiDestCol, rangeA);
 						updatePathNodes();
-						expTable[2] = 0;
+						uiAnimFrames[2] = 0;
 					}
 				}
-				if (!hasAttackTarget && !active) {
-					chapterIndex = 24;
+				if (!hasAttackTarget && !hasFallbackTarget) {
+					aiStep = 24;
 				} else {
 
 					shouldAdvance = false;
@@ -5542,8 +5543,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 3:
 				// If the unit already stands on the destination, 19 becomes 20 after the
 				// increment, so the walk is skipped and the attack range is shown next.
-				if (units[unitIdx].row == spriteFrame && units[unitIdx].col == cost) {
-					chapterIndex = 19;
+				if (units[unitIdx].row == aiDestRow && units[unitIdx].col == aiDestCol) {
+					aiStep = 19;
 					actionCode = 4;
 				}
 
@@ -5561,7 +5562,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 11:
 				actionCode = 3;
 				shouldAdvance = false;
-				if (moveCursorToward((short)(cost * 28 + 14), (short)(spriteFrame * 28 + 14))) {
+				if (moveCursorToward((short)(aiDestCol * 28 + 14), (short)(aiDestRow * 28 + 14))) {
 					shouldAdvance = true;
 				}
 				drawAttackOverlay(g);
@@ -5598,7 +5599,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 23:
 				actionCode = 4;
 				shouldAdvance = false;
-				if (moveCursorToward((short)(units[attackRange2].col * 28 + 14), (short)(units[attackRange2].row * 28 + 14))) {
+				if (moveCursorToward((short)(units[aiTarget].col * 28 + 14), (short)(units[aiTarget].row * 28 + 14))) {
 					shouldAdvance = true;
 				}
 				drawAttackOverlay(g);
@@ -5606,8 +5607,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 24:
 				actionCode = 4;
 				// Units flagged invincible are not attacked, and the step still advances to 25.
-				if (!units[attackRange2].invincible) {
-					attackUnit(unitIdx, attackRange2);
+				if (!units[aiTarget].invincible) {
+					attackUnit(unitIdx, aiTarget);
 					actionCode = 4;
 					nextState = 12;
 					animState = 2;
@@ -5620,20 +5621,20 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				drawAttackOverlay(g);
 				break;
 			case 25:
-				active = false;
+				hasFallbackTarget = false;
 				hasAttackTarget = false;
-				attackRange2 = 0;
-				spriteFrame = 0;
-				cost = 0;
+				aiTarget = 0;
+				aiDestRow = 0;
+				aiDestCol = 0;
 				// 0 becomes 1 after the increment, so the next unit starts at target selection.
-				chapterIndex = 0;
+				aiStep = 0;
 				actionCode = 3;
 				// Advance to the next existing unit; after the last slot, wrap around and end the round
-				while (activeEffect == units.length - 1 || units[++activeEffect] == null) {
-					if (activeEffect == units.length - 1) {
-						canLevel = true;
-						animFrame3 = 0;
-						activeEffect = 0;
+				while (aiUnit == units.length - 1 || units[++aiUnit] == null) {
+					if (aiUnit == units.length - 1) {
+						playerTurn = true;
+						stepIndex = 0;
+						aiUnit = 0;
 						tickPhase((byte) 2);
 						tickPhase((byte) 3);
 						setState((byte) 11);
@@ -5642,12 +5643,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				break;
 		}
 		drawUnits(g);
-		drawUiAnim(g, curX - offsetX2, curY - offsetY2, (byte)actionCode);
+		drawUiAnim(g, curX - cameraX, curY - cameraY, (byte)actionCode);
 		drawInfoPanel(g, (byte) 0);
 		drawPlayerStats(g);
 		centerCamera(curX, curY);
 		if (shouldAdvance) {
-			chapterIndex++;
+			aiStep++;
 		}
 	}
 
@@ -5665,19 +5666,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			// Lengths and values are stored as single bytes, so each array written here must fit
 			// in a byte for restoreSave to rebuild it.
-			dos.writeByte(tileFlags.length);
-			for (byte idx = 0; idx < tileFlags.length; idx++) {
-				dos.writeByte(tileFlags[idx]);
+			dos.writeByte(eventFlags.length);
+			for (byte idx = 0; idx < eventFlags.length; idx++) {
+				dos.writeByte(eventFlags[idx]);
 			}
-			for (byte idx = 0; idx < buffE.length; idx++) {
-				if (buffE[idx] == null) {
+			for (byte idx = 0; idx < auras.length; idx++) {
+				if (auras[idx] == null) {
 					dos.writeByte(0);
 				} else {
-					dos.writeByte(itemLevels[idx]);
+					dos.writeByte(auraIds[idx]);
 				}
 			}
-			for (byte row = 0; row < moveMap.length; row++) {
-				for (byte col = 0; col < moveMap[row].length; col++) {
+			for (byte row = 0; row < terrainGrid.length; row++) {
+				for (byte col = 0; col < terrainGrid[row].length; col++) {
 					byte unitId = unitGrid[row][col];
 					byte blockVal = blockGrid[row][col];
 					dos.writeByte(unitId);
@@ -5734,10 +5735,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					dos.writeByte(players[1].upgraded[idx]);
 				}
 			}
-			dos.writeByte(bagLevel);
+			dos.writeByte(bagSize);
 			// Captured mines and mills pay every round, so they are kept too.
-			dos.writeByte(bonusA);
-			dos.writeByte(bonusB);
+			dos.writeByte(goldMines);
+			dos.writeByte(lumberMills);
 		} catch (Exception e) {}
 		GameCanvas.instance.recordData = baos.toByteArray();
 		return GameCanvas.instance.recordData.length;
@@ -5749,28 +5750,28 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		try {
 			byte version = dis.readByte();
 			byte len = dis.readByte();
-			tileFlags = new byte[len];
+			eventFlags = new byte[len];
 			byte idx = 0;
 			idx = 0;
-			while (idx < tileFlags.length) {
-				tileFlags[idx] = dis.readByte();
+			while (idx < eventFlags.length) {
+				eventFlags[idx] = dis.readByte();
 				idx++;
 			}
 			byte level = 0;
 			idx = 0;
-			while (idx < buffE.length) {
-				// A zero byte marks an empty army slot and leaves buffE[idx] and itemLevels[idx]
+			while (idx < auras.length) {
+				// A zero byte marks an empty army slot and leaves auras[idx] and auraIds[idx]
 				// as they were. Only a nonzero level creates a new Army.
 				if ((level = dis.readByte()) != 0) {
-					itemLevels[idx] = level;
-					buffE[idx] = new Army(level);
+					auraIds[idx] = level;
+					auras[idx] = new Army(level);
 				}
 				idx++;
 			}
 			byte row = 0;
-			while (row < moveMap.length) {
+			while (row < terrainGrid.length) {
 				byte col = 0;
-				while (col < moveMap[row].length) {
+				while (col < terrainGrid[row].length) {
 					byte unitId = dis.readByte();
 					byte blockVal = dis.readByte();
 					unitGrid[row][col] = unitId;
@@ -5864,9 +5865,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// Must follow the grid loop, because the sum reads the units rebuilt there.
 				players[1].population = sumUnitValues();
 			}
-			bagLevel = dis.readByte();
-			bonusA = dis.readByte();
-			bonusB = dis.readByte();
+			bagSize = dis.readByte();
+			goldMines = dis.readByte();
+			lumberMills = dis.readByte();
 		} catch (Exception e) {
 			GameCanvas.log(new StringBuffer("analyseStage er:").append(e.toString()).toString());
 		}
@@ -5899,7 +5900,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	public final void resetStage() {
 		GameCanvas.instance.saveHeroes();
 		GameCanvas.freshHeroes = false;
-		allEventsDone = false;
+		enemiesDefeated = false;
 		// Slots 0 to 3 are kept, and every later slot is cleared for the next chapter.
 		byte unitId = 4;
 		while (unitId < units.length) {
@@ -5912,24 +5913,24 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		while (idx < anims.length) {
 			if (anims[idx] != null) {
 				anims[idx] = null;
-				portraits[idx] = null;
+				unitImages[idx] = null;
 			}
 			idx++;
 		}
 		chapter++;
 		effectFrame = -1;
-		bonusA = 0;
-		bonusB = 0;
+		goldMines = 0;
+		lumberMills = 0;
 		round = 0;
-		animFrame3 = 0;
+		stepIndex = 0;
 		frameTimer = 0;
 		phase = 18;
-		index = 0;
-		difficulty = 3;
-		archerCount = 0;
-		animPhase = 0;
+		loadStep = 0;
+		side1Count = 3;
+		side2Count = 0;
+		side3Count = 0;
 		// 1 is the first step of runStep's turn sequence.
-		chapterIndex = 1;
+		aiStep = 1;
 		dialogActive = false;
 	}
 
@@ -5961,7 +5962,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 				switch (a)
 				{
 					case 'g': //胜利
-						bgImage2 = ResourceUtil.loadSprite("chenggong.ps");
+						resultImage = ResourceUtil.loadSprite("chenggong.ps");
 						//播放胜利音乐
 
 						//音乐播放
@@ -5986,7 +5987,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 						break;
 
 					case 'o': //失败
-						bgImage2 = ResourceUtil.loadSprite("shibai.ps");
+						resultImage = ResourceUtil.loadSprite("shibai.ps");
 						//播放失败音乐
 
 						//音乐播放
@@ -6015,37 +6016,37 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 			case 13: //初始化百叶窗
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(bgImage2, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
-				eventTimer = 0;
+				g.drawImage(resultImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+				blindsTimer = 0;
 				break;
 
 			case 14: //百叶窗
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0);
 
-				// There are 13 strips 24 px apart, each eventTimer - i*2 tall. Lower strips start
-				// later, because a negative height draws nothing. At eventTimer 44, strip 0 is 44
+				// There are 13 strips 24 px apart, each blindsTimer - i*2 tall. Lower strips start
+				// later, because a negative height draws nothing. At blindsTimer 44, strip 0 is 44
 				// px tall and strip 12 is 20 px.
 				for (short i = 12; i >= 0; i--)
 				{
-					g.fillRect(0, i * 24, 240, eventTimer - i * 2);
+					g.fillRect(0, i * 24, 240, blindsTimer - i * 2);
 				}
 				break;
 
 			default: //图片显示
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(bgImage2, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(resultImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 		}
 
-		// Frame 14 runs the blinds: eventTimer grows by 4 per call, so the blinds last 12 calls
+		// Frame 14 runs the blinds: blindsTimer grows by 4 per call, so the blinds last 12 calls
 		// and finish at 48. The image reference is then dropped and true is returned.
 		if (frameTimer == 14) //百叶窗
 		{
-			if ((eventTimer += 4) == 48) //百叶窗结束
+			if ((blindsTimer += 4) == 48) //百叶窗结束
 			{
 				c = true;
-				bgImage2 = null;
+				resultImage = null;
 			}
 		}
 		else //图片画完进入下一帧
@@ -6106,13 +6107,13 @@ public final boolean drawResultScreen(Graphics g, char a)
 		switch (getMineType(grid))
 		{
 			case 3: //如果占领金矿
-				bonusA++;
+				goldMines++;
 				blockGrid[units[activeUnit].row][units[activeUnit].col] = 0;
 				GameCanvas.showDialog("金矿已占领");
 				break;
 
 			case 4: //如果占领伐木场
-				bonusB++;
+				lumberMills++;
 				blockGrid[units[activeUnit].row][units[activeUnit].col] = 0;
 				GameCanvas.showDialog("伐木场已占领");
 				break;
@@ -6146,7 +6147,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 	{
 		final short v;
 		// The table has 6 columns. For example, row 2, col 3 gives index 8.
-		return v = tileCosts[(row - 1) * 6 + (col - 1)]; //1-based 2 0-based
+		return v = damageMultipliers[(row - 1) * 6 + (col - 1)]; //1-based 2 0-based
 	}
 
 	public final byte classifyTile(byte tileType)
@@ -6188,11 +6189,11 @@ public final boolean drawResultScreen(Graphics g, char a)
 	public final byte getZoneAt(int x, int y)
 	{
 		// The zones are 2x2 blocks. If they overlap, zone 1 wins.
-		if ( (x == cursorDir || x == cursorDir + 1) &&
-			(y == attacking || y == attacking + 1))
+		if ( (x == baseCol || x == baseCol + 1) &&
+			(y == baseRow || y == baseRow + 1))
 		{return 1;}
-		else if ( (x == actionCode || x == actionCode + 1) &&
-				 (y == hidden || y == hidden + 1))
+		else if ( (x == zone2Col || x == zone2Col + 1) &&
+				 (y == zone2Row || y == zone2Row + 1))
 		{return 2;}
 
 		return 0;
@@ -6281,26 +6282,26 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 	public final void enterScene(byte var, byte param){
 		audio = new Command();
-		// helpIndex holds the phase that exitScene returns to. Phase 6 is never restored, and 0 is
+		// returnPhase holds the phase that exitScene returns to. Phase 6 is never restored, and 0 is
 		// used instead.
 		if(phase == 6){
-			helpIndex = 0;
+			returnPhase = 0;
 		}else{
-			helpIndex = phase;
+			returnPhase = phase;
 		}
 		dialogChoice = 1;
-		autoMode = 0;
-		autoStep = 0;
-		cursor=0;
-		helpNames = new StringTable("2022").readLines();
+		recipientUnit = 0;
+		shopItemIndex = 0;
+		shopCursor=0;
+		shopTexts = new StringTable("2022").readLines();
 		StringTable tbl = new StringTable("2023");
 		hintTexts = tbl.readLines();
 		tbl.close();
 		switch (var)
 		{
 					case 1:
-						menuLevel = 1;
-						cursor = 0;
+						shopLevel = 1;
+						shopCursor = 0;
 
 						phase = 87;
 
@@ -6313,24 +6314,24 @@ public final boolean drawResultScreen(Graphics g, char a)
 						switch (param)
 						{
 							case 1:
-								menuLevel = 1;
-								message = helpNames[7];
+								shopLevel = 1;
+								message = shopTexts[7];
 								hintIndex = 6;
 								phase = 88;
 								GameCanvas.instance.command=0;
 								return;
 
 							case 2:
-								menuLevel = 1;
-								message = helpNames[10];
+								shopLevel = 1;
+								message = shopTexts[10];
 								hintIndex = 11;
 								phase = 88;
 								GameCanvas.instance.command=0;
 								return;
 
 							case 3:
-								menuLevel = 1;
-								message = helpNames[9];
+								shopLevel = 1;
+								message = shopTexts[9];
 								hintIndex = 10;
 								phase = 88;
 								GameCanvas.instance.command=0;
@@ -6343,12 +6344,12 @@ public final boolean drawResultScreen(Graphics g, char a)
 	}
 	public final void exitScene()
 	{audio = null;
-			phase = helpIndex;
+			phase = returnPhase;
 			slideX = 240;
 			menuCursor = 0;
 			GameCanvas.instance.command=0;
 		hintTexts = null;
-		helpNames = null;
+		shopTexts = null;
 	}
 	public final void drawScrollingMessage(Graphics g, String msg)
   {
@@ -6373,10 +6374,10 @@ public final boolean drawResultScreen(Graphics g, char a)
   public final void updateSelection()
   {
     slideX = 240;
-    switch (menuLevel)
+    switch (shopLevel)
     {
       case 1:
-        switch (cursor)
+        switch (shopCursor)
         {
           case 0:
             hintIndex = 0;
@@ -6384,16 +6385,16 @@ public final boolean drawResultScreen(Graphics g, char a)
           case 1:
             // With vibration 0..4 this gives hints 1..5. Confirming is blocked once vibration
             // reaches 4.
-            hintIndex = (byte)(1 + vibration);
+            hintIndex = (byte)(1 + expMultiplier);
             break;
 
           case 2:
             hintIndex = 6;
             break;
           case 3:
-            if(volume==5){
+            if(levelCap==5){
               hintIndex=7;
-            }else if(volume==9){
+            }else if(levelCap==9){
               hintIndex=8;
             }else{
               hintIndex=9;
@@ -6405,48 +6406,48 @@ public final boolean drawResultScreen(Graphics g, char a)
         }
         break;
       case 2:
-        autoStep = cursor;
+        shopItemIndex = shopCursor;
         break;
       case 3:
-        // autoMode is the unit index that equipBuff and the slot check use, so choice 0 means unit
+        // recipientUnit is the unit index that equipBuff and the slot check use, so choice 0 means unit
         // 1.
-        autoMode = (byte)(1 + cursor);
+        recipientUnit = (byte)(1 + shopCursor);
         break;
     }
   }
   public final void updateMessage()
   {
-    switch(menuLevel){
-      case 1:switch(cursor){
+    switch(shopLevel){
+      case 1:switch(shopCursor){
         case 0:
           break;
         case 3:
-          if(volume==5){
+          if(levelCap==5){
             message="使等级上限从5级提升至9级";
             break;
-          }else if(volume==9){
+          }else if(levelCap==9){
             message="使等级上限从9级提升至14级";
             break;
           }
           break;
         default:
-          if(cursor==4){
+          if(shopCursor==4){
             message="使背包从3格提高到6格";
             break;
           }else{
-          message=helpNames[5+cursor];
+          message=shopTexts[5+shopCursor];
           break;
           }
       }
       break;
-      case 3:message=helpNames[5]+itemNames[itemIds[autoStep]];
+      case 3:message=shopTexts[5]+itemNames[itemIds[shopItemIndex]];
     }
   }
   public final void confirmSelection()
   {
-    if (menuLevel == 1) //加点
+    if (shopLevel == 1) //加点
     {
-      switch (cursor)
+      switch (shopCursor)
       {
         case 0:
           // Cursor 0 is only left at level 1 when enterScene opened the dialog directly. In that
@@ -6454,12 +6455,12 @@ public final boolean drawResultScreen(Graphics g, char a)
           switch (hintIndex)
           {
             case 10: //扩充背包
-              bagLevel = 6;
+              bagSize = 6;
               System.out.println("道具");
               break;
             case 11: //技能等级+1
               units[focusUnit].skills[units[focusUnit].skills.length - 1][1]++;
-              helpIndex=0;
+              returnPhase=0;
               System.out.println("技能");
               break;
             case 6: //资源
@@ -6469,7 +6470,7 @@ public final boolean drawResultScreen(Graphics g, char a)
           }
           break;
         case 1: //加点
-          vibration++;
+          expMultiplier++;
           break;
         case 2: //资源
 
@@ -6478,20 +6479,20 @@ public final boolean drawResultScreen(Graphics g, char a)
           break;
         // The level cap only steps 5 -> 9 -> 14. Other values are left unchanged.
         case 3: //加等级上限
-          if(volume==5){
-            volume=9;
-          }else if(volume==9){
-            volume=14;
+          if(levelCap==5){
+            levelCap=9;
+          }else if(levelCap==9){
+            levelCap=14;
           }
           break;
 
         case 4: //背包
-          bagLevel = 6;
+          bagSize = 6;
           break;
       }
       return;
     }
-    equipBuff(autoMode, itemIds[autoStep]);
+    equipBuff(recipientUnit, itemIds[shopItemIndex]);
   }
 	//--------绘制玩家操作界面--------
 	/** 绘制边框*/
@@ -6559,7 +6560,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 	}
 
 	public final void drawMenuAndInput(Graphics g, byte key) {
-		switch (menuLevel) {
+		switch (shopLevel) {
 			case 1: {
 					drawScrollingMessage(g, hintTexts[hintIndex]);
 
@@ -6577,12 +6578,12 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 						//画文本
 						g.setColor(0xffffff);
-						g.drawString(helpNames[i],
+						g.drawString(shopTexts[i],
 									 120 + width,
 									 120 + height,
 									 Graphics.TOP | Graphics.HCENTER);
 
-						if (i == cursor) //如果是当前项
+						if (i == shopCursor) //如果是当前项
 						{
 							//画红框
 							g.setColor(0xff0000);
@@ -6601,7 +6602,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 			case 2: {
 					drawScrollingMessage(g,
-										 descriptions[itemIds[autoStep]]);
+										 itemDescriptions[itemIds[shopItemIndex]]);
 
 					drawTileFrame(g, (byte) 4, (byte) 5); //画边框
 
@@ -6622,7 +6623,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 									 120 + height,
 									 Graphics.TOP | Graphics.HCENTER);
 
-						if (i == cursor) //如果是当前项
+						if (i == shopCursor) //如果是当前项
 						{
 							//画红框
 							g.setColor(0xff0000);
@@ -6641,7 +6642,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 			case 3: {
 					drawScrollingMessage(g,
-										 itemNames[itemIds[autoStep]] +
+										 itemNames[itemIds[shopItemIndex]] +
 										 hintTexts[12]);
 
 					drawTileFrame(g, (byte) 4, (byte) 3); //画边框
@@ -6658,12 +6659,12 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 						//画文本
 						g.setColor(0xffffff);
-						g.drawString(choices[i],
+						g.drawString(unitTypeNames[i],
 									 120 + width,
 									 140 + height,
 									 Graphics.TOP | Graphics.HCENTER);
 
-						if (i == cursor) //如果是当前项
+						if (i == shopCursor) //如果是当前项
 						{
 							//画红框
 							g.setColor(0xff0000);
@@ -6684,8 +6685,8 @@ public final boolean drawResultScreen(Graphics g, char a)
 		switch (key) {
 			case 1: //上
 
-				if (cursor > 0) {
-					cursor--;
+				if (shopCursor > 0) {
+					shopCursor--;
 					updateSelection(); //选择改变后目标进行更新
 				}
 				GameCanvas.instance.command = 0;
@@ -6693,23 +6694,23 @@ public final boolean drawResultScreen(Graphics g, char a)
 
 			case 2: //下
 
-				if (menuLevel == 1) {
-					if (cursor < 4) {
-						cursor++;
+				if (shopLevel == 1) {
+					if (shopCursor < 4) {
+						shopCursor++;
 						updateSelection(); //选择改变后目标进行更新
 					}
 
 				}
-				else if (menuLevel == 2) {
-					if (cursor < itemIds.length - 1) {
-						cursor++;
+				else if (shopLevel == 2) {
+					if (shopCursor < itemIds.length - 1) {
+						shopCursor++;
 						updateSelection(); //选择改变后目标进行更新
 					}
 
 				}
 				else {
-					if (cursor < 2) {
-						cursor++;
+					if (shopCursor < 2) {
+						shopCursor++;
 						updateSelection(); //选择改变后目标进行更新
 					}
 				}
@@ -6720,19 +6721,19 @@ public final boolean drawResultScreen(Graphics g, char a)
 			//阶段流程
 			case 5: //进入下一阶段
 			case 21:
-				if (menuLevel == 1) //加点或道具
+				if (shopLevel == 1) //加点或道具
 				{
-					if (cursor == 0)
+					if (shopCursor == 0)
 					{
-						menuLevel = 2;
+						shopLevel = 2;
 
 						updateSelection(); //进行选择
-						cursor = 0;
+						shopCursor = 0;
 					}
-					else if (cursor == 1) //加一点
+					else if (shopCursor == 1) //加一点
 					{
 						// vibration is capped at 4 purchases.
-						if (vibration < 4) {
+						if (expMultiplier < 4) {
 							updateSelection(); //选择改变后目标进行更新
 
 							updateMessage();
@@ -6742,10 +6743,10 @@ public final boolean drawResultScreen(Graphics g, char a)
 							GameCanvas.showDialog(hintTexts[5]); //弹出信息显示加点满了
 						}
 					}
-					else if (cursor == 3) //加等级上限
+					else if (shopCursor == 3) //加等级上限
 					{
 						// The cap is already at its top value of 14.
-						if (volume != 14) {
+						if (levelCap != 14) {
 							updateSelection(); //选择改变后目标进行更新
 
 							updateMessage();
@@ -6755,8 +6756,8 @@ public final boolean drawResultScreen(Graphics g, char a)
 							GameCanvas.showDialog(hintTexts[9]);
 						}
 					}
-					else if (cursor == 4) {
-						if (bagLevel != 6) {
+					else if (shopCursor == 4) {
+						if (bagSize != 6) {
 							updateSelection(); //选择改变后目标进行更新
 
 							updateMessage();
@@ -6773,18 +6774,18 @@ public final boolean drawResultScreen(Graphics g, char a)
 						phase = 88;
 					}
 				}
-				else if (menuLevel == 2) //替换道具
+				else if (shopLevel == 2) //替换道具
 				{
-					menuLevel = 3;
-					cursor = 0;
+					shopLevel = 3;
+					shopCursor = 0;
 
 					updateSelection(); //选择改变后目标进行更新
 				}
 				else {
-					// Equipping needs a free slot (-1) among the unit's first bagLevel slots.
+					// Equipping needs a free slot (-1) among the unit's first bagSize slots.
 					boolean fhas = false;
-					for (byte i = 0; i < bagLevel; i++) {
-						if (units[autoMode].equipIds[i] == -1) {
+					for (byte i = 0; i < bagSize; i++) {
+						if (units[recipientUnit].equipIds[i] == -1) {
 							fhas = true;
 						}
 					}
@@ -6795,7 +6796,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 						phase = 88;
 					}
 					else {
-						if (bagLevel != 6) {
+						if (bagSize != 6) {
 							GameCanvas.showDialog("道具栏已满,无法获得物品!请到＂特殊服务＂选项中购买背包扩充宝物栏使所有英雄可以携带更多的物品"); //弹出信息显示
 							GameCanvas.log("道具栏已满");
 						}
@@ -6810,9 +6811,9 @@ public final boolean drawResultScreen(Graphics g, char a)
 		}
 		//返回上一级菜单
 		if (GameCanvas.backTapped) {
-			if (menuLevel > 1) {
-				menuLevel--;
-				cursor = 0;
+			if (shopLevel > 1) {
+				shopLevel--;
+				shopCursor = 0;
 				//相关变量复位
 				updateSelection(); //选择改变后目标进行更新
 			}
@@ -6839,10 +6840,10 @@ public final boolean drawResultScreen(Graphics g, char a)
       // polls, about 80 frames.
       if(audio.finished&&audio.succeeded){
         // The purchase is applied and the dialog shown before exitScene, because exitScene clears
-        // helpNames and restores phase from helpIndex, which confirmSelection may set to 0.
+        // shopTexts and restores phase from returnPhase, which confirmSelection may set to 0.
         confirmSelection();
         menuCursor=0;
-        GameCanvas.showDialog(helpNames[11]);
+        GameCanvas.showDialog(shopTexts[11]);
         GameCanvas.instance.saveSettings();
 
         exitScene();
@@ -6858,7 +6859,7 @@ public final boolean drawResultScreen(Graphics g, char a)
       }
     }else{
       menuCursor=0;
-			GameCanvas.showDialog(helpNames[12]);
+			GameCanvas.showDialog(shopTexts[12]);
 			exitScene();
 
     }
@@ -6866,12 +6867,12 @@ public final boolean drawResultScreen(Graphics g, char a)
   }
 	//--------绘制确认菜单--------
 	public final void drawConfirmDialog(Graphics g, byte key) {
-		if (menuLevel == 1) //加点
+		if (shopLevel == 1) //加点
 		{
 			drawScrollingMessage(g, hintTexts[hintIndex]);
 		}
 		else {
-			drawScrollingMessage(g, descriptions[itemIds[autoStep]]);
+			drawScrollingMessage(g, itemDescriptions[itemIds[shopItemIndex]]);
 		}
 
 		// This is a full-width band with a top border at y=100, three rows from 120, and a bottom

@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player = null;
                 }
                 // The difficulty index 0 to 2 is saved as the third byte of a game record.
-                BattleScene.defaultSpeed = (byte) this.selection;
+                BattleScene.difficulty = (byte) this.selection;
                 this.changeState((byte) 2);
                 break;
         }
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// 存储悬停单位
         	out.writeByte(BattleScene.instance.round);
         	// 存储游戏难度
-        	out.writeByte(BattleScene.defaultSpeed);
+        	out.writeByte(BattleScene.difficulty);
         	// 存储游戏战场
         	out.writeInt(BattleScene.instance.saveStageBytes());
         	
@@ -1067,9 +1067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
         	// At the title there is no battle, so the options last read or written are kept.
         	if (BattleScene.instance != null) {
-        		levelCap = BattleScene.instance.volume;
-        		expMultiplier = BattleScene.instance.vibration;
-        		bagSize = BattleScene.instance.bagLevel;
+        		levelCap = BattleScene.instance.levelCap;
+        		expMultiplier = BattleScene.instance.expMultiplier;
+        		bagSize = BattleScene.instance.bagSize;
         	}
         	out.writeByte(this.musicState);
             out.writeByte(levelCap);

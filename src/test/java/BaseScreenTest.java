@@ -201,7 +201,7 @@ public class BaseScreenTest {
         tab(2);
         int gold = p.gold, wood = p.wood;
         int free = 0;
-        for (int i = 0; i < b.bagLevel; i++) {
+        for (int i = 0; i < b.bagSize; i++) {
             if (b.units[1].equipIds[i] == -1) free++;
         }
         assertTrue(free > 0);
@@ -210,7 +210,7 @@ public class BaseScreenTest {
         }
         assertEquals(gold - 160 * free, p.gold);
         assertEquals(wood - 20 * free, p.wood);
-        assertEquals(1, b.units[1].equipIds[b.bagLevel - 1]);
+        assertEquals(1, b.units[1].equipIds[b.bagSize - 1]);
         assertTrue(fire(0).startsWith("道具栏已满"));
         assertEquals(gold - 160 * free, p.gold);
         leave();

@@ -29,17 +29,17 @@ public class BattleActionMenuTest {
         // Ryan walks to (7,1): the menu opens on his skill (with its text) and wait; no enemy is
         // in reach, so no attack. After the move, back keeps the menu open.
         Game.actionMenu(b, 8, 2, 7, 1);
-        assertArrayEquals(new byte[] {1, 3}, b.colorIndices);
+        assertArrayEquals(new byte[] {1, 3}, b.menuOptions);
         assertEquals(0, b.menuCursor);
-        assertEquals("重击I", b.descTable[b.units[1].skills[0][0]]);
+        assertEquals("重击I", b.skillNames[b.units[1].skills[0][0]]);
         assertTrue(b.descLines.length > 0);
         Game.back();
         Thread.sleep(500);
         assertEquals(5, b.phase);
 
         // Wait: Ryan has moved and acted, and is drawn as a still figure.
-        int x = 28 + 14 - b.offsetX2;
-        int y = 7 * 28 + 16 + 14 - b.offsetY2;
+        int x = 28 + 14 - b.cameraX;
+        int y = 7 * 28 + 16 + 14 - b.cameraY;
         int moving = Game.pixel(x, y);
         Game.menuEntry(b, 3, 0);
         Game.hold(53, "the wait", () -> b.phase != 5);

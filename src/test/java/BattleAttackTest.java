@@ -14,7 +14,7 @@ public class BattleAttackTest {
         int[] shown = {-1};
         Game.hold(53, "the attack", () -> b.phase == 9);
         Game.waitFor("the attack to end", () -> {
-            if (b.phase == 9 && b.animState == 2 && b.animFrame3 > 0) { // the number is up
+            if (b.phase == 9 && b.animState == 2 && b.stepIndex > 0) { // the number is up
                 shown[0] = b.units[t].damage;
             }
             return b.phase != 9 || b.animState == 7;
@@ -37,7 +37,7 @@ public class BattleAttackTest {
         // the attack, which marks the cells in range.
         Game.actionMenu(b, 8, 4, 7, 5);
         Game.dismiss("金矿已占领");
-        assertEquals(3, b.animStage); // all panels open on the skill entry
+        assertEquals(3, b.menuStage); // all panels open on the skill entry
         for (int i = 0; i < 2; i++) {
             Game.menuEntry(b, 0, 0);
             Game.hold(53, "the attack entry", () -> b.phase != 5);
@@ -49,7 +49,7 @@ public class BattleAttackTest {
                 Game.back();
                 Game.waitFor("the action menu", () -> b.phase == 5);
                 assertEquals(0, b.menuCursor);
-                assertEquals(3, b.animStage);
+                assertEquals(3, b.menuStage);
             }
         }
         short hp = b.units[bandit].hp;
@@ -86,7 +86,7 @@ public class BattleAttackTest {
         assertEquals(2, b.units[1].level);
         assertEquals(20 + b.units[1].strengthGrowth, b.units[1].strength);
         assertEquals(100 + (30 + b.units[1].staminaGrowth) * 6, b.units[1].maxHp);
-        Game.waitFor("the skill list", () -> b.timer == 0);
+        Game.waitFor("the skill list", () -> b.levelUpFrame == 0);
         Game.hold(53, "the skill to be learned", () -> GameCanvas.dialogActive);
         Game.dismiss("已学会重击II");
         Game.waitFor("the map", () -> b.phase == 0);

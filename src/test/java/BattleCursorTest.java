@@ -11,7 +11,7 @@ public class BattleCursorTest {
         // The cursor starts on Ryan (8,2): the panel shows him, the top bar gold, wood, people.
         assertEquals(8 * 28 + 14, b.curY);
         assertEquals(2 * 28 + 14, b.curX);
-        Game.waitFor("Ryan in the panel", () -> b.actionCount == 1);
+        Game.waitFor("Ryan in the panel", () -> b.cursorUnit == 1);
         assertEquals(0, b.players[1].gold);
         assertEquals(0, b.players[1].wood);
         assertEquals(8, b.players[1].population); // 2 + 2 + 2 heroes and the priest's 2
@@ -20,8 +20,8 @@ public class BattleCursorTest {
         // One tap, one cell; an empty cell shows its terrain.
         Game.hold(54, "the cursor", () -> b.curX != 2 * 28 + 14);
         assertEquals(3 * 28 + 14, b.curX);
-        Game.waitFor("the terrain", () -> b.actionCount == 0);
-        assertEquals(b.moveMap[8][3], b.tileTerrain);
+        Game.waitFor("the terrain", () -> b.cursorUnit == 0);
+        assertEquals(b.terrainGrid[8][3], b.tileTerrain);
 
         // Never off the map; the camera follows to the map's corners.
         Game.cursorTo(b, 0, 0);
@@ -29,30 +29,30 @@ public class BattleCursorTest {
         Game.press(52);
         assertEquals(14, b.curY);
         assertEquals(14, b.curX);
-        assertEquals(0, b.offsetX2);
-        assertEquals(0, b.offsetY2);
+        assertEquals(0, b.cameraX);
+        assertEquals(0, b.cameraY);
         Game.cursorTo(b, 11, 11);
         Game.press(56);
         Game.press(54);
         assertEquals(11 * 28 + 14, b.curY);
         assertEquals(11 * 28 + 14, b.curX);
-        assertEquals(12 * 28 - 240, b.offsetX2);
-        assertEquals(12 * 28 - 252, b.offsetY2);
+        assertEquals(12 * 28 - 240, b.cameraX);
+        assertEquals(12 * 28 - 252, b.cameraY);
 
         // The bandit chief at (1,10) is out of every player unit's sight: the panel shows the
         // terrain, and his cell is drawn like the empty fogged cell beside it.
         Game.cursorTo(b, 1, 10);
         Thread.sleep(300);
         assertEquals(15, b.unitGrid[1][10]);
-        assertEquals(0, b.attackMaps[1][10]);
-        assertEquals(0, b.actionCount);
-        int x = 10 * 28 - b.offsetX2 + 14;
+        assertEquals(0, b.visibleGrid[1][10]);
+        assertEquals(0, b.cursorUnit);
+        int x = 10 * 28 - b.cameraX + 14;
         int y = 28 + 16 + 14;
         assertEquals(Game.pixel(x + 28, y), Game.pixel(x, y));
         // Fog darkens: a grass cell in Kai's sight (3,4) against one out of sight (3,9).
-        assertEquals(b.moveMap[3][4], b.moveMap[3][9]);
-        assertEquals(1, b.attackMaps[3][4]);
-        assertEquals(0, b.attackMaps[3][9]);
-        assertNotEquals(Game.pixel(4 * 28 - b.offsetX2 + 14, 3 * 28 + 30), Game.pixel(9 * 28 - b.offsetX2 + 14, 3 * 28 + 30));
+        assertEquals(b.terrainGrid[3][4], b.terrainGrid[3][9]);
+        assertEquals(1, b.visibleGrid[3][4]);
+        assertEquals(0, b.visibleGrid[3][9]);
+        assertNotEquals(Game.pixel(4 * 28 - b.cameraX + 14, 3 * 28 + 30), Game.pixel(9 * 28 - b.cameraX + 14, 3 * 28 + 30));
     }
 }

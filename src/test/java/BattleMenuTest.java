@@ -20,10 +20,10 @@ public class BattleMenuTest {
     private static void buySupplies(BattleScene b, boolean yes) throws InterruptedException {
         Game.pauseEntry(b, 3);
         Game.waitFor("the service menu", () -> b.phase == 87);
-        assertEquals("资源补给", b.helpNames[2]);
+        assertEquals("资源补给", b.shopTexts[2]);
         for (int at = 0; at < 2; at++) { // a held key moves one entry
             Game.press(56, 300);
-            assertEquals(at + 1, b.cursor);
+            assertEquals(at + 1, b.shopCursor);
         }
         Game.tap(53);
         Game.waitFor("the question", () -> b.phase == 88);
@@ -43,7 +43,7 @@ public class BattleMenuTest {
         short x = b.curX;
         Game.hold(54, "the cursor", () -> b.curX > x);
         Thread.sleep(200);
-        assertEquals(0, b.actionCount);
+        assertEquals(0, b.cursorUnit);
         Game.tap(53);
         Game.waitFor("the pause menu", () -> b.phase == 6);
         Game.press(56, 300); // held, it moves one entry
@@ -100,7 +100,7 @@ public class BattleMenuTest {
         Game.back();
         Game.pauseEntry(b, 5);
         Game.waitFor("the question", () -> b.confirmOpen);
-        assertEquals("是否确认回主菜单", b.dialogText);
+        assertEquals("是否确认回主菜单", b.confirmText);
         Game.tap(53);
         Game.waitState(7);
         assertNotEquals(Player.STARTED, music(b));
@@ -114,7 +114,7 @@ public class BattleMenuTest {
 
         // A new game keeps the music off, and the old battle has been freed.
         BattleScene next = Game.newGame();
-        assertNull(b.images);
+        assertNull(b.uiImages);
         assertEquals(1, next.audioSetting);
         assertNotEquals(Player.STARTED, music(next));
     }

@@ -37,8 +37,8 @@ public class BattleMoveTest {
         Game.cursorTo(b, 7, 5);
         Thread.sleep(200);
         List<String> path = new ArrayList<>();
-        for (int i = 1; i < b.mapData.length && b.mapData[i][2] != 0; i++) {
-            path.add(b.mapData[i][0] + "," + b.mapData[i][1]);
+        for (int i = 1; i < b.movePath.length && b.movePath[i][2] != 0; i++) {
+            path.add(b.movePath[i][0] + "," + b.movePath[i][1]);
         }
         assertEquals("[8,5, 7,5]", path.toString());
         List<String> walked = new ArrayList<>();
@@ -59,7 +59,7 @@ public class BattleMoveTest {
         assertEquals(5, b.units[3].col);
         assertTrue(b.units[3].moved);
         assertFalse(b.units[3].acted);
-        assertEquals(1, b.bonusA);
+        assertEquals(1, b.goldMines);
         assertEquals(0, b.blockGrid[7][5]); // taken once: stepping on it again adds nothing
         Game.dismiss("金矿已占领");
         Game.waitFor("the action menu", () -> b.phase == 5);
@@ -68,7 +68,7 @@ public class BattleMoveTest {
 
         // Lia takes the lumber mill (10,5).
         Game.actionMenu(b, 9, 3, 10, 5);
-        assertEquals(1, b.bonusB);
+        assertEquals(1, b.lumberMills);
         Game.dismiss("伐木场已占领");
         Game.menuEntry(b, 3, 0);
         Game.hold(53, "the wait", () -> b.phase != 5);

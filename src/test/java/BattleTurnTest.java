@@ -30,8 +30,8 @@ public class BattleTurnTest {
         Game.waitFor("the enemy turn", () -> b.phase == 12);
         Game.waitFor("the next round", () -> {
             if (b.phase == 12) {
-                if (acted.isEmpty() || acted.get(acted.size() - 1) != b.activeEffect) {
-                    acted.add((int) b.activeEffect);
+                if (acted.isEmpty() || acted.get(acted.size() - 1) != b.aiUnit) {
+                    acted.add((int) b.aiUnit);
                 }
                 text |= whiteTextTopRight();
             }
@@ -62,7 +62,7 @@ public class BattleTurnTest {
         Game.hold(53, "the menu", () -> b.phase == 6);
         assertEquals(0, b.menuCursor);
         Game.hold(53, "the confirm box", () -> b.confirmOpen);
-        assertEquals("是否回合结束", b.dialogText);
+        assertEquals("是否回合结束", b.confirmText);
         Game.hold(54, "no", () -> b.choice == 1);
         Game.hold(53, "the box to close", () -> !b.confirmOpen);
         assertEquals(6, b.phase);

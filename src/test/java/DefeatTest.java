@@ -16,11 +16,11 @@ public class DefeatTest {
         });
         // End the turn: the bandit kills Ryan, and the defeat event shows its line.
         Game.endTurn(b, 7, 7);
-        Game.waitFor("the defeat line", () -> b.dialogActive && b.helpTexts != null);
+        Game.waitFor("the defeat line", () -> b.dialogActive && b.pageLines != null);
         assertFalse(b.units[1].deployed);
-        assertEquals("雷恩倒下了……", b.helpTexts[0]);
+        assertEquals("雷恩倒下了……", b.pageLines[0]);
         Game.hold(53, "the line to close", () -> !b.dialogActive);
-        Game.waitFor("the defeat screen", () -> b.bgImage2 != null);
+        Game.waitFor("the defeat screen", () -> b.resultImage != null);
         Game.waitState(7);
     }
 }

@@ -40,17 +40,17 @@ public class EventTest {
         Game.moveAndWait(b, 5, 1, 5, 0);
         assertEquals(slot, b.unitGrid[5][0]);
         assertTrue(b.units[slot].acted);
-        assertEquals(0, b.animPhase); // no side-3 unit left
+        assertEquals(0, b.side3Count); // no side-3 unit left
 
         // At the round-2 banner the round event shows its line and two bandits appear in sight,
         // each with the spawn animation on its cell.
-        byte enemies = b.archerCount;
+        byte enemies = b.side2Count;
         Game.endTurn(b, 7, 7);
         assertEquals("[-1::山里又冒出了一队山贼！]", Game.readDialog(b).toString());
-        Game.waitFor("the spawn animation", () -> b.spawnAnim != null && !b.spawnReady && b.animFrame > 0);
+        Game.waitFor("the spawn animation", () -> b.spawnAnim != null && !b.spawnReady && b.spawnFrame > 0);
         assertEquals(5 * 28 + 14, b.curY); // the cursor went to the spawn cell
         Game.waitFor("the player's turn", () -> b.phase == 0);
-        assertEquals(enemies + 2, b.archerCount);
+        assertEquals(enemies + 2, b.side2Count);
         assertEquals(18, b.units[b.unitGrid[5][5]].unitType);
         assertEquals(19, b.units[b.unitGrid[5][3]].unitType);
         assertNull(b.events[0]);

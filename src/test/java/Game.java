@@ -129,14 +129,14 @@ final class Game {
 
     /** In the open action menu, goes to the entry of the given code and to its slot-th line. */
     static void menuEntry(BattleScene b, int code, int slot) throws InterruptedException {
-        while (b.colorIndices[b.menuCursor] != code) {
+        while (b.menuOptions[b.menuCursor] != code) {
             byte at = b.menuCursor;
             hold(54, "the next entry", () -> b.menuCursor != at);
             waitFor("the menu", () -> b.phase == 5);
         }
-        while (b.hoverCol != slot) {
-            byte at = b.hoverCol;
-            hold(b.hoverCol < slot ? 56 : 50, "the next line", () -> b.hoverCol != at);
+        while (b.slotCursor != slot) {
+            byte at = b.slotCursor;
+            hold(b.slotCursor < slot ? 56 : 50, "the next line", () -> b.slotCursor != at);
         }
     }
 
@@ -150,11 +150,11 @@ final class Game {
     /** Pages the open event dialog with fire; returns "speaker:name:first line" for each page. */
     static java.util.List<String> readDialog(BattleScene b) throws InterruptedException {
         java.util.List<String> pages = new java.util.ArrayList<>();
-        waitFor("the event dialog", () -> b.dialogActive && b.helpTexts != null);
+        waitFor("the event dialog", () -> b.dialogActive && b.pageLines != null);
         while (b.dialogActive) {
-            pages.add(b.speaker + ":" + (b.speaker < 0 ? "" : b.choices[b.speaker]) + ":" + b.helpTexts[0]);
-            String[] page = b.helpTexts;
-            hold(53, "the next page", () -> !b.dialogActive || b.helpTexts != page);
+            pages.add(b.speaker + ":" + (b.speaker < 0 ? "" : b.unitTypeNames[b.speaker]) + ":" + b.pageLines[0]);
+            String[] page = b.pageLines;
+            hold(53, "the next page", () -> !b.dialogActive || b.pageLines != page);
         }
         return pages;
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** The action menu's item entry and the use/discard box (phase 17). */
 public class ItemTest {
     static String[] text(BattleScene b, int item) {
-        return GameCanvas.wrapText(b.descriptions[item], b.images[12].getWidth() - 35);
+        return GameCanvas.wrapText(b.itemDescriptions[item], b.uiImages[12].getWidth() - 35);
     }
 
     @Test

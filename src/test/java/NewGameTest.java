@@ -28,6 +28,6 @@ public class NewGameTest {
         Game.tap('8');
         Game.tap(c.getKeyCode(Canvas.UP));
         Game.hold(-6, "the battle", () -> c.currentState == 2);
-        assertEquals(1, BattleScene.defaultSpeed);
+        assertEquals(1, BattleScene.difficulty);
     }
 }

@@ -13,7 +13,7 @@ public class SaveLoadTest {
     /** What a load has to bring back: chapter, round, difficulty, units, the player, events, map. */
     private static String state(BattleScene b) {
         StringBuilder s = new StringBuilder("chapter " + b.chapter + " round " + b.round + " difficulty "
-            + BattleScene.defaultSpeed + " bag " + b.bagLevel + " mines " + b.bonusA + "," + b.bonusB + "\n");
+            + BattleScene.difficulty + " bag " + b.bagSize + " mines " + b.goldMines + "," + b.lumberMills + "\n");
         for (int i = 1; i < b.units.length; i++) {
             RoleData u = b.units[i];
             if (u == null) {
@@ -35,11 +35,11 @@ public class SaveLoadTest {
         StatsData p = b.players[1];
         s.append("player " + p.baseLevel + " " + p.attackLevel + " " + p.defenseLevel + " gold " + p.gold + " wood " + p.wood + " "
             + Arrays.toString(p.built) + Arrays.toString(p.bytes10) + Arrays.toString(p.upgraded) + " " + p.population
-            + " " + p.heroCount + "\nauras " + Arrays.toString(b.itemLevels));
-        for (Army a : b.buffE) {
+            + " " + p.heroCount + "\nauras " + Arrays.toString(b.auraIds));
+        for (Army a : b.auras) {
             s.append(a == null ? " -" : " " + a.mpRegenUp);
         }
-        s.append("\nevents " + Arrays.toString(b.tileFlags));
+        s.append("\nevents " + Arrays.toString(b.eventFlags));
         for (SpriteData e : b.events) {
             s.append(e == null ? " -" : " " + e.trigger);
         }
@@ -116,8 +116,8 @@ public class SaveLoadTest {
             b.removeEvent((byte) 1); // the first chest is open
             b.blockGrid[6][2] = 0;
             b.round = 4;
-            b.bagLevel = 6;
-            b.bonusA = 1; // a gold mine taken
+            b.bagSize = 6;
+            b.goldMines = 1; // a gold mine taken
         });
         // Into slot 2 of the empty store: it lands in slot 2.
         assertEquals("保存成功", saveInSlot2(b));
@@ -146,7 +146,7 @@ public class SaveLoadTest {
         Game.hold(56, "slot 2", () -> b2.menuCursor == 1);
         Game.tap(53);
         Game.waitFor("the overwrite question", () -> b2.confirmOpen);
-        assertEquals("是否覆盖此记录", b2.dialogText);
+        assertEquals("是否覆盖此记录", b2.confirmText);
         Game.tap(53);
         assertEquals("保存成功", Game.message());
         saved = state(b2);

@@ -33,9 +33,9 @@ public class SkillTest {
         // Ryan's skill entry lists strike and war cry; strike costs 10 MP, so it is refused.
         Game.actionMenu(b, 8, 2, 8, 2);
         Game.menuEntry(b, 1, 0);
-        assertEquals("[1, 2, 0, 0]", Arrays.toString(b.itemSlots));
-        assertEquals(10, b.armies[0].mpCost);
-        assertEquals(Arrays.toString(GameCanvas.wrapText(b.unitNames[0], b.images[12].getWidth() - 35)),
+        assertEquals("[1, 2, 0, 0]", Arrays.toString(b.skillSlots));
+        assertEquals(10, b.unitSkills[0].mpCost);
+        assertEquals(Arrays.toString(GameCanvas.wrapText(b.skillDescriptions[0], b.uiImages[12].getWidth() - 35)),
                 Arrays.toString(b.descLines));
         Game.hold(53, "the refusal", () -> GameCanvas.dialogActive);
         assertEquals("ＭＰ不足", Game.message());

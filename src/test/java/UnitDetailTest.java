@@ -21,7 +21,7 @@ public class UnitDetailTest {
         Game.menuEntry(b, 2, 0);
         Game.hold(53, "the use/discard box", () -> b.phase == 17);
         Game.hold(53, "the use", () -> b.phase != 17);
-        Game.waitFor("the level-up screen", () -> b.phase == 7 && b.timer == 0);
+        Game.waitFor("the level-up screen", () -> b.phase == 7 && b.levelUpFrame == 0);
         assertEquals(1, b.focusUnit);
         assertEquals(3, b.units[1].level);
         assertEquals(-1, b.units[1].equipIds[0]);
@@ -29,8 +29,8 @@ public class UnitDetailTest {
         assertTrue("progress " + progress, progress >= 0 && progress < 100);
 
         // Down selects war cry (not learned yet) and shows its text; fire learns its first level.
-        Game.hold(56, "the second skill", () -> b.enemyCount == 1);
-        assertEquals(Arrays.toString(GameCanvas.wrapText(b.unitNames[4], 150)), Arrays.toString(b.descLines));
+        Game.hold(56, "the second skill", () -> b.skillCursor == 1);
+        assertEquals(Arrays.toString(GameCanvas.wrapText(b.skillDescriptions[4], 150)), Arrays.toString(b.descLines));
         Game.hold(53, "the skill to be learned", () -> GameCanvas.dialogActive);
         assertEquals("已学会战吼I", Game.message());
         assertEquals(1, b.units[1].skills[1][1]);

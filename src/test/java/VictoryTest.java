@@ -28,7 +28,7 @@ public class VictoryTest {
                 }
             }
         });
-        Game.waitFor("the victory screen", () -> b.bgImage2 != null);
+        Game.waitFor("the victory screen", () -> b.resultImage != null);
         Game.waitFor("the next chapter to load", () -> b.phase == 18);
         RecordStore heroes = RecordStore.openRecordStore("GAME_HERO", false);
         assertNotNull(heroes.getRecord(1));

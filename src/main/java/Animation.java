@@ -48,20 +48,18 @@ final class Animation {
             switch(chunkType) {
             case -96:
                 // image file names, read in place from the reader's buffer
-                short size = (short)chunkSize;
+                short size = chunkSize;
                 ByteArrayInputStream s = new ByteArrayInputStream(this.reader.data, this.reader.position, size);
                 DataInputStream d = new DataInputStream(s);
                 this.reader.skip(size);
 
                 try {
-                    byte b = d.readByte();
-                    this.imageCount = b;
+                    this.imageCount = d.readByte();
                     this.imageNames = new String[this.imageCount];
                     this.images = new Image[this.imageCount];
 
                     for(byte i = 0; i < this.imageCount; ++i ) {
-                        String name = d.readUTF();
-                        this.imageNames[i] = name;
+                        this.imageNames[i] = d.readUTF();
                     }
 
                     s.close();
@@ -80,7 +78,7 @@ final class Animation {
                 readSequences();
                 break;
             default:
-                this.reader.skip((short)chunkSize);
+                this.reader.skip(chunkSize);
             }
         }
 

@@ -67,7 +67,7 @@ public final class BaseScreen {
       // i runs 0..8, giving names "4001".."4009".
       images[i] = ResourceUtil.loadSprite(new StringBuffer().append(4001 + i).toString());
     }
-    tab = 0;
+    tab = TAB_BUILD;
     cursor = 0;
     scroll = 0;
     reasons = new String[8];
@@ -109,19 +109,19 @@ public final class BaseScreen {
     drawTabHeader(g);
 
     switch (tab) {
-      case 0:
+      case TAB_BUILD:
         drawBuildRows(g);
         drawDescription(g);
         break;
-      case 1:
+      case TAB_TRAIN:
         drawTrainRows(g);
         drawDescription(g);
         break;
-      case 2:
+      case TAB_SHOP:
         drawShopRows(g);
         drawDescription(g);
         break;
-      case 3:
+      case TAB_TECH:
         drawUpgradeRows(g);
         drawDescription(g);
         break;
@@ -302,16 +302,16 @@ public final class BaseScreen {
       // use the frame one cell lower.
       if (tab == order[farthest]) {
         switch (tab) {
-          case 0:
+          case TAB_BUILD:
             title = "建造建筑";
             break;
-          case 1:
+          case TAB_TRAIN:
             title = "训练兵种";
             break;
-          case 2:
+          case TAB_SHOP:
             title = "购买道具";
             break;
-          case 3:
+          case TAB_TECH:
             title = "升级攻防";
             break;
         }
@@ -555,7 +555,7 @@ public final class BaseScreen {
     // same call.
     if (GameCanvas.backTapped) {
 
-      tab = 0;
+      tab = TAB_BUILD;
       cursor = 0;
       scroll = 0;
       description = GameCanvas.wrapText(buildDescriptions[0], 180);
@@ -572,22 +572,22 @@ public final class BaseScreen {
           scroll = 0;
         }
         switch (tab) {
-          case 0:
+          case TAB_BUILD:
             description =
                 GameCanvas.wrapText(
                     buildDescriptions[0], 180);
             break;
-          case 1:
+          case TAB_TRAIN:
             description =
                 GameCanvas.wrapText(
                     trainDescriptions[0], 180);
             break;
-          case 2:
+          case TAB_SHOP:
             description =
                 GameCanvas.wrapText(
                     BattleScene.instance.itemDescriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
             break;
-          case 3:
+          case TAB_TECH:
             // Upgrade rows start at 7, and upgradeDescriptions is indexed by scroll + cursor - 7, so scroll
             // must never drop below 7 on this tab.
             scroll = 7;
@@ -607,22 +607,22 @@ public final class BaseScreen {
           scroll = 0;
         }
         switch (tab) {
-          case 0:
+          case TAB_BUILD:
             description =
                 GameCanvas.wrapText(
                     buildDescriptions[0], 180);
             break;
-          case 1:
+          case TAB_TRAIN:
             description =
                 GameCanvas.wrapText(
                     trainDescriptions[0], 180);
             break;
-          case 2:
+          case TAB_SHOP:
             description =
                 GameCanvas.wrapText(
                     BattleScene.instance.itemDescriptions[BattleScene.instance.players[1].shopTable[0][0]], 180);
             break;
-          case 3:
+          case TAB_TECH:
             scroll = 7;
             description =
                 GameCanvas.wrapText(
@@ -887,7 +887,7 @@ public final class BaseScreen {
             switch (row) {
               case 7:
                 if (BattleScene.instance.players[1].attackLevel == 0) {
-                  BattleScene.instance.players[1].attackLevel = ((byte) 1);
+                  BattleScene.instance.players[1].attackLevel = 1;
                   succeeded = true;
                   BattleScene.instance.players[1].upgraded[row] = 1;
                 } else {

@@ -969,7 +969,7 @@ public final class BattleScene {
               g.drawImage(fogImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (getMineType((byte) blockGrid[row][col]) == 2 && visibleGrid[row][col] == 1) {
+            if (getMineType(blockGrid[row][col]) == 2 && visibleGrid[row][col] == 1) {
               g.drawImage(imgChest, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
           }
@@ -1217,7 +1217,7 @@ public final class BattleScene {
           }
         }
         // getZoneAt takes its arguments in (y, x) order, the reverse of the array indices.
-        int type = getZoneAt((int) y, (int) x);
+        int type = getZoneAt(y, x);
         if (type == 1) {
           visibleGrid[x][y] = 1;
         }
@@ -2891,10 +2891,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     public final void drawPhase(byte stage, Graphics gr) {
         switch (stage) {
             case 1:
-                boolean bool = advanceMove();
                 // When advanceMove reports that the move has finished, the unit is reloaded and
                 // the state changes before this frame is drawn.
-                if (bool) {
+                if (advanceMove()) {
                     loadUnit(activeUnit);
                     animState = 5;
                     setState((byte) 9);
@@ -3038,9 +3037,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     //生成指定范围的随机数
     public static final int randomInt(int i, int j) {
 
-        int ten = random.nextInt();
-        int a = ten % (j - i + 1);
-        return Math.abs(a) + i;
+        return Math.abs(random.nextInt() % (j - i + 1)) + i;
     }
 
     /**
@@ -3132,7 +3129,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 // 新对象
                 units[unit] = new RoleData(unit, isSolidTile(unit));
                 // 记录单位类型
-                units[unit].unitType = (byte) unit;
+                units[unit].unitType = unit;
                 // 加载相关动画资源
                 loadUnitAssets(units[unit].unitType);
                 // 所在行
@@ -3197,7 +3194,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
                             units[index].side = 1;
                             // 记录单位类型
-                            this.units[index].unitType = (byte) unit;
+                            this.units[index].unitType = unit;
                             // 加载相关动画资源
                             loadUnitAssets(units[index].unitType);
                             // 所在行
@@ -3210,9 +3207,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             if (deferSummon) {
                                 // 延后写入单位矩阵
                                 pendingSummon = new byte[3];
-                                pendingSummon[0] = (byte) opSeatY;
-                                pendingSummon[1] = (byte) opSeatX;
-                                pendingSummon[2] = (byte) index;
+                                pendingSummon[0] = opSeatY;
+                                pendingSummon[1] = opSeatX;
+                                pendingSummon[2] = index;
                             } else {
                                 // 添加到单位矩阵表中
                                 unitGrid[opSeatY][opSeatX] = index;
@@ -3252,7 +3249,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
                             units[index].side = 2;
                             // 记录单位类型
-                            this.units[index].unitType = (byte) unit;
+                            this.units[index].unitType = unit;
                             // 加载相关动画资源
                             loadUnitAssets(units[index].unitType);
                             // 所在行
@@ -3262,9 +3259,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             if (deferSummon) {
                                 // 延后写入单位矩阵
                                 pendingSummon = new byte[3];
-                                pendingSummon[0] = (byte) opSeatY;
-                                pendingSummon[1] = (byte) opSeatX;
-                                pendingSummon[2] = (byte) index;
+                                pendingSummon[0] = opSeatY;
+                                pendingSummon[1] = opSeatX;
+                                pendingSummon[2] = index;
                             } else {
                                 // 添加到单位矩阵表中
                                 unitGrid[opSeatY][opSeatX] = index;
@@ -3306,7 +3303,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             this.units[index] = new RoleData(unit, isSolidTile(unit));
                             units[index].side = 3;
                             // 记录单位类型
-                            this.units[index].unitType = (byte) unit;
+                            this.units[index].unitType = unit;
                             // 加载相关动画资源
                             loadUnitAssets(units[index].unitType);
                             // 所在行
@@ -3316,9 +3313,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                             if (deferSummon) {
                                 // 延后写入单位矩阵
                                 pendingSummon = new byte[3];
-                                pendingSummon[0] = (byte) opSeatY;
-                                pendingSummon[1] = (byte) opSeatX;
-                                pendingSummon[2] = (byte) index;
+                                pendingSummon[0] = opSeatY;
+                                pendingSummon[1] = opSeatX;
+                                pendingSummon[2] = index;
                             } else {
                                 // 添加到单位矩阵表中
                                 unitGrid[opSeatY][opSeatX] = index;
@@ -3452,7 +3449,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 this.levelUpImage = ResourceUtil.loadSprite("lvup2");
                 // 升级目标
                 this.focusUnit = act;
-                this.levelUpFrame = (short) 1;
+                this.levelUpFrame = 1;
                 levelUp(act);
                 // 选取升级说明文本
                 if (units[this.focusUnit].skills[0][1] < units[this.focusUnit].skills[0][2]) {
@@ -3546,24 +3543,24 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     .append(".ani")
                     .toString());
             this.castAnim.loadImages("s/");
-            this.castFrame = (short) 0;
+            this.castFrame = 0;
             this.attackingUnit = skillType;
 
             // 朝向光标所在格
             if (units[skillType].row > this.curY / tileHeight) {
-                units[skillType].facing = (byte) 2;
+                units[skillType].facing = 2;
             } else if (units[skillType].row < this.curY / tileHeight) {
-                units[skillType].facing = (byte) 3;
+                units[skillType].facing = 3;
             }
             if (units[skillType].col > this.curX / tileWidth) {
-                units[skillType].facing = (byte) 4;
+                units[skillType].facing = 4;
             } else if (units[skillType].col < this.curX / tileWidth) {
-                units[skillType].facing = (byte) 1;
+                units[skillType].facing = 1;
             }
             if (skillType == targetId && flag) {
-                units[skillType].facing = (byte) 3;
+                units[skillType].facing = 3;
             }
-            units[skillType].animFrame = (byte) 0;
+            units[skillType].animFrame = 0;
             // 减少Mp值
             units[skillType].mp -= unitSkills[summonId].mpCost;
             // The cooldown lasts the skill's effect turns; tickUnit counts it down.

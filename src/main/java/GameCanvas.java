@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 初始化LOGO标志
         this.logoAnim = new Animation("l/logo.ani");
         this.logoAnim.loadImages("l/");
-        this.logoFrame = (short) 0;
+        this.logoFrame = 0;
         // 停止游戏音乐
         if (this.player != null) {
             this.player.close();
@@ -198,10 +198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 开关游戏音乐
                         try {
                             if (this.musicState == 0) {
-                                this.musicState = (byte) 1;
+                                this.musicState = 1;
                                 this.player.stop();
                             } else {
-                                this.musicState = (byte) 0;
+                                this.musicState = 0;
                                 this.player.setLoopCount(-1);
                                 this.player.start();
                             }
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         	log("music:" + e.toString());
                         }
                         // The settings record is rewritten right after each toggle.
-                        this.command = (byte) 0;
+                        this.command = 0;
                         this.saveSettings();
                         break;
                     case 3:
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Clearing here makes a held key act once, not on every frame. The title has no back, so a
         // tap in the back corner is dropped here instead of sending the next screen back.
-        this.command = (byte) 0;
+        this.command = 0;
         backTapped = false;
     }
     
@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // state, then draws like the others.
             case 2: // 游戏音乐
                 if (this.musicState == 0) {
-                    this.menuOffsets[this.selection] = (byte) 6;
+                    this.menuOffsets[this.selection] = 6;
                 } else {
-                    this.menuOffsets[this.selection] = (byte) 5;
+                    this.menuOffsets[this.selection] = 5;
                 }
                 
             default:
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lines = table.readLines();
         table.close();
         this.lineCount = (byte) this.lines.length;
-        this.lineOffset = (byte) 0;
+        this.lineOffset = 0;
     }
     
     private void renderText(Graphics g) {
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void initDifficulty() {
-        this.selection = (byte) 0;
+        this.selection = 0;
         String[] difficultyTable = { 
         	"普通",
         	"恶梦", 
@@ -356,12 +356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player = null;
                 }
                 // The difficulty index 0 to 2 is saved as the third byte of a game record.
-                BattleScene.difficulty = (byte) this.selection;
+                BattleScene.difficulty = this.selection;
                 this.changeState((byte) 2);
                 break;
         }
         // As on the title, a held key moves one entry, so a tap cannot skip 恶梦.
-        this.command = (byte) 0;
+        this.command = 0;
         if (backTapped) {
             this.revertState();
             backTapped = false;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void initSaveSelect() {
-        this.selection = (byte) 0;
+        this.selection = 0;
     }
     
     private void renderSaveSelect(Graphics g, byte command) {
@@ -408,10 +408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointFrame = pointAnim.draw(g, (byte) 0, pointFrame, (short) 216, (short) 312);
         switch (command) {
             case 1:
-                this.selection = (byte) 0;
+                this.selection = 0;
                 break;
             case 2:
-                this.selection = (byte) 1;
+                this.selection = 1;
                 break;
             case 5:
             case 21:
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // before state 2 is entered.
                 if (this.chapterNumbers[this.selection] != 0) {
                     // 存档ID
-                    selectedSlot = (byte) this.selection;
+                    selectedSlot = this.selection;
                     // 英雄从存档载入
                     freshHeroes = false;
                     //从存档启动
@@ -1047,8 +1047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(bis);
             try {
             	chapterNumbers[slot] = in.readByte();
-                this.roundNumbers[slot] = (byte) in.readByte();
-                difficulties[slot] = (byte) in.readByte();
+                this.roundNumbers[slot] = in.readByte();
+                difficulties[slot] = in.readByte();
                 this.saveBuffer = new byte[in.readInt()];
                 if (headerOnly) return;
                 in.read(this.saveBuffer);

@@ -1292,22 +1292,22 @@ public final void handleInput()
         case 6:
             switch (inputKey)
             {
-            case 1: // '\001'
+            case 1:
                 if (menuCursor > 0)
                     menuCursor--;
                 GameCanvas.instance.command = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (menuCursor < 5)
                     menuCursor++;
                 GameCanvas.instance.command = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 switch (menuCursor)
                 {
-                case 0: // '\0'
+                case 0:
                     confirmText = "\u662F\u5426\u56DE\u5408\u7ED3\u675F";
                     // Confirmation prompts open through confirmOpen; confirmAction 0, 1 and 2 tell
                     // them apart.
@@ -1316,18 +1316,18 @@ public final void handleInput()
                     GameCanvas.instance.command = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     menuCursor = 0;
                     setState((byte)0);
                     GameCanvas.instance.showDialog(dialogLines[0]);
                     GameCanvas.instance.command = 0;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     enterScene((byte)1, (byte)0);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     menuCursor = 0;
                     // Reads both slots, 0 and 1, before switching to state 13, whose confirm
                     // handler checks chapterNumbers for the chosen slot.
@@ -1338,14 +1338,14 @@ public final void handleInput()
                     GameCanvas.instance.command = 0;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     confirmText = "\u662F\u5426\u786E\u8BA4\u56DE\u4E3B\u83DC\u5355";
                     confirmAction = 2;
                     confirmOpen = true;
                     GameCanvas.instance.command = 0;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     try
                     {
                         // audioSetting and musicState are flipped before the player call, so they
@@ -1383,15 +1383,15 @@ public final void handleInput()
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             break;
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             switch (inputKey)
             {
-            case 5: // '\005'
+            case 5:
                 // cursorUnit 0 is decided by the zone under the cursor. Values 1 to 14 are
                 // selectable units; higher values are ignored here.
                 if (cursorUnit == 0)
@@ -1432,13 +1432,13 @@ public final void handleInput()
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 setState((byte)6);
                 break;
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // The cursor cell is row curY / tileHeight and column curX / tileWidth. On any input
             // other than 0, a cell marked 1 gets a fresh path preview. Unreachable cells, and
             // occupied cells whose visibleGrid value is 1, clear the preview.
@@ -1454,7 +1454,7 @@ public final void handleInput()
                 clearPathNodes();
             switch (inputKey)
             {
-            case 5: // '\005'
+            case 5:
                 if (attackRange[curY / tileHeight][curX / tileWidth] == 1)
                 {
                     // Confirming on the unit's own cell skips the move and opens the action menu
@@ -1479,11 +1479,11 @@ public final void handleInput()
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch (inputKey)
             {
-            case 5: // '\005'
-            case 21: // '\025'
+            case 5:
+            case 21:
                 // Only indices 15 and above count as attack targets. The target must stand on a
                 // cell marked 2 and must not be invincible.
                 if (cursorUnit >= 15)
@@ -1519,11 +1519,11 @@ public final void handleInput()
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             switch (inputKey)
             {
-            case 5: // '\005'
-            case 21: // '\025'
+            case 5:
+            case 21:
                 // skillSlots holds 1-based skill numbers, so skillSlots[slotCursor] - 1 indexes
                 // armies.
                 if (castSkill(activeUnit, cursorUnit, (byte)(skillSlots[slotCursor] - 1)))
@@ -1543,11 +1543,11 @@ public final void handleInput()
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             switch (inputKey)
             {
-            case 5: // '\005'
-            case 21: // '\025'
+            case 5:
+            case 21:
                 // Skill targets must sit on a cell marked 2. With cursorUnit 0, only skills with
                 // groundTarget 1 apply. targetSide 0 needs a unit of the caster's team; any other
                 // targetSide needs a non-invincible unit of another team. A positive radius
@@ -1637,15 +1637,15 @@ public final void handleInput()
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             switch (inputKey)
             {
-            case 1: // '\001'
+            case 1:
                 if (statusScroll > 0)
                     statusScroll--;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Scrolls a list 12 lines tall, and the top line stops once the last line is in
                 // view. Example: 20 lines give a largest offset of 8.
                 if (statusScroll + 12 < descLines.length)
@@ -1661,19 +1661,19 @@ public final void handleInput()
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             break;
 
-        case 5: // '\005'
+        case 5:
             switch (inputKey)
             {
-            case 1: // '\001'
+            case 1:
                 // menuOptions lists the menu's entry codes, menuCursor indexes it, and slotCursor
                 // indexes the slots of the current entry. Left and right stop at the first empty
                 // slot.
                 switch (menuOptions[menuCursor])
                 {
-                case 1: // '\001'
+                case 1:
                     if (slotCursor > 0 && skillSlots[slotCursor - 1] != 0)
                     {
                         slotCursor--;
@@ -1684,7 +1684,7 @@ public final void handleInput()
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (slotCursor > 0 && bagSlots[slotCursor - 1] != -1)
                     {
                         slotCursor--;
@@ -1694,10 +1694,10 @@ public final void handleInput()
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch (menuOptions[menuCursor])
                 {
-                case 1: // '\001'
+                case 1:
                     if (slotCursor < skillSlots.length - 1 && skillSlots[slotCursor + 1] != 0)
                     {
                         slotCursor++;
@@ -1705,7 +1705,7 @@ public final void handleInput()
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (slotCursor < bagSlots.length - 1 && bagSlots[slotCursor + 1] != -1)
                     {
                         slotCursor++;
@@ -1715,7 +1715,7 @@ public final void handleInput()
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 slotCursor = 0;
                 // Codes 4 and 3 step menuCursor forward and back with wrap-around; with 4 entries,
                 // stepping forward from 3 gives 0. slotCursor returns to the first slot.
@@ -1726,7 +1726,7 @@ public final void handleInput()
                     menuCursor = 0;
                 switch (menuOptions[menuCursor])
                 {
-                case 3: // '\003'
+                case 3:
                     if (menuStage == 3)
                     {
                         menuCloseTarget = 2;
@@ -1735,7 +1735,7 @@ public final void handleInput()
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (menuStage == 1)
                     {
                         animState = 5;
@@ -1744,7 +1744,7 @@ public final void handleInput()
                     descLines = GameCanvas.instance.wrapText(itemDescriptions[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], uiImages[12].getWidth() - 35);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (menuStage == 1)
                     {
                         animState = 5;
@@ -1753,7 +1753,7 @@ public final void handleInput()
                     descLines = GameCanvas.instance.wrapText(skillDescriptions[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], uiImages[12].getWidth() - 35);
                     break;
 
-                case 0: // '\0'
+                case 0:
                     if (menuStage == 3)
                     {
                         menuCloseTarget = 2;
@@ -1764,7 +1764,7 @@ public final void handleInput()
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 slotCursor = 0;
                 if (menuCursor > 0)
                     menuCursor--;
@@ -1773,7 +1773,7 @@ public final void handleInput()
                     menuCursor = (byte)(menuOptions.length - 1);
                 switch (menuOptions[menuCursor])
                 {
-                case 0: // '\0'
+                case 0:
                     if (menuStage == 3)
                     {
                         menuCloseTarget = 2;
@@ -1782,7 +1782,7 @@ public final void handleInput()
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (menuStage == 1)
                     {
                         animState = 5;
@@ -1791,7 +1791,7 @@ public final void handleInput()
                     descLines = GameCanvas.instance.wrapText(skillDescriptions[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], uiImages[12].getWidth() - 35);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (menuStage == 1)
                     {
                         animState = 5;
@@ -1800,7 +1800,7 @@ public final void handleInput()
                     descLines = GameCanvas.instance.wrapText(itemDescriptions[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], uiImages[12].getWidth() - 35);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (menuStage == 3)
                     {
                         menuCloseTarget = 2;
@@ -1811,10 +1811,10 @@ public final void handleInput()
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 switch (menuOptions[menuCursor])
                 {
-                case 0: // '\0'
+                case 0:
                     // rangeType 3 computes the attack reach in mode 2 and all other types in mode
                     // 1. The target is then picked in phase 2.
                     if (units[activeUnit].rangeType == 3)
@@ -1829,7 +1829,7 @@ public final void handleInput()
                     setState((byte)9);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // A skill needs mp of at least its mpCost and skills[k][3] equal to 0. A
                     // castRange of 0 casts on the caster itself, with no target step.
                     if (units[activeUnit].mp >= unitSkills[skillSlots[slotCursor] - 1].mpCost)
@@ -1866,11 +1866,11 @@ public final void handleInput()
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setState((byte)17);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // This entry marks the unit both moved and acted. On a solid tile, an event
                     // from findAttackEvent (any value above -1) leads to nextState 10 with
                     // cursorUnit and stepIndex reset. Otherwise play returns to state 0.
@@ -1914,20 +1914,20 @@ public final void handleInput()
             GameCanvas.instance.command = 0;
             break;
 
-        case 13: // '\r'
+        case 13:
             switch (inputKey)
             {
             // Codes 1 and 2 pick slot 0 or slot 1 directly.
-            case 1: // '\001'
+            case 1:
                 menuCursor = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 menuCursor = 1;
                 break;
 
-            case 5: // '\005'
-            case 21: // '\025'
+            case 5:
+            case 21:
                 // If chapterNumbers is 0 for the slot, the game saves at once and reports the
                 // result. Any other value first asks to overwrite, with confirmAction 1.
                 if (GameCanvas.instance.chapterNumbers[menuCursor] == 0)
@@ -1961,10 +1961,10 @@ public final void handleInput()
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             break;
 
-        case 18: // '\022'
+        case 18:
             break;
         }
 }

@@ -207,8 +207,8 @@ final class Animation {
             int drawY = pieceOffsets[(pieceIndex << 1) + 1] + y;
             if (ready) {
                 int imgIndex = pieceRegion[pieceIndex] & 0xFF;
-                // Anchor 20 is TOP | LEFT, so piece offsets give the top-left corner.
-                g.drawImage(regionImages[imgIndex], drawX, drawY, 20);
+                // Anchored at the top left, so piece offsets give the top-left corner.
+                g.drawImage(regionImages[imgIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 int imgIndex = (pieceRegion[pieceIndex] & 0xFF) * 6;
                 int source = regions[imgIndex] & 0xFF;
@@ -216,7 +216,7 @@ final class Animation {
                 if (images[source] == null) {
                     images[source] = ResourceUtil.loadImage(imageNames[source]);
                 }
-                g.drawRegion(images[source], regions[imgIndex + 1], regions[imgIndex + 2], regions[imgIndex + 3] & 0xFF, regions[imgIndex + 4] & 0xFF, regions[imgIndex + 5], drawX, drawY, 20);
+                g.drawRegion(images[source], regions[imgIndex + 1], regions[imgIndex + 2], regions[imgIndex + 3] & 0xFF, regions[imgIndex + 4] & 0xFF, regions[imgIndex + 5], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Wraps to 0 at the end: with length 4, frame 3 returns 0, so callers can tell a loop has

@@ -26,10 +26,9 @@ public final class BaseScreen {
   private static final byte IMAGE_header_back = 7;
   private static final byte IMAGE_cost_icons = 8;
   /**
-   * 20 is Graphics.TOP | Graphics.LEFT (16 | 4). It is used as the anchor for every draw call, not
-   * as a distance.
+   * The anchor of every draw call on this screen.
    */
-  private static final byte ANCHOR_TOP_LEFT = 20;
+  private static final byte ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
   /**
    * Pixel layout by index. 0/1 are the y of the bottom panel and the tab strip. 2/3 are the tab cell
    * size. 4..15 hold x, y and strip offset per tab (tab 2 -> 43, 17, 43). 16/17 are the icon cell.

@@ -412,8 +412,8 @@ public final class BattleScene {
             case 12:
                 try {
                     // A null entry for aiUnit skips the step, but the enemy-turn text is
-                    // still drawn. Anchor 24 is TOP|RIGHT, so the text ends at the right screen
-                    // edge.
+                    // still drawn. It is anchored at the top right, so the text ends at the right
+                    // screen edge.
                     if (this.units[this.aiUnit] != null) {
                         this.runStep(this.aiUnit, graphics);
                     }
@@ -423,7 +423,7 @@ public final class BattleScene {
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
-                graphics.drawString("敌军行动中...", 240, 16, 24);
+                graphics.drawString("敌军行动中...", 240, 16, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 13:
                 this.drawSaveSlots(graphics);
@@ -485,14 +485,14 @@ public final class BattleScene {
                 }
 
                 ++this.loadStep;
-                graphics.drawImage(this.imgLoad, 120, 152, 17);
+                graphics.drawImage(this.imgLoad, 120, 152, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(16777215);
                 // The second loading image is revealed 11 pixels per step from x=64. For example,
                 // index 5 shows 55 pixels. The clip is restored before the label is drawn.
                 graphics.setClip(64, 160, this.loadStep * 11, 7);
-                graphics.drawImage(this.loadingBarImage, 120, 160, 17);
+                graphics.drawImage(this.loadingBarImage, 120, 160, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawString("读取中", 120, 152, 17);
+                graphics.drawString("读取中", 120, 152, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 87: {
                 this.drawTerrain(graphics);
@@ -520,7 +520,7 @@ public final class BattleScene {
                 // the music is printed, and the canvas still switches to state 7.
                 if (this.gameOverOpen) {
                     graphics.setColor(16777215);
-                    graphics.drawString("游戏结束", 120, 160, 17);
+                    graphics.drawString("游戏结束", 120, 160, Graphics.TOP | Graphics.HCENTER);
                     if (this.inputKey != 0) {
                         this.gameOverOpen = false;
 
@@ -2275,26 +2275,26 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// uiImages[13] is a strip of 28 px frames and codes 1 to 10 pick frame dir-1. For
 				// example dir 9 shifts the strip left by 224.
 				g.setClip(sx, sy, 28, 28);
-				g.drawImage(uiImages[13], sx - (dir - 1) * 28, sy, 20);
+				g.drawImage(uiImages[13], sx - (dir - 1) * 28, sy, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 11:
 				// Codes 11 to 14 draw half a tile, clipping a straight frame to the half that
 				// faces the next node. 11 and 12 use the frame at offset 28, 13 and 14 the frame
 				// at offset 0.
 				g.setClip(sx, sy, 28, 14);
-				g.drawImage(uiImages[13], sx - 28, sy, 20);
+				g.drawImage(uiImages[13], sx - 28, sy, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 12:
 				g.setClip(sx, sy + 14, 28, 14);
-				g.drawImage(uiImages[13], sx - 28, sy, 20);
+				g.drawImage(uiImages[13], sx - 28, sy, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 13:
 				g.setClip(sx + 14, sy, 14, 28);
-				g.drawImage(uiImages[13], sx, sy, 20);
+				g.drawImage(uiImages[13], sx, sy, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 14:
 				g.setClip(sx, sy, 14, 28);
-				g.drawImage(uiImages[13], sx, sy, 20);
+				g.drawImage(uiImages[13], sx, sy, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -2325,14 +2325,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// Earlier draws can leave a narrow clip, so the full screen is restored before the
 				// panel background.
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(uiImages[15], 0, layout[37], 20);
-				g.drawImage(terrainImages[tileTerrain], layout[20], layout[21], 20);
+				g.drawImage(uiImages[15], 0, layout[37], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(terrainImages[tileTerrain], layout[20], layout[21], Graphics.TOP | Graphics.LEFT);
 				// The frame image is drawn last so it sits over the panel contents.
-				g.drawImage(uiImages[0], 0, layout[37], 20);
+				g.drawImage(uiImages[0], 0, layout[37], Graphics.TOP | Graphics.LEFT);
 				return;
 			default:
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(uiImages[15], 0, layout[37], 20);
+				g.drawImage(uiImages[15], 0, layout[37], Graphics.TOP | Graphics.LEFT);
 				drawUnitStatus(g, unit);
 				drawAttack(g, unit);
 				drawDefense(g, unit);
@@ -2341,14 +2341,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 				// The stat draws leave small clips. The frame needs the full screen again.
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(uiImages[0], 0, layout[37], 20);
+				g.drawImage(uiImages[0], 0, layout[37], Graphics.TOP | Graphics.LEFT);
 				return;
 		}
 	}
 
 	public final void drawPlayerStats(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(uiImages[7], 0, 0, 20);
+		g.drawImage(uiImages[7], 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, players[1].gold, 0, layout[24], layout[28]);
 		drawSmallNumber(g, players[1].wood, 0, layout[25], layout[28]);
 		drawSmallNumber(g, players[1].population, 0, layout[26], layout[28]);
@@ -2357,9 +2357,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
 	public final void drawUnitStatus(Graphics g, byte unit) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(uiImages[5], layout[38], layout[39], 20);
-		g.drawImage(uiImages[6], layout[6], layout[7], 20);
-		g.drawImage(uiImages[6], layout[6], layout[7] + 6, 20);
+		g.drawImage(uiImages[5], layout[38], layout[39], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(uiImages[6], layout[6], layout[7], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(uiImages[6], layout[6], layout[7] + 6, Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, units[unit].hp, 0xff0000, layout[0], layout[2]);
 		drawSmallNumber(g, units[unit].maxHp, 0xff0000, layout[1], layout[2]);
 		drawSmallNumber(g, units[unit].mp, 0x638bc0, layout[3], layout[5]);
@@ -2372,14 +2372,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		g.setClip(layout[42], layout[43], 90, 22);
 		g.setColor(0xffffff);
 		// unitType starts at 1, so the name table is read at unitType - 1.
-		g.drawString(unitTypeNames[units[unit].unitType - 1], layout[42], layout[43], 20);
+		g.drawString(unitTypeNames[units[unit].unitType - 1], layout[42], layout[43], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawAttack(Graphics g, byte unit) {
 		g.setClip(layout[8], layout[9], 11, 11);
 		// Attack icons are 11 px frames in uiImages[1]. attackType 1 gives offset 0, and 3 gives 22.
 		short iconOffset = (short) ((units[unit].attackType - 1) * 11);
-		g.drawImage(uiImages[1], layout[8] - iconOffset, layout[9], 20);
+		g.drawImage(uiImages[1], layout[8] - iconOffset, layout[9], Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, units[unit].attackPower[players[units[unit].side].attackLevel] + units[unit].attackBonus, 0, layout[10], layout[11]);
 	}
 
@@ -2392,42 +2392,42 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		// from 15 up show 0 for a negative sum.
 		if (unit < 15) {
 			if (auras[1] != null) {
-				g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
+				g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], Graphics.TOP | Graphics.LEFT);
 				drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus + auras[1].defenseUp, 0, layout[14], layout[15]);
 				return;
 			}
-			g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
+			g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], Graphics.TOP | Graphics.LEFT);
 			drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus, 0, layout[14], layout[15]);
 			return;
 		}
 		// 防御为负时显示 0
 		if (units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus < 0) {
-			g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
+			g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], Graphics.TOP | Graphics.LEFT);
 			drawSmallNumber(g, 0, 0, layout[14], layout[15]);
 			return;
 		}
-		g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], 20);
+		g.drawImage(uiImages[1], layout[12] - iconOffset, layout[13], Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, units[unit].defensePower[players[units[unit].side].defenseLevel] + units[unit].defenseBonus, 0, layout[14], layout[15]);
 	}
 
 	public final void drawLevelInfo(Graphics g, byte unit) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(uiImages[3], layout[16], layout[17], 20);
+		g.drawImage(uiImages[3], layout[16], layout[17], Graphics.TOP | Graphics.LEFT);
 		// The experience bar is a 5 px tall fill. Its width comes from getProgress and is clipped
 		// inside a 1 px border.
 		g.setClip(layout[16] + 1, layout[17] + 1, getProgress(unit), 5);
-		g.drawImage(uiImages[4], layout[16] + 1, layout[17] + 1, 20);
+		g.drawImage(uiImages[4], layout[16] + 1, layout[17] + 1, Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, units[unit].level, 0, layout[18], layout[19]);
 		g.setClip(layout[29], layout[32], 11, 11);
 		// uiImages[2] holds 11 px stat icons: power uses the frame at 11, skill the frame at 22,
 		// luck the frame at 0.
-		g.drawImage(uiImages[2], layout[29] - 11, layout[32], 20);
+		g.drawImage(uiImages[2], layout[29] - 11, layout[32], Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, units[unit].strength + units[unit].strengthBonus, 0, layout[33], layout[36]);
 		g.setClip(layout[30], layout[32], 11, 11);
-		g.drawImage(uiImages[2], layout[30] - 22, layout[32], 20);
+		g.drawImage(uiImages[2], layout[30] - 22, layout[32], Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, units[unit].intellect + units[unit].intellectBonus, 0, layout[34], layout[36]);
 		g.setClip(layout[31], layout[32], 11, 11);
-		g.drawImage(uiImages[2], layout[31], layout[32], 20);
+		g.drawImage(uiImages[2], layout[31], layout[32], Graphics.TOP | Graphics.LEFT);
 		drawSmallNumber(g, units[unit].stamina + units[unit].staminaBonus, 0, layout[35], layout[36]);
 		// 头像在 3 列网格中的序号
 		byte portrait;
@@ -2441,7 +2441,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		g.setClip(layout[40] - 2, layout[41], 32, 32);
 		short px = (short) (portrait % 3 * 32);
 		short py = (short) (portrait / 3 * 32);
-		g.drawImage(uiImages[14], layout[40] - 2 - px, layout[41] - py, 20);
+		g.drawImage(uiImages[14], layout[40] - 2 - px, layout[41] - py, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawMenuPanels(Graphics g, byte stage) {
@@ -2451,12 +2451,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			// The missing breaks are deliberate. Stage 3 draws all four panels, stage 2 draws two
 			// and stage 1 draws one.
 			case 3:
-				g.drawImage(uiImages[12], layout[52], layout[53], 20);
-				g.drawImage(uiImages[11], layout[50], layout[51], 20);
+				g.drawImage(uiImages[12], layout[52], layout[53], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(uiImages[11], layout[50], layout[51], Graphics.TOP | Graphics.LEFT);
 			case 2:
-				g.drawImage(uiImages[10], layout[48], layout[49], 20);
+				g.drawImage(uiImages[10], layout[48], layout[49], Graphics.TOP | Graphics.LEFT);
 			case 1:
-				g.drawImage(uiImages[9], layout[44], layout[45], 20);
+				g.drawImage(uiImages[9], layout[44], layout[45], Graphics.TOP | Graphics.LEFT);
 				drawMenuIcons(g);
 				break;
 			default:
@@ -2476,25 +2476,25 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					// skillSlots holds 1-based slot numbers, and 0 marks an empty entry.
 					if (units[activeUnit].skills[skillSlots[slotCursor] - 1][1] != 0) {
 						for (byte i = 0; i < descLines.length; i++) {
-							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
+							g.drawString(descLines[i], layout[58], layout[59] + i * 21, Graphics.TOP | Graphics.LEFT);
 						}
 						// The item name index is the sum of both skills fields minus 1.
 						g.drawString(skillNames[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], layout[54], layout[55],
 								17);
 						g.setClip(layout[56] - 22, layout[57], 10, 5);
-						g.drawImage(uiImages[5], layout[56] - 22, layout[57] - 5, 20);
+						g.drawImage(uiImages[5], layout[56] - 22, layout[57] - 5, Graphics.TOP | Graphics.LEFT);
 						drawSmallNumber(g, unitSkills[skillSlots[slotCursor] - 1].mpCost, 0x638bc0, layout[56], layout[57]);
 						// 上翻箭头
 						if (slotCursor != 0) {
 							g.setClip(layout[70], layout[71], layout[72], layout[73]);
-							g.drawImage(uiImages[17], layout[70], layout[71], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71], Graphics.TOP | Graphics.LEFT);
 						}
 						// 下翻箭头
 						if (slotCursor != skillSlots.length - 1 && skillSlots[slotCursor + 1] != 0) {
 							// The down arrow appears only when the next packed slot is filled.
 							// Slots are packed from the front, so the first 0 ends the list.
 							g.setClip(layout[70], layout[71] + 26, layout[72], layout[73]);
-							g.drawImage(uiImages[17], layout[70], layout[71] + 26 - layout[73], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71] + 26 - layout[73], Graphics.TOP | Graphics.LEFT);
 							return;
 						}
 					}
@@ -2503,26 +2503,26 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					if (units[activeUnit].equipIds[bagSlots[slotCursor] - 1] != -1) {
 						for (byte i = 0; i < descLines.length; i++) {
 							g.setColor(0xffffff);
-							g.drawString(descLines[i], layout[58], layout[59] + i * 21, 20);
+							g.drawString(descLines[i], layout[58], layout[59] + i * 21, Graphics.TOP | Graphics.LEFT);
 						}
 						g.setColor(0xffffff);
-						g.drawString(itemNames[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], layout[54], layout[55], 17);
+						g.drawString(itemNames[units[activeUnit].equipIds[bagSlots[slotCursor] - 1]], layout[54], layout[55], Graphics.TOP | Graphics.HCENTER);
 						g.setClip(layout[56] - 21, layout[57] - 4, 23, 11);
 						// Usable skills draw the top 11 px frame of uiImages[18]. Unusable skills
 						// draw the frame below it.
 						if (isHighId(units[activeUnit].equipIds[bagSlots[slotCursor] - 1])) {
-							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4, 20);
+							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4, Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4 - 11, 20);
+							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4 - 11, Graphics.TOP | Graphics.LEFT);
 						}
 						if (slotCursor != 0) {
 							g.setClip(layout[70], layout[71], layout[72], layout[73]);
-							g.drawImage(uiImages[17], layout[70], layout[71], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71], Graphics.TOP | Graphics.LEFT);
 						}
 						// Empty skill slots hold -1, not 0.
 						if (slotCursor != bagSlots.length - 1 && bagSlots[slotCursor + 1] != -1) {
 							g.setClip(layout[70], layout[71] + 20, layout[72], layout[73]);
-							g.drawImage(uiImages[17], layout[70], layout[71] + 20 - layout[73], 20);
+							g.drawImage(uiImages[17], layout[70], layout[71] + 20 - layout[73], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					break;
@@ -2541,7 +2541,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					byte[] offsets = {-2, -1};
 					// menuOpenFrame indexes offsets, so it must be 0 when a stage begins. Each stage
 					// lasts two frames, sliding -2 then -1 px.
-					g.drawImage(uiImages[9], layout[44], layout[45] + offsets[menuOpenFrame], 20);
+					g.drawImage(uiImages[9], layout[44], layout[45] + offsets[menuOpenFrame], Graphics.TOP | Graphics.LEFT);
 					menuOpenFrame++;
 					drawMenuPanels(g, stage);
 					if (menuOpenFrame == offsets.length) {
@@ -2555,7 +2555,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 1:
 				{
 					byte[] offsets = {-2, -1};
-					g.drawImage(uiImages[10], layout[48], layout[49] + offsets[menuOpenFrame], 20);
+					g.drawImage(uiImages[10], layout[48], layout[49] + offsets[menuOpenFrame], Graphics.TOP | Graphics.LEFT);
 					menuOpenFrame++;
 					drawMenuPanels(g, stage);
 					if (menuOpenFrame == offsets.length) {
@@ -2570,9 +2570,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				{
 					byte[] offsets = {-2, -1};
 					byte[] lowerOffsets = {2, 1};
-					g.drawImage(uiImages[11], layout[50], layout[51] + offsets[menuOpenFrame], 20);
+					g.drawImage(uiImages[11], layout[50], layout[51] + offsets[menuOpenFrame], Graphics.TOP | Graphics.LEFT);
 					// The lower panel slides in from the opposite side.
-					g.drawImage(uiImages[12], layout[52], layout[53] + lowerOffsets[menuOpenFrame], 20);
+					g.drawImage(uiImages[12], layout[52], layout[53] + lowerOffsets[menuOpenFrame], Graphics.TOP | Graphics.LEFT);
 					menuOpenFrame++;
 					drawMenuPanels(g, stage);
 					if (menuOpenFrame == offsets.length) {
@@ -2599,7 +2599,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		menuCloseOffset -= 55;
 		switch (stage) {
 			case 1:
-				g.drawImage(uiImages[9], layout[44], layout[45] + menuCloseOffset, 20);
+				g.drawImage(uiImages[9], layout[44], layout[45] + menuCloseOffset, Graphics.TOP | Graphics.LEFT);
 				drawMenuPanels(g, (byte) (stage - 1));
 				// Once the panel has fully left, the cursor resets and control goes to nextState.
 				if (Math.abs(menuCloseOffset) > uiImages[9].getHeight()) {
@@ -2610,7 +2610,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 				break;
 			case 2:
-				g.drawImage(uiImages[10], layout[48], layout[49] + menuCloseOffset, 20);
+				g.drawImage(uiImages[10], layout[48], layout[49] + menuCloseOffset, Graphics.TOP | Graphics.LEFT);
 				drawMenuPanels(g, (byte) (stage - 1));
 				if (Math.abs(menuCloseOffset) > uiImages[10].getHeight()) {
 					menuCloseOffset = 0;
@@ -2625,8 +2625,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				break;
 			case 3:
 				// The lower panel moves down while the upper one moves up.
-				g.drawImage(uiImages[12], layout[52], layout[53] - menuCloseOffset, 20);
-				g.drawImage(uiImages[11], layout[50], layout[51] + menuCloseOffset, 20);
+				g.drawImage(uiImages[12], layout[52], layout[53] - menuCloseOffset, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(uiImages[11], layout[50], layout[51] + menuCloseOffset, Graphics.TOP | Graphics.LEFT);
 				drawMenuPanels(g, (byte) (stage - 1));
 				if (Math.abs(menuCloseOffset) > uiImages[11].getHeight() && Math.abs(menuCloseOffset) > uiImages[12].getHeight()) {
 					menuCloseOffset = 0;
@@ -2752,11 +2752,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			if (menuCursor == i) {
 				// The selected icon uses the top row of uiImages[8]. Others use the row 11 px lower.
 				// Option code n shifts the strip by n*11.
-				g.drawImage(uiImages[8], layout[46] + i * 13 - menuOptions[i] * 11, layout[47], 20);
+				g.drawImage(uiImages[8], layout[46] + i * 13 - menuOptions[i] * 11, layout[47], Graphics.TOP | Graphics.LEFT);
 				g.setClip(layout[66], layout[67], layout[68], layout[69]);
-				g.drawImage(uiImages[16], layout[66], layout[67] - menuOptions[i] * layout[69], 20);
+				g.drawImage(uiImages[16], layout[66], layout[67] - menuOptions[i] * layout[69], Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(uiImages[8], layout[46] + i * 13 - menuOptions[i] * 11, layout[47] - 11, 20);
+				g.drawImage(uiImages[8], layout[46] + i * 13 - menuOptions[i] * 11, layout[47] - 11, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -2818,7 +2818,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		for(byte i = 0; i < 2; i++) {
 			short y = (short)(58 + i * 60);
 			// 绘制槽位背景
-			g.drawImage(GameCanvas.instance.saveScreenImages[2], 0, y, 20);
+			g.drawImage(GameCanvas.instance.saveScreenImages[2], 0, y, Graphics.TOP | Graphics.LEFT);
 			// 高亮显示当前选择的存档槽
 			if(i == menuCursor) {
 				g.setColor(0xff0000); // 红色高亮
@@ -2827,10 +2827,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 			// Chapter 0 means an empty slot. Titles are read at chapter - 1.
 			if(GameCanvas.instance.chapterNumbers[i] == 0) {
-				g.drawString("无 记 录", 120, y+15, 17);
+				g.drawString("无 记 录", 120, y+15, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString("第 "+GameCanvas.instance.chapterNumbers[i]+" 章", 40, y+15, 20);
-				g.drawString(GameCanvas.instance.chapterTitles[GameCanvas.instance.chapterNumbers[i]-1], 135, y+15, 20);
+				g.drawString("第 "+GameCanvas.instance.chapterNumbers[i]+" 章", 40, y+15, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameCanvas.instance.chapterTitles[GameCanvas.instance.chapterNumbers[i]-1], 135, y+15, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -4910,17 +4910,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             // Shows the three wrapped lines starting at lineOffset; paging adds 3 each time.
             for (byte line = this.lineOffset; line < this.lineOffset + 3; line++) {
                 if (line < pageLines.length) {
-                    graphics.drawString(pageLines[line], 10, layout[61] + (line - this.lineOffset) * 20, 20);
+                    graphics.drawString(pageLines[line], 10, layout[61] + (line - this.lineOffset) * 20, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             for (byte line = this.lineOffset; line < this.lineOffset + 3; line++) {
                 if (line < pageLines.length) {
-                    graphics.drawString(pageLines[line], layout[60], layout[61] + (line - this.lineOffset) * 20, 20);
+                    graphics.drawString(pageLines[line], layout[60], layout[61] + (line - this.lineOffset) * 20, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setColor(15383808);
-            graphics.drawString(unitTypeNames[speaker], 32, layout[61] + 32, 17);
+            graphics.drawString(unitTypeNames[speaker], 32, layout[61] + 32, Graphics.TOP | Graphics.HCENTER);
             short portraitX;
             short portraitY;
             // The portrait sheet uiImages[14] is a grid of 32x32 cells, three per row. Speakers
@@ -4934,7 +4934,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 portraitY = (short) (speaker / 3 * 32);
             }
             graphics.setClip(16, layout[61], 32, 32);
-            graphics.drawImage(uiImages[14], 16 - portraitX, layout[61] - portraitY, 20);
+            graphics.drawImage(uiImages[14], 16 - portraitX, layout[61] - portraitY, Graphics.TOP | Graphics.LEFT);
         }
         switch (key) {
             case 2:
@@ -4975,14 +4975,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 break;
             default:
                 graphics.setClip(0, 0, frameTimer * 12, 320);
-                graphics.drawImage(transitionImage, 0, 12, 20);
+                graphics.drawImage(transitionImage, 0, 12, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 GameCanvas.drawOutlinedText(graphics, new StringBuffer("\u7b2c").append(chapter).append("\u7ae0").toString(), 120, 19, (byte) 17, 0,
                         15383808);
                 // chapter is 1-based here; chapter 1 reads chapterTitles[0].
                 GameCanvas.drawOutlinedText(graphics, GameCanvas.instance.chapterTitles[chapter - 1], 120, 40, (byte) 17, 0, 15383808);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(transitionCover, frameTimer * 12, 8, 20);
+                graphics.drawImage(transitionCover, frameTimer * 12, 8, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         frameTimer++;
@@ -5008,14 +5008,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString(confirmText, 120, 140, 17);
-        graphics.drawString("\u662f", 70, 160, 17);
-        graphics.drawString("\u5426", 170, 160, 17);
+        graphics.drawString(confirmText, 120, 140, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u662f", 70, 160, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u5426", 170, 160, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         if (choice == 0) {
-            graphics.drawString("\u662f", 70, 160, 17);
+            graphics.drawString("\u662f", 70, 160, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString("\u5426", 170, 160, 17);
+            graphics.drawString("\u5426", 170, 160, Graphics.TOP | Graphics.HCENTER);
         }
         switch (key) {
             // Key 3 selects yes, on the left, and key 4 selects no; keys 5 and 21 confirm.
@@ -5119,13 +5119,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString("\u4f7f\u7528", 70, 140, 17);
-        graphics.drawString("\u4e22\u5f03", 170, 140, 17);
+        graphics.drawString("\u4f7f\u7528", 70, 140, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u4e22\u5f03", 170, 140, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         if (choice == 0) {
-            graphics.drawString("\u4f7f\u7528", 70, 140, 17);
+            graphics.drawString("\u4f7f\u7528", 70, 140, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString("\u4e22\u5f03", 170, 140, 17);
+            graphics.drawString("\u4e22\u5f03", 170, 140, Graphics.TOP | Graphics.HCENTER);
         }
         switch (key) {
             case 3:
@@ -5223,7 +5223,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             }
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawString(new StringBuffer("\u7b2c").append(round - 1).append("\u56de").toString(), 120, 150, 17);
+            graphics.drawString(new StringBuffer("\u7b2c").append(round - 1).append("\u56de").toString(), 120, 150, Graphics.TOP | Graphics.HCENTER);
             // The round events are checked once, on the fourth tick of the banner. If one is
             // found, state 10 runs it from script step 0; otherwise play returns to state 0.
             if (frameTimer == 4) {
@@ -5260,19 +5260,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			// run timer down to 0.
 			if (levelUpFrame == 0) {
 				g.setClip(56, 80, 128, 128);
-				g.drawImage(levelUpPanelImage, 56, 80, 20);
+				g.drawImage(levelUpPanelImage, 56, 80, Graphics.TOP | Graphics.LEFT);
 				for (byte iy = 0; iy < units[unitIdx].skills.length; iy++) {
 					if (iy == skillCursor) {
 						// 16711680 is 0xFF0000, a red outline on the selected row.
 						g.setColor(16711680);
 						g.drawRect(66, 120 + iy * 18, 108, 20);
 					}
-					g.drawImage(levelUpImage, 158, 123 + iy * 18, 20);
+					g.drawImage(levelUpImage, 158, 123 + iy * 18, Graphics.TOP | Graphics.LEFT);
 					g.setColor(16777215);
 					if (units[unitIdx].skills[iy][1] == units[unitIdx].skills[iy][2]) {
-						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][2] - 1], 67, 119 + iy * 18, 20);
+						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][2] - 1], 67, 119 + iy * 18, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][1]], 67, 119 + iy * 18, 20);
+						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][1]], 67, 119 + iy * 18, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -5287,7 +5287,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				for (byte ix = 0; ix < descLines.length; ix++) {
 					short y = (short)(layout[43] + listScroll + ix * 21);
 					g.setColor(16777215);
-					g.drawString(descLines[ix], layout[42], y, 20);
+					g.drawString(descLines[ix], layout[42], y, Graphics.TOP | Graphics.LEFT);
 				}
 				// The text moves up one pixel a frame. Once the last line has passed the top, it
 				// restarts from the bottom of the area.

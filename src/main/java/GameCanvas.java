@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 清空画面
         clearScreen(g, 0);
         // 绘制背景
-        g.drawImage(this.bgImage, 0, 0, 20);
+        g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // 绘制LOGO标志
         this.logoFrame = this.logoAnim.draw(g, (byte) 0, this.logoFrame, (short) 108, (short) 170);
         // 绘制主菜单
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             // Twelve lines are shown 21px apart. lineOffset never goes past lineCount - 12.
             for (byte row = 0; row < 12; row++) {
-                g.drawString(lines[lineOffset + row], 10, 5 + row * 21, 20);
+                g.drawString(lines[lineOffset + row], 10, 5 + row * 21, Graphics.TOP | Graphics.LEFT);
             }
         }
         pointFrame = pointAnim.draw(g, (byte) 0, pointFrame, (short) 216, (short) 312);
@@ -379,12 +379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void renderSaveSelect(Graphics g, byte command) {
         clearScreen(g, 0);
         // 绘制头像
-        g.drawImage(this.saveScreenImages[1], 120, 5, 17);
+        g.drawImage(this.saveScreenImages[1], 120, 5, Graphics.TOP | Graphics.HCENTER);
         for (byte b = 0; b < 2; b++) {
             short y = (short) (58 + b * 60);
             
             //绘制头像背景
-            g.drawImage(this.saveScreenImages[2], 0, y, 20);
+            g.drawImage(this.saveScreenImages[2], 0, y, Graphics.TOP | Graphics.LEFT);
             // 绘制存档列表
             if (b == this.selection) {
                 g.setColor(16711680);
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Chapter 0 marks an empty slot. Chapter n shows chapterTitles[n - 1].
             if (chapterNumbers[b] == 0) {
-                g.drawString("无 记 录", 120, y + 15, 17);
+                g.drawString("无 记 录", 120, y + 15, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString(new StringBuffer("第 ")
                 		.append(this.chapterNumbers[b]).append(" 章").toString(),
@@ -544,16 +544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void drawDebug() {
         this.bufferGraphics.setColor(16711680);
-        this.bufferGraphics.drawString(new StringBuffer().append(this.frameTime).toString(), 5, 5, 20);
+        this.bufferGraphics.drawString(new StringBuffer().append(this.frameTime).toString(), 5, 5, Graphics.TOP | Graphics.LEFT);
         // Shifting by 10 converts bytes to KB.
         int memory = (int) (this.runtime.freeMemory() >> 10);
-        this.bufferGraphics.drawString(new StringBuffer().append(memory).toString(), 5, 20, 20);
+        this.bufferGraphics.drawString(new StringBuffer().append(memory).toString(), 5, 20, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void paint(Graphics g) {
         //繪制顯示內容
         g.setClip(0, 0, 240, 335);
-    	g.drawImage(this.buffer, 0, 0, 20);
+    	g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //绘制文字
         g.setColor(16777215);
         for (byte row = 0; row < dialogLines.length; row++) {
-            g.drawString(dialogLines[row], 120, y + row * 20 - 2, 17);
+            g.drawString(dialogLines[row], 120, y + row * 20 - 2, Graphics.TOP | Graphics.HCENTER);
         }
         // Any non-zero command closes the dialog. When the battle scene requires confirmation, its
         // state is also set to 0 first.
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(x, y, 20, 20);
         short imageX = (short) (x - tileIndex / 3 * 20);
         short imageY = (short) (y - tileIndex % 3 * 20);
-        g.drawImage(this.borderImage, imageX, imageY, 20);
+        g.drawImage(this.borderImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**

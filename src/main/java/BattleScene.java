@@ -2480,7 +2480,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						}
 						// The item name index is the sum of both skills fields minus 1.
 						g.drawString(skillNames[units[activeUnit].skills[skillSlots[slotCursor] - 1][0] + units[activeUnit].skills[skillSlots[slotCursor] - 1][1] - 1], layout[54], layout[55],
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 						g.setClip(layout[56] - 22, layout[57], 10, 5);
 						g.drawImage(uiImages[5], layout[56] - 22, layout[57] - 5, Graphics.TOP | Graphics.LEFT);
 						drawSmallNumber(g, unitSkills[skillSlots[slotCursor] - 1].mpCost, 0x638bc0, layout[56], layout[57]);

@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
             default:
                 g.drawImage(this.menuLabelsImage, clipBounds[0],
-                		clipBounds[1] - this.menuOffsets[selection] * clipBounds[3], 20);
+                		clipBounds[1] - this.menuOffsets[selection] * clipBounds[3], Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.drawString(new StringBuffer("第 ")
                 		.append(this.chapterNumbers[b]).append(" 章").toString(),
-                		40, y + 15, 20);
+                		40, y + 15, Graphics.TOP | Graphics.LEFT);
                 g.drawString(this.chapterTitles[
-                             this.chapterNumbers[b] - 1], 135, y + 15, 20
+                             this.chapterNumbers[b] - 1], 135, y + 15, Graphics.TOP | Graphics.LEFT
                 );
             }
         }

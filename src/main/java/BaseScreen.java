@@ -1025,7 +1025,7 @@ public final class BaseScreen {
 
   /**
    * The item goes to the nearest of units[1..3] by Manhattan distance from (attacking, baseCol).
-   * Nothing is charged unless equipBuff returns true.
+   * Nothing is charged unless addItem returns true.
    */
   public final void buyItem(byte row) {
     // nearestDistance starts at 10, above the 4 limit, so with no unit in range nearest is never used.
@@ -1056,7 +1056,7 @@ public final class BaseScreen {
           GameCanvas.log("找不到目标");
           return;
         }
-        if (BattleScene.instance.equipBuff(
+        if (BattleScene.instance.addItem(
             nearest, (byte) BattleScene.instance.players[1].shopTable[row][0])
             == true) {
           BattleScene.instance.players[1].gold -= BattleScene.instance.players[1].shopTable[row][1];

@@ -277,7 +277,7 @@ public final class BattleScene {
         this.inputKey = key;
         GameCanvas.clearScreen(graphics, 0);
         byte overlayKey;
-        // Only the unit-detail phase passes the key down. In every other phase drawUnitDetail is
+        // Only the unit-detail phase passes the key down. In every other phase drawLevelUpScreen is
         // not called, so overlayKey stays 0 unless an overlay is open.
         if (this.phase == 7) {
             overlayKey = this.inputKey;
@@ -296,10 +296,10 @@ public final class BattleScene {
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
                 this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)3);
-                this.updateTerrainInfo();
+                this.updateCursorInfo();
                 this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
-                this.scrollByDirection();
+                this.moveCursorByKey();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 break;
@@ -311,7 +311,7 @@ public final class BattleScene {
                 this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)3);
                 this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
-                this.scrollByDirection();
+                this.moveCursorByKey();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 // The clip is widened to the whole 240x320 screen again before the pointer
@@ -325,10 +325,10 @@ public final class BattleScene {
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
                 this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)4);
-                this.updateTerrainInfo();
+                this.updateCursorInfo();
                 this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
-                this.scrollByDirection();
+                this.moveCursorByKey();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 graphics.setClip(0, 0, 240, 320);
@@ -339,10 +339,10 @@ public final class BattleScene {
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
                 this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)4);
-                this.updateTerrainInfo();
+                this.updateCursorInfo();
                 this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
-                this.scrollByDirection();
+                this.moveCursorByKey();
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 graphics.setClip(0, 0, 240, 320);
@@ -352,7 +352,7 @@ public final class BattleScene {
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
                 this.handleInput();
-                this.updateTerrainInfo();
+                this.updateCursorInfo();
                 this.drawInfoPanel(graphics, this.activeUnit);
                 this.drawMenuPanels(graphics, this.menuStage);
                 this.drawPlayerStats(graphics);
@@ -363,7 +363,7 @@ public final class BattleScene {
                 this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)3);
                 this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
-                this.drawMainMenu(graphics);
+                this.drawPauseMenu(graphics);
                 this.handleInput();
                 this.centerCamera(this.curX, this.curY);
                 graphics.setClip(0, 0, 240, 320);
@@ -374,10 +374,10 @@ public final class BattleScene {
                 this.drawUnits(graphics);
                 this.drawInfoPanel(graphics, this.focusUnit);
                 this.drawPlayerStats(graphics);
-                this.drawUnitDetail(graphics, this.focusUnit, overlayKey);
+                this.drawLevelUpScreen(graphics, this.focusUnit, overlayKey);
                 break;
             case 9:
-                this.drawPhase(this.animState, graphics);
+                this.drawAnimState(this.animState, graphics);
                 break;
             case 10:
                 this.drawTerrain(graphics);
@@ -403,7 +403,7 @@ public final class BattleScene {
                 }
                 this.drawTerrain(graphics);
                 this.drawUnits(graphics);
-                this.updateTerrainInfo();
+                this.updateCursorInfo();
                 this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.drawRoundStart(graphics, 0, 'u');
@@ -415,7 +415,7 @@ public final class BattleScene {
                     // still drawn. It is anchored at the top right, so the text ends at the right
                     // screen edge.
                     if (this.units[this.aiUnit] != null) {
-                        this.runStep(this.aiUnit, graphics);
+                        this.runEnemyStep(this.aiUnit, graphics);
                     }
                 } catch (Exception ex) {
                     System.out.println("Sp:" + this.aiUnit);
@@ -432,10 +432,10 @@ public final class BattleScene {
                 GameCanvas.pointFrame = GameCanvas.instance.pointAnim.draw(graphics, (byte)0, GameCanvas.pointFrame, (short)216, (short)312);
                 break;
             case 14:
-                // drawCredits returns true when the text has finished. The text lines and
+                // drawChapterIntro returns true when the text has finished. The text lines and
                 // header image are then released, and chapter 10 ends in phase 99 instead of phase
                 // 11.
-                if (this.drawCredits(graphics, inputKey)) {
+                if (this.drawChapterIntro(graphics, inputKey)) {
                     this.creditLines = null;
                     this.headerImage = null;
                     if (this.chapter == 10) {
@@ -451,7 +451,7 @@ public final class BattleScene {
                 this.drawAttackOverlay(graphics);
                 this.drawUnits(graphics);
                 this.drawUiAnim(graphics, this.curX - this.cameraX, this.curY - this.cameraY, (byte)4);
-                this.updateTerrainInfo();
+                this.updateCursorInfo();
                 this.drawInfoPanel(graphics, this.cursorUnit);
                 this.drawPlayerStats(graphics);
                 this.handleInput();
@@ -581,7 +581,7 @@ public final class BattleScene {
 
     /**
      * Clearing the canvas command keeps a command from the old phase from being acted on in the
-     * new one. Phase 9 keeps animState and nextState because drawPhase runs on animState.
+     * new one. Phase 9 keeps animState and nextState because drawAnimState runs on animState.
      */
     public final void setState(byte state) {
         this.phase = state;
@@ -626,7 +626,7 @@ public final class BattleScene {
     }
 
   // Loads the stage one step at a time; the step is chosen by index.
-  public final void loadStage(boolean hasUnits) {
+  public final void loadStage(boolean fromSave) {
    
     switch (loadStep) {
     case 0:
@@ -657,7 +657,7 @@ public final class BattleScene {
     case 2:
       {
         int imgCount = MapRenderer.images.length;
-        // Slot 0 stays null so that tile type 0 means no tile. findCharIndex returns 1-based
+        // Slot 0 stays null so that tile type 0 means no tile. findTileImageIndex returns 1-based
         // positions to match.
         terrainImages = new Image[imgCount + 1];
 
@@ -671,7 +671,7 @@ public final class BattleScene {
           for (short row = 0; row < gridRows; ++row) {
             // The mask reads the cell byte as 0 to 255. cellBuffer is indexed [row][col] and
             // copied transposed into terrainGrid.
-            terrainGrid[col][row] = findCharIndex(stage.renderers[0].cellBuffer[row][col] & 0xFF);
+            terrainGrid[col][row] = findTileImageIndex(stage.renderers[0].cellBuffer[row][col] & 0xFF);
           }
         }
 
@@ -695,7 +695,7 @@ public final class BattleScene {
       windowSkin = ResourceUtil.loadSprite("1011");
       break;
     case 4:
-      if (!hasUnits) {
+      if (!fromSave) {
         int length = stage.blocks[0].length;
         for (int i = 0; i < length; i++) {
           blockGrid[stage.blocks[0][i].row][stage.blocks[0][i].col] = stage.blocks[0][i].value;
@@ -712,7 +712,7 @@ public final class BattleScene {
       units = new RoleData[62];
 
       for (int i = 1; i < 4; i++) {
-        units[i] = new RoleData((byte) i, isSolidTile((byte) i));
+        units[i] = new RoleData((byte) i, isHero((byte) i));
         units[i].side = 1;
         units[i].unitType = (byte) i;
         units[i].deployed = false;
@@ -720,23 +720,23 @@ public final class BattleScene {
         units[i].col = -10;
       }
 
-      if (!hasUnits) {
+      if (!fromSave) {
         for (int i = 0; i < stage.unitCells[0].length; i++) {
           byte idx = 0;
           if ((idx = (byte) Integer.parseInt(stage.unitCells[0][i].getString("id"))) > 3) {
             GameCanvas.log("精灵 " + idx + " 号已初始化");
             unitGrid[stage.unitCells[0][i].y / tileWidth][stage.unitCells[0][i].x / tileHeight] = idx;
-            byte b1 = (byte) stage.unitCells[0][i].getInt("zy");
-            byte b2 = (byte) stage.unitCells[0][i].getInt("sx");
-            units[idx] = new RoleData(b2, isSolidTile(b2));
-            units[idx].side = b1;
-            units[idx].unitType = b2;
+            byte side = (byte) stage.unitCells[0][i].getInt("zy");
+            byte unitType = (byte) stage.unitCells[0][i].getInt("sx");
+            units[idx] = new RoleData(unitType, isHero(unitType));
+            units[idx].side = side;
+            units[idx].unitType = unitType;
             units[idx].row = (byte) (stage.unitCells[0][i].y / tileHeight);
             units[idx].col = (byte) (stage.unitCells[0][i].x / tileWidth);
             // Each consumed grid entry is dropped, and step 11 drops the whole grid.
             stage.unitCells[0][i] = null;
 
-            switch (b1) {
+            switch (side) {
             case 1:
               side1Count++;
               break;
@@ -769,7 +769,7 @@ public final class BattleScene {
 
       // The save is restored after the units array exists, and before step 6 sets the event
       // table's levels on its units.
-      if (hasUnits) {
+      if (fromSave) {
         restoreSave(GameCanvas.instance.saveBuffer);
         GameCanvas.instance.saveBuffer = null;
       }
@@ -796,28 +796,29 @@ public final class BattleScene {
         // The chapter number is 1-based and the event table rows are 0-based.
         short[] eventData = table.readShorts((byte) (chapter - 1));
 
-        // The event row is laid out as four header values, the event count, a pair count t, then t
-        // pairs of unit id and equip slot, then the cursor column and row. Example: 1,0,2,0,5,2,
-        // 4,1, 6,3, 3,2 gives five events, two pairs, and cursor cell column 3, row 2.
+        // The event row is laid out as four header values, the event count, a pair count
+        // pairCount, then pairCount pairs of unit id and level, then the cursor column and row.
+        // Example: 1,0,2,0,5,2, 4,1, 6,3, 3,2 gives five events, two pairs, and cursor cell
+        // column 3, row 2.
         int pos = 0;
         baseCol = (byte) eventData[pos++];
         baseRow = (byte) eventData[pos++];
         zone2Col = (byte) eventData[pos++];
         zone2Row = (byte) eventData[pos++];
         events = new SpriteData[eventData[pos++]];
-        byte t = (byte) eventData[pos++];
-        unitLevels = new byte[t][2];
+        byte pairCount = (byte) eventData[pos++];
+        unitLevels = new byte[pairCount][2];
 
         // A save does not keep these levels, so they are set on a load too; a loaded unit keeps
         // its saved HP and MP.
-        for (int i = 0;  i < t; i++) {
+        for (int i = 0;  i < pairCount; i++) {
           byte unitId = (byte) eventData[pos++];
           byte slot = (byte) eventData[pos++];
           unitLevels[i][0] = unitId;
           unitLevels[i][1] = slot;
           if (units[unitId] != null) {
             units[unitId].level = slot;
-            applyGrowth(unitId, !hasUnits, false);
+            applyGrowth(unitId, !fromSave, false);
           }
         }
 
@@ -858,7 +859,7 @@ public final class BattleScene {
       levelUpFrame = 1;
       break;
     case 8:
-      if (!hasUnits) {
+      if (!fromSave) {
         eventFlags = new byte[events.length];
         for (int i = 0; i < events.length; i++) {
           try {
@@ -917,14 +918,14 @@ public final class BattleScene {
       }
       break;
     case 11:
-      updateMoveRange();
+      updateVisibility();
       players[1].population = sumUnitValues();
       // Raw stage data is dropped last, after every step that reads it.
       stage.frames = null;
       stage.attrs = null;
       stage.unitCells = null;
 
-      if (hasUnits) {
+      if (fromSave) {
         setState((byte) 11);
       } else {
         setState((byte) 14);
@@ -938,12 +939,12 @@ public final class BattleScene {
   }
 
   /**
-   * Returns the 1-based position of ch in imageIds, or 0 when it is absent.
+   * Returns the 1-based position of tileId in imageIds, or 0 when it is absent.
    */
-  public final byte findCharIndex(int ch) {
+  public final byte findTileImageIndex(int tileId) {
     int length = MapRenderer.imageIds.length;
     for (short i = 0; i < length; i++) {
-      if (ch == MapRenderer.imageIds[i]) {
+      if (tileId == MapRenderer.imageIds[i]) {
         return (byte) (i + 1);
       }
     }
@@ -963,9 +964,9 @@ public final class BattleScene {
               g.drawImage(terrainImages[tileType], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
 
-            int spriteIndex = 0;
+            int visibility = 0;
             // Cells outside every unit's range (value 0) get the grass overlay drawn over them.
-            if ((spriteIndex = visibleGrid[row][col]) == 0) {
+            if ((visibility = visibleGrid[row][col]) == 0) {
               g.drawImage(fogImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1000,7 +1001,7 @@ public final class BattleScene {
                 // draw returns the next frame counter, so it is stored back into animFrame for
                 // the next paint.
                 units[unitId].animFrame = anims[units[unitId].unitType].draw(g, units[unitId].facing, units[unitId].animFrame, (short) (screenX + tileWidth / 2), screenY);
-              } else if (isSolidTile(units[unitId].unitType)) {
+              } else if (isHero(units[unitId].unitType)) {
                 g.drawImage(unitImages[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
               } else {
                 g.drawImage(unitImages[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
@@ -1015,7 +1016,7 @@ public final class BattleScene {
               } else if (visibleGrid[row][col] != 0) {
                 if (!units[unitId].acted) {
                   units[unitId].animFrame = anims[units[unitId].unitType].draw(g, units[unitId].facing, units[unitId].animFrame, (short) (screenX + tileWidth / 2), screenY);
-                } else if (isSolidTile(units[unitId].unitType)) {
+                } else if (isHero(units[unitId].unitType)) {
                   g.drawImage(unitImages[units[unitId].unitType], screenX - 5, screenY - tileHeight - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
                   g.drawImage(unitImages[units[unitId].unitType], screenX, screenY - tileHeight, Graphics.TOP | Graphics.LEFT);
@@ -1037,7 +1038,7 @@ public final class BattleScene {
   /**
    * inputKey 1 to 4 moves the cursor one tile up, down, left or right, and never past the map edges.
    */
-  public final void scrollByDirection() {
+  public final void moveCursorByKey() {
     switch (inputKey) {
     case 1:
       if (curY > tileHeight) {
@@ -1202,41 +1203,41 @@ public final class BattleScene {
     }
   }
 
-  public final void updateMoveRange() {
-    for (byte x = 0; x < visibleGrid.length; x++) {
-      for (byte y = 0; y < visibleGrid[x].length; y++) {
-        visibleGrid[x][y] = 0;
+  public final void updateVisibility() {
+    for (byte row = 0; row < visibleGrid.length; row++) {
+      for (byte col = 0; col < visibleGrid[row].length; col++) {
+        visibleGrid[row][col] = 0;
         // Only units 1 to 14 reveal cells. Ids of 15 and above never mark visibleGrid.
         for (byte i = 1; i < 15; i++) {
           if (units[i] != null) {
             // Manhattan distance strictly below sightRange. With sightRange 3, cells at distance 0 to 2
             // from the unit are marked 1 and distance 3 is not.
-            if (Math.abs(x - units[i].row) + Math.abs(y - units[i].col) < units[i].sightRange) {
-              visibleGrid[x][y] = 1;
+            if (Math.abs(row - units[i].row) + Math.abs(col - units[i].col) < units[i].sightRange) {
+              visibleGrid[row][col] = 1;
             }
           }
         }
-        // getZoneAt takes its arguments in (y, x) order, the reverse of the array indices.
-        int type = getZoneAt(y, x);
-        if (type == 1) {
-          visibleGrid[x][y] = 1;
+        // getZoneAt takes the column first, the reverse of the array indices.
+        int zone = getZoneAt(col, row);
+        if (zone == 1) {
+          visibleGrid[row][col] = 1;
         }
       }
     }
   }
 
-  public final boolean computeAttackRange(byte moveRange, byte startX, byte startY, byte type) {
+  public final boolean computeAttackRange(byte moveRange, byte startRow, byte startCol, byte mode) {
     boolean found = false;
-    switch (type) {
+    switch (mode) {
     case 1:
-      for (byte x = 0; x < attackRange.length; x++) {
-        for (byte y = 0; y < attackRange[x].length; y++) {
-          attackRange[x][y] = 0;
-          if (Math.abs(x - startX) + Math.abs(y - startY) <= moveRange) {
-            attackRange[x][y] = 2;
+      for (byte row = 0; row < attackRange.length; row++) {
+        for (byte col = 0; col < attackRange[row].length; col++) {
+          attackRange[row][col] = 0;
+          if (Math.abs(row - startRow) + Math.abs(col - startCol) <= moveRange) {
+            attackRange[row][col] = 2;
             // units[0] is never assigned here, so an empty cell (id 0) reads null and never
             // counts. found is set only when a unit with a different side is in range.
-            if (units[unitGrid[x][y]] != null && units[activeUnit].side != units[unitGrid[x][y]].side) {
+            if (units[unitGrid[row][col]] != null && units[activeUnit].side != units[unitGrid[row][col]].side) {
               found = true;
             }
           }
@@ -1245,12 +1246,12 @@ public final class BattleScene {
       break;
     // Type 2 marks only the ring at exactly moveRange and skips cells whose blockGrid value is 1.
     case 2:
-      for (byte x = 0; x < attackRange.length; x++) {
-        for (byte y = 0; y < attackRange[x].length; y++) {
-          attackRange[x][y] = 0;
-          if (Math.abs(x - startX) + Math.abs(y - startY) == moveRange && blockGrid[x][y] != 1) {
-            attackRange[x][y] = 2;
-            if (units[unitGrid[x][y]] != null && units[activeUnit].side != units[unitGrid[x][y]].side) {
+      for (byte row = 0; row < attackRange.length; row++) {
+        for (byte col = 0; col < attackRange[row].length; col++) {
+          attackRange[row][col] = 0;
+          if (Math.abs(row - startRow) + Math.abs(col - startCol) == moveRange && blockGrid[row][col] != 1) {
+            attackRange[row][col] = 2;
+            if (units[unitGrid[row][col]] != null && units[activeUnit].side != units[unitGrid[row][col]].side) {
               found = true;
             }
           }
@@ -1259,19 +1260,19 @@ public final class BattleScene {
       break;
     // Type 3 marks reachable cells with 1 instead of 2. It never sets found.
     case 3:
-      for (byte x = 0; x < attackRange.length; x++) {
-        for (byte y = 0; y < attackRange[x].length; y++) {
-          attackRange[x][y] = 0;
-          if (Math.abs(x - startX) + Math.abs(y - startY) < moveRange && blockGrid[x][y] != 1) {
-            if (findPath(activeUnit, x, y, moveRange)) {
-              attackRange[x][y] = 1;
+      for (byte row = 0; row < attackRange.length; row++) {
+        for (byte col = 0; col < attackRange[row].length; col++) {
+          attackRange[row][col] = 0;
+          if (Math.abs(row - startRow) + Math.abs(col - startCol) < moveRange && blockGrid[row][col] != 1) {
+            if (findPath(activeUnit, row, col, moveRange)) {
+              attackRange[row][col] = 1;
             }
           }
         }
       }
     }
 
-    // Path nodes are cleared after every type because type 3 leaves them set through findPath.
+    // Path nodes are cleared after every mode because mode 3 leaves them set through findPath.
     clearPathNodes();
     return found;
   }
@@ -1425,7 +1426,7 @@ public final void handleInput()
                     if (!units[cursorUnit].acted)
                     {
                         activeUnit = cursorUnit;
-                        loadUnit(activeUnit);
+                        buildActionMenu(activeUnit);
                         animState = 5;
                         setState((byte)9);
                     }
@@ -1461,7 +1462,7 @@ public final void handleInput()
                     // at once.
                     if (unitGrid[curY / tileHeight][curX / tileWidth] == activeUnit)
                     {
-                        loadUnit(activeUnit);
+                        buildActionMenu(activeUnit);
                         animState = 5;
                         setState((byte)9);
                     } else
@@ -1512,7 +1513,7 @@ public final void handleInput()
                 // column 3 gives x = 3 * 28 + 14 = 98.
                 curX = (short)(units[activeUnit].col * 28 + 14);
                 curY = (short)(units[activeUnit].row * 28 + 14);
-                loadUnit(activeUnit);
+                buildActionMenu(activeUnit);
                 animState = 5;
                 setState((byte)9);
                 GameCanvas.instance.backTapped = false;
@@ -1630,7 +1631,7 @@ public final void handleInput()
             {
                 curX = (short)(units[activeUnit].col * 28 + 14);
                 curY = (short)(units[activeUnit].row * 28 + 14);
-                loadUnit(activeUnit);
+                buildActionMenu(activeUnit);
                 animState = 5;
                 setState((byte)9);
                 GameCanvas.instance.backTapped = false;
@@ -1876,7 +1877,7 @@ public final void handleInput()
                     // cursorUnit and stepIndex reset. Otherwise play returns to state 0.
                     units[activeUnit].acted = true;
                     units[activeUnit].moved = true;
-                    if(this.isSolidTile(activeUnit)){
+                    if(this.isHero(activeUnit)){
 	                    currentEvent = findAttackEvent();
 	                    if (currentEvent > -1)
 	                    {
@@ -1980,9 +1981,9 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
     // moveRange - 1.
     movePath = new byte[moveRange][3];
     pathLength = 0;
-	// distX is the row difference and distY the column difference.
-	byte distX = (byte) Math.abs(units[unit].row - targetY);
-	byte distY = (byte) Math.abs(units[unit].col - targetX);
+	// rowDist is the row difference and colDist the column difference.
+	byte rowDist = (byte) Math.abs(units[unit].row - targetY);
+	byte colDist = (byte) Math.abs(units[unit].col - targetX);
 	if(units[unit].row == targetY) {
 		if(scanLine(targetY, units[unit].col, targetX, 'x'))
 			return true;
@@ -2009,7 +2010,7 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
 		// when its total length stays below movePath.length, so its last cell lands at index
 		// moveRange - 1 at most. Example: move range 6, i = 1, column difference 2, target on the
 		// start row: 1 + 2 + 1 = 4 cells, at indices 1 to 4.
-		if((i + distY + Math.abs(targetY - (units[unit].row + i))< movePath.length)){
+		if((i + colDist + Math.abs(targetY - (units[unit].row + i))< movePath.length)){
 			// Map bounds are taken from attackRange: its rows are map rows and its columns are map
 			// columns.
 			if(units[unit].row + i< attackRange.length)
@@ -2017,19 +2018,19 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
 					if(scanLine((short) (units[unit].row + i), units[unit].col, targetX, 'x'))
 						if(scanLine(targetX, (short) (units[unit].row + i), targetY, 'y'))
 							return true;
-		} if ((i + distY + Math.abs(targetY - (units[unit].row - i))< movePath.length)){  
+		} if ((i + colDist + Math.abs(targetY - (units[unit].row - i))< movePath.length)){  
 			if(units[unit].row - i> -1)
 				if(scanLine(units[unit].col, units[unit].row,(short) (units[unit].row - i), 'y'))
 					if(scanLine((short) (units[unit].row - i), units[unit].col, targetX, 'x'))
 						if(scanLine(targetX, (short) (units[unit].row - i), targetY, 'y'))
 							return true;
-		} if ((i + distX + Math.abs(targetX - (units[unit].col + i)) < movePath.length)){  
+		} if ((i + rowDist + Math.abs(targetX - (units[unit].col + i)) < movePath.length)){  
 			if(units[unit].col + i < attackRange[0].length)
 				if(scanLine(units[unit].row, units[unit].col, (short) (units[unit].col + i), 'x'))
 					if(scanLine((short) (units[unit].col + i), units[unit].row, targetY, 'y'))
 						if(scanLine(targetY, (short) (units[unit].col + i), targetX, 'x'))
 							return true;
-		} if ((i + distX + Math.abs(targetX - (units[unit].col - i)) < movePath.length)){  
+		} if ((i + rowDist + Math.abs(targetX - (units[unit].col - i)) < movePath.length)){  
 			if(units[unit].col - i> -1)
 				if(scanLine(units[unit].row, units[unit].col, (short) (units[unit].col - i), 'x'))
 					if(scanLine((short) (units[unit].col - i), units[unit].row, targetY, 'y'))
@@ -2041,35 +2042,35 @@ public final boolean findPath(byte unit, byte targetY, byte targetX, byte moveRa
 }
 
 /**
- * Walks one straight segment and appends it to movePath after index pathLength. For 'x', start is
- * the row held fixed and the column runs from end toward axis; for 'y', start is the fixed column
- * and the row runs. The cell at end is not written; the cell at axis is. Example: 'x', start 2,
- * end 5, axis 3 writes (2,4) and (2,3), each with direction 1.
+ * Walks one straight segment and appends it to movePath after index pathLength. For 'x',
+ * fixedLine is the row held fixed and the column runs from from toward to; for 'y', fixedLine is
+ * the fixed column and the row runs. The cell at from is not written; the cell at to is. Example:
+ * 'x', fixedLine 2, from 5, to 3 writes (2,4) and (2,3), each with direction 1.
  */
-public final boolean scanLine(short start, short end, short axis,char op){
-	switch(op){
+public final boolean scanLine(short fixedLine, short from, short to,char orientation){
+	switch(orientation){
 	case 'x':
 	{
-		// When end equals axis the loop never runs, and the segment succeeds without adding cells.
-		byte absStartEnd = (byte) Math.abs(end - axis);
-		if(end > axis){
+		// When from equals to the loop never runs, and the segment succeeds without adding cells.
+		byte absStartEnd = (byte) Math.abs(from - to);
+		if(from > to){
 			for (byte i = 1; i <= absStartEnd; i++) {
-				movePath[pathLength + i][0] = (byte) start;
-				movePath[pathLength + i][1] = (byte) (end - i);
+				movePath[pathLength + i][0] = (byte) fixedLine;
+				movePath[pathLength + i][1] = (byte) (from - i);
 				movePath[pathLength + i][2] = 1;
 				// A blocked cell, or an occupied cell that cannot be crossed, resets pathLength to
 				// 0 and fails the whole route. Cells already written stay in movePath until the
 				// next attempt overwrites them from index 1.
-				if(blockGrid[start][end - i] == 1) { // cannot walk
+				if(blockGrid[fixedLine][from - i] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
 				} else { // test whether is a team
 					// An occupied cell can be crossed only when playerTurn is set and its visibleGrid
 					// value is not 1. Without playerTurn, any unit blocks the way.
-					if(unitGrid[start][end - i] == 0){
+					if(unitGrid[fixedLine][from - i] == 0){
 						// non team pass
 					} else if(playerTurn) {
-						if(visibleGrid[start][end - i] == 1) {
+						if(visibleGrid[fixedLine][from - i] == 1) {
 							pathLength = 0;
 							return false;
 						}
@@ -2084,17 +2085,17 @@ public final boolean scanLine(short start, short end, short axis,char op){
 			pathLength += absStartEnd;
 		} else {
 			for (byte i = 1; i <= absStartEnd; i++) {
-				movePath[pathLength + i][0] = (byte) start;
-				movePath[pathLength + i][1] = (byte) (end + i);
+				movePath[pathLength + i][0] = (byte) fixedLine;
+				movePath[pathLength + i][1] = (byte) (from + i);
 				movePath[pathLength + i][2] = 1;
-				if(blockGrid[start][end + i] == 1) { // cannot walk
+				if(blockGrid[fixedLine][from + i] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
 				} else {// test whether is a team
-					if(unitGrid[start][end + i] == 0){
+					if(unitGrid[fixedLine][from + i] == 0){
 						// no team pass
 					} else if(playerTurn){
-						if(visibleGrid[start][end + i] == 1) {
+						if(visibleGrid[fixedLine][from + i] == 1) {
 							pathLength = 0;
 							return false;
 						}
@@ -2110,20 +2111,20 @@ public final boolean scanLine(short start, short end, short axis,char op){
 		break;
 	case 'y':
 	{
-		byte absStartEnd = (byte) Math.abs(end - axis);
-		if(end > axis) {
+		byte absStartEnd = (byte) Math.abs(from - to);
+		if(from > to) {
 			for (byte i = 1; i <= absStartEnd; i++) {
-				movePath[pathLength + i][0] = (byte) (end - i);
-				movePath[pathLength + i][1] = (byte) start;
+				movePath[pathLength + i][0] = (byte) (from - i);
+				movePath[pathLength + i][1] = (byte) fixedLine;
 				// Direction 2 marks vertical steps and 1 marks horizontal ones.
 				movePath[pathLength + i][2] = 2;
-				if(blockGrid[end - i][start] == 1) { // cannot walk
+				if(blockGrid[from - i][fixedLine] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
-				} else if(unitGrid[end - i][start] == 0) {
+				} else if(unitGrid[from - i][fixedLine] == 0) {
 					// pass
 				} else if(playerTurn) {
-					if(visibleGrid[end - i][start] == 1) {
+					if(visibleGrid[from - i][fixedLine] == 1) {
 						pathLength = 0;
 						return false;
 					}
@@ -2135,16 +2136,16 @@ public final boolean scanLine(short start, short end, short axis,char op){
 			pathLength += absStartEnd;
 		} else {
 			for (byte i = 1; i <= absStartEnd; i++) {
-				movePath[pathLength + i][0] = (byte) (end + i);
-				movePath[pathLength + i][1] = (byte) start;
+				movePath[pathLength + i][0] = (byte) (from + i);
+				movePath[pathLength + i][1] = (byte) fixedLine;
 				movePath[pathLength + i][2] = 2;
-				if(blockGrid[end + i][start] == 1) { // cannot walk
+				if(blockGrid[from + i][fixedLine] == 1) { // cannot walk
 					pathLength = 0;
 					return false;
-				} else if(unitGrid[end + i][start] == 0) {
+				} else if(unitGrid[from + i][fixedLine] == 0) {
 					// pass
 				} else if(playerTurn) {
-					if(visibleGrid[end + i][start] == 1) {
+					if(visibleGrid[from + i][fixedLine] == 1) {
 						pathLength = 0;
 						return false;
 					}
@@ -2162,29 +2163,29 @@ public final boolean scanLine(short start, short end, short axis,char op){
 }
 
 // Picks a direction code (3..6) from three grid points.
-public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byte y3)
+public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, byte nextRow, byte nextCol)
 {
 	// When the first two points share x and y rises, the result is 5 if x falls from the second
 	// point to the third, else 4. When y does not rise, the same test gives 6 or 3. Example:
 	// (0,0), (0,1), (1,1) gives 4.
-	if(x1 == x2){
-		if(y1 < y2) {
-			if(x2 > x3)
+	if(prevRow == row){
+		if(prevCol < col) {
+			if(row > nextRow)
 				return 5;
 			return 4;
 		}
-		if(x2 > x3)
+		if(row > nextRow)
 			return 6;
 		return 3;
 	}
 	// When x differs, only the y step from the second point to the third decides: rising x gives 5
 	// or 6, falling x gives 4 or 3.
-	if(x1 < x2) {
-		if(y2 > y3)
+	if(prevRow < row) {
+		if(col > nextCol)
 			return 5;
 		return 6;
 	}
-	if(y2 > y3)
+	if(col > nextCol)
 		return 4;
 	return 3;
 }
@@ -2301,7 +2302,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 	}
 
-	public final void updateTerrainInfo() {
+	public final void updateCursorInfo() {
 		// Cursor pixels are divided into grid cells. For example curX 60 with tileWidth 28 gives
 		// col 2.
 		tileTerrain = terrainGrid[curY / tileHeight][curX / tileWidth];
@@ -2336,7 +2337,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				drawUnitStatus(g, unit);
 				drawAttack(g, unit);
 				drawDefense(g, unit);
-				if (isSolidTile(units[unit].unitType)) {
+				if (isHero(units[unit].unitType)) {
 					drawLevelInfo(g, unit);
 				}
 				// The stat draws leave small clips. The frame needs the full screen again.
@@ -2365,7 +2366,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		drawSmallNumber(g, units[unit].mp, 0x638bc0, layout[3], layout[5]);
 		drawSmallNumber(g, units[unit].maxMp, 0x638bc0, layout[4], layout[5]);
 		g.setClip(layout[40], layout[41], tileWidth, tileHeight);
-		if (!isSolidTile(units[unit].unitType)) {
+		if (!isHero(units[unit].unitType)) {
 			// Only non-hero classes get a map sprite here. Heroes get a portrait in drawLevelInfo.
 			anims[units[unit].unitType].draw(g, units[unit].facing, (short) 5, (short) (layout[40] + 14), (short) (layout[41] + tileHeight));
 		}
@@ -2462,7 +2463,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			default:
 				break;
 		}
-		// menuOptions is never empty after loadUnit, because option 3 is always appended.
+		// menuOptions is never empty after buildActionMenu, because option 3 is always appended.
 		drawSubmenu(g, menuOptions[menuCursor]);
 	}
 
@@ -2510,7 +2511,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						g.setClip(layout[56] - 21, layout[57] - 4, 23, 11);
 						// Usable skills draw the top 11 px frame of uiImages[18]. Unusable skills
 						// draw the frame below it.
-						if (isHighId(units[activeUnit].equipIds[bagSlots[slotCursor] - 1])) {
+						if (isConsumable(units[activeUnit].equipIds[bagSlots[slotCursor] - 1])) {
 							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4, Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.drawImage(uiImages[18], layout[56] - 21, layout[57] - 4 - 11, Graphics.TOP | Graphics.LEFT);
@@ -2642,7 +2643,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 	}
 
-	public final void loadUnit(byte unitId) {
+	public final void buildActionMenu(byte unitId) {
 		// 根据当前单位确定可用的行动
 		menuCursor = 0;
 		menuOpenFrame = 0;
@@ -2656,7 +2657,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			if (units[unitId].skills[i][0] != -1) {
 				// Non-heroes accept any slot whose first field is not -1. Heroes also need a
 				// non-zero second field.
-				if (!isSolidTile(unitId)) {
+				if (!isHero(unitId)) {
 					// armies is indexed by the item-list slot, not by the packed position.
 					unitSkills[i] = new Army((byte) (units[unitId].skills[i][0] + units[unitId].skills[i][1]));
 					switch (unitSkills[i].type) {
@@ -2685,7 +2686,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 		}
 		// bagSlots is reset only for heroes and must be at least as long as equipIds.
-		if (isSolidTile(unitId)) {
+		if (isHero(unitId)) {
 			menuOpenFrame = 0;
 			for (byte i = 0; i < units[unitId].equipIds.length; i++) {
 				bagSlots[i] = -1;
@@ -2699,7 +2700,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		if (hasItems && !units[unitId].acted) {
 			menuOptions = append(menuOptions, (byte) 1);
 		}
-		if (hasSkills && isSolidTile(unitId) && !units[unitId].acted) {
+		if (hasSkills && isHero(unitId) && !units[unitId].acted) {
 			menuOptions = append(menuOptions, (byte) 2);
 		}
 		// Option 3 is always present, so the menu is never empty.
@@ -2761,9 +2762,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 	}
 
-	public final void drawMainMenu(Graphics g) {
+	public final void drawPauseMenu(Graphics g) {
 		// 绘制选项
-		drawWall(g,layout[64], layout[65],layout[62],layout[63]);
+		drawMenuBox(g,layout[64], layout[65],layout[62],layout[63]);
 		g.setClip(0, 0, 240, 320);
 		String[] options = {"回合结束", "任务日志", "音乐　开",
 				"特殊服务", "保存游戏", "回主菜单", "音乐　关"};
@@ -2847,23 +2848,23 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 
     /**
-     * Draws a frame act tiles wide and maxCols tiles high from windowSkin, laid out as 2 x 3 tiles of
+     * Draws a frame colNum tiles wide and rowNum tiles high from windowSkin, laid out as 2 x 3 tiles of
      * 16 pixels. Every column except the last uses the image's left column and the last uses its
      * right column. The first row uses the image's top row, the last row its bottom row and the
      * others its middle row. The clip is left set to the last tile drawn.
      */
-    public final void drawWall( Graphics g,short act, short maxCols,  short baseX, short baseY) {
+    public final void drawMenuBox( Graphics g,short colNum, short rowNum,  short baseX, short baseY) {
         byte i;
-        // When maxCols is 1 only the top piece is drawn, because the j == 0 test comes first.
-        for (i = 0; i < act - 1; i++) {
-            for (byte j = 0; j < maxCols; j++) {
+        // When rowNum is 1 only the top piece is drawn, because the j == 0 test comes first.
+        for (i = 0; i < colNum - 1; i++) {
+            for (byte j = 0; j < rowNum; j++) {
                 short x = (short) (baseX + i * 16);
                 short y = (short) (baseY + j * 16);
                 Graphics g1 = g;
                 g1.setClip(x, y, 16, 16);
                 if (j == 0) {//上面
                     g1.drawImage(windowSkin, x, y, Graphics.LEFT | Graphics.TOP);
-                } else if (j == maxCols - 1) {//下面
+                } else if (j == rowNum - 1) {//下面
                     g1.drawImage(windowSkin, x, y - 32, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g1.drawImage(windowSkin, x, y - 16, Graphics.LEFT | Graphics.TOP);
@@ -2871,14 +2872,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             }
         }
         // 最右一列
-        for (i = 0; i < maxCols; i++) {
-            short x = (short) (baseX + (act - 1) * 16);
+        for (i = 0; i < rowNum; i++) {
+            short x = (short) (baseX + (colNum - 1) * 16);
             short y = (short) (baseY + i * 16);
             Graphics g1 = g;
             g1.setClip(x, y, 16, 16);
             if (i == 0) {
                 g1.drawImage(windowSkin, x - 16, y, Graphics.LEFT | Graphics.TOP);
-            } else if (i == maxCols - 1) {
+            } else if (i == rowNum - 1) {
                 g1.drawImage(windowSkin, x - 16, y - 32, Graphics.LEFT | Graphics.TOP);
             } else {
                 g1.drawImage(windowSkin, x - 16, y - 16, Graphics.LEFT | Graphics.TOP);
@@ -2888,22 +2889,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     }
 
     //战斗过程
-    public final void drawPhase(byte stage, Graphics gr) {
-        switch (stage) {
+    public final void drawAnimState(byte state, Graphics gr) {
+        switch (state) {
             case 1:
                 // When advanceMove reports that the move has finished, the unit is reloaded and
                 // the state changes before this frame is drawn.
                 if (advanceMove()) {
-                    loadUnit(activeUnit);
+                    buildActionMenu(activeUnit);
                     animState = 5;
                     setState((byte) 9);
-                    updateMoveRange();
+                    updateVisibility();
                 }
                 drawTerrain(gr);
                 drawUnits(gr);
                 drawInfoPanel(gr, cursorUnit);
                 drawPlayerStats(gr);
-                // The camera follows the cursor only in stage 1, after the frame has been drawn.
+                // The camera follows the cursor only in state 1, after the frame has been drawn.
                 centerCamera(curX, curY);
                 return;
             case 4:
@@ -2920,7 +2921,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 drawMenuOpening(gr, menuStage);
                 drawPlayerStats(gr);
         }
-        switch (stage) {
+        switch (state) {
             case 6:
                 drawTerrain(gr);
                 drawUnits(gr);
@@ -2936,7 +2937,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 drawPlayerStats(gr);
                 return;
         }
-        switch (stage) {
+        switch (state) {
             case 7:
                 drawTerrain(gr);
                 drawUnits(gr);
@@ -2949,58 +2950,58 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     }
 
     // 当前等级经验进度百分比，满级为100
-    public final byte getProgress(byte index) {
-        return units[index].level == 14 ? 100 : ((byte) (((units[index].experience - expThresholds[(units[index].level - 1)]) * 100) / (expThresholds[units[index].level] - expThresholds[(units[index].level - 1)])));
+    public final byte getProgress(byte unit) {
+        return units[unit].level == 14 ? 100 : ((byte) (((units[unit].experience - expThresholds[(units[unit].level - 1)]) * 100) / (expThresholds[units[unit].level] - expThresholds[(units[unit].level - 1)])));
     }
 
     //小号数字
-    public final void drawSmallNumber(Graphics g, int num, int color, int i, int j) {
-        int n = 0;
+    public final void drawSmallNumber(Graphics g, int num, int color, int x, int y) {
+        int colorOffset = 0;
         switch (color) {
             case 16711680:
-                n = 0;
+                colorOffset = 0;
                 break;
             case 16777215:
-                n = 25;
+                colorOffset = 25;
                 break;
             case 6523840:
-                n = 10;
+                colorOffset = 10;
                 break;
             case 5302934:
-                n = 5;
+                colorOffset = 5;
                 break;
             case 16776960:
-                n = 15;
+                colorOffset = 15;
                 break;
             case 0:
-                n = 20;
+                colorOffset = 20;
                 break;
             default:
                 break;
         }
-        i += 2;
+        x += 2;
         // Using do-while means 0 still draws a single digit.
         do {
-            i -= 4;
-            int bit = num % 10;
+            x -= 4;
+            int digit = num % 10;
             num /= 10;
             Graphics g2 = g;
-            g2.setClip(i, j, 3, 5);//每个数字宽3高5
+            g2.setClip(x, y, 3, 5);//每个数字宽3高5
             // The glyph for a digit sits 3 * digit pixels into the strip, so shifting the image
             // left exposes it through the clip.
-            g2.drawImage(smallDigitsImage, i - 3 * bit, j - n, Graphics.LEFT | Graphics.TOP);
+            g2.drawImage(smallDigitsImage, x - 3 * digit, y - colorOffset, Graphics.LEFT | Graphics.TOP);
         } while (num > 0);
     }
 
     //大号数字
-    public final void drawLargeNumber(Graphics g, int num, int color, int i, int j) {
-        int n = 0;
+    public final void drawLargeNumber(Graphics g, int num, int color, int x, int y) {
+        int colorOffset = 0;
         switch (color) {
             case 16711680:
-                n = 9;
+                colorOffset = 9;
                 break;
             case 5302934:
-                n = 0;
+                colorOffset = 0;
                 break;
             case 16777215:
             case 6523840:
@@ -3009,13 +3010,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             default:
                 break;
         }
-        i += 5;
+        x += 5;
         do {
-            i -= 7;
-            int bit = num % 10;
+            x -= 7;
+            int digit = num % 10;
             num /= 10;
-            g.setClip(i, j, 6, 9);//每个数字宽6高9
-            g.drawImage(largeDigitsImage, i - 6 * bit, j - n, Graphics.LEFT | Graphics.TOP);
+            g.setClip(x, y, 6, 9);//每个数字宽6高9
+            g.drawImage(largeDigitsImage, x - 6 * digit, y - colorOffset, Graphics.LEFT | Graphics.TOP);
         } while (num > 0);
     }
 
@@ -3035,31 +3036,31 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     }
 
     //生成指定范围的随机数
-    public static final int randomInt(int i, int j) {
+    public static final int randomInt(int min, int max) {
 
-        return Math.abs(random.nextInt() % (j - i + 1)) + i;
+        return Math.abs(random.nextInt() % (max - min + 1)) + min;
     }
 
     /**
-     * Loads assets only when anims[i] is null, so a portrait is reloaded only together with its
+     * Loads assets only when anims[unitType] is null, so a portrait is reloaded only together with its
      * animation. Types 11 to 14 each get their own Animation built from the same files.
      */
-    public final void loadUnitAssets(byte i) {
+    public final void loadUnitAssets(byte unitType) {
 
-        if (anims[i] == null) {
-            if (i >= 11 && i <= 14) {
+        if (anims[unitType] == null) {
+            if (unitType >= 11 && unitType <= 14) {
                 // 11-14 共用同一套资源
-                anims[i] = new Animation("c/11.ani");
-                anims[i].loadImages("c/");
-                unitImages[i] = ResourceUtil.loadSprite("c/11.ps");
+                anims[unitType] = new Animation("c/11.ani");
+                anims[unitType].loadImages("c/");
+                unitImages[unitType] = ResourceUtil.loadSprite("c/11.ps");
             } else {
                 // 其他
-                anims[i] = new Animation(new StringBuffer()
-                        .append("c/").append(i).append(".ani").toString());
-                anims[i].loadImages("c/");
-                unitImages[i] = ResourceUtil.loadSprite(new StringBuffer()
+                anims[unitType] = new Animation(new StringBuffer()
+                        .append("c/").append(unitType).append(".ani").toString());
+                anims[unitType].loadImages("c/");
+                unitImages[unitType] = ResourceUtil.loadSprite(new StringBuffer()
                         .append("c/")
-                        .append(i)
+                        .append(unitType)
                         .append(".ps")
                         .toString());
             }
@@ -3074,38 +3075,38 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
      * distance at most 1 from (targetY, targetX). That is the target cell itself or one of its
      * four neighbours. Returns false when no such cell exists.
      */
-    public final boolean placeUnit(byte unit, byte skillId, byte targetY, byte targetX, boolean isSummon) {
-        byte opSeatY = -1, opSeatX = -1;
+    public final boolean placeUnit(byte unit, byte side, byte targetY, byte targetX, boolean isSummon) {
+        byte placeRow = -1, placeCol = -1;
         // 围绕目标查找第一个空位
         search:
-        for (byte ay = 0; ay < this.attackRange.length; ay++) {
-            for (byte ax = 0; ax < this.attackRange[ay].length; ax++) {
-                if (Math.abs((ay - targetY)) + Math.abs((ax - targetX)) <= 1 && unitGrid[ay][ax] == 0 && blockGrid[ay][ax] == 0) {
-                    opSeatY = ay;
-                    opSeatX = ax;
+        for (byte row = 0; row < this.attackRange.length; row++) {
+            for (byte col = 0; col < this.attackRange[row].length; col++) {
+                if (Math.abs((row - targetY)) + Math.abs((col - targetX)) <= 1 && unitGrid[row][col] == 0 && blockGrid[row][col] == 0) {
+                    placeRow = row;
+                    placeCol = col;
                     break search;
                 }
             }
         }
         // 没有空位返回失败
-        if (opSeatY < 0 || opSeatX < 0) {
+        if (placeRow < 0 || placeCol < 0) {
             return false;
         }
         // 非召唤时直接使用目标格
         if (!isSummon) {
-            opSeatY = targetY;
-            opSeatX = targetX;
+            placeRow = targetY;
+            placeCol = targetX;
         }
-        if (isSolidTile(unit)) {
+        if (isHero(unit)) {
             // 英雄
             if (unit < 4) {
                 // Slots below 4 keep their existing RoleData, so a hero returns with its stored
                 // values. Only its position, its presence flag and its derived fields are
                 // refreshed.
-                units[unit].row = opSeatY;
-                units[unit].col = opSeatX;
+                units[unit].row = placeRow;
+                units[unit].col = placeCol;
                 // 添加到单位矩阵表中
-                unitGrid[opSeatY][opSeatX] = unit;
+                unitGrid[placeRow][placeCol] = unit;
                 // 标记为在场
                 units[unit].deployed = true;
                 // 计算显示用的X像素坐标
@@ -3127,17 +3128,17 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 recalcStats(unit, true, false);
             } else {
                 // 新对象
-                units[unit] = new RoleData(unit, isSolidTile(unit));
+                units[unit] = new RoleData(unit, isHero(unit));
                 // 记录单位类型
                 units[unit].unitType = unit;
                 // 加载相关动画资源
                 loadUnitAssets(units[unit].unitType);
                 // 所在行
-                units[unit].row = opSeatY;
+                units[unit].row = placeRow;
                 // 所在列
-                units[unit].col = opSeatX;
+                units[unit].col = placeCol;
                 // 添加到单位矩阵表中
-                unitGrid[opSeatY][opSeatX] = unit;
+                unitGrid[placeRow][placeCol] = unit;
 
                 // 计算显示用的X像素坐标
                 units[unit].screenX = (short) (((units[unit].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
@@ -3149,7 +3150,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             }
 
             // 按阵营计数
-            switch (skillId) {
+            switch (side) {
                 case 1:
                     this.side1Count = (byte) (this.side1Count + 1);
                     units[unit].side = 1;
@@ -3173,169 +3174,169 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             }
 
             // 更新行动范围
-            updateMoveRange();
+            updateVisibility();
             return true;
         } else {
-            if (skillId == 1) {
+            if (side == 1) {
                 // 阵营1的单位存放在 4~14
-                byte index = 4;
-                boolean flag = true;
+                byte slot = 4;
+                boolean notPlaced = true;
                 // 在数组中找到空位放入
                 while (true) {
-                    if (index < 15) {
-                        if (this.units[index] == null) {
+                    if (slot < 15) {
+                        if (this.units[slot] == null) {
                             // 阵营1单位数量加1
                             this.side1Count = (byte) (this.side1Count + 1);
                             // 已放入数组
-                            flag = false;
+                            notPlaced = false;
                             // The RoleData is stored in the free slot, but assets are loaded by
                             // unit type (unitType). As a result anims and portraits are indexed by
                             // type here, not by slot.
-                            this.units[index] = new RoleData(unit, isSolidTile(unit));
-                            units[index].side = 1;
+                            this.units[slot] = new RoleData(unit, isHero(unit));
+                            units[slot].side = 1;
                             // 记录单位类型
-                            this.units[index].unitType = unit;
+                            this.units[slot].unitType = unit;
                             // 加载相关动画资源
-                            loadUnitAssets(units[index].unitType);
+                            loadUnitAssets(units[slot].unitType);
                             // 所在行
-                            this.units[index].row = opSeatY;
+                            this.units[slot].row = placeRow;
                             // 所在列
-                            this.units[index].col = opSeatX;
+                            this.units[slot].col = placeCol;
                             // While deferSummon is set, the grid cell stays 0 until pendingSummon is
                             // applied, so scans of unitGrid still treat the cell as empty. The
                             // layout of pendingSummon is [row, column, slot].
                             if (deferSummon) {
                                 // 延后写入单位矩阵
                                 pendingSummon = new byte[3];
-                                pendingSummon[0] = opSeatY;
-                                pendingSummon[1] = opSeatX;
-                                pendingSummon[2] = index;
+                                pendingSummon[0] = placeRow;
+                                pendingSummon[1] = placeCol;
+                                pendingSummon[2] = slot;
                             } else {
                                 // 添加到单位矩阵表中
-                                unitGrid[opSeatY][opSeatX] = index;
+                                unitGrid[placeRow][placeCol] = slot;
                             }
                             // 战斗力累加
-                            this.players[1].population += units[index].popCost;
+                            this.players[1].population += units[slot].popCost;
                             // 计算显示用的X像素坐标
-                            this.units[index].screenX = (short) (((this.units[index].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            this.units[slot].screenX = (short) (((this.units[slot].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                             // 计算显示用的Y像素坐标
-                            this.units[index].screenY = (short) (((this.units[index].row - this.cameraRow) * tileHeight) + this.offsetY);
+                            this.units[slot].screenY = (short) (((this.units[slot].row - this.cameraRow) * tileHeight) + this.offsetY);
                             // 目标单位
-                            this.targets = new byte[]{index};
+                            this.targets = new byte[]{slot};
                             // 更新行动范围
-                            updateMoveRange();
+                            updateVisibility();
                         } else {
-                            index = (byte) (index + 1);
+                            slot = (byte) (slot + 1);
                             continue;
                         }
                     }
-                    if (flag) {
+                    if (notPlaced) {
                         return false;
                     }
                     return true;
                 }
-            } else if (skillId == 2) {
+            } else if (side == 2) {
                 // 阵营2的单位存放在 18~35
-                byte index = 18;
-                boolean flag = true;
+                byte slot = 18;
+                boolean notPlaced = true;
                 // 在数组中找到空位放入
                 while (true) {
-                    if (index <= 35) {
-                        if (this.units[index] == null) {
+                    if (slot <= 35) {
+                        if (this.units[slot] == null) {
                             // 阵营2单位数量加1
                             this.side2Count = (byte) (this.side2Count + 1);
                             // 已放入数组
-                            flag = false;
-                            this.units[index] = new RoleData(unit, isSolidTile(unit));
-                            units[index].side = 2;
+                            notPlaced = false;
+                            this.units[slot] = new RoleData(unit, isHero(unit));
+                            units[slot].side = 2;
                             // 记录单位类型
-                            this.units[index].unitType = unit;
+                            this.units[slot].unitType = unit;
                             // 加载相关动画资源
-                            loadUnitAssets(units[index].unitType);
+                            loadUnitAssets(units[slot].unitType);
                             // 所在行
-                            this.units[index].row = opSeatY;
+                            this.units[slot].row = placeRow;
                             // 所在列
-                            this.units[index].col = opSeatX;
+                            this.units[slot].col = placeCol;
                             if (deferSummon) {
                                 // 延后写入单位矩阵
                                 pendingSummon = new byte[3];
-                                pendingSummon[0] = opSeatY;
-                                pendingSummon[1] = opSeatX;
-                                pendingSummon[2] = index;
+                                pendingSummon[0] = placeRow;
+                                pendingSummon[1] = placeCol;
+                                pendingSummon[2] = slot;
                             } else {
                                 // 添加到单位矩阵表中
-                                unitGrid[opSeatY][opSeatX] = index;
+                                unitGrid[placeRow][placeCol] = slot;
                             }
                             // 战斗力累加
-                            this.players[2].population += units[index].popCost;
+                            this.players[2].population += units[slot].popCost;
                             // 计算显示用的X像素坐标
-                            this.units[index].screenX = (short) (((this.units[index].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            this.units[slot].screenX = (short) (((this.units[slot].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                             // 计算显示用的Y像素坐标
-                            this.units[index].screenY = (short) (((this.units[index].row - this.cameraRow) * tileHeight) + this.offsetY);
+                            this.units[slot].screenY = (short) (((this.units[slot].row - this.cameraRow) * tileHeight) + this.offsetY);
                             // 目标单位
-                            this.targets = new byte[]{index};
+                            this.targets = new byte[]{slot};
                             // 更新行动范围
-                            updateMoveRange();
+                            updateVisibility();
                         } else {
-                            index = (byte) (index + 1);
+                            slot = (byte) (slot + 1);
                             continue;
                         }
                     }
-                    if (flag) {
+                    if (notPlaced) {
                         return false;
                     }
                     return true;
                 }
-            } else if (skillId != 3) {
+            } else if (side != 3) {
                 return false;
             } else {
                 // 阵营3的单位存放在 35~60
-                byte index = 35;
-                boolean flag = true;
+                byte slot = 35;
+                boolean notPlaced = true;
                 // 在数组中找到空位放入
                 while (true) {
-                    if (index <= 60) {
-                        if (this.units[index] == null) {
+                    if (slot <= 60) {
+                        if (this.units[slot] == null) {
                             // 阵营3单位数量加1
                             this.side3Count = (byte) (this.side3Count + 1);
                             // 已放入数组
-                            flag = false;
-                            this.units[index] = new RoleData(unit, isSolidTile(unit));
-                            units[index].side = 3;
+                            notPlaced = false;
+                            this.units[slot] = new RoleData(unit, isHero(unit));
+                            units[slot].side = 3;
                             // 记录单位类型
-                            this.units[index].unitType = unit;
+                            this.units[slot].unitType = unit;
                             // 加载相关动画资源
-                            loadUnitAssets(units[index].unitType);
+                            loadUnitAssets(units[slot].unitType);
                             // 所在行
-                            this.units[index].row = opSeatY;
+                            this.units[slot].row = placeRow;
                             // 所在列
-                            this.units[index].col = opSeatX;
+                            this.units[slot].col = placeCol;
                             if (deferSummon) {
                                 // 延后写入单位矩阵
                                 pendingSummon = new byte[3];
-                                pendingSummon[0] = opSeatY;
-                                pendingSummon[1] = opSeatX;
-                                pendingSummon[2] = index;
+                                pendingSummon[0] = placeRow;
+                                pendingSummon[1] = placeCol;
+                                pendingSummon[2] = slot;
                             } else {
                                 // 添加到单位矩阵表中
-                                unitGrid[opSeatY][opSeatX] = index;
+                                unitGrid[placeRow][placeCol] = slot;
                             }
                             // 战斗力累加
-                            this.players[3].population += units[index].popCost;
+                            this.players[3].population += units[slot].popCost;
                             // 计算显示用的X像素坐标
-                            this.units[index].screenX = (short) (((this.units[index].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
+                            this.units[slot].screenX = (short) (((this.units[slot].col - this.cameraCol) * tileWidth) + this.offsetX + 20);
                             // 计算显示用的Y像素坐标
-                            this.units[index].screenY = (short) (((this.units[index].row - this.cameraRow) * tileHeight) + this.offsetY);
+                            this.units[slot].screenY = (short) (((this.units[slot].row - this.cameraRow) * tileHeight) + this.offsetY);
                             // 目标单位
-                            this.targets = new byte[]{index};
+                            this.targets = new byte[]{slot};
                             // 更新行动范围
-                            updateMoveRange();
+                            updateVisibility();
                         } else {
-                            index = (byte) (index + 1);
+                            slot = (byte) (slot + 1);
                             continue;
                         }
                     }
-                    if (flag) {
+                    if (notPlaced) {
                         return false;
                     }
                     return true;
@@ -3345,14 +3346,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
     }
 
     // 从地图上移除单位：单位索引、阵营、行、列
-    public final void removeUnit(byte unit, byte skillId, byte optY, byte optX) {
+    public final void removeUnit(byte unit, byte side, byte row, byte col) {
         // 清除单位表
-        unitGrid[optY][optX] = 0;
-        switch (skillId) {
+        unitGrid[row][col] = 0;
+        switch (side) {
             // 阵营1
             case 1:
                 // 英雄只移出地图，不删除
-                if (isSolidTile(unit)) {
+                if (isHero(unit)) {
                     // 阵营战力减去该单位
                     this.players[1].population -= units[unit].popCost;
                     // 标识其不在场
@@ -3402,7 +3403,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         }
 
         // 更新行动范围
-        updateMoveRange();
+        updateVisibility();
         System.gc();
     }
 
@@ -3412,45 +3413,45 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
      */
     public final void checkLevelUp(byte unit) {
 
-        int s = 0;
+        int expGain = 0;
         // 英雄单位按等级追加经验
-        if (isSolidTile(unit)) {
-            s = units[unit].expReward;
+        if (isHero(unit)) {
+            expGain = units[unit].expReward;
             // Heroes add 40 + 10 * i for each level below level. For example, level 3 adds
             // 50 + 60 = 110 to extra.
             for (int i = 1; i < units[unit].level; i++) {
-                s += 40 + 10 * i;
+                expGain += 40 + 10 * i;
             }
         } else {
-            s = units[unit].expReward;
+            expGain = units[unit].expReward;
         }
         // 遍历三个英雄
-        for (byte act = 1; act < 4; act++) {
+        for (byte hero = 1; hero < 4; hero++) {
 
             // 在场且未到等级上限时获得经验
-            if (units[act].deployed && this.playerTurn && units[act].level < this.levelCap) {
+            if (units[hero].deployed && this.playerTurn && units[hero].level < this.levelCap) {
 
                 if (this.expMultiplier == 0) {
-                    units[act].experience += s;
+                    units[hero].experience += expGain;
                 } else {
-                    units[act].experience += s * this.expMultiplier * 2;
+                    units[hero].experience += expGain * this.expMultiplier * 2;
                 }
             }
         }
-        for (byte act = 1; act < 4; act++) {
+        for (byte hero = 1; hero < 4; hero++) {
             // 升级检查
-            int a = units[act].experience - expThresholds[(units[act].level - 1)];
-            int upScore = expThresholds[units[act].level] - expThresholds[(units[act].level - 1)];
+            int expInLevel = units[hero].experience - expThresholds[(units[hero].level - 1)];
+            int upScore = expThresholds[units[hero].level] - expThresholds[(units[hero].level - 1)];
 
             // 触发升级效果，一次只处理一个英雄
-            if (units[act].level < 14 && a >= upScore) {
+            if (units[hero].level < 14 && expInLevel >= upScore) {
 
                 this.levelUpPanelImage = ResourceUtil.loadSprite("lvup");
                 this.levelUpImage = ResourceUtil.loadSprite("lvup2");
                 // 升级目标
-                this.focusUnit = act;
+                this.focusUnit = hero;
                 this.levelUpFrame = 1;
-                levelUp(act);
+                levelUp(hero);
                 // 选取升级说明文本
                 if (units[this.focusUnit].skills[0][1] < units[this.focusUnit].skills[0][2]) {
                     int idx = units[this.focusUnit].skills[0][0] + units[this.focusUnit].skills[0][1];
@@ -3472,62 +3473,62 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 
     //施放技能
 
-    public final boolean castSkill(byte skillType, byte targetId, byte summonId) {
+    public final boolean castSkill(byte casterId, byte targetId, byte skillSlot) {
 
         this.menuCursor = 0;
-        boolean flag = false;
-        switch (unitSkills[summonId].type) {
+        boolean cast = false;
+        switch (unitSkills[skillSlot].type) {
             case 1:
                 // 有范围
-                if (unitSkills[summonId].radius > 0) {
+                if (unitSkills[skillSlot].radius > 0) {
                     //收集目标
-                    collectTargets(skillType, targetId, unitSkills[summonId].radius);
+                    collectTargets(casterId, targetId, unitSkills[skillSlot].radius);
                     if (targets.length != 0) {
-                        flag = true;
+                        cast = true;
 
                         for (byte b = 0; b < targets.length; b = (byte) (b + 1)) {
-                            applyTerrain(skillType, targets[b], summonId, (byte) 1);
+                            applySkillEffect(casterId, targets[b], skillSlot, (byte) 1);
                         }
                     } else {
                         GameCanvas.showDialog("范围内无目标");
                     }
 
                 } else {
-                    flag = true;
+                    cast = true;
                     // 单体
                     targets = new byte[]{targetId};
-                    applyTerrain(skillType, targetId, summonId, (byte) 1);
+                    applySkillEffect(casterId, targetId, skillSlot, (byte) 1);
                 }
                 break;
             case 2:
                 // 有范围
-                if (unitSkills[summonId].radius > 0) {
+                if (unitSkills[skillSlot].radius > 0) {
                     //收集目标
-                    collectTargets(skillType, targetId, unitSkills[summonId].radius);
+                    collectTargets(casterId, targetId, unitSkills[skillSlot].radius);
                     if (targets.length != 0) {
-                        flag = true;
+                        cast = true;
                         for (byte b = 0; b < targets.length; b = (byte) (b + 1)) {
-                            applyTerrain(skillType, targets[b], summonId, (byte) 2);
+                            applySkillEffect(casterId, targets[b], skillSlot, (byte) 2);
                         }
                     } else {
                         GameCanvas.showDialog("范围内无目标");
                     }
 
                 } else {
-                    flag = true;
+                    cast = true;
                     // 单体
                     targets = new byte[]{targetId};
-                    applyTerrain(skillType, targetId, summonId, (byte) 2);
+                    applySkillEffect(casterId, targetId, skillSlot, (byte) 2);
                 }
                 break;
             case 5: //召唤
                 // deferSummon is set before placing, so the summoned unit goes into pendingSummon
                 // instead of unitGrid. It is cleared again if placement fails.
                 this.deferSummon = true;
-                // clearAreaAndPlace receives the army index as factionId, the caster's side as
-                // skillType, and the caster's row and column as the place to summon around.
-                if (clearAreaAndPlace(summonId, units[skillType].side, units[skillType].row, units[skillType].col)) {
-                    flag = true;
+                // summonUnit receives the army index as skillSlot, the caster's side as
+                // side, and the caster's row and column as the place to summon around.
+                if (summonUnit(skillSlot, units[casterId].side, units[casterId].row, units[casterId].col)) {
+                    cast = true;
                 } else {
                     this.deferSummon = false;
                 }
@@ -3535,53 +3536,53 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         }
 
 
-        if (flag) {
+        if (cast) {
             // 加载技能动画
             this.castAnim = new Animation(new StringBuffer()
                     .append("s/")
-                    .append(unitSkills[summonId].spriteId)
+                    .append(unitSkills[skillSlot].spriteId)
                     .append(".ani")
                     .toString());
             this.castAnim.loadImages("s/");
             this.castFrame = 0;
-            this.attackingUnit = skillType;
+            this.attackingUnit = casterId;
 
             // 朝向光标所在格
-            if (units[skillType].row > this.curY / tileHeight) {
-                units[skillType].facing = 2;
-            } else if (units[skillType].row < this.curY / tileHeight) {
-                units[skillType].facing = 3;
+            if (units[casterId].row > this.curY / tileHeight) {
+                units[casterId].facing = 2;
+            } else if (units[casterId].row < this.curY / tileHeight) {
+                units[casterId].facing = 3;
             }
-            if (units[skillType].col > this.curX / tileWidth) {
-                units[skillType].facing = 4;
-            } else if (units[skillType].col < this.curX / tileWidth) {
-                units[skillType].facing = 1;
+            if (units[casterId].col > this.curX / tileWidth) {
+                units[casterId].facing = 4;
+            } else if (units[casterId].col < this.curX / tileWidth) {
+                units[casterId].facing = 1;
             }
-            if (skillType == targetId && flag) {
-                units[skillType].facing = 3;
+            if (casterId == targetId && cast) {
+                units[casterId].facing = 3;
             }
-            units[skillType].animFrame = 0;
+            units[casterId].animFrame = 0;
             // 减少Mp值
-            units[skillType].mp -= unitSkills[summonId].mpCost;
+            units[casterId].mp -= unitSkills[skillSlot].mpCost;
             // The cooldown lasts the skill's effect turns; tickUnit counts it down.
-            units[skillType].skills[summonId][3] = unitSkills[summonId].effect[1];
+            units[casterId].skills[skillSlot][3] = unitSkills[skillSlot].effect[1];
             // 更新已经行动标志
-            units[skillType].acted = true;
+            units[casterId].acted = true;
             // 更新已经行动标志
-            units[skillType].moved = true;
+            units[casterId].moved = true;
         }
-        return flag;
+        return cast;
     }
 
     // 移除该阵营中满足条件的单位，再在目标周围放置召唤单位
-    public final boolean clearAreaAndPlace(byte factionId, byte skillType, byte x, byte targetCol) {
-        switch (skillType) {
+    public final boolean summonUnit(byte skillSlot, byte side, byte row, byte targetCol) {
+        switch (side) {
             case 1: //阵营1
                 for (byte b = 1; b < 15; b = (byte) (b + 1)) {
                     if (
                             // 单位存在
                             this.units[b] != null
-                                    && isSpecialTile(this.units[b].unitType)
+                                    && isSummonType(this.units[b].unitType)
 
                     ) {
                         // These three assignments repeat for every removed unit. Only the faction
@@ -3598,7 +3599,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 break;
             case 2: //阵营2
                 for (byte b = 15; b <= 35; b = (byte) (b + 1)) {
-                    if (this.units[b] != null && isSpecialTile(this.units[b].unitType)) {
+                    if (this.units[b] != null && isSummonType(this.units[b].unitType)) {
                         this.deathAnimFrames[0] = 0;
                         this.animState = 7;
                         setState((byte) 9);
@@ -3608,7 +3609,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 break;
             case 3: //阵营3
                 for (byte b = 35; b <= 60; b = (byte) (b + 1)) {
-                    if (this.units[b] != null && isSpecialTile(this.units[b].unitType)) {
+                    if (this.units[b] != null && isSummonType(this.units[b].unitType)) {
                         this.deathAnimFrames[0] = 0;
                         this.animState = 7;
                         setState((byte) 9);
@@ -3619,7 +3620,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
         }
 
         // 单位id   阵营   行   列
-        if (placeUnit(unitSkills[factionId].summonId, skillType, x, targetCol, true)) {
+        if (placeUnit(unitSkills[skillSlot].summonId, side, row, targetCol, true)) {
             return true;
         } else {
             GameCanvas.showDialog("周围无空间");
@@ -3634,7 +3635,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
      * Because prependByte is used, the last cell found comes first. Any radius not handled below
      * leaves targets empty.
      */
-    public final void collectTargets(byte actorId, byte typeId, byte radius) {
+    public final void collectTargets(byte actorId, byte targetId, byte radius) {
 
         this.targets = new byte[0];
         // Y纵 光标中心
@@ -3807,7 +3808,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	 * and type 2 the full 3x3 block. Types 3 and 5 extend two tiles or one tile away from the
 	 * caster. Any other type marks only the centre.
 	 */
-	public final void markRange(byte unitId, byte moveType) {
+	public final void markRange(byte unitId, byte radius) {
 		// Pixel cursor positions are turned into tile indices; they must fit in a byte.
 		byte rowIndex = (byte) (curY / tileHeight);
 		byte colIndex = (byte) (curX / tileWidth);
@@ -3817,7 +3818,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 		}
 		attackRange[rowIndex][colIndex] = 2;
-		switch (moveType) {
+		switch (radius) {
 		case 1:
 		case 2:
 			if (rowIndex - 1 >= 0)
@@ -3828,7 +3829,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				attackRange[rowIndex][colIndex - 1] = 2;
 			if (colIndex + 1 < gridRows)
 				attackRange[rowIndex][colIndex + 1] = 2;
-			if (moveType == 2) {
+			if (radius == 2) {
 				if (rowIndex - 1 >= 0 && colIndex - 1 >= 0)
 					attackRange[rowIndex - 1][colIndex - 1] = 2;
 				if (rowIndex + 1 < gridCols && colIndex + 1 < gridRows)
@@ -3890,62 +3891,62 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 	}
 	
-	public final void applyTerrain(byte which1, byte which2, byte skillId, byte skillType) {
+	public final void applySkillEffect(byte casterId, byte targetId, byte skillSlot, byte skillType) {
 		switch (skillType) {
 		case 1:
 			// A sealed target takes no skill damage but can still be healed.
-			if (!units[which2].invincible)
-				units[which2].damage += unitSkills[skillId].damage;
+			if (!units[targetId].invincible)
+				units[targetId].damage += unitSkills[skillSlot].damage;
 			// Healing lowers damage, and drawAttack later subtracts damage from hp. It is capped
 			// at the missing HP: hp 90, maxHp 100, heal 30 lowers damage by only 10.
-			if (units[which2].hp + unitSkills[skillId].heal <= units[which2].maxHp)
-				units[which2].damage -= unitSkills[skillId].heal;
+			if (units[targetId].hp + unitSkills[skillSlot].heal <= units[targetId].maxHp)
+				units[targetId].damage -= unitSkills[skillSlot].heal;
 			else
-				units[which2].damage -= units[which2].maxHp - units[which2].hp;
-			units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
-			units[which2].screenY = (short) ((units[which2].row - cameraRow) * tileHeight + offsetY);
+				units[targetId].damage -= units[targetId].maxHp - units[targetId].hp;
+			units[targetId].screenX = (short) ((units[targetId].col - cameraCol) * tileWidth + offsetX + 20);
+			units[targetId].screenY = (short) ((units[targetId].row - cameraRow) * tileHeight + offsetY);
 			break;
 		case 2:
-			if (!units[which2].invincible) {
-				if (units[which1].side == units[which2].side) { // 被自己部队施放
+			if (!units[targetId].invincible) {
+				if (units[casterId].side == units[targetId].side) { // 被自己部队施放
 					// The previous effect in the same slot is undone before the new one is
 					// applied; otherwise its bonuses would stack and could never be subtracted
 					// again.
-					if (units[which2].buffSlots[2][0] != 0)// 移除旧的技能效果
-						applyBuff(which2, new Army(units[which2].buffSlots[2][0]), false);
+					if (units[targetId].buffSlots[2][0] != 0)// 移除旧的技能效果
+						applyBuff(targetId, new Army(units[targetId].buffSlots[2][0]), false);
 				} else { // 被对方部队施放
-					if (units[which2].buffSlots[3][0] != 0)
-						applyBuff(which2, new Army(units[which2].buffSlots[3][0]), false);
+					if (units[targetId].buffSlots[3][0] != 0)
+						applyBuff(targetId, new Army(units[targetId].buffSlots[3][0]), false);
 				}
 			}
-			if (units[which1].side == units[which2].side) { // 被自己部队施放
-				if (!units[which2].invincible) {
-					units[which2].damage += unitSkills[skillId].damage;
-					applyBuff(which2, unitSkills[skillId], true);
+			if (units[casterId].side == units[targetId].side) { // 被自己部队施放
+				if (!units[targetId].invincible) {
+					units[targetId].damage += unitSkills[skillSlot].damage;
+					applyBuff(targetId, unitSkills[skillSlot], true);
 					// Slot [0] holds the skill id as base id plus learned level, which tickUnit
 					// uses to rebuild the Army; slot [1] holds the turns left. Slot 2 is for
 					// same-side casts and slot 3 for opposing-side casts.
-					units[which2].buffSlots[2][0] = (byte) (units[which1].skills[skillId][0] + units[which1].skills[skillId][1]); // 记住技能id
-					units[which2].buffSlots[2][1] = unitSkills[skillId].effect[1]; // 记住技能回合数
+					units[targetId].buffSlots[2][0] = (byte) (units[casterId].skills[skillSlot][0] + units[casterId].skills[skillSlot][1]); // 记住技能id
+					units[targetId].buffSlots[2][1] = unitSkills[skillSlot].effect[1]; // 记住技能回合数
 				}
 			} else {
-				if (!units[which2].invincible) {
-					units[which2].damage += unitSkills[skillId].damage;
-					applyBuff(which2, unitSkills[skillId], true);
-					units[which2].buffSlots[3][0] = (byte) (units[which1].skills[skillId][0] + units[which1].skills[skillId][1]); // 记住技能id
-					units[which2].buffSlots[3][1] = unitSkills[skillId].effect[1]; // 记住技能回合数
+				if (!units[targetId].invincible) {
+					units[targetId].damage += unitSkills[skillSlot].damage;
+					applyBuff(targetId, unitSkills[skillSlot], true);
+					units[targetId].buffSlots[3][0] = (byte) (units[casterId].skills[skillSlot][0] + units[casterId].skills[skillSlot][1]); // 记住技能id
+					units[targetId].buffSlots[3][1] = unitSkills[skillSlot].effect[1]; // 记住技能回合数
 				}
 			}
-			units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
-			units[which2].screenY = (short) ((units[which2].row - cameraRow) * tileHeight + offsetY);
+			units[targetId].screenX = (short) ((units[targetId].col - cameraCol) * tileWidth + offsetX + 20);
+			units[targetId].screenY = (short) ((units[targetId].row - cameraRow) * tileHeight + offsetY);
 			break;
 		default:
 			break;
 		}
 	}
 	
-	public final void applyBuff(byte unitId, Army skill, boolean b) {
-		if (b) {
+	public final void applyBuff(byte unitId, Army skill, boolean apply) {
+		if (apply) {
 			System.out.println("产生buff");
 			units[unitId].attackBonus += skill.attackUp;
 			units[unitId].attackBonus -= skill.attackDown;
@@ -4014,10 +4015,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 	}
 	
-	public final void tickPhase(byte phase) {
-		switch (phase) {
+	public final void tickSide(byte side) {
+		switch (side) {
 		case 1:
-			// Role ids are split by range: 1-14 in phase 1, 15-34 in phase 2, 35-60 in phase 3.
+			// Role ids are split by range: 1-14 for side 1, 15-34 for side 2, 35-60 for side 3.
 			for (byte roleId = 1; roleId < 15; roleId++)
 				if (units[roleId] != null)
 					tickUnit(roleId);
@@ -4048,8 +4049,8 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 	
 	public final void tickUnit(byte roleId) {
-		int k, i;
-		k = i = 0;
+		int hpRegen, mpRegen;
+		hpRegen = mpRegen = 0;
 		units[roleId].acted = false;
 		units[roleId].moved = false;
 		if (units[roleId].buffSlots[2][0] != 0) { // 友方技能效果
@@ -4067,10 +4068,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 		if (units[roleId].buffSlots[3][0] != 0) { // 敌方技能效果
 			if (units[roleId].buffSlots[3][1] > 0) {
-				// Enemy-cast effects on a tile where isSolidTile holds lose two turns per tick, so
+				// Enemy-cast effects on a unit for which isHero holds lose two turns per tick, so
 				// the count can drop below zero; the next tick still expires it, because only a
 				// count above 0 keeps it.
-				if (isSolidTile(roleId)) {
+				if (isHero(roleId)) {
 					units[roleId].buffSlots[3][1] -= 2;
 				} else
 					units[roleId].buffSlots[3][1]--;
@@ -4087,86 +4088,86 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		// auras[2]; the others use only their own rates.
 		if (roleId > 0 && roleId < 15) { // 我方单位
 			if ((auras[0] != null)) {
-				i = (short) (units[roleId].mpRegen + auras[0].mpRegenUp);
+				mpRegen = (short) (units[roleId].mpRegen + auras[0].mpRegenUp);
 			} else {
-				i = units[roleId].mpRegen;
+				mpRegen = units[roleId].mpRegen;
 			}
-			k = units[roleId].hpRegen;
+			hpRegen = units[roleId].hpRegen;
 		} else if (roleId >= 15 && roleId < 35) { // 敌方单位
 
 			if ((auras[2] != null)) {
-				k = (short) (units[roleId].hpRegen + auras[2].hpRegenUp);
+				hpRegen = (short) (units[roleId].hpRegen + auras[2].hpRegenUp);
 			} else {
-				k = units[roleId].hpRegen;
+				hpRegen = units[roleId].hpRegen;
 			}
-			i = units[roleId].mpRegen;
+			mpRegen = units[roleId].mpRegen;
 		} else { // 中立单位
-			k = units[roleId].hpRegen;
-			i = units[roleId].mpRegen;
+			hpRegen = units[roleId].hpRegen;
+			mpRegen = units[roleId].mpRegen;
 		}
-		if (units[roleId].hp + k <= units[roleId].maxHp) { // 回体
-			units[roleId].hp += k;
+		if (units[roleId].hp + hpRegen <= units[roleId].maxHp) { // 回体
+			units[roleId].hp += hpRegen;
 		} else {
 			units[roleId].hp = units[roleId].maxHp;
 		}
-		if (units[roleId].mp + i <= units[roleId].maxMp) {
-			units[roleId].mp += i;
+		if (units[roleId].mp + mpRegen <= units[roleId].maxMp) {
+			units[roleId].mp += mpRegen;
 		} else {
 			units[roleId].mp = units[roleId].maxMp;
 		}
 	}
 
-	public final void attackUnit(byte which1, byte which2) {
-		int k = 0;
-		short i, j;
-		i = 0;
+	public final void attackUnit(byte attackerId, byte defenderId) {
+		int defenseBonus = 0;
+		short rawDamage, damage;
+		rawDamage = 0;
 		// The auras[1] defense bonus applies only to player-side defenders.
-		if (which2 < 15) {// 自己的防守
+		if (defenderId < 15) {// 自己的防守
 			if (auras[1] != null) {
-				k = (short) (units[which2].defenseBonus + auras[1].defenseUp);
+				defenseBonus = (short) (units[defenderId].defenseBonus + auras[1].defenseUp);
 			} else {
-				k = units[which2].defenseBonus;
+				defenseBonus = units[defenderId].defenseBonus;
 			}
 		} else {
-			k = units[which2].defenseBonus;
+			defenseBonus = units[defenderId].defenseBonus;
 		}
 		// Math.abs of nextInt() % 100 gives 0..99, so dodgeRate works as a percent chance; a dodge
 		// leaves damage at 0.
-		if (Math.abs(random.nextInt() % 100) < units[which2].dodgeRate) { // 闪避
-			j = 0;
+		if (Math.abs(random.nextInt() % 100) < units[defenderId].dodgeRate) { // 闪避
+			damage = 0;
 		} else {
 			// The table value acts as a percent multiplier on attack. Example: table 100, attack
 			// 50, attackBonus 10 give 100 * 60 / 100 = 60.
-			i = (short) (getTableValue(units[which1].attackType, units[which2].armorType)
-					* (units[which1].attackPower[players[units[which1].side].attackLevel] + units[which1].attackBonus) / 100);
+			rawDamage = (short) (getDamagePercent(units[attackerId].attackType, units[defenderId].armorType)
+					* (units[attackerId].attackPower[players[units[attackerId].side].attackLevel] + units[attackerId].attackBonus) / 100);
 			// Defense power is a percentage of the raw hit. Example: raw 60 and defensePower 20
 			// give 60 - 1200/100 = 48 before variance.
-			j = (short) (i - (short) ((i * units[which2].defensePower[players[units[which2].side].defenseLevel] + k) / 100));
+			damage = (short) (rawDamage - (short) ((rawDamage * units[defenderId].defensePower[players[units[defenderId].side].defenseLevel] + defenseBonus) / 100));
 			// nextInt() % 10 ranges from -9 to 9, so the result varies by up to about 9% either
 			// way; 48 can become anything from 44 to 52.
-			j += (short) (j * (random.nextInt() % 10) / 100);
+			damage += (short) (damage * (random.nextInt() % 10) / 100);
 		}// 设置受伤动画
 		targets = new byte[1];
-		targets[0] = which2;
-		units[which2].damage = j;
-		units[which2].screenX = (short) ((units[which2].col - cameraCol) * tileWidth + offsetX + 20);
-		units[which2].screenY = (short) ((units[which2].row - cameraRow) * tileHeight + offsetY);
-		units[which1].moved = true;
-		this.attackingUnit = which1;
-		if (units[which1].row > units[which2].row) {
-			units[which1].facing = 2;
-		} else if (units[which1].row < units[which2].row) {
-			units[which1].facing = 3;
+		targets[0] = defenderId;
+		units[defenderId].damage = damage;
+		units[defenderId].screenX = (short) ((units[defenderId].col - cameraCol) * tileWidth + offsetX + 20);
+		units[defenderId].screenY = (short) ((units[defenderId].row - cameraRow) * tileHeight + offsetY);
+		units[attackerId].moved = true;
+		this.attackingUnit = attackerId;
+		if (units[attackerId].row > units[defenderId].row) {
+			units[attackerId].facing = 2;
+		} else if (units[attackerId].row < units[defenderId].row) {
+			units[attackerId].facing = 3;
 		}
 		// The column comparison runs last, so on a diagonal the horizontal direction wins.
-		if (units[which1].col > units[which2].col) {
-			units[which1].facing = 4;
-		} else if (units[which1].col < units[which2].col) {
-			units[which1].facing = 1;
+		if (units[attackerId].col > units[defenderId].col) {
+			units[attackerId].facing = 4;
+		} else if (units[attackerId].col < units[defenderId].col) {
+			units[attackerId].facing = 1;
 		}
-		units[which1].animFrame = 0;
-		GameCanvas.log("受伤动画 " + units[which1].hitAnimId + " 号已初始化");
-		effectAnim = new Animation("s/" + units[which1].hitAnimId + ".ani");
+		units[attackerId].animFrame = 0;
+		GameCanvas.log("受伤动画 " + units[attackerId].hitAnimId + " 号已初始化");
+		effectAnim = new Animation("s/" + units[attackerId].hitAnimId + ".ani");
 		effectAnim.loadImages("s/");
 		this.effectFrame = 0;
 	}
@@ -4229,7 +4230,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 							// Dead units are only removed once drawDeath finishes their animation,
 							// so setting nextState to 9 here routes through the death sequence
 							// first; drawDeath checks for events again afterwards.
-							deathAnimFrames[classifyTile(units[targets[k]].unitType)] = 0;
+							deathAnimFrames[getDeathAnimIndex(units[targets[k]].unitType)] = 0;
 							this.animState = 7;
 							this.nextState = 9;
 						}
@@ -4269,14 +4270,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	}
 	
 	public final void drawDeath(Graphics g) {
-		boolean bool = true;
+		boolean allDone = true;
 		for (byte i = 0; i < deadRoles.length; i++) {
 			// Entries are set to 0 once their animation ends, so 0 marks a finished slot; role 0
 			// is never ticked or targeted as a real unit in these loops.
 			if (deadRoles[i] != 0) {
-				bool = false;
-				byte an = classifyTile(units[deadRoles[i]].unitType);
-				deathFrames[i] = deathAnims[an].draw(g, (byte) 0, deathFrames[i],
+				allDone = false;
+				byte animIndex = getDeathAnimIndex(units[deadRoles[i]].unitType);
+				deathFrames[i] = deathAnims[animIndex].draw(g, (byte) 0, deathFrames[i],
 						(short) (units[deadRoles[i]].screenX - 6),
 						(short) (units[deadRoles[i]].screenY + 28));
 				if (deathFrames[i] == 0) {
@@ -4290,7 +4291,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 		}
 		// Runs only once every death animation has finished.
-		if (bool) {
+		if (allDone) {
 			currentEvent = findAttackEvent();
 			if (currentEvent > -1) {
 				GameCanvas.log("回合 " + (round - 1) + " 进入 "
@@ -4306,13 +4307,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 	}
 	
-	public final boolean equipBuff(byte roleId, byte skillID) { // 装备一件道具
+	public final boolean addItem(byte roleId, byte itemId) { // 装备一件道具
 		// Takes the first empty slot (-1) among the first bagSize slots; returns false when all
 		// of them are taken.
-		for (byte skill = 0; skill < bagSize; skill++) {
-			if (units[roleId].equipIds[skill] == -1) {
-				units[roleId].equipIds[skill] = skillID;
-				units[roleId].equips[skill] = new EquipData(skillID);
+		for (byte slot = 0; slot < bagSize; slot++) {
+			if (units[roleId].equipIds[slot] == -1) {
+				units[roleId].equipIds[slot] = itemId;
+				units[roleId].equips[slot] = new EquipData(itemId);
 				recalcStats(roleId, false, false);
 				return true;
 			}
@@ -4320,7 +4321,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		return false;
 	}
 	
-	public final void removeBuff(byte roleId, byte slot) { // 移除一件道具
+	public final void removeItem(byte roleId, byte slot) { // 移除一件道具
 		if (units[roleId].equipIds[slot] != -1) {// 有道具才移除
 			units[roleId].equipIds[slot] = -1;
 			units[roleId].equips[slot] = null;
@@ -4329,7 +4330,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		}
 	}
 	
-	public final boolean useSkill(byte roleId, byte slotIdx) {
+	public final boolean useItem(byte roleId, byte slotIdx) {
 		switch (units[roleId].equipIds[slotIdx]) {
 		case 70:
 			if (units[roleId].level < 14) {
@@ -4356,7 +4357,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 									+ units[focusUnit].skills[0][1] - 1], 240-layout[42]);// 满技能
 				}
 				listScroll = (byte) ((320 - layout[43]) >> 1);
-				removeBuff(roleId, slotIdx);
+				removeItem(roleId, slotIdx);
 				nextState = 7;
 				return true;
 			}
@@ -4365,7 +4366,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			if (units[roleId].equipIds[slotIdx] != -1) {
 				// Only type 1 items are consumed; equipment returns false and stays in its slot.
 				if (units[roleId].equips[slotIdx].type == 1) { // 可使用的道具
-					// Base stats are raised before removeBuff, because removeBuff calls
+					// Base stats are raised before removeItem, because removeItem calls
 					// recalcStats and so folds them into the derived stats.
 					units[roleId].strength += units[roleId].equips[slotIdx].strength;
 					units[roleId].stamina += units[roleId].equips[slotIdx].stamina;
@@ -4380,7 +4381,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					} else {
 						units[roleId].mp = units[roleId].maxMp;
 					}
-					removeBuff(roleId, slotIdx);
+					removeItem(roleId, slotIdx);
 					nextState = 0;
 					return true;
 				}
@@ -4392,7 +4393,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		return false;
 	}
 	
-	public final void recalcStats(byte roleId, boolean singleFlag, boolean lvUp) { // 重新计算部队属性
+	public final void recalcStats(byte roleId, boolean refill, boolean lvUp) { // 重新计算部队属性
 		units[roleId].strengthBonus = 0;
 		units[roleId].intellectBonus = 0;
 		units[roleId].staminaBonus = 0; // 装备
@@ -4427,7 +4428,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			}
 		}
 		reapplyBuffs(roleId);
-		if (singleFlag) {
+		if (refill) {
 			units[roleId].hp = units[roleId].maxHp;
 			units[roleId].mp = units[roleId].maxMp;
 		}
@@ -4453,7 +4454,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		recalcStats(roleId, false, true);
 	}
 	
-	public final void applyGrowth(byte roleId, boolean singleFlag, boolean lvUp) {
+	public final void applyGrowth(byte roleId, boolean refill, boolean lvUp) {
 		int k, i, m;
 		k = i = m = 0;
 		// Sides other than 1 and 2 keep their previous derived values.
@@ -4465,9 +4466,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			byte guard = (byte) ((units[roleId].stamina + units[roleId].staminaBonus) / 3);
 			// All four entries get the same value; level and mode from players choose
 			// the one that is used.
-			for (byte k1 = 0; k1 < 4; k1++) {
-				units[roleId].attackPower[k1] = power;
-				units[roleId].defensePower[k1] = guard;
+			for (byte tier = 0; tier < 4; tier++) {
+				units[roleId].attackPower[tier] = power;
+				units[roleId].defensePower[tier] = guard;
 			}
 			units[roleId].maxHp =
 					(short) (100 + (units[roleId].stamina + units[roleId].staminaBonus) * 6);
@@ -4491,9 +4492,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					* units[roleId].level + 10);
 			byte guard = (byte) ((units[roleId].stamina + units[roleId].staminaBonus + units[roleId].staminaGrowth
 					* units[roleId].level) / 2);
-			for (byte k1 = 0; k1 < 4; k1++) {
-				units[roleId].attackPower[k1] = power;
-				units[roleId].defensePower[k1] = guard;
+			for (byte tier = 0; tier < 4; tier++) {
+				units[roleId].attackPower[tier] = power;
+				units[roleId].defensePower[tier] = guard;
 			}
 			units[roleId].maxHp = (short) (50 + (units[roleId].stamina + units[roleId].staminaBonus + units[roleId].staminaGrowth
 					* units[roleId].level) * 12);
@@ -4511,28 +4512,28 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			break;
 		}
 		}
-		if (singleFlag) {
+		if (refill) {
 			units[roleId].hp = units[roleId].maxHp;
 			units[roleId].mp = units[roleId].maxMp;
 		}
 	}
 	
-	public final void setSlotBuff(byte slotType, byte buffType) {
-		System.out.println("buff:" + buffType);
+	public final void setAura(byte slotType, byte auraId) {
+		System.out.println("buff:" + auraId);
 		// Slot types 1, 2 and 17 fill auras indices 0, 1 and 2; auraIds keeps the raw id next to
 		// each one.
 		switch (slotType) {
 		case 1:
-			auras[0] = new Army(buffType);
-			auraIds[0] = buffType;
+			auras[0] = new Army(auraId);
+			auraIds[0] = auraId;
 			break;
 		case 2:
-			auras[1] = new Army(buffType);
-			auraIds[1] = buffType;
+			auras[1] = new Army(auraId);
+			auraIds[1] = auraId;
 			break;
 		case 17:
-			auras[2] = new Army(buffType);
-			auraIds[2] = buffType;
+			auras[2] = new Army(auraId);
+			auraIds[2] = auraId;
 			break;
 		}
 	}
@@ -4744,9 +4745,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     // Other terrain advances at once with no animation.
                     if (visibleGrid[events[index].spawns[stepIndex][0]][events[index].spawns[stepIndex][1]] == 1) {
                         if (drawSpawnAnim(graphics, events[index].spawns[stepIndex][0], events[index].spawns[stepIndex][1], spawnAnim)) {
-                            for (byte param = 0; param < unitLevels.length; param++) {
-                                if (unitLevels[param][0] == events[index].spawns[stepIndex][2]) {
-                                    units[events[index].spawns[stepIndex][2]].level = unitLevels[param][1];
+                            for (byte entry = 0; entry < unitLevels.length; entry++) {
+                                if (unitLevels[entry][0] == events[index].spawns[stepIndex][2]) {
+                                    units[events[index].spawns[stepIndex][2]].level = unitLevels[entry][1];
                                     applyGrowth(events[index].spawns[stepIndex][2], true, false);
                                 }
                             }
@@ -4791,7 +4792,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
             case 5://获得物品
                 // The receiver is whichever unit slot unitGrid holds at the event cell. On success
                 // the item is also cleared from blockGrid.
-                if (equipBuff(unitGrid[events[index].row][events[index].col], events[index].itemId)) {
+                if (addItem(unitGrid[events[index].row][events[index].col], events[index].itemId)) {
                     blockGrid[events[index].row][events[index].col] = 0;
                     GameCanvas.showDialog(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].itemId]).toString());
                     GameCanvas.log(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].itemId]).toString());
@@ -5031,7 +5032,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                     case 0:
                         switch (confirmAction) {
                             case 0://结束回合
-                                tickPhase((byte) 1);
+                                tickSide((byte) 1);
                                 aiStep = 0;
                                 frameTimer = 0;
                                 aiUnit = 0;
@@ -5139,7 +5140,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                 switch (choice) {
                     case 0:
                         // buffer stores item index + 1, so 1 is subtracted before the call.
-                        if (useSkill(activeUnit, (byte) (bagSlots[slotCursor] - 1))) {
+                        if (useItem(activeUnit, (byte) (bagSlots[slotCursor] - 1))) {
                             menuCloseTarget = 1;
                             animState = 6;
                             setState((byte) 9);
@@ -5150,7 +5151,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
                         choice = 0;
                         break;
                     case 1:
-                        removeBuff(activeUnit, (byte) (bagSlots[slotCursor] - 1));
+                        removeItem(activeUnit, (byte) (bagSlots[slotCursor] - 1));
                         menuCloseTarget = 1;
                         // The cursor is reset after a drop, but not after a use.
                         nextState = 0;
@@ -5248,7 +5249,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	 * and the maximum. The shown name is base+learned, or base+max-1 once maxed; for example, base
 	 * 10 with max 3 shows name 12.
 	 */
-	public final void drawUnitDetail(Graphics g, byte unitIdx, byte command) {
+	public final void drawLevelUpScreen(Graphics g, byte unitIdx, byte key) {
 		short px = (short)(units[unitIdx].col * 28 + 14);
 		short py = (short)(units[unitIdx].row * 28 + 14);
 		int align = 0;
@@ -5261,18 +5262,18 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			if (levelUpFrame == 0) {
 				g.setClip(56, 80, 128, 128);
 				g.drawImage(levelUpPanelImage, 56, 80, Graphics.TOP | Graphics.LEFT);
-				for (byte iy = 0; iy < units[unitIdx].skills.length; iy++) {
-					if (iy == skillCursor) {
+				for (byte row = 0; row < units[unitIdx].skills.length; row++) {
+					if (row == skillCursor) {
 						// 16711680 is 0xFF0000, a red outline on the selected row.
 						g.setColor(16711680);
-						g.drawRect(66, 120 + iy * 18, 108, 20);
+						g.drawRect(66, 120 + row * 18, 108, 20);
 					}
-					g.drawImage(levelUpImage, 158, 123 + iy * 18, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(levelUpImage, 158, 123 + row * 18, Graphics.TOP | Graphics.LEFT);
 					g.setColor(16777215);
-					if (units[unitIdx].skills[iy][1] == units[unitIdx].skills[iy][2]) {
-						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][2] - 1], 67, 119 + iy * 18, Graphics.TOP | Graphics.LEFT);
+					if (units[unitIdx].skills[row][1] == units[unitIdx].skills[row][2]) {
+						g.drawString(skillNames[units[unitIdx].skills[row][0] + units[unitIdx].skills[row][2] - 1], 67, 119 + row * 18, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(skillNames[units[unitIdx].skills[iy][0] + units[unitIdx].skills[iy][1]], 67, 119 + iy * 18, Graphics.TOP | Graphics.LEFT);
+						g.drawString(skillNames[units[unitIdx].skills[row][0] + units[unitIdx].skills[row][1]], 67, 119 + row * 18, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -5284,10 +5285,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				g.setColor(0);
 				g.fillRect(layout[42] - 2, layout[43], 240 - layout[42], 320 - layout[43] - 4);
 				// Scrolling description text
-				for (byte ix = 0; ix < descLines.length; ix++) {
-					short y = (short)(layout[43] + listScroll + ix * 21);
+				for (byte line = 0; line < descLines.length; line++) {
+					short y = (short)(layout[43] + listScroll + line * 21);
 					g.setColor(16777215);
-					g.drawString(descLines[ix], layout[42], y, Graphics.TOP | Graphics.LEFT);
+					g.drawString(descLines[line], layout[42], y, Graphics.TOP | Graphics.LEFT);
 				}
 				// The text moves up one pixel a frame. Once the last line has passed the top, it
 				// restarts from the bottom of the area.
@@ -5296,7 +5297,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				} else {
 					listScroll = (byte)(320 - layout[43]);
 				}
-				switch (command) {
+				switch (key) {
 					case 1:
 						if (skillCursor > 0) {
 							skillCursor--;
@@ -5352,13 +5353,13 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 								enterScene((byte) 2, (byte) 2);
 							}
 						} else {
-							// Skills whose base+1 passes isEventTile also get setSlotBuff with the
+							// Skills whose base+1 passes isAuraSkill also get setAura with the
 							// new name index.
-							if (isEventTile((byte)(units[unitIdx].skills[skillCursor][0] + 1))) {
+							if (isAuraSkill((byte)(units[unitIdx].skills[skillCursor][0] + 1))) {
 								if (units[unitIdx].skills[skillCursor][1] < units[unitIdx].skills[skillCursor][2]) {
 									GameCanvas.showDialog(new StringBuffer("已学会").append(skillNames[units[unitIdx].skills[skillCursor][0] + units[unitIdx].skills[skillCursor][1]]).toString());
 									units[unitIdx].skills[skillCursor][1]++;
-									setSlotBuff(unitIdx, (byte)(units[unitIdx].skills[skillCursor][0] + units[unitIdx].skills[skillCursor][1]));
+									setAura(unitIdx, (byte)(units[unitIdx].skills[skillCursor][0] + units[unitIdx].skills[skillCursor][1]));
 									skillCursor = 0;
 									mustConfirm = true;
 								} else {
@@ -5392,10 +5393,10 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 	 * case clears shouldAdvance, the step goes up by one after drawing, so a case that sets it to
 	 * N really continues at N+1.
 	 */
-	public final void runStep(byte unitIdx, Graphics g) {
+	public final void runEnemyStep(byte unitIdx, Graphics g) {
 		boolean shouldAdvance = true;
 		int align = 0;
-		int actionCode = 0;
+		int cursorType = 0;
 		int i = 0;
 		activeUnit = unitIdx;
 		drawTerrain(g);
@@ -5406,12 +5407,12 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				aiTarget = 0;
 				aiDestRow = 0;
 				aiDestCol = 0;
-				actionCode = 3;
+				cursorType = 3;
 				aiReach = (byte)(units[unitIdx].move + units[unitIdx].moveBonus + units[unitIdx].range + units[unitIdx].rangeBonus);
 				aiCandidates = new byte[0];
 				if (!units[unitIdx].immobile) {
 					byte iy = 1;
-					byte iz = 100;
+					byte nearestDist = 100;
 					while (iy < 60) {
 						// Candidates are slots 1 to 59 whose side differs and whose Manhattan
 						// distance is strictly below move plus attack range. For example, reach
@@ -5421,7 +5422,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 							// order wins; only 5 keeps the nearest, starting from a bound of 100.
 							switch (units[unitIdx].aiTargetRule) {
 								case 2:
-									if (isSolidTile(units[iy].unitType) && !units[iy].invincible) {
+									if (isHero(units[iy].unitType) && !units[iy].invincible) {
 										aiTarget = iy;
 										hasAttackTarget = true;
 									}
@@ -5440,9 +5441,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 									break;
 								case 5:
 									// Pick the nearest target
-									byte temp = (byte)(Math.abs(units[unitIdx].row - units[iy].row) + Math.abs(units[unitIdx].col - units[iy].col));
-									if (temp < iz && !units[iy].invincible) {
-										iz = temp;
+									byte dist = (byte)(Math.abs(units[unitIdx].row - units[iy].row) + Math.abs(units[unitIdx].col - units[iy].col));
+									if (dist < nearestDist && !units[iy].invincible) {
+										nearestDist = dist;
 										aiTarget = iy;
 										hasAttackTarget = true;
 									}
@@ -5465,22 +5466,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 				break;
 			case 2:
-				actionCode = 3;
-				byte rangeA = (byte)(units[unitIdx].move + units[unitIdx].moveBonus);
-				byte rangeB = (byte)(units[unitIdx].range + units[unitIdx].rangeBonus);
+				cursorType = 3;
+				byte moveReach = (byte)(units[unitIdx].move + units[unitIdx].moveBonus);
+				byte attackReach = (byte)(units[unitIdx].range + units[unitIdx].rangeBonus);
 				// The chosen target is tried first. Every tile the unit can walk to is marked, and
 				// the last one in row-major order from which the target is within attack range is
 				// kept.
 				if (hasAttackTarget) {
 					hasAttackTarget = false;
-					for (byte ix = 0; ix < attackRange.length; ix++) {
-						for (byte iy = 0; iy < attackRange[ix].length; iy++) {
-							attackRange[ix][iy] = 0;
-							if (Math.abs(ix - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < rangeA && blockGrid[ix][iy] != 1) {
-								if (findPath(unitIdx, ix, iy, rangeA)) {
-									attackRange[ix][iy] = 1;
-									if (Math.abs(ix - units[aiTarget].row) + Math.abs(iy - units[aiTarget].col) <= rangeB) {
-										aiDestRow = ix;
+					for (byte row = 0; row < attackRange.length; row++) {
+						for (byte iy = 0; iy < attackRange[row].length; iy++) {
+							attackRange[row][iy] = 0;
+							if (Math.abs(row - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < moveReach && blockGrid[row][iy] != 1) {
+								if (findPath(unitIdx, row, iy, moveReach)) {
+									attackRange[row][iy] = 1;
+									if (Math.abs(row - units[aiTarget].row) + Math.abs(iy - units[aiTarget].col) <= attackReach) {
+										aiDestRow = row;
 										aiDestCol = iy;
 										hasAttackTarget = true;
 									}
@@ -5491,7 +5492,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					if (hasAttackTarget) {
 						// Rerun for the chosen tile, because the scan's last findPath call was for
 						// a different tile.
-						findPath(unitIdx, aiDestRow, aiDestCol, rangeA);
+						findPath(unitIdx, aiDestRow, aiDestCol, moveReach);
 						updatePathNodes();
 						uiAnimFrames[2] = 0;
 						hasFallbackTarget = false;
@@ -5501,16 +5502,16 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// step 1 is then used instead.
 				if (hasFallbackTarget) {
 					hasFallbackTarget = false;
-					for (byte ix = 0; ix < attackRange.length; ix++) {
-						for (byte iy = 0; iy < attackRange[ix].length; iy++) {
-							attackRange[ix][iy] = 0;
-							if (Math.abs(ix - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < rangeA && blockGrid[ix][iy] != 1) {
-								if (findPath(unitIdx, ix, iy, rangeA)) {
-									attackRange[ix][iy] = 1;
+					for (byte row = 0; row < attackRange.length; row++) {
+						for (byte iy = 0; iy < attackRange[row].length; iy++) {
+							attackRange[row][iy] = 0;
+							if (Math.abs(row - units[unitIdx].row) + Math.abs(iy - units[unitIdx].col) < moveReach && blockGrid[row][iy] != 1) {
+								if (findPath(unitIdx, row, iy, moveReach)) {
+									attackRange[row][iy] = 1;
 									for (byte kIdx = 0; kIdx < aiCandidates.length; kIdx++) {
-										if (Math.abs(ix - units[aiCandidates[kIdx]].row) + Math.abs(iy - units[aiCandidates[kIdx]].col) <= rangeB) {
+										if (Math.abs(row - units[aiCandidates[kIdx]].row) + Math.abs(iy - units[aiCandidates[kIdx]].col) <= attackReach) {
 											aiTarget = aiCandidates[kIdx];
-											aiDestRow = ix;
+											aiDestRow = row;
 											aiDestCol = iy;
 											hasFallbackTarget = true;
 										}
@@ -5520,7 +5521,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 						}
 					}
 					if (hasFallbackTarget) {
-						findPath(unitIdx, aiDestRow, aiDestCol, rangeA);
+						findPath(unitIdx, aiDestRow, aiDestCol, moveReach);
 						updatePathNodes();
 						uiAnimFrames[2] = 0;
 					}
@@ -5542,7 +5543,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				// increment, so the walk is skipped and the attack range is shown next.
 				if (units[unitIdx].row == aiDestRow && units[unitIdx].col == aiDestCol) {
 					aiStep = 19;
-					actionCode = 4;
+					cursorType = 4;
 				}
 
 				break;
@@ -5553,11 +5554,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 8:
 			case 9:
 			case 10:
-				actionCode = 3;
+				cursorType = 3;
 				drawAttackOverlay(g);
 				break;
 			case 11:
-				actionCode = 3;
+				cursorType = 3;
 				shouldAdvance = false;
 				if (moveCursorToward((short)(aiDestCol * 28 + 14), (short)(aiDestRow * 28 + 14))) {
 					shouldAdvance = true;
@@ -5567,19 +5568,19 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 			case 12:
 			case 13:
 			case 14:
-				actionCode = 3;
+				cursorType = 3;
 				drawAttackOverlay(g);
 				break;
 			case 15:
 			case 16:
 			case 17:
 			case 18:
-				actionCode = 3;
+				cursorType = 3;
 				drawAttackOverlay(g);
 				drawPathIndicator(g);
 				break;
 			case 19:
-				actionCode = 3;
+				cursorType = 3;
 				// The assignment is intended: the step advances only when advanceMove reports the
 				// walk finished.
 				if (shouldAdvance = advanceMove()) {
@@ -5587,14 +5588,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				}
 				break;
 			case 20:
-				actionCode = 4;
+				cursorType = 4;
 				computeAttackRange((byte)(units[unitIdx].range + units[unitIdx].rangeBonus), units[unitIdx].row, units[unitIdx].col, (byte) 1);
 				drawAttackOverlay(g);
 				break;
 			case 21:
 			case 22:
 			case 23:
-				actionCode = 4;
+				cursorType = 4;
 				shouldAdvance = false;
 				if (moveCursorToward((short)(units[aiTarget].col * 28 + 14), (short)(units[aiTarget].row * 28 + 14))) {
 					shouldAdvance = true;
@@ -5602,11 +5603,11 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				drawAttackOverlay(g);
 				break;
 			case 24:
-				actionCode = 4;
+				cursorType = 4;
 				// Units flagged invincible are not attacked, and the step still advances to 25.
 				if (!units[aiTarget].invincible) {
 					attackUnit(unitIdx, aiTarget);
-					actionCode = 4;
+					cursorType = 4;
 					nextState = 12;
 					animState = 2;
 					setState((byte) 9);
@@ -5625,22 +5626,22 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				aiDestCol = 0;
 				// 0 becomes 1 after the increment, so the next unit starts at target selection.
 				aiStep = 0;
-				actionCode = 3;
+				cursorType = 3;
 				// Advance to the next existing unit; after the last slot, wrap around and end the round
 				while (aiUnit == units.length - 1 || units[++aiUnit] == null) {
 					if (aiUnit == units.length - 1) {
 						playerTurn = true;
 						stepIndex = 0;
 						aiUnit = 0;
-						tickPhase((byte) 2);
-						tickPhase((byte) 3);
+						tickSide((byte) 2);
+						tickSide((byte) 3);
 						setState((byte) 11);
 					}
 				}
 				break;
 		}
 		drawUnits(g);
-		drawUiAnim(g, curX - cameraX, curY - cameraY, (byte)actionCode);
+		drawUiAnim(g, curX - cameraX, curY - cameraY, (byte)cursorType);
 		drawInfoPanel(g, (byte) 0);
 		drawPlayerStats(g);
 		centerCamera(curX, curY);
@@ -5754,14 +5755,14 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 				eventFlags[idx] = dis.readByte();
 				idx++;
 			}
-			byte level = 0;
+			byte auraId = 0;
 			idx = 0;
 			while (idx < auras.length) {
 				// A zero byte marks an empty army slot and leaves auras[idx] and auraIds[idx]
-				// as they were. Only a nonzero level creates a new Army.
-				if ((level = dis.readByte()) != 0) {
-					auraIds[idx] = level;
-					auras[idx] = new Army(level);
+				// as they were. Only a nonzero auraId creates a new Army.
+				if ((auraId = dis.readByte()) != 0) {
+					auraIds[idx] = auraId;
+					auras[idx] = new Army(auraId);
 				}
 				idx++;
 			}
@@ -5774,9 +5775,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 					unitGrid[row][col] = unitId;
 					blockGrid[row][col] = blockVal;
 					if (unitId != 0) {
-						byte baseSpeed = dis.readByte();
-						units[unitId] = new RoleData(baseSpeed, isSolidTile(baseSpeed));
-						units[unitId].unitType = baseSpeed;
+						byte unitType = dis.readByte();
+						units[unitId] = new RoleData(unitType, isHero(unitType));
+						units[unitId].unitType = unitType;
 						units[unitId].side = dis.readByte();
 						units[unitId].hp = dis.readShort();
 						units[unitId].mp = dis.readShort();
@@ -5793,7 +5794,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 							}
 							rr++;
 						}
-						if (isSolidTile(unitId)) {
+						if (isHero(unitId)) {
 							units[unitId].deployed = true;
 						}
 					}
@@ -5880,7 +5881,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		byte id = 1;
 		while (id < 15) {
 			if (units[id] != null) {
-				if (isSolidTile(units[id].unitType)) {
+				if (isHero(units[id].unitType)) {
 					if (units[id].deployed) {
 						total += units[id].popCost;
 						players[1].heroCount++;
@@ -5926,7 +5927,7 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		side1Count = 3;
 		side2Count = 0;
 		side3Count = 0;
-		// 1 is the first step of runStep's turn sequence.
+		// 1 is the first step of runEnemyStep's turn sequence.
 		aiStep = 1;
 		dialogActive = false;
 	}
@@ -5946,9 +5947,9 @@ public final byte pickDirection(byte x1, byte y1, byte x2, byte y2, byte x3, byt
 		return empty;
 	}
 
-public final boolean drawResultScreen(Graphics g, char a)
+public final boolean drawResultScreen(Graphics g, char result)
 	{
-		boolean c = false;
+		boolean done = false;
 
 		// frameTimer is a frame counter: 0 loads the image and music, 1-12 and 13 show the image,
 		// 14 plays the blinds. This method never resets frameTimer, so it must be set back to 0
@@ -5956,7 +5957,7 @@ public final boolean drawResultScreen(Graphics g, char a)
 		switch (frameTimer)
 		{
 			case 0: //初始化
-				switch (a)
+				switch (result)
 				{
 					case 'g': //胜利
 						resultImage = ResourceUtil.loadSprite("chenggong.ps");
@@ -6042,24 +6043,24 @@ public final boolean drawResultScreen(Graphics g, char a)
 		{
 			if ((blindsTimer += 4) == 48) //百叶窗结束
 			{
-				c = true;
+				done = true;
 				resultImage = null;
 			}
 		}
 		else //图片画完进入下一帧
 		{frameTimer++;}
 
-		return c;
+		return done;
 	}
 
 	/** 滚动显示文字列表，按键或滚动结束时返回true*/
-	public final boolean drawCredits(Graphics g, byte key)
+	public final boolean drawChapterIntro(Graphics g, byte key)
 	{
 		// In chapter 10 keys are ignored, so the credits cannot be skipped.
 		if (chapter == 10)
 		{key = 0;}
 
-		boolean c = false;
+		boolean done = false;
 
 		g.drawImage(headerImage, 0, 12, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, creditsTop, 240, 63);
@@ -6085,23 +6086,23 @@ public final boolean drawResultScreen(Graphics g, char a)
 		}
 
 		if (key != 0)
-		{c = true;}
+		{done = true;}
 
 		// The credits end when the last line has scrolled above the window top. They move 1 px per
 		// call.
 		if ((creditLines.length - 1) * 21 + creditsOffset < creditsTop)
-		{c = true;}
+		{done = true;}
 
 		creditsOffset--;
 
-		return c;
+		return done;
 	}
 
-	public final void collectResource(byte grid)
+	public final void collectResource(byte blockValue)
 	{
 		// A mine or mill is taken once, as a chest is: its cell is cleared, so stepping on it again adds
 		// no more income.
-		switch (getMineType(grid))
+		switch (getMineType(blockValue))
 		{
 			case 3: //如果占领金矿
 				goldMines++;
@@ -6140,16 +6141,16 @@ public final boolean drawResultScreen(Graphics g, char a)
 		}
 	}
 
-	public final short getTableValue(byte row, byte col)
+	public final short getDamagePercent(byte attackType, byte armorType)
 	{
 		final short v;
-		// The table has 6 columns. For example, row 2, col 3 gives index 8.
-		return v = damageMultipliers[(row - 1) * 6 + (col - 1)]; //1-based 2 0-based
+		// The table has 6 columns. For example, attackType 2, armorType 3 gives index 8.
+		return v = damageMultipliers[(attackType - 1) * 6 + (armorType - 1)]; //1-based 2 0-based
 	}
 
-	public final byte classifyTile(byte tileType)
+	public final byte getDeathAnimIndex(byte unitType)
 	{
-		switch (tileType)
+		switch (unitType)
 		{
 			case 34:
 			case 35:
@@ -6167,9 +6168,9 @@ public final boolean drawResultScreen(Graphics g, char a)
 		}
 	}
 
-	public final boolean isSolidTile(byte tileType)
+	public final boolean isHero(byte unitType)
 	{
-		switch (tileType)
+		switch (unitType)
 		{
 			case 1:
 			case 2:
@@ -6196,9 +6197,9 @@ public final boolean drawResultScreen(Graphics g, char a)
 		return 0;
 	}
 
-	public final boolean isSpecialTile(byte tileType)
+	public final boolean isSummonType(byte unitType)
 	{
-		switch (tileType)
+		switch (unitType)
 		{
 			case 11:
 			case 12:
@@ -6214,9 +6215,9 @@ public final boolean drawResultScreen(Graphics g, char a)
 		return false;
 	}
 
-	public final byte getMineType(byte tileType)
+	public final byte getMineType(byte blockValue)
 	{
-		switch (tileType)
+		switch (blockValue)
 		{
 			case 2:
 				return 2;
@@ -6231,9 +6232,9 @@ public final boolean drawResultScreen(Graphics g, char a)
 		return 0;
 	}
 
-	public final boolean isTrapTile(byte tileType)
+	public final boolean isTrapTile(byte unitType)
 	{
-		switch (tileType)
+		switch (unitType)
 		{
 			case 7:
 			case 8:
@@ -6243,9 +6244,9 @@ public final boolean drawResultScreen(Graphics g, char a)
 		return false;
 	}
 
-	public final boolean isEventTile(byte tileType)
+	public final boolean isAuraSkill(byte skillId)
 	{
-		switch (tileType)
+		switch (skillId)
 		{
 			case 9:
 			case 10:
@@ -6267,9 +6268,9 @@ public final boolean drawResultScreen(Graphics g, char a)
 		return false;
 	}
 	
-	public final boolean isHighId(byte id){
-		// Any id of 0x26 or above counts as high.
-		if (id < 0x26)
+	public final boolean isConsumable(byte itemId){
+		// Any itemId of 0x26 or above counts as consumable.
+		if (itemId < 0x26)
 		{
 			return false;
 		}
@@ -6406,7 +6407,7 @@ public final boolean drawResultScreen(Graphics g, char a)
         shopItemIndex = shopCursor;
         break;
       case 3:
-        // recipientUnit is the unit index that equipBuff and the slot check use, so choice 0 means unit
+        // recipientUnit is the unit index that addItem and the slot check use, so choice 0 means unit
         // 1.
         recipientUnit = (byte)(1 + shopCursor);
         break;
@@ -6489,7 +6490,7 @@ public final boolean drawResultScreen(Graphics g, char a)
       }
       return;
     }
-    equipBuff(recipientUnit, itemIds[shopItemIndex]);
+    addItem(recipientUnit, itemIds[shopItemIndex]);
   }
 	//--------绘制玩家操作界面--------
 	/** 绘制边框*/

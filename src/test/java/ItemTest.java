@@ -19,10 +19,10 @@ public class ItemTest {
         // Kai's bag (3 slots) is full; Ryan, wounded, carries a small potion and a long sword.
         Game.betweenFrames(() -> {
             for (byte item : new byte[] {10, 11, 36}) {
-                assertTrue(b.equipBuff((byte) 3, item));
+                assertTrue(b.addItem((byte) 3, item));
             }
-            assertTrue(b.equipBuff((byte) 1, (byte) 38));
-            assertTrue(b.equipBuff((byte) 1, (byte) 1));
+            assertTrue(b.addItem((byte) 1, (byte) 38));
+            assertTrue(b.addItem((byte) 1, (byte) 1));
             b.units[1].hp = 100;
         });
         short attack = b.units[1].attackBonus;

@@ -95,7 +95,7 @@ public class SaveLoadTest {
             b.units[1].row = 7;
             b.units[1].moved = true;
             b.units[1].experience = 50;
-            b.equipBuff((byte) 1, (byte) 7);
+            b.addItem((byte) 1, (byte) 7);
             b.units[1].hp = 100;
             b.units[1].mp = 20;
             b.applyBuff((byte) 1, new Army((byte) 5), true);
@@ -106,7 +106,7 @@ public class SaveLoadTest {
             b.applyBuff((byte) 19, new Army((byte) 33), true); // another one is weakened
             b.units[19].buffSlots[3] = new byte[] {33, 2};
             b.units[19].hp = 60;
-            b.setSlotBuff((byte) 1, (byte) 9); // meditation aura
+            b.setAura((byte) 1, (byte) 9); // meditation aura
             b.players[1].gold = 1234;
             b.players[1].wood = 567;
             b.players[1].baseLevel = 2;

@@ -26,7 +26,7 @@ public class SkillTest {
             b.units[1].mp = 5;
             b.units[2].skills[2][1] = 1;
             b.units[1].skills[1][1] = 1;
-            assertTrue(b.equipBuff((byte) 1, (byte) 38)); // a small potion
+            assertTrue(b.addItem((byte) 1, (byte) 38)); // a small potion
         });
         RoleData bandit = b.units[18];
 

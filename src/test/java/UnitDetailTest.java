@@ -15,7 +15,7 @@ public class UnitDetailTest {
         Game.betweenFrames(() -> {
             b.levelUp((byte) 1);
             b.units[1].experience = 200;
-            assertTrue(b.equipBuff((byte) 1, (byte) 70));
+            assertTrue(b.addItem((byte) 1, (byte) 70));
         });
         Game.actionMenu(b, 8, 2, 8, 2);
         Game.menuEntry(b, 2, 0);

@@ -14,7 +14,7 @@ public class VictoryTest {
         // Ryan as play leaves him: a level up, boots in his bag and a second skill learned.
         Game.betweenFrames(() -> {
             b.levelUp((byte) 1);
-            assertTrue(b.equipBuff((byte) 1, (byte) 21));
+            assertTrue(b.addItem((byte) 1, (byte) 21));
             b.units[1].skills[1][1] = 1;
         });
         short maxHp = b.units[1].maxHp;

@@ -168,12 +168,11 @@ final class Animation {
     }
 
     public final void loadImages(String prefix) {
-        String imageName = prefix;
         int regionCount;
         for (byte index = 0; index < imageCount; index++) {
             // The prefix goes in front of each stored name, and each name is dropped once its
             // image is loaded.
-            images[index] = ResourceUtil.loadImage(new StringBuffer(String.valueOf(imageName)).append(imageNames[index]).toString());
+            images[index] = ResourceUtil.loadImage(new StringBuffer(String.valueOf(prefix)).append(imageNames[index]).toString());
             imageNames[index] = null;
         }
         imageNames = null;

@@ -479,7 +479,6 @@ public final class BattleScene {
                     // advances.
                     loadStage(GameCanvas.savePending);
                 } catch (Exception ex) {
-                    Exception cause = ex;
                     ex.printStackTrace();
                     GameCanvas.log("读取 " + this.loadStep + " 阶段出错");
                 }
@@ -529,7 +528,6 @@ public final class BattleScene {
                                 this.bgmPlayer.stop();
                             }
                         } catch (MediaException ex) {
-                            MediaException cause = ex;
                             ex.printStackTrace();
                         }
 
@@ -2860,14 +2858,13 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
             for (byte j = 0; j < rowNum; j++) {
                 short x = (short) (baseX + i * 16);
                 short y = (short) (baseY + j * 16);
-                Graphics g1 = g;
-                g1.setClip(x, y, 16, 16);
+                g.setClip(x, y, 16, 16);
                 if (j == 0) {//上面
-                    g1.drawImage(windowSkin, x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(windowSkin, x, y, Graphics.LEFT | Graphics.TOP);
                 } else if (j == rowNum - 1) {//下面
-                    g1.drawImage(windowSkin, x, y - 32, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(windowSkin, x, y - 32, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g1.drawImage(windowSkin, x, y - 16, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(windowSkin, x, y - 16, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2875,14 +2872,13 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
         for (i = 0; i < rowNum; i++) {
             short x = (short) (baseX + (colNum - 1) * 16);
             short y = (short) (baseY + i * 16);
-            Graphics g1 = g;
-            g1.setClip(x, y, 16, 16);
+            g.setClip(x, y, 16, 16);
             if (i == 0) {
-                g1.drawImage(windowSkin, x - 16, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(windowSkin, x - 16, y, Graphics.LEFT | Graphics.TOP);
             } else if (i == rowNum - 1) {
-                g1.drawImage(windowSkin, x - 16, y - 32, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(windowSkin, x - 16, y - 32, Graphics.LEFT | Graphics.TOP);
             } else {
-                g1.drawImage(windowSkin, x - 16, y - 16, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(windowSkin, x - 16, y - 16, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -2985,11 +2981,10 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
             x -= 4;
             int digit = num % 10;
             num /= 10;
-            Graphics g2 = g;
-            g2.setClip(x, y, 3, 5);//每个数字宽3高5
+            g.setClip(x, y, 3, 5);//每个数字宽3高5
             // The glyph for a digit sits 3 * digit pixels into the strip, so shifting the image
             // left exposes it through the clip.
-            g2.drawImage(smallDigitsImage, x - 3 * digit, y - colorOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(smallDigitsImage, x - 3 * digit, y - colorOffset, Graphics.LEFT | Graphics.TOP);
         } while (num > 0);
     }
 

@@ -96,7 +96,7 @@ public final class RoleData
 		this.defensePower = new byte[4];
 		for (byte i = 0; i < this.attackPower.length; i++)
 		{
-			// Four skill ids at positions 5-8, then their four levels at 9-12.
+			// Four attack powers at positions 5-8, then the four defense powers at 9-12.
 			this.attackPower[i] = values[pos + i];
 			this.defensePower[i] = (byte) values[pos + i + this.attackPower.length];
 		}
@@ -114,7 +114,7 @@ public final class RoleData
 
 		this.sightRange = (byte) values[pos++];
 
-		// With the skip, hpRegen is position 19, baseSkillCount 22 and items start at 23.
+		// With the skip, hpRegen is position 19, baseSkillCount 22 and skill ids start at 23.
 		this.hpRegen = values[pos++];
 		this.mpRegen = values[pos++];
 		this.hitAnimId = (byte) values[pos++];
@@ -128,7 +128,7 @@ public final class RoleData
 		this.expReward = values[pos++];
 		this.rangeType = (byte) values[pos++];
 
-		// aiTargetRule is last: position 25 + baseSkillCount, e.g. 28 with 3 items.
+		// aiTargetRule is last: position 25 + baseSkillCount, e.g. 28 with 3 skills.
 		this.aiTargetRule = (byte) values[pos];
 
 		this.facing = 0;
@@ -153,7 +153,7 @@ public final class RoleData
 		short[] values = new StringTable("9001").readShorts(tableRow);
 		short pos = 0;
 
-		// Continues right after aiTargetRule: 26 + baseSkillCount, e.g. 29 with 3 items.
+		// Continues right after aiTargetRule: 26 + baseSkillCount, e.g. 29 with 3 skills.
 		pos = (byte) (pos + this.baseSkillCount + 26);
 
 		this.level = (byte) values[pos++];
@@ -186,11 +186,11 @@ public final class RoleData
 		if (isHero)
 		{
 			this.skills = new byte[][] {
-					{ -1, 1, (byte) 4, (byte) 0 },
-					{ -1, 0, (byte) 4, (byte) 0 },
-					{ -1, 0, (byte) 4, (byte) 0 },
-					{ -1, 0, (byte) 2, (byte) 0 } };
-			// Uses items 0, 4, 8 and 12, so the row needs at least 13 items; item ids are 1-based.
+					{ -1, 1, 4, 0 },
+					{ -1, 0, 4, 0 },
+					{ -1, 0, 4, 0 },
+					{ -1, 0, 2, 0 } };
+			// Uses skill ids 0, 4, 8 and 12, so the row needs at least 13 of them; they are 1-based.
 			this.skills[0][0] = ((byte) (this.baseSkillIds[0] - 1));
 			this.skills[1][0] = ((byte) (this.baseSkillIds[4] - 1));
 			this.skills[2][0] = ((byte) (this.baseSkillIds[8] - 1));
@@ -201,7 +201,7 @@ public final class RoleData
 			this.rangeBonus = 0;
 			return;
 		}
-		// One row per item, each starting at its id minus 1.
+		// One row per skill, each starting at its id minus 1.
 		this.skills = new byte[this.baseSkillCount][4];
 		for (byte i = 0; i < this.baseSkillCount; i++)
 		{

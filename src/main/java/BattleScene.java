@@ -155,10 +155,10 @@ public final class BattleScene {
     public byte choice;
     public byte confirmAction;
     public Image[] unitImages; // 各单位的图片资源
-    public String[] creditLines;
-    public short creditsX;
-    public short creditsTop;
-    public short creditsOffset;
+    public String[] introLines;
+    public short introX;
+    public short introTop;
+    public short introOffset;
     public Animation levelUpAnim;
     public short levelUpFrame;
     public byte audioSetting;
@@ -436,7 +436,7 @@ public final class BattleScene {
                 // header image are then released, and chapter 10 ends in phase 99 instead of phase
                 // 11.
                 if (this.drawChapterIntro(graphics, inputKey)) {
-                    this.creditLines = null;
+                    this.introLines = null;
                     this.headerImage = null;
                     if (this.chapter == 10) {
                         this.gameOverOpen = true;
@@ -612,13 +612,13 @@ public final class BattleScene {
             }
 
             StringTable table = new StringTable("m/" + this.chapter + "s");
-            this.creditLines = GameCanvas.wrapText(table.readLines()[0], 160);
-            this.creditsX = 20;
+            this.introLines = GameCanvas.wrapText(table.readLines()[0], 160);
+            this.introX = 20;
             // Centres a 63-pixel text block in the space below the header, using integer division.
-            // For example, a header 100 high gives 100 + (320 - 163) / 2 = 178, and creditsOffset
+            // For example, a header 100 high gives 100 + (320 - 163) / 2 = 178, and introOffset
             // is 241.
-            this.creditsTop = (short)(this.headerImage.getHeight() + (320 - (this.headerImage.getHeight() + 63)) / 2);
-            this.creditsOffset = (short)(this.creditsTop + 63);
+            this.introTop = (short)(this.headerImage.getHeight() + (320 - (this.headerImage.getHeight() + 63)) / 2);
+            this.introOffset = (short)(this.introTop + 63);
         }
 
     }
@@ -6051,31 +6051,31 @@ public final boolean drawResultScreen(Graphics g, char result)
 	/** 滚动显示文字列表，按键或滚动结束时返回true*/
 	public final boolean drawChapterIntro(Graphics g, byte key)
 	{
-		// In chapter 10 keys are ignored, so the credits cannot be skipped.
+		// In chapter 10 keys are ignored, so the intro cannot be skipped.
 		if (chapter == 10)
 		{key = 0;}
 
 		boolean done = false;
 
 		g.drawImage(headerImage, 0, 12, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, creditsTop, 240, 63);
+		g.setClip(0, introTop, 240, 63);
 
-		for (byte i = 0; i < creditLines.length; i++)
+		for (byte i = 0; i < introLines.length; i++)
 		{
 			short y;
 			// Lines are 21 px apart in a 63 px window. Only the line that is strictly inside the
 			// middle third is white.
-			if ((y = (short) (i * 21 + creditsOffset)) > creditsTop - 21 && y < creditsTop + 63)
+			if ((y = (short) (i * 21 + introOffset)) > introTop - 21 && y < introTop + 63)
 			{
-				if (y > creditsTop + 21 && y < creditsTop + 42) //中间行高亮
+				if (y > introTop + 21 && y < introTop + 42) //中间行高亮
 				{
 					g.setColor(0xffffff);
-					g.drawString(creditLines[i], creditsX, y, Graphics.TOP | Graphics.LEFT);
+					g.drawString(introLines[i], introX, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					g.setColor(125, 125, 125);
-					g.drawString(creditLines[i], creditsX, y, Graphics.TOP | Graphics.LEFT);
+					g.drawString(introLines[i], introX, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -6083,12 +6083,12 @@ public final boolean drawResultScreen(Graphics g, char result)
 		if (key != 0)
 		{done = true;}
 
-		// The credits end when the last line has scrolled above the window top. They move 1 px per
+		// The intro ends when the last line has scrolled above the window top. The lines move 1 px per
 		// call.
-		if ((creditLines.length - 1) * 21 + creditsOffset < creditsTop)
+		if ((introLines.length - 1) * 21 + introOffset < introTop)
 		{done = true;}
 
-		creditsOffset--;
+		introOffset--;
 
 		return done;
 	}

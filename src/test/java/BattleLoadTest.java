@@ -26,10 +26,10 @@ public class BattleLoadTest {
             b = BattleScene.instance;
             // The loading steps, then the chapter intro scrolling the line of m/1s; a key skips
             // the rest of it. Then the chapter title and the round banner.
-            Game.waitFor("the chapter intro", () -> b.phase == 14 && b.creditLines != null);
+            Game.waitFor("the chapter intro", () -> b.phase == 14 && b.introLines != null);
             Thread.sleep(300);
-            short top = b.creditsOffset;
-            Game.waitFor("the intro to scroll", () -> b.creditsOffset < top - 4);
+            short top = b.introOffset;
+            Game.waitFor("the intro to scroll", () -> b.introOffset < top - 4);
             Game.fireUntil("the chapter title", () -> b.phase != 14);
             Game.waitFor("the chapter title", () -> b.phase == 11);
             Game.waitFor("the player's turn", () -> b.phase == 0);

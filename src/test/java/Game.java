@@ -99,7 +99,7 @@ final class Game {
         fireUntil("the battle", () -> c.currentState == 2);
         waitFor("the battle scene", () -> BattleScene.instance != null);
         BattleScene b = BattleScene.instance;
-        waitFor("the chapter intro", () -> b.phase == 14 && b.creditLines != null);
+        waitFor("the chapter intro", () -> b.phase == 14 && b.introLines != null);
         fireUntil("the chapter title", () -> b.phase != 14);
         waitFor("the player's turn", () -> b.phase == 0);
         return b;

@@ -85,7 +85,7 @@ public class SaveLoadTest {
         Game.fireUntil("the battle", () -> c.currentState == 2);
         Game.waitFor("the battle scene", () -> BattleScene.instance != null);
         BattleScene b = BattleScene.instance;
-        Game.waitFor("the chapter intro", () -> b.phase == 14 && b.creditLines != null);
+        Game.waitFor("the chapter intro", () -> b.phase == 14 && b.introLines != null);
         Game.fireUntil("the chapter title", () -> b.phase != 14);
         Game.waitFor("the player's turn", () -> b.phase == 0);
         // A few turns' worth of play.
@@ -135,7 +135,7 @@ public class SaveLoadTest {
             b2.chapter = 7;
             b2.resetStage();
         });
-        Game.waitFor("the chapter intro", () -> b2.phase == 14 && b2.creditLines != null);
+        Game.waitFor("the chapter intro", () -> b2.phase == 14 && b2.introLines != null);
         Game.fireUntil("the chapter title", () -> b2.phase != 14);
         Game.waitFor("the player's turn", () -> b2.phase == 0);
         assertEquals(10, b2.units[16].level);

@@ -70,9 +70,9 @@ public final class BaseScreen {
     cursor = 0;
     scroll = 0;
     reasons = new String[8];
-    buildDescriptions = new StringTable(String.valueOf("2030")).readLines();
-    upgradeDescriptions = new StringTable(String.valueOf("2031")).readLines();
-    StringTable st = new StringTable(String.valueOf("2032"));
+    buildDescriptions = new StringTable("2030").readLines();
+    upgradeDescriptions = new StringTable("2031").readLines();
+    StringTable st = new StringTable("2032");
     trainDescriptions = st.readLines();
     st.close();
     // The first text is wrapped at 230 px, while later changes use 180, so line breaks differ

@@ -962,9 +962,8 @@ public final class BattleScene {
               g.drawImage(terrainImages[tileType], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
 
-            int visibility = 0;
             // Cells outside every unit's range (value 0) get the grass overlay drawn over them.
-            if ((visibility = visibleGrid[row][col]) == 0) {
+            if (visibleGrid[row][col] == 0) {
               g.drawImage(fogImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -2835,7 +2834,6 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 	}
 
 	public final void drawStatusLines(Graphics g) {
-		int len = 0;
 		if(descLines == null)
 			return;
 		g.setColor(0xffffff);
@@ -4450,8 +4448,6 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 	}
 	
 	public final void applyGrowth(byte roleId, boolean refill, boolean lvUp) {
-		int k, i, m;
-		k = i = m = 0;
 		// Sides other than 1 and 2 keep their previous derived values.
 		switch (units[roleId].side) {
 		case 1: {
@@ -4459,7 +4455,7 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 			// guard 10 and maxHp 280.
 			short power = (short) (((units[roleId].strength + units[roleId].strengthBonus) * 15 / 10) + 15);
 			byte guard = (byte) ((units[roleId].stamina + units[roleId].staminaBonus) / 3);
-			// All four entries get the same value; level and mode from players choose
+			// All four entries get the same value; the players' attackLevel and defenseLevel choose
 			// the one that is used.
 			for (byte tier = 0; tier < 4; tier++) {
 				units[roleId].attackPower[tier] = power;
@@ -4952,8 +4948,6 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
      * 绘制章节过场
      */
     public final void drawChapterTitle(Graphics graphics) {
-        int x = 0;
-        int y = 0;
         // At frameTimer 0 both images load. From 1 to 19 the clip widens 12 pixels a tick (frameTimer 10
         // shows 120 pixels) and the cover slides along its edge. At 20 the images are released and
         // round moves on.
@@ -4988,7 +4982,6 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
      * 绘制是/否确认框并处理选择
      */
     public final void drawConfirm(Graphics graphics, byte key) {
-        int x = 0;
         for (byte line = 0; line < 2; line++) {
             for (short left = 0; left < 240; left += 20) {
                 graphics.setColor(0);
@@ -5099,7 +5092,6 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
      * 绘制物品菜单(使用/丢弃)并处理选择
      */
     public final void drawItemMenu(Graphics graphics, byte key) {
-        int x = 0;
         for (byte line = 0; line < 1; line++) {
             for (short left = 0; left < 240; left += 20) {
                 graphics.setColor(0);
@@ -5209,7 +5201,6 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
         // While paused nothing is drawn and frameTimer holds still, so the banner waits.
         if (!GameCanvas.instance.paused) {
             frameTimer++;
-            int y = 0;
             for (short x = 0; x < 240; x += 20) {
                 graphics.setColor(0);
                 graphics.setClip(x, 150, 20, 20);
@@ -5247,8 +5238,6 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 	public final void drawLevelUpScreen(Graphics g, byte unitIdx, byte key) {
 		short px = (short)(units[unitIdx].col * 28 + 14);
 		short py = (short)(units[unitIdx].row * 28 + 14);
-		int align = 0;
-		int i = 0;
 		if (moveCursorToward(px, py)) {
 			units[focusUnit].screenX = (short)((units[focusUnit].col - cameraCol) * tileWidth + offsetX + 20);
 			units[focusUnit].screenY = (short)((units[focusUnit].row - cameraRow) * tileHeight + offsetY);
@@ -5390,9 +5379,7 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 	 */
 	public final void runEnemyStep(byte unitIdx, Graphics g) {
 		boolean shouldAdvance = true;
-		int align = 0;
 		int cursorType = 0;
-		int i = 0;
 		activeUnit = unitIdx;
 		drawTerrain(g);
 		switch (aiStep) {
@@ -6138,9 +6125,8 @@ public final boolean drawResultScreen(Graphics g, char result)
 
 	public final short getDamagePercent(byte attackType, byte armorType)
 	{
-		final short v;
 		// The table has 6 columns. For example, attackType 2, armorType 3 gives index 8.
-		return v = damageMultipliers[(attackType - 1) * 6 + (armorType - 1)]; //1-based 2 0-based
+		return damageMultipliers[(attackType - 1) * 6 + (armorType - 1)]; //1-based 2 0-based
 	}
 
 	public final byte getDeathAnimIndex(byte unitType)

@@ -401,7 +401,7 @@ public final class BaseScreen {
             ANCHOR_TOP_LEFT);
       }
       if (scroll + i == 7) {
-        // baseUpgradeCost is indexed by version - 1, so version is expected to be 1 or 2 here.
+        // baseUpgradeCost is indexed by baseLevel - 1, so baseLevel is expected to be 1 or 2 here.
         // At level 3 no cost is drawn.
         if (BattleScene.instance.players[1].baseLevel < 3) {
           BattleScene.instance.drawSmallNumber(
@@ -652,8 +652,8 @@ public final class BaseScreen {
             break;
           case 5:
 
-            // A row needs canBuild true and no building built yet this round; the flag is set by
-            // construct and cleared at the round's end.
+            // A row needs canBuild true and no building built yet this round; builtThisTurn is set
+            // by construct and cleared at the round's end.
             if (BattleScene.instance.players[1].canBuild[scroll + cursor]) {
               if (!BattleScene.instance.players[1].builtThisTurn) {
                 construct((byte) (scroll + cursor));
@@ -694,7 +694,7 @@ public final class BaseScreen {
             break;
           case 5:
             if (BattleScene.instance.players[1].canTrain[scroll + cursor]) {
-              // popCost is the population the unit adds; it must fit under slot.
+              // popCost is the population the unit adds; it must fit under populationCap.
               if (scroll + cursor >= 7)
                 popCost = BattleScene.instance.units[scroll + cursor - 6].popCost;
               else popCost = (byte) (BattleScene.instance.players[1].trainTable[scroll + cursor][4]);
@@ -880,8 +880,8 @@ public final class BaseScreen {
           >= BattleScene.instance.players[1].upgradeTable[row][2]) {
         if (BattleScene.instance.players[1].upgraded[row] != 1) {
           if (BattleScene.instance.players[1].built[4] == 1) {
-            // Rows 7, 9, 11 raise level to 1, 2, 3, and rows 8, 10, 12 raise mode the
-            // same way. Each tier needs the previous one. Tier 2 needs version above 1, and tier
+            // Rows 7, 9, 11 raise attackLevel to 1, 2, 3, and rows 8, 10, 12 raise defenseLevel the
+            // same way. Each tier needs the previous one. Tier 2 needs baseLevel above 1, and tier
             // 3 above 2.
             switch (row) {
               case 7:
@@ -1084,7 +1084,7 @@ public final class BaseScreen {
 
   /**
    * Recomputes canBuild, canTrain and reasons for player 1. Call it after any change to gold,
-   * wood, built, version or deployed units.
+   * wood, built, baseLevel or deployed units.
    */
   public final void refreshAvailability() {
     System.out.println("isbuild");
@@ -1161,7 +1161,7 @@ public final class BaseScreen {
         }
       }
     }
-    // Rows 7..9 are units[1..3]. They can be trained only while count is below version and
+    // Rows 7..9 are units[1..3]. They can be trained only while heroCount is below baseLevel and
     // that unit is not deployed.
     if (BattleScene.instance.players[1].heroCount
         < BattleScene.instance.players[1].baseLevel) {

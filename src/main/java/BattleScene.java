@@ -223,8 +223,8 @@ public final class BattleScene {
     public static byte memSlot = 0;
 
     /**
-     * Requires GameCanvas.instance to exist, because mode, volume, vibration and speed are copied
-     * from it. Later changes to those canvas values do not reach this scene.
+     * Requires GameCanvas.instance to exist, because the music setting, levelCap, expMultiplier
+     * and bagSize are copied from it. Later changes to those canvas values do not reach this scene.
      */
     public BattleScene() {
         this.phase = 18;
@@ -731,7 +731,7 @@ public final class BattleScene {
             units[idx].unitType = unitType;
             units[idx].row = (byte) (stage.unitCells[0][i].y / tileHeight);
             units[idx].col = (byte) (stage.unitCells[0][i].x / tileWidth);
-            // Each consumed grid entry is dropped, and step 11 drops the whole grid.
+            // Each consumed unitCells entry is dropped, and step 11 drops the whole array.
             stage.unitCells[0][i] = null;
 
             switch (side) {
@@ -2071,7 +2071,7 @@ public final boolean scanLine(short fixedLine, short from, short to,char orienta
 							pathLength = 0;
 							return false;
 						}
-					} else { // team cannot level
+					} else { // not the player's turn
 						pathLength = 0;
 						return false;
 					} // end if all
@@ -2096,7 +2096,7 @@ public final boolean scanLine(short fixedLine, short from, short to,char orienta
 							pathLength = 0;
 							return false;
 						}
-					} else { // team cannot level
+					} else { // not the player's turn
 						pathLength = 0;
 						return false;
 					} // end if all
@@ -2125,7 +2125,7 @@ public final boolean scanLine(short fixedLine, short from, short to,char orienta
 						pathLength = 0;
 						return false;
 					}
-				} else { // team cannot level
+				} else { // not the player's turn
 					pathLength = 0;
 					return false;
 				} // end if all
@@ -2146,7 +2146,7 @@ public final boolean scanLine(short fixedLine, short from, short to,char orienta
 						pathLength = 0;
 						return false;
 					}
-				} else { // team cannot level
+				} else { // not the player's turn
 					pathLength = 0;
 					return false;
 				} // end if all
@@ -3411,7 +3411,7 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
         if (isHero(unit)) {
             expGain = units[unit].expReward;
             // Heroes add 40 + 10 * i for each level below level. For example, level 3 adds
-            // 50 + 60 = 110 to extra.
+            // 50 + 60 = 110 to expGain.
             for (int i = 1; i < units[unit].level; i++) {
                 expGain += 40 + 10 * i;
             }
@@ -4025,7 +4025,7 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 			for (byte roleId = 35; roleId <= 60; roleId++)
 				if (units[roleId] != null)
 					tickUnit(roleId);
-			// Income goes to players[1] unless either value is 100. The version must be at least 1 to
+			// Income goes to players[1] unless either value is 100. baseLevel must be at least 1 to
 			// index income; goldMines 2 adds 200 gold.
 			if (baseCol != 100 && baseRow != 100) {
 				if (players[1].built[3] == 1)
@@ -4329,7 +4329,7 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 			if (units[roleId].level < 14) {
 				// Computed before levelUp, so this is the gap between the current level and the
 				// next; the level must be at least 1. Adding it keeps the hero's place in the new
-				// level. Example: counts 100 and 250 add 150.
+				// level. Example: thresholds 100 and 250 add 150.
 				int expDiff = expThresholds[units[roleId].level]
 						- expThresholds[units[roleId].level - 1];
 				units[roleId].experience += expDiff;
@@ -4428,7 +4428,7 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
 	}
 
 	/**
-	 * lookup slots 2-3 keep only the skill ids of the running buffs; their bonuses are applied
+	 * buffSlots 2-3 keep only the skill ids of the running buffs; their bonuses are applied
 	 * again.
 	 */
 	public final void reapplyBuffs(byte roleId) {

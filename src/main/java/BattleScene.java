@@ -4788,7 +4788,11 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
                     GameCanvas.showDialog(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].itemId]).toString());
                     GameCanvas.log(new StringBuffer("\u83b7\u5f97").append(itemNames[events[index].itemId]).toString());
                     removeEvent(index);
-                    setState((byte) 0);
+                    if (playerTurn) {
+                        setState((byte) 0);
+                    } else {
+                        setState((byte) 12);
+                    }
                     GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(currentEvent + 1).append(" \u53f7\u4e8b\u4ef6").toString());
                     return;
                 }
@@ -4801,7 +4805,11 @@ public final byte pickDirection(byte prevRow, byte prevCol, byte row, byte col, 
                     GameCanvas.showDialog("\u9053\u5177\u680f\u5df2\u6ee1");
                     GameCanvas.log("\u9053\u5177\u680f\u5df2\u6ee1");
                 }
-                setState((byte) 0);
+                if (playerTurn) {
+                    setState((byte) 0);
+                } else {
+                    setState((byte) 12);
+                }
                 return;
             case 6:
                 // The recruited unit leaves its side and joins side 1 with its type, on its cell.

@@ -71,5 +71,13 @@ public class ItemTest {
         } else {
             assertEquals(maxHp + 60, b.units[1].maxHp); // 生命戒指
         }
+        Game.closeMessage();
+
+        // Kai still stands on the chest with a full bag: the enemy turn's first attack fires the
+        // chest again (道具栏已满 again), and the enemy turn still runs on to the next round.
+        int round = b.round;
+        Game.nextTurn(b);
+        assertEquals(round + 1, b.round);
+        assertTrue(b.playerTurn);
     }
 }
